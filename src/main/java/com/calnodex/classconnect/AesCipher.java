@@ -1,0 +1,92 @@
+package com.calnodex.classconnect;
+
+import android.util.Base64;
+
+import java.security.MessageDigest;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public class AesCipher {
+    private enum Mode{ENCRYPT, DECRYPT}
+    Cipher cipher;
+    byte[] key = new byte[32];
+    byte[] iv = new byte[16];
+    public AesCipher()
+        throws javax.crypto.NoSuchPaddingException, java.security.NoSuchAlgorithmException{      
+      
+      /* Create the cipher */
+      cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+    }
+
+    public static String sha256Hex(String password, int length)
+            throws java.io.UnsupportedEncodingException,
+            java.security.NoSuchAlgorithmException{
+        MessageDigest digest = MessageDigest.getInstance("SHA-256");
+        digest.update(password.getBytes("UTF-8"));
+        byte[] hash = digest.digest();
+        StringBuffer hexString = new StringBuffer();
+        for (int i = 0; i < hash.length; i++) {
+            hexString.append(String.format("%02x", hash[i]));
+        }
+        String result = (length > hexString.toString().length() ? hexString.toString() : hexString.toString().substring(0, length));
+        return result;
+    }
+    
+    private String transform(String toBeEncrypted,  String password,
+            Mode mode,  String salt )
+            throws java.io.UnsupportedEncodingException,
+            java.security.InvalidAlgorithmParameterException,
+            java.security.InvalidKeyException,
+            javax.crypto.BadPaddingException,
+            javax.crypto.IllegalBlockSizeException{
+
+      /* 
+       * The key bytes are taken from the password string and the
+       * IV bytes from the salt string.
+       */  
+    	int l1 = password.getBytes("UTF-8").length;
+    	int l2 = password.getBytes("UTF-8").length;
+    	int m1 = (l2 > key.length ? key.length : l1);
+    	int k1 = salt.getBytes("UTF-8").length;
+    	int k2 = salt.getBytes("UTF-8").length;
+    	int n1 = (k2 > iv.length ? iv.length : k1);
+    	System.arraycopy(password.getBytes("UTF-8"), 0, key, 0, m1);
+    	System.arraycopy(salt.getBytes("UTF-8"), 0, iv, 0, n1);
+    	SecretKeySpec secret = new SecretKeySpec(key, "AES");
+    	IvParameterSpec ivSpec = new IvParameterSpec(iv);
+      /* Encrypt or decrypt the message. */
+      String encrypted = "";
+      if (mode.equals(Mode.ENCRYPT)){
+          cipher.init(Cipher.ENCRYPT_MODE, secret, ivSpec);
+          encrypted = Base64.encodeToString(
+                  cipher.doFinal(toBeEncrypted.getBytes("UTF-8")), Base64.DEFAULT); 
+      }
+      if (mode.equals(Mode.DECRYPT)){
+          cipher.init(Cipher.DECRYPT_MODE, secret, ivSpec);
+          byte[] encodedBytes = Base64.decode(
+                  toBeEncrypted.getBytes(),Base64.DEFAULT);      
+          byte[] plainTextBytes = cipher.doFinal(encodedBytes);
+          encrypted  = new String(plainTextBytes);
+      }
+      return encrypted;
+    }
+    public String decrypt(String toBeDecrypted, String password, String salt)
+            throws  java.io.UnsupportedEncodingException,
+            java.security.InvalidAlgorithmParameterException,
+            java.security.InvalidKeyException,
+            javax.crypto.BadPaddingException,
+            javax.crypto.IllegalBlockSizeException{
+        return transform(toBeDecrypted, password, Mode.DECRYPT, salt);
+    }
+
+    public String encrypt(String toBeEncrypted, String password, String salt)
+      throws  java.io.UnsupportedEncodingException,
+              java.security.InvalidAlgorithmParameterException,
+              java.security.InvalidKeyException,
+              javax.crypto.BadPaddingException,
+              javax.crypto.IllegalBlockSizeException{
+        return transform(toBeEncrypted, password, Mode.ENCRYPT, salt);
+    }
+}

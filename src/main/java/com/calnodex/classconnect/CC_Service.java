@@ -1,0 +1,352 @@
+package com.calnodex.classconnect;
+
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.IBinder;
+
+import java.util.ArrayList;
+
+/**
+ * Background service that keeps one ClassConnection per distinct school URL while a WiFi or mobile
+ * network is connected. Its receivers open, close or rebuild the connections as connectivity,
+ * screen state and app broadcasts change.
+ */
+public class CC_Service extends Service
+{
+
+	public ArrayList<ClassConnection> connections = new
+			ArrayList<ClassConnection>();
+	public Context context;
+	CcUtils session;
+	/**
+	 * Count of distinct URLs from the last createConnections. closeConnections walks connections
+	 * up to this count, so it must match connections.size().
+	 */
+	int urlCount;
+	
+	/**
+	 * These flags are static, so every instance shares them. connectionsOpen guards each create
+	 * and close, so connections are not opened twice or closed when none exist.
+	 */
+	static boolean networkAvailable = false;
+	static boolean connectionsOpen = false;
+
+	@Override
+	public IBinder onBind(Intent arg0)
+	{
+		// Binding is not supported; the service is driven only through broadcasts.
+		return null;
+	}
+
+	@Override
+	public void onCreate()
+	{
+
+		context = getApplicationContext();
+        session = CcUtils.getInstance();
+		session.initData(this);
+        
+        DatabaseHandler.getInstance(context);
+
+		// Attach broadcast receivers
+		if ((connectivityReceiver) != null) {
+			IntentFilter intentFilter = new IntentFilter(
+					ConnectivityManager.CONNECTIVITY_ACTION);
+			(context).registerReceiver(connectivityReceiver, intentFilter);
+		}
+
+		if ((restartConnReceiver) != null) {
+			IntentFilter intentFilter = new IntentFilter("CC_RestartConn");
+			(context).registerReceiver(restartConnReceiver, intentFilter);
+		}
+
+		if ((screenOnReceiver) != null) {
+			IntentFilter intentFilter = new IntentFilter(
+					Intent.ACTION_SCREEN_ON);
+			(context).registerReceiver(screenOnReceiver, intentFilter);
+		}
+
+		if ((parentRegReceiver) != null) {
+			IntentFilter intentFilter = new IntentFilter("CC_ParentReg");
+			(context).registerReceiver(parentRegReceiver, intentFilter);
+		}
+
+		networkAvailable = isNetworkAvailable(context);
+		if (networkAvailable)
+		{
+			LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
+					"Network is available; will create connections");
+
+			if (!connectionsOpen)
+				createConnections();
+		}
+		else
+		{
+			LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
+					"Network is not available");
+		}
+
+	}
+	
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId)
+	{
+		// START_STICKY makes the system recreate the service after it is killed, and onCreate then
+		// reopens connections if the network is up.
+		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+
+		if (connectionsOpen)
+			closeConnections();
+
+		(context).unregisterReceiver(connectivityReceiver);
+		(context).unregisterReceiver(screenOnReceiver);
+		(context).unregisterReceiver(parentRegReceiver);
+		(context).unregisterReceiver(restartConnReceiver);
+
+	}
+	
+	private void closeConnections()
+	{
+
+		for (int y = 0; y < urlCount; y++)
+		{
+			final ClassConnection school = connections.get(y);
+			school.disconnect();
+		}
+
+		// Clear the connection list.
+		connections.clear();
+		connectionsOpen = false;
+	}
+	
+	/**
+	 * Returns true only when a network whose type name is WIFI or MOBILE reports connected. Any
+	 * other network type counts as unavailable.
+	 */
+	private boolean isNetworkAvailable(Context context)
+	{
+		ConnectivityManager cm = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+
+		boolean avail = false;
+		boolean WIFI = false;
+		boolean MOBILE = false;
+		NetworkInfo[] netInfo = cm.getAllNetworkInfo();
+		for (NetworkInfo ni : netInfo)
+		{
+			if (ni.getTypeName().equalsIgnoreCase("WIFI"))
+				if (ni.isConnected())
+					WIFI = true;
+			if (ni.getTypeName().equalsIgnoreCase("MOBILE"))
+				if (ni.isConnected())
+					MOBILE = true;
+		}
+
+		avail = WIFI || MOBILE;
+
+		return avail;
+
+	}
+
+	private void createConnections()
+	{
+		ArrayList<String> years = new ArrayList<String>();
+		String value;
+
+        value = session.getUserKey();
+		// The count is reset before collecting. With an unset user key it stays 0, no connection
+		// is made, and connectionsOpen is still set to true.
+		urlCount = 0;
+
+		// A null key, or a key equal to either literal, leaves the school list uncollected.
+		if ((value != null) && !value.equals("0") && !value.equals("CCTMPUID00"))
+		{
+
+			boolean dup;
+			ArrayList<School> pwfAds = session.getAds();
+
+			LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
+					"UID exists and is " + value + " and num schools is " + pwfAds.size());
+
+			// Collect each distinct school URL once
+			for (int kk = 0; kk < pwfAds.size(); kk++) {
+				final String is = (pwfAds.get(kk)).getUrl();
+				dup = false;
+				// This is a linear scan over the URLs already kept. For ads with URLs A, B, A it
+				// keeps [A, B], and urlCount ends at 2.
+				for (int y = 0; y < urlCount; y++) {
+					if (is.equals(years.get(y)))
+						dup = true;
+				}
+				if (!dup) {
+					years.add(is);
+					urlCount++;
+				}
+			}
+
+		}
+		else
+		{
+			LogConfig.logError(LogConfig.Module.MOD_SERVICE, "CC_Service",
+					"UID is not yet initialized and is 0");
+		}
+
+		LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service", "numurls is " + urlCount);
+
+
+		for (int y = 0; y < urlCount; y++) {
+			String is = years.get(y);
+			ClassConnection inbox = new ClassConnection();
+			inbox.connect(context, is, true);
+			connections.add(inbox);
+			LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
+						"school connection created for " + is);
+		}
+		connectionsOpen = true;
+	}
+
+	/**
+	 * Handles "CC_RestartConn". While the network is up it always rebuilds, closing existing
+	 * connections first so stale entries never sit next to new ones.
+	 */
+	private BroadcastReceiver restartConnReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			networkAvailable = isNetworkAvailable(context);
+			LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
+					"restartConnReceiver: network availability is " + networkAvailable);
+
+			if (networkAvailable)
+			{
+				if (!connectionsOpen)
+				{
+					LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
+							"restartConnReceiver: no connections yet; will create connections");
+				}
+				else
+				{
+					LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
+							"restartConnReceiver: connections exist: but will recreate connections");
+					closeConnections();
+				}
+				createConnections();
+			}
+			else
+			{
+				if (connectionsOpen)
+				{
+					LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
+							"restartConnReceiver: connections exist; will close connections");
+					closeConnections();
+				}
+			}
+		}
+	};
+
+
+	private BroadcastReceiver parentRegReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			if (CcUtils.pendingSync && connectionsOpen)
+			{
+				// Parent info goes only through the first connection. Index 0 exists only if at
+				// least one URL was collected.
+				final ClassConnection school = connections.get(0);
+				school.sendParentInfo(CcUtils.lastMessage, CcUtils.deviceToken, CcUtils.appVersion, CcUtils.sessionId, CcUtils.userKey, "add");
+			}
+
+			// The pending flag is cleared even when nothing was sent, for example while
+			// connections are closed.
+			CcUtils.pendingSync = false;
+		}
+	};
+
+	/**
+	 * Unlike the restart and screen-on receivers, this one never rebuilds live connections. It
+	 * only opens them when none exist and closes them when the network drops.
+	 */
+	private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
+
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+			networkAvailable = isNetworkAvailable(context);
+
+			if (networkAvailable)
+			{
+				LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
+						"Network is ON; will create connections");
+
+				if (!connectionsOpen)
+					createConnections();
+			}
+			else
+			{
+				LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
+						"Network is OFF; will close connections");
+
+				if (connectionsOpen)
+					closeConnections();
+			}
+		}
+
+	};
+
+	/**
+	 * Same logic as restartConnReceiver: turning the screen on rebuilds all connections while the
+	 * network is up.
+	 */
+	private BroadcastReceiver screenOnReceiver = new BroadcastReceiver() {
+
+		
+		@Override
+		public void onReceive(Context context, Intent intent)
+		{
+
+			networkAvailable = isNetworkAvailable(context);
+			LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
+					"screenOnReceiver: network availability is " + networkAvailable);
+
+			if (networkAvailable)
+			{
+				if (!connectionsOpen)
+				{
+					LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
+							"screenOnReceiver: no connections yet; will create connections");
+				}
+				else
+				{
+					LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
+							"screenOnReceiver: connections exist: but will recreate connections");
+					closeConnections();
+				}
+				createConnections();
+			}
+			else
+			{
+				if (connectionsOpen)
+				{
+					LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
+							"screenOnReceiver: connections exist; will close connections");
+					closeConnections();
+				}
+			}
+
+		}
+	};
+
+
+}

@@ -1,0 +1,3340 @@
+package com.calnodex.classconnect;
+
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.TaskStackBuilder;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.Ringtone;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.net.URISyntaxException;
+import java.net.URLEncoder;
+import java.security.KeyManagementException;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSession;
+
+import org.apache.http.Header;
+
+import c.b.a_2;
+import c.b.b_2;
+import c.b.c_2;
+
+public class ClassConnection {
+
+	public int status = 0;
+	static String phoneNumber = "0";
+	static String regnNumber = "0";
+	private String lastRegnSeq = "";
+	Context appContext;
+	static String smsCode = "0";
+	static String imei = "0";
+	static String userId = "0";
+	private b.a.a.g.a.e socket;
+	String regSeq = "0";
+	String studSeq = "0";
+	String parentSeq = "0";
+	String groupCreateSeq = "0";
+	String groupJoinSeq = "0";
+	String groupRetireSeq = "0";
+	String groupLeaveSeq = "0";
+	String groupGenPinSeq = "0";
+	ArrayList<String> adSeqs = new ArrayList<String>();
+	String adStatsSeq = "0";
+
+	ArrayList<School> schools;
+	ArrayList<GroupRecord> groups;
+	AppSession settings;
+	DataStore store;
+
+	private static NotificationManager notificationManager;
+	private static int notificationId = 144;
+	public static int notificationCount = 0;
+
+	private static b.c.a.a.a_2 httpClient = new b.c.a.a.a_2(true, 0, 0);
+
+	public static void cancelNotification() {
+		notificationManager.cancel(notificationId);
+	}
+
+	private void retryRecallMessages(){
+
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"Retrying recall control messages");
+
+		ArrayList<MessageRecord> msgs = store.getMessages(
+				4096, 100, 0, null, null);
+
+		if (msgs != null){
+
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"num recall control messages is " + msgs.size());
+
+			for (int i = msgs.size() - 1; i >= 0; i--) {
+
+				MessageRecord msg = store.getMessage(msgs.get(i).getTitle());
+
+				if (msg != null && (msg.getFlags() & 0x10) == 0){
+
+					long msgStamp = msg.getTimestamp();
+					long currentTime = settings.now();
+					long dbTime = (currentTime - msgStamp)/1000;
+					dbTime = dbTime / 60 / 60 / 24;
+					// recall messages older than ten days are dropped
+					if (dbTime > 10){
+						store.deleteMessage(msg.getTitle());
+					}
+					else {
+						recallMessage(msg);
+					}
+				}
+				else {
+					AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+							"Pending recall control messages: No message for msgid "
+									+ msgs.get(i).getTitle());
+				}
+			}
+		}
+		else {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"No pending recall control messages");
+		}
+	}
+
+	private void playAlertSound(){
+		Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+
+		Ringtone r = RingtoneManager.getRingtone(
+				appContext.getApplicationContext(), alert);
+		r.play();
+	}
+
+	private void sendRestartConnection() {
+
+		Intent intent = new Intent();
+		intent.setAction("CC_RestartConn");
+		appContext.sendBroadcast(intent);
+	}
+
+	private void broadcastRespToActivity(String mid, String gid, String uid) {
+
+		Intent intent = new Intent();
+		intent.setAction("CC_RespToActivity");
+		intent.putExtra("bmsgid", mid);
+		intent.putExtra("bgid", gid);
+		intent.putExtra("bruid", uid);
+		appContext.sendBroadcast(intent);
+	}
+
+	private void sendPendingMessages() {
+
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"Sending pending messages");
+
+		// get details from database
+		if (schools != null){
+
+			for (int j = 0; j < schools.size(); j++) {
+
+				ArrayList<MessageRecord> msgs = store.getMessages(
+						16, 100, 0,
+						"school_id",
+						schools.get(j).getId());
+
+				if (msgs != null){
+
+					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+							"num unsent messages is " + msgs.size());
+
+					for (int i = msgs.size() - 1; i >= 0; i--) {
+
+						MessageRecord msg = store.getMessage(msgs.get(i).getTitle());
+
+						if (msg != null){
+
+							String mid = msg.getTitle();
+							String content = msg.content == null ?
+									"" : msg.content;
+							String pmsgid = msg.getSender() == null ?
+									"" : msg.getSender();
+							String gid = msg.getKind() == null ?
+									"" : msg.getKind();
+							String rgid = msg.altKey == null ?
+									"" : msg.altKey;
+							String mgid = msg.bodyType == null ?
+									"" : msg.bodyType;
+							String ruid = msg.group == null ?
+									"" : msg.group;
+							String sid = msg.key == null ?
+									"" : msg.key;
+							String flags = Integer.toString(msg.getFlags() & 0xf300);
+							flags = flags == null ? "" : flags;
+							String fnamename = msg.fileName == null ?
+									"" : msg.fileName;
+							String subst = msg.preview == null ?
+									"" : msg.preview;
+							String tomsubst = msg.recipient == null ?
+									"" : msg.recipient;
+							String ver = String.valueOf(msg.getSize());
+							int msgtype = msg.getOwnFlag();
+
+							sendTxtMessage(mid, content, pmsgid, gid, rgid, mgid,
+									ruid, flags, fnamename, sid, ver, msgtype,
+									subst, tomsubst);
+						}
+						else {
+							AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+									"Pending messages: No message for msgid "
+											+ msgs.get(i).getTitle());
+						}
+					}
+				}
+				else {
+					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+							"No pending messages to be sent");
+				}
+			}
+		}
+
+		if (schools != null){
+
+			for (int j = 0; j < schools.size(); j++) {
+
+				ArrayList<MessageRecord> msgs = store.getMessages(
+						64, 100, 0,
+						"school_id",
+						schools.get(j).getId());
+
+				if (msgs != null){
+
+					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+							"num messages where files need to be uploaded is "
+							+ msgs.size());
+
+					for (int i = msgs.size() - 1; i >= 0; i--) {
+
+						MessageRecord msg = store.getMessage(msgs.get(i).getTitle());
+
+						if (msg != null){
+
+							final String mid = msg.getTitle();
+							final String fileName = msg.fileName;
+							int flags = msg.flags;
+
+							if ((flags & 0x40) != 64){
+								continue;
+							}
+
+							final String schoolId = msg.key;
+
+							if (schoolId == null) {
+								AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+										"upload: null school_id in message.school_id");
+								continue;
+							}
+
+							School curSchool = store.getSchool(schoolId);
+							final String baseUrl = curSchool.getServerUrl();
+
+							if (baseUrl == null) {
+								continue;
+							}
+
+							// attachments are uploaded as files, pictures as thumbnail and full image
+							boolean isAttachment = (flags & 0x200) > 0;
+							if (isAttachment) {
+								try {
+									String filePath =
+											AppSession.buildAttachmentPath(
+													AppSession.isImageFile(msg.fileName),
+													msg.fileName, null);
+
+									File fup = new File(filePath);
+									final String finalPath = filePath;
+
+									if (fup.exists() && fup.canRead() && fup.length() > 0){
+
+										new Handler(Looper.getMainLooper()).post(new Runnable() {
+								            @Override      
+								            public void run() {
+								            	uploadFile(finalPath, baseUrl, mid, schoolId);
+											}
+										});
+										
+										AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, 
+													"CC_Connection", "Attachment:" + finalPath
+													+ " Uploaded ");
+									}
+									else {
+										AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+														"CC_Connection",
+														"Attachment:" + finalPath
+														+ "does not exisit");
+									}
+
+								} catch (IOException e) {
+									AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, 
+											"CC_Connection", "Attachment IO exception" + e.toString());
+								}
+							}
+							else {
+								File storage = Environment.getExternalStoragePublicDirectory
+										(Environment.DIRECTORY_PICTURES);
+
+								String tPicturePath = 
+										storage.getAbsolutePath() + "/" + "thumbs"
+										+ "/" + "T" + fileName;
+								String picturePath = null;
+								picturePath = 
+										storage.getAbsolutePath() + "/" + fileName;
+
+								final File thumbnail = new File(tPicturePath);
+								final File picture = new File(picturePath);
+
+								
+								AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+										"Uploading files");
+
+								if (thumbnail.exists()) {
+
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
+										            @Override      
+										            public void run() {
+
+														uploadPicture(thumbnail, baseUrl + "api/" + "thumbs", 0, mid, schoolId);
+													}
+												});
+								}
+
+								if (picture.exists()) {
+
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
+											            @Override      
+											            public void run() {
+
+															uploadPicture(picture, baseUrl + "api/" + "full", 1, mid, schoolId);
+														}
+													});
+								}
+
+							}
+						}
+						else {
+							AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+									"Pending messages (upload): No message for msgid "
+											+ msgs.get(i).getTitle());
+						}
+					}
+				}
+				else {
+					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+							"No files to be uploaded");
+				}
+			}
+		}
+	}
+
+	private void broadcastThrToActivity(String mid, String gid, String uid) {
+
+		Intent intent = new Intent();
+
+		intent.setAction("CC_ThrToActivity");
+		intent.putExtra("bmsgid", mid);
+		intent.putExtra("bgid", gid);
+		intent.putExtra("bruid", uid);
+		appContext.sendBroadcast(intent);
+	}
+
+	void disconnect() {
+
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"Cleaning up connection " + socket.toString());
+
+		socket.d();
+		socket.b();
+		socket = null;
+		connected = false;
+
+		appContext.unregisterReceiver(messageToConnectionReceiver);
+		appContext.unregisterReceiver(studentTableReceiver);
+		appContext.unregisterReceiver(userTableReceiver);
+		appContext.unregisterReceiver(fileUploadReceiver);
+		appContext.unregisterReceiver(groupCreateReceiver);
+		appContext.unregisterReceiver(groupJoinReceiver);
+		appContext.unregisterReceiver(groupRetireReceiver);
+		appContext.unregisterReceiver(groupLeaveReceiver);
+		appContext.unregisterReceiver(groupGenPinReceiver);
+	}
+
+	/**
+	 * A hostname verifier that delegates to the platform's default verifier.
+	 */
+	public static class DefaultHostVerifier implements HostnameVerifier {
+		@Override
+		public boolean verify(String hostname, SSLSession session) {
+			return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
+		}
+	}
+
+	private BroadcastReceiver groupCreateReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			String school_id = intent.getStringExtra("cc_sid");
+			String gname = intent.getStringExtra("cc_gname");
+			String gdesc = intent.getStringExtra("cc_gdesc");
+
+			if (schools != null) {
+
+				for (int j = 0; j < schools.size(); j++) {
+
+					if (school_id.equals(schools.get(j).getId())) {
+
+						if (connected) {
+
+							sendGroupCreateRequest(school_id, gname, gdesc);
+						} else {
+							AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+									"CC_Connection",
+									"No connection to server; hence cannot get send group create request");
+						}
+					}
+				}
+			} else {
+				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection",
+						"serviceReceiver: school record is still NULL");
+			}
+		}
+	};
+
+	private BroadcastReceiver groupJoinReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			String school_id = intent.getStringExtra("cc_sid");
+			String gpin = intent.getStringExtra("cc_pin");
+
+			if (schools != null) {
+
+				for (int j = 0; j < schools.size(); j++) {
+
+					if (school_id.equals(schools.get(j).getId())) {
+
+						if (connected) {
+
+							sendGroupJoinRequest(school_id, gpin);
+						} else {
+							AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+									"CC_Connection",
+									"No connection to server; hence cannot get send group join request");
+						}
+					}
+				}
+			} else {
+				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection",
+						"serviceReceiver: school record is still NULL");
+			}
+		}
+	};
+
+	private BroadcastReceiver groupRetireReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			String school_id = intent.getStringExtra("cc_sid");
+			String gid = intent.getStringExtra("cc_gid");
+			String pin = intent.getStringExtra("cc_pin");
+
+			if (schools != null) {
+
+				for (int j = 0; j < schools.size(); j++) {
+
+					if (school_id.equals(schools.get(j).getId())) {
+						if (connected) {
+							sendGroupRetireRequest(school_id, gid, pin);
+						} else {
+							AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+									"CC_Connection",
+									"No connection to server; hence cannot get send group retire request");
+						}
+					}
+				}
+			}
+			else {
+				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection",
+						"serviceReceiver: school record is still NULL");
+			}
+		}
+	};
+
+	private BroadcastReceiver groupLeaveReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			String school_id = intent.getStringExtra("cc_sid");
+			String gid = intent.getStringExtra("cc_gid");
+
+			if (schools != null) {
+
+				for (int j = 0; j < schools.size(); j++) {
+
+					if (school_id.equals(schools.get(j).getId())) {
+
+						if (connected) {
+
+							sendGroupLeaveRequest(school_id, gid);
+						} else {
+							AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+									"CC_Connection",
+									"No connection to server; hence cannot get send group leave request");
+						}
+					}
+				}
+			} else {
+				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection",
+						"serviceReceiver: school record is still NULL");
+			}
+		}
+	};
+
+	private BroadcastReceiver groupGenPinReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			String school_id = intent.getStringExtra("cc_sid");
+			String gid = intent.getStringExtra("cc_gid");
+			String gpin = intent.getStringExtra("cc_pin");
+
+			if (schools != null) {
+
+				for (int j = 0; j < schools.size(); j++) {
+
+					if (school_id.equals(schools.get(j).getId())) {
+
+						if (connected) {
+
+							sendGroupGenPinRequest(school_id, gid, gpin);
+						} else {
+							AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+									"CC_Connection",
+									"No connection to server; hence cannot get send group generate pin request");
+						}
+					}
+				}
+			} else {
+				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection",
+						"serviceReceiver: school record is still NULL");
+			}
+		}
+	};
+
+	private BroadcastReceiver studentTableReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			String school_id = intent.getStringExtra("st_sid");
+			String gid = intent.getStringExtra("st_gid");
+
+			if (schools != null) {
+
+				for (int j = 0; j < schools.size(); j++) {
+
+					if (school_id.equals(schools.get(j).getId())) {
+
+						if (connected) {
+
+							sendStudentInfoRequest(school_id, gid);
+						} else {
+							AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+									"CC_Connection",
+									"No connection to server; hence cannot get student table");
+						}
+					}
+				}
+			} else {
+				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection",
+						"serviceReceiver: school record is still NULL");
+			}
+		}
+	};
+
+	private BroadcastReceiver fileUploadReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			String school_id = intent.getStringExtra("cc_sid");
+			final String mid = intent.getStringExtra("cc_mid");
+			final String fileName  = intent.getStringExtra("cc_fn");
+
+			if (schools != null) {
+
+				for (int j = 0; j < schools.size(); j++) {
+
+					if (school_id.equals(schools.get(j).getId())) {
+
+						School curSchool = schools.get(j);
+
+						final String baseUrl = curSchool.getServerUrl();
+						final String schoolId = school_id;
+						File storage = Environment.getExternalStoragePublicDirectory
+								(Environment.DIRECTORY_PICTURES);
+						final File finalStorage = storage;
+
+						new Handler(Looper.getMainLooper()).post(new Runnable() {
+							            @Override      
+							            public void run() {
+
+											if (AppSession.isImageFile(fileName)) {
+
+												String tPicturePath = 
+														finalStorage.getAbsolutePath() + "/" + "thumbs"
+														+ "/" + "T" + fileName.substring
+														(fileName.lastIndexOf("/") + 1);
+												String picturePath = null;
+												picturePath = 
+														finalStorage.getAbsolutePath() + "/" + 
+														fileName.substring
+														(fileName.lastIndexOf("/") + 1);
+
+												final File thumbnail = new File(tPicturePath);
+												final File picture = new File(picturePath);
+
+												if (thumbnail.exists()) {
+
+													uploadPicture(thumbnail, baseUrl + "api/" + "thumbs",
+															0, mid, schoolId);
+												}
+
+												if (picture.exists()) {
+
+													uploadPicture(picture, baseUrl + "api/" + "full",
+															1, mid, schoolId);
+												}
+
+											}
+											else {
+
+												uploadFile(fileName, baseUrl, mid, schoolId);
+											}
+										}
+									});
+					}
+				}
+			} else {
+				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection",
+						"fileUploadReceiver: school record is still NULL");
+			}
+		}
+	};
+
+	private BroadcastReceiver userTableReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			String school_id = intent.getStringExtra("st_sid");
+			String gid = intent.getStringExtra("st_gid");
+
+			if (schools != null) {
+
+				for (int j = 0; j < schools.size(); j++) {
+
+					if (school_id.equals(schools.get(j).getId())) {
+
+						if (connected) {
+
+							sendUserInfoRequest(school_id, gid);
+
+						} else {
+							AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+									"CC_Connection",
+									"No connection to server; hence cannot get student table");
+						}
+					}
+				}
+			} else {
+				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection",
+						"serviceReceiver: school record is still NULL");
+			}
+		}
+	};
+
+
+	private BroadcastReceiver messageToConnectionReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+
+			String msgid = intent.getStringExtra("cc_msgid");
+			String schoolId = intent.getStringExtra("cc_sid");
+			intent.getStringExtra("cc_gid");
+
+			if (schools != null) {
+
+				for (int j = 0; j < schools.size(); j++) {
+
+					if (schoolId.equals(schools.get(j).getId())) {
+
+						MessageRecord msg = store.getMessage(msgid);
+
+						if (msg != null){
+
+							String mid = msg.getTitle();
+							String content = msg.content == null ?
+									"" : msg.content;
+							String pmsgid = msg.getSender() == null ?
+									"" : msg.getSender();
+							String msgTag = msg.getKind() == null ?
+									"" : msg.getKind();
+							String rgid = msg.altKey == null ?
+									"" : msg.altKey;
+							String mgid = msg.bodyType == null ?
+									"" : msg.bodyType;
+							String ruid = msg.group == null ?
+									"" : msg.group;
+							String sid = msg.key == null ?
+									"" : msg.key;
+							String flags = Integer.toString(msg.getFlags() & 0xf300);
+							flags = flags == null ? "" : flags;
+							String fnamename = msg.fileName == null ?
+									"" : msg.fileName;
+							String ver = String.valueOf(msg.getSize());
+							int msgtype = msg.getOwnFlag();
+							String subst = msg.preview == null ?
+									"" : msg.preview;
+							String tomsubst = msg.recipient == null ?
+									"" : msg.recipient;
+
+							if (connected) {
+
+								sendTxtMessage(mid, content, pmsgid, msgTag, rgid, mgid,
+										ruid, flags, fnamename, sid, ver, msgtype,
+										subst, tomsubst);
+							} else {
+								AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+												"CC_Connection",
+												"No connection to server; hence will only set stats and send msg later");
+							}
+						}
+					}
+				}
+			} else {
+				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+								"CC_Connection",
+								"serviceReceiver: school record is still NULL");
+			}
+		}
+	};
+
+	void scheduleConnectionCheck(long delay) {
+
+		Handler handler = new Handler(Looper.getMainLooper());
+		handler.postDelayed(new Runnable() {
+			@Override
+			public void run() {
+				if (!connected && socket != null) {
+					socket.c();
+				}
+			}
+		}, delay);
+	}
+
+	void connect(Context context, String headerStr, boolean reconnect) {
+
+		appContext = context;
+		autoReconnect = reconnect;
+
+		try {
+
+			SSLContext sslContext = SSLContext.getInstance("TLS");
+			sslContext.init(null, null, new SecureRandom());
+
+			b.a.a.g.a.b_2.a(sslContext);
+
+			b.a.a.g.a.b_2.a_2 opts = new b.a.a.g.a.b_2.a_2();
+			opts.v = true;
+			opts.p = false;
+			opts.d = true;
+			opts.i = sslContext;
+
+			socket = b.a.a.g.a.b_2.a(headerStr, opts);
+
+			String loggerStr = "socket has been created for " + headerStr;
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", loggerStr);
+
+		} catch (URISyntaxException e1) {
+
+			// not a URI
+		} catch (NoSuchAlgorithmException e) {
+			e.printStackTrace();
+		} catch (KeyManagementException e) {
+			e.printStackTrace();
+		}
+
+		socket.b("cc_req_regn_status", regnStatusListener);
+		socket.b("cc_req_regn_cred", regnCredListener);
+		socket.b("cc_regn_succ_status", regnSuccListener);
+		socket.b("cc_req_auth_cred", authCredListener);
+		socket.b("cc_auth_succ_status", authSuccListener);
+		socket.b("cc_school_group_info", schoolGroupInfoListener);
+		socket.b("cc_school_group_info_update", schoolGroupInfoUpdateListener);
+		socket.b("cc_update", updateListener);
+		socket.b("cc_disable_user", disableUserListener);
+		socket.b("cc_inv_phone", invalidPhoneListener);
+		socket.b("cc_msg", msgListener);
+		socket.b("cc_msgack", msgAckListener);
+		socket.b("cc_parack", parAckListener);
+		socket.b("cc_grp_create_ack", grpCreateAckListener);
+		socket.b("cc_grp_join_ack", grpJoinAckListener);
+		socket.b("cc_grp_retire_ack", grpRetireAckListener);
+		socket.b("cc_grp_leave_ack", grpLeaveAckListener);
+		socket.b("cc_grp_gen_pin_ack", grpGenPinAckListener);
+		socket.b("cc_resp_studinfo", studInfoListener);
+		socket.b("cc_resp_userinfo", userInfoListener);
+		socket.b("cc_resp_adinfo", adInfoListener);
+		socket.b("cc_resp_adstats", adStatsListener);
+
+		socket.b("connect", connectListener);
+		socket.b("disconnect", disconnectListener);
+		socket.b("connect_error", disconnectListener);
+
+		scheduleConnectionCheck(0);
+
+		settings = AppSession.getInstance();
+		settings.initData(context);
+		store = DataStore.getInstance(context);
+
+		phoneNumber = settings.getUserRole();
+		regnNumber = settings.getUserEmail();
+		smsCode = settings.getUserGrade();
+		imei = settings.getImei();
+		userId = settings.getUserKey();
+		schools = settings.getAds();
+		groups = new ArrayList<GroupRecord>();
+		if (schools != null) {
+
+			for (int j = 0; j < schools.size(); j++) {
+
+				String sid = schools.get(j).getId();
+				ArrayList<GroupRecord> grpsList = store.getAllGroups(sid);
+				if (grpsList != null) {
+					groups.addAll(grpsList);
+				}
+			}
+		}
+
+		// keep only the schools served by this host
+		if (schools != null) {
+			for (int i = schools.size() - 1; i >= 0; i--) {
+				if (!schools.get(i).getHost().equals(headerStr)) {
+					schools.remove(i);
+				}
+			}
+		}
+
+		if (messageToConnectionReceiver != null) {
+
+			IntentFilter filter = new IntentFilter("CC_ToConnection");
+			appContext.registerReceiver(messageToConnectionReceiver, 
+					filter);
+		}
+
+		if (studentTableReceiver != null) {
+
+			IntentFilter filter = new IntentFilter("CC_GetStudentTbl");
+			appContext.registerReceiver(studentTableReceiver, 
+					filter);
+
+		}
+
+		if (userTableReceiver != null) {
+
+			IntentFilter filter = new IntentFilter("CC_GetUserTbl");
+			appContext.registerReceiver(userTableReceiver, 
+					filter);
+		}
+
+		if (fileUploadReceiver != null) {
+
+			IntentFilter upfilter = new IntentFilter("CC_FileUploadToConnection");
+			appContext.registerReceiver(fileUploadReceiver, 
+					upfilter);
+		}
+
+		if (groupCreateReceiver != null) {
+
+			IntentFilter upfilter = new IntentFilter("CC_GroupCreate");
+			appContext.registerReceiver(groupCreateReceiver, 
+					upfilter);
+
+		}
+
+		if (groupJoinReceiver != null) {
+
+			IntentFilter upfilter = new IntentFilter("CC_GroupJoin");
+			appContext.registerReceiver(groupJoinReceiver, 
+					upfilter);
+
+		}
+
+		if (groupRetireReceiver != null) {
+
+			IntentFilter upfilter = new IntentFilter("CC_GroupRetire");
+			appContext.registerReceiver(groupRetireReceiver, 
+					upfilter);
+
+		}
+
+		if (groupLeaveReceiver != null) {
+
+			IntentFilter upfilter = new IntentFilter("CC_GroupLeave");
+			appContext.registerReceiver(groupLeaveReceiver, 
+					upfilter);
+
+		}
+
+		if (groupGenPinReceiver != null) {
+
+			IntentFilter upfilter = new IntentFilter("CC_GroupGenPin");
+			appContext.registerReceiver(groupGenPinReceiver, 
+					upfilter);
+
+		}
+	}
+
+	private boolean autoReconnect = false;
+
+	private b.a.a.b.a_2.a_3 disconnectListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCIssueWithConnect call");
+			connected = false;
+			if (autoReconnect) {
+				scheduleConnectionCheck(30*1000);
+			}
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 connectListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCConnect call for " + socket.toString());
+			connected = true;
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 adInfoListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCRespAdInfo call");
+
+			c_2 data;
+			a_2 adArray;
+
+			try {
+				data = new c_2(args[0].toString());
+				final String sid = data.g("sid");
+
+				School curSchool = store.getSchool(sid);
+				final String baseUrl = curSchool.getServerUrl();
+
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + data.toString());
+				adArray = new a_2(data.g("ads"));
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "number of ads is " + adArray.a());
+
+				for (int i = 0; i < adArray.a(); i++) {
+					c_2 addetails = adArray.b(i);
+
+					long expString = addetails.f("exptime");
+
+					AdItem ad = new AdItem(addetails.d("adid"),
+							sid, addetails.g("adtitle"),
+							addetails.g("adtext"),
+							addetails.g("adimg"),
+							addetails.g("adfile"),
+							addetails.g("adlink"),
+							addetails.d("maxcnt"),
+							addetails.d("curcnt"), 0,
+							0, addetails.d("type"),
+							addetails.d("pri"), expString,
+							addetails.d("flags"));
+
+					store.addAd(ad);
+				}
+
+				store.deleteExpiredAds();
+
+				final a_2 adsFinal = adArray;
+
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					            @Override      
+					            public void run() {
+									try {
+								
+										for (int i = 0; i < adsFinal.a(); i++) {
+
+											c_2 addetails = adsFinal.b(i);
+
+											if (!addetails.g("adimg").isEmpty())
+												downloadAdImage("img", addetails.g("adimg"),
+														baseUrl);
+
+											if (!addetails.g("adfile").isEmpty())
+												downloadAdImage("doc", addetails.g("adfile"),
+														baseUrl);
+										}
+									} catch (b_2 ex) {
+										AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+												"CC_Connection", "JSON Exception");
+									}
+								}
+							});
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 adStatsListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCRespAdStats call");
+
+			c_2 data;
+
+			try {
+				data = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + data.toString());
+
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 studInfoListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCRespStudInfo call");
+
+			c_2 data;
+			a_2 studArray;
+
+			try {
+				data = new c_2(args[0].toString());
+
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + data.toString());
+				studArray = new a_2(data.g("students"));
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "number of students is " + studArray.a());
+
+				for (int i = 0; i < studArray.a(); i++) {
+					c_2 studDetail = studArray.b(i);
+					settings.saveProfile(studDetail.g("studid"),
+							studDetail.g("fname"),
+							studDetail.g("lname"),
+							data.g("gid"),
+							data.g("sid"),
+							studDetail.g("uid1"),
+							studDetail.g("uid2"));
+				}
+				AppSession.maxAds = 1;
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+			}
+
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 userInfoListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCRespUserInfo call");
+
+			c_2 data;
+			a_2 teacherArray;
+
+			try {
+				data = new c_2(args[0].toString());
+
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + data.toString());
+				teacherArray = new a_2(data.g("users"));
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "number of teachers is " + teacherArray.a());
+
+				for (int i = 0; i < teacherArray.a(); i++) {
+					c_2 teachDetail = teacherArray.b(i);
+					settings.saveMessage(teachDetail.g("uid"),
+							teachDetail.g("fname"),
+							teachDetail.g("lname"),
+							data.g("gid"),
+							data.g("sid"));
+				}
+				AppSession.minAds = 1;
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+			}
+
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 regnStatusListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCReqRegnStatus call for " + socket.toString());
+
+			c_2 js;
+
+			try {
+				js = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + js.toString());
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			c_2 seq = new c_2();
+			try {
+				c_2 obj = new c_2(args[0].toString());
+
+				regSeq = obj.g("seqnum");
+				lastRegnSeq = regSeq;
+				seq.a("seqnum", regSeq);
+				seq.a("regnum", regnNumber);
+				seq.a("phonenum", phoneNumber);
+				seq.a("imei", imei);
+
+			} catch (b_2 e) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			socket.a("cc_regn_status", seq.toString());
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "sent cc_reg_status");
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", seq.toString());
+
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 regnCredListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCReqRegnCred call");
+
+			c_2 js;
+
+			try {
+				js = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + js.toString());
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			c_2 seq;
+			String regSeqJS;
+			String regNumJS;
+			try {
+				seq = new c_2(args[0].toString());
+				regSeqJS = seq.g("seqnum");
+				regNumJS = seq.g("regnum");
+				settings.setUserDevice(regNumJS);
+				regnNumber = regNumJS;
+				regSeq = regSeqJS;
+			} catch (b_2 e) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			sendRegnCred(settings.getUserGrade());
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 regnSuccListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCRegnSuccStatus call");
+
+			c_2 js;
+
+			try {
+				js = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + js.toString());
+
+				userId = js.g("uid");
+
+				String role = settings.getUserRole();
+				String grade = settings.getUserGrade();
+				String email = settings.getUserEmail();
+				int last_update = settings.getUserStatus();
+
+				store.updateUserRecord(64, null);
+				settings.saveUserRecord(userId, 
+						js.g("ufname") + " " + js.g("ulname"), role, grade, email,
+						last_update,
+						js.d("utype"));
+
+				settings.saveAd(js.g("sid"),
+						js.d("stype"), 
+						js.g("sname"),
+						js.g("url"),
+						js.g("fileserver"),
+						js.g("icon"),
+						js.d("sflag"),
+						js.g("saddr"),
+						js.g("sadsurl"),
+						js.g("sprin"),
+						js.g("sphone"),
+						js.g("semail"),
+						js.g("scity"),
+						js.g("sstate"),
+						js.g("scountry"));
+
+				final String sid = js.g("sid");
+
+				a_2 groupsArray = new a_2(js.g("groups"));
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "number of groups is " + groupsArray.a());
+				for (int i = 0; i < groupsArray.a(); i++) {
+					c_2 groupsDetail = groupsArray.b(i);
+					settings.saveGroup(groupsDetail.g("groupid"),
+							groupsDetail.g("groupname"),
+							groupsDetail.g("groupdesc"),
+							groupsDetail.g("gparent"),
+							js.g("sid"),
+							groupsDetail.g("grouppass"),
+							groupsDetail.g("gownerid"),
+							groupsDetail.g("gownfn"),
+							groupsDetail.g("gownln"),
+							groupsDetail.d("gtype"));
+				}
+
+				final String fs = js.g("fileserver");
+				final String img = js.g("icon");
+
+				if (img != null && !img.equals("")) {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
+						            @Override      
+						            public void run() {
+										downloadThumbnail(img, fs, sid);
+									}
+								});
+				}
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			c_2 seq = new c_2();
+			try {
+				c_2 obj = new c_2(args[0].toString());
+				String sqNum = obj.g("seqnum");
+
+				seq.a("seqnum", sqNum);
+				seq.a("uid", userId);
+
+			} catch (b_2 e) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			socket.a("cc_regn_succack", seq.toString());
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "sent cc_regn_succack");
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", seq.toString());
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 updateListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCUpdate call");
+
+			// Compare schools list with that received from server
+			ArrayList<School> schoolsLocal = store.getAllSchools();
+			int localSchoolsCount = 0;
+			boolean[] schoolSeen = null;
+			if (schoolsLocal != null) {
+				localSchoolsCount = schoolsLocal.size();
+				schoolSeen = new boolean[localSchoolsCount];
+			}
+
+			c_2 data;
+			int numSchools;
+			a_2 schoolsArray;
+
+			try {
+				data = new c_2(args[0].toString());
+
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + data.toString());
+				numSchools = data.d("numscls");
+				schoolsArray = new a_2(data.g("schools"));
+
+				if (schoolsLocal != null) {
+
+					for (int i = 0; i < numSchools; i++) {
+						c_2 schoolDetail = schoolsArray.b(i);
+						boolean schoolFound = false;
+						for (int j = 0; j < localSchoolsCount; j++) {
+							if (schoolsLocal.get(j).getId()
+									.equals(schoolDetail.g("sid"))) {
+								schoolSeen[j] = true;
+								schoolFound = true;
+								int flags = schoolDetail.d("sflag");
+								int oldActiveFlag = flags & 0x100;
+								int currentDbFlags = schoolsLocal.get(j).stateFlags;
+								if ((flags & 1) == 1) {
+									flags |= currentDbFlags;
+								}
+								else {
+									flags = (flags | currentDbFlags) & ~1;
+								}
+
+								if (oldActiveFlag != 0x100) {
+									flags &= ~0x100;
+								}
+
+								// Update the state flag and the school type
+								store.updateSchoolFlag(schoolsLocal.get(j).getId(), 
+										flags);
+								store.updateSchoolType(schoolsLocal.get(j).getId(), 
+										schoolDetail.d("stype"));
+								break;
+							} 
+						}
+
+						if (!schoolFound) {
+
+							// implies new school being added
+							AppLogger.info(
+									AppLogger.LogModule.MOD_CONNECTION,
+									"CC_Connection", 
+									"Added new school1 "
+											+ schoolDetail.g("sid"));
+							settings.saveAd(schoolDetail.g("sid"),
+									schoolDetail.d("stype"), 
+									schoolDetail.g("sname"),
+									schoolDetail.g("url"),
+									schoolDetail.g("fileserver"),
+									schoolDetail.g("icon"),
+									schoolDetail.d("sflag"),
+									schoolDetail.g("saddr"),
+									schoolDetail.g("sadsurl"),
+									schoolDetail.g("sprin"),
+									schoolDetail.g("sphone"),
+									schoolDetail.g("semail"),
+									schoolDetail.g("scity"),
+									schoolDetail.g("sstate"),
+									schoolDetail.g("scountry"));
+						}
+					}
+
+					for (int j = 0; j < localSchoolsCount; j++) {
+						if (!schoolSeen[j]) {
+							// implies stale school
+							AppLogger.info(
+									AppLogger.LogModule.MOD_CONNECTION,
+									"CC_Connection", 
+									"Setting stale school " + schoolsLocal.get(j).getId());
+							int flags = schoolsLocal.get(j).stateFlags;
+							flags |= 1;
+							store.updateSchoolFlag(schoolsLocal.get(j).getId(), flags);
+						}
+					}
+				} else {
+
+					for (int i = 0; i < numSchools; i++) {
+						c_2 schoolDetail = schoolsArray.b(i);
+						settings.saveAd(schoolDetail.g("sid"),
+								schoolDetail.d("stype"), 
+								schoolDetail.g("sname"),
+								schoolDetail.g("url"),
+								schoolDetail.g("fileserver"),
+								schoolDetail.g("icon"),
+								schoolDetail.d("sflag"),
+								schoolDetail.g("saddr"),
+								schoolDetail.g("sadsurl"),
+								schoolDetail.g("sprin"),
+								schoolDetail.g("sphone"),
+								schoolDetail.g("semail"),
+								schoolDetail.g("scity"),
+								schoolDetail.g("sstate"),
+								schoolDetail.g("scountry"));
+
+						// implies new school being added
+						AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+								"CC_Connection", "Added new school2 "
+										+ schoolDetail.g("sid"));
+					}
+				}
+
+				// Compare each school's groups with the local ones
+				for (int i = 0; i < numSchools; i++) {
+
+					c_2 schoolDetail = schoolsArray.b(i);
+					int numGroups = schoolDetail.d("numgrps");
+					a_2 groupsArray = new a_2(schoolDetail.g("groups"));
+
+					ArrayList<GroupRecord> groupsLocal = store.getAllGroups
+							(schoolDetail.g("sid"));
+					if (groupsLocal != null) {
+						boolean[] groupsSeen = new boolean[groupsLocal.size()];
+
+						for (int j = 0; j < numGroups; j++) {
+							c_2 groupDetail = groupsArray.b(j);
+							boolean groupFound = false;
+							for (int k = 0; k < groupsLocal.size(); k++) {
+								if (groupsLocal.get(k).getId()
+										.equals(groupDetail.g("groupid"))) {
+									groupsSeen[k] = true;
+									groupFound = true;
+									store.updateGroupFlag(groupsLocal.get(k).getId(),
+											groupsLocal.get(k).flags & 0xbfff);
+									break;
+								}
+							}
+
+							if (!groupFound) {
+								// implies new group being added
+								AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+										"CC_Connection", "Added new group1 "
+												+ groupDetail.g("groupid"));
+								settings.saveGroup(
+										groupDetail.g("groupid"),
+										groupDetail.g("groupname"),
+										groupDetail.g("groupdesc"),
+										groupDetail.g("gparent"),
+										schoolDetail.g("sid"), 
+										groupDetail.g("grouppass"),
+										groupDetail.g("gownerid"),
+										groupDetail.g("gownfn"),
+										groupDetail.g("gownln"),
+										groupDetail.d("gtype"));
+							}
+						}
+
+						for (int l = 0; l < groupsLocal.size(); l++) {
+							if (!groupsSeen[l]) {
+								// implies stale group
+								AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+										"CC_Connection", "Setting stale group1 "
+												+ groupsLocal.get(l).getId());
+								store.updateGroupFlag(groupsLocal.get(l).getId(),
+										groupsLocal.get(l).flags | 0x4000);
+							}
+						}
+
+					} else {
+						for (int j = 0; j < numGroups; j++) {
+							c_2 groupDetail = groupsArray.b(j);
+
+							settings.saveGroup(
+									groupDetail.g("groupid"),
+									groupDetail.g("groupname"),
+									groupDetail.g("groupdesc"),
+									groupDetail.g("gparent"),
+									schoolDetail.g("sid"),
+									groupDetail.g("grouppass"),
+									groupDetail.g("gownerid"),
+									groupDetail.g("gownfn"),
+									groupDetail.g("gownln"),
+									groupDetail.d("gtype"));
+
+							AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+									"CC_Connection", "Added new group2 "
+											+ groupDetail.g("groupid"));
+						}
+					}
+
+				}
+
+				// Set all groups of stale schools to stale
+				for (int i = 0; i < localSchoolsCount; i++) {
+
+					if (!schoolSeen[i]) {
+
+						ArrayList<GroupRecord> groupsLocal = store.getAllGroups
+								(schoolsLocal.get(i).getId());
+
+						if (groupsLocal != null) {
+
+							for (int l = 0; l < groupsLocal.size(); l++) {
+								AppLogger.info(
+										AppLogger.LogModule.MOD_CONNECTION,
+										"CC_Connection", 
+										"Setting stale group3 " +
+												groupsLocal.get(l).getId());
+								store.updateGroupFlag(groupsLocal.get(l).getId(),
+										groupsLocal.get(l).flags | 0x4000);
+							}
+						}
+					}
+				}
+
+			} catch (b_2 e) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			c_2 seq = new c_2();
+			try {
+				c_2 obj = new c_2(args[0].toString());
+				String sqNum = obj.g("seqnum");
+
+				seq.a("seqnum", sqNum);
+				seq.a("uid", userId);
+
+			} catch (b_2 e) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			socket.a("cc_update_ack", seq.toString());
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "sent cc_update_ack");
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", seq.toString());
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 schoolGroupInfoListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCSchoolGroupInfo call");
+
+			c_2 js;
+
+			try {
+				js = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + js.toString());
+
+				userId = js.g("uid");
+
+				a_2 groupsArray = new a_2(js.g("groups"));
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "number of groups is " + groupsArray.a());
+				for (int i = 0; i < groupsArray.a(); i++) {
+					c_2 groupsDetail = groupsArray.b(i);
+					settings.saveSchoolGroup(groupsDetail.g("groupid"),
+							groupsDetail.g("groupname"),
+							groupsDetail.g("groupdesc"),
+							groupsDetail.g("gparent"),
+							js.g("sid"),
+							"",
+							"",
+							"",
+							"",
+							groupsDetail.d("gtype"));
+				}
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			c_2 seq = new c_2();
+			try {
+				c_2 obj = new c_2(args[0].toString());
+				String sqNum = obj.g("seqnum");
+
+				seq.a("seqnum", sqNum);
+
+			} catch (b_2 e) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			socket.a("cc_schoolgrpinfo_ack", seq.toString());
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "sent cc_schoolgrpinfo_ack");
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", seq.toString());
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 schoolGroupInfoUpdateListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCSchoolGroupInfoUpdate call");
+
+			c_2 js;
+			a_2 groupsArray;
+
+			try {
+				js = new c_2(args[0].toString());
+
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + js.toString());
+
+				groupsArray = new a_2(js.g("groups"));
+
+				// Check if any groups have been left or removed from the server
+				ArrayList<GroupRecord> grpsListDB = 
+						store.getGroupListForSchool(js.g("sid"));
+				if (grpsListDB != null){
+
+					boolean[] groupsSeen = new boolean[grpsListDB.size()];
+
+					for (int i = 0; i < groupsArray.a(); i++) {
+
+						c_2 groupDetail = groupsArray.b(i);
+						boolean groupFound = false;
+						for (int k = 0; k < grpsListDB.size(); k++) {
+							if (grpsListDB.get(k).getId().
+									equals(groupDetail.g("groupid"))) {
+								groupsSeen[k] = true;
+								groupFound = true;
+								break;
+							}
+						}
+
+						if (!groupFound){
+
+							// implies new group being added
+							AppLogger.info(
+									AppLogger.LogModule.MOD_CONNECTION,
+									"CC_Connection", "Added new group " +
+											groupDetail.g("groupid"));
+							settings.saveSchoolGroup(groupDetail.g(
+									"groupid"),
+									groupDetail.g("groupname"),
+									groupDetail.g("groupdesc"),
+									groupDetail.g("gparent"),
+									js.g("sid"),
+									"",
+									"",
+									"",
+									"",
+									groupDetail.d("gtype"));
+						}
+					}
+
+					for (int l = 0; l < grpsListDB.size(); l++) {
+						if (!groupsSeen[l]) {
+							// implies stale group
+							AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+									"CC_Connection", "Deleting group " +
+											grpsListDB.get(l).getId());
+							store.deleteGroupFromList(grpsListDB.get(l).getId());
+						}
+					}
+				}
+				else {
+					for (int i = 0; i < groupsArray.a(); i++) {
+						c_2 groupDetail = groupsArray.b(i);
+						settings.saveSchoolGroup(groupDetail.g(
+								"groupid"),
+								groupDetail.g("groupname"),
+								groupDetail.g("groupdesc"),
+								groupDetail.g("gparent"),
+								js.g("sid"),
+								"",
+								"",
+								"",
+								"",
+								groupDetail.d("gtype"));
+
+						// implies new group being added
+						AppLogger.info(
+								AppLogger.LogModule.MOD_CONNECTION,
+								"CC_Connection", "Added new group " +
+										groupDetail.g("groupid"));
+					}
+				}
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			c_2 seq = new c_2();
+			try {
+				c_2 obj = new c_2(args[0].toString());
+				String sqNum = obj.g("seqnum");
+
+				seq.a("seqnum", sqNum);
+
+			} catch (b_2 e) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			socket.a("cc_schoolgrpinfoupdate_ack", seq.toString());
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "sent cc_schoolgrpinfoupdate_ack");
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", seq.toString());
+
+			sendRestartConnection();
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 authCredListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCReqAuthCred call");
+
+			c_2 js;
+
+			try {
+				js = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + js.toString());
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			c_2 seq = new c_2();
+			c_2 obj;
+			String keyStr;
+
+			try {
+				obj = new c_2(args[0].toString());
+				seq.a("seqnum", obj.g("seqnum"));
+				seq.a("uid", userId);
+				keyStr = "";
+
+			} catch (b_2 e) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			try {
+				keyStr = AesCipher.sha256Hex(userId, 32);
+			} catch (Exception ex) {
+				// the empty key is used
+			}
+
+			String challenge;
+			String cresp;
+
+			try {
+				challenge = obj.g("cstr").trim();
+				cresp = "empty";
+			} catch (b_2 e) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			try {
+				cresp = settings.decryptField(keyStr, regnNumber, challenge);
+				cresp = cresp.trim();
+
+			} catch (Exception ex) {
+				// the previous response value is sent
+			}
+
+			try {
+				seq.a("cresp", cresp);
+			} catch (b_2 e) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			socket.a("cc_auth_cred", seq.toString());
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "sent cc_auth_cred");
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 authSuccListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCAuthSuccStatus call");
+
+			c_2 js;
+
+			try {
+				js = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + js.toString());
+
+				if (autoReconnect) {
+					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+							"CC_Connection", "onCCAuthSuccStatus: sending old pending messages");
+
+					sendPendingMessages();
+					retryRecallMessages();
+
+					if (schools != null) {
+						boolean allAdsRequested = false;
+						for (int i = 0; i < schools.size(); i++) {
+							School curSchool = schools.get(i);
+							String schoolId = curSchool.getId();
+
+							// If this school has been disabled do not proceed with an ad request:
+							if ((curSchool.getFlags() & 0x100) != 0) {
+								continue;
+							}
+
+							// if there are no ads for this school or there are expired ads:
+							if (store.hasNoAdsForSchool(schoolId) || store.hasExpiredAds()) {
+								if (!allAdsRequested) {
+									allAdsRequested = true;
+									updateAdStats("prio");
+									updateAdStats("norm");
+								}
+								requestAds(schoolId, "prio");
+								requestAds(schoolId, "norm");
+							}
+						}
+					}
+				}
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 disableUserListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCDisableUser call");
+
+			c_2 js;
+
+			try {
+				js = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + js.toString());
+				ArrayList<GroupRecord> grpsListDB = 
+						store.getAllGroups(null);
+				if (grpsListDB != null) {
+					for (int i = 0; i < grpsListDB.size(); i++) {
+						AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+								"CC_Connection", "Disabling group " +
+										grpsListDB.get(i).getId());
+						store.updateGroupFlag(grpsListDB.get(i).getId(),
+								grpsListDB.get(i).flags | 0x4000);
+					}
+				}
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			c_2 seq = new c_2();
+			try {
+				c_2 obj = new c_2(args[0].toString());
+				String seqnum = obj.g("seqnum");
+
+				seq.a("seqnum", seqnum);
+				seq.a("uid", userId);
+			} catch (b_2 e) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+			socket.a("cc_disable_user_ack", seq.toString());
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "sent cc_disable_user_ack");
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", seq.toString());
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 msgListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"inside onCCMsg call");
+
+			c_2 msg;
+
+			try {
+				boolean forMe = false;
+				boolean recalled = false;
+				boolean notifyUser = false;
+				msg = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, 
+						"CC_Connection", "json object received: " + msg.toString());
+
+				int msgFlag = 0;
+				try{
+					if ((msg.g("flags") != null) &&
+							(!msg.g("flags").equals(""))){
+						msgFlag = Integer.parseInt(msg.g("flags"));
+					}
+				}
+				catch (NumberFormatException nfe){
+
+					AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+							"Flags could not be converted: " +
+									msg.g("flags"));
+					msgFlag = 0;
+				}
+
+				String msgGid = msg.g("gid");
+				String msgRuid = msg.g("r_uid");
+				String sender = msg.g("uid");
+				String msgRgid = msg.g("r_gid");
+				String msgMgid = msg.g("m_gid");
+
+				if (userId.equals(sender)) {
+					AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+							"MY MSG HAS COME BACK TO ME !! MSGID: " +
+									msg.g("msgid") +
+									" GID: " + msg.g("gid"));
+				}
+				else {
+
+					if (userId.equals(msgRuid) ||
+							userId.equals(msgRgid) ||
+							userId.equals(msgMgid)){
+						forMe = true;
+					}
+
+					for (int j = 0; j < groups.size(); j++) {
+						if (groups.get(j).getId().equals(msgGid)) {
+							forMe = true;
+						}
+					}
+
+					int version = 0;
+					try{
+						if ((msg.g("ver") != null) &&
+								(!msg.g("ver").equals(""))){
+							version = Integer.parseInt(msg.g("ver"));
+						}
+					}
+					catch (NumberFormatException nfe){
+
+						AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+								"Version could not be converted: " +
+										msg.g("ver"));
+						version = 0;
+					}
+
+					if (forMe == true){
+
+						String sid = msg.g("sid");
+
+						if ((msgFlag & 0x1000) > 0) {
+
+							long timestamp = Long.parseLong(msg.g("timestamp"));
+
+							// store the recall message in the table
+							MessageRecord M = new MessageRecord(
+									msg.g("msgid"),
+									msg.g("pmsgid"),
+									msg.g("content"),
+									msg.g("filename"),
+									msg.g("uid"),
+									msg.g("gid"),
+									msg.g("r_gid"),
+									msg.g("m_gid"),
+									msg.g("r_uid"),
+									msg.g("sid"),
+									0,
+									0,
+									msg.g("from_name"),
+									msg.g("to_name"),
+									timestamp, version,
+									msgFlag,
+									msg.d("msgtype"));
+							store.addMessage(M);
+							recallMessage(M);
+
+							recalled = true;
+						}
+						else if ((msgFlag & 0x2000) > 0) {
+
+							long timestamp = Long.parseLong(msg.g("timestamp"));
+							String scontent = "";
+
+							if (version <= 1) {
+
+								String content = msg.g("content");
+
+								if ((content != null) && !content.trim().isEmpty()) {
+
+									try {
+
+										scontent = AppSession.decryptString(
+														msg.g("msgid"),
+														content);
+
+									}
+									catch (Exception e) {
+										AppLogger.error(AppLogger.LogModule.MOD_MSG_LIST, 
+												"CC_Connection", "Decrypt Exception");
+										return;
+									}
+								}
+							}
+
+							if (scontent != "") {
+
+								CalendarEvent M = settings.fromJson(scontent);
+								if(M != null) {
+									M.setFlags(4096);
+
+									// store message in the table
+									MessageRecord EM = new MessageRecord(
+																	msg.g("msgid"),
+																	msg.g("pmsgid"),
+																	msg.g("content"),
+																	msg.g("filename"),
+																	msg.g("uid"),
+																	msg.g("gid"),
+																	msg.g("r_gid"),
+																	msg.g("m_gid"),
+																	msg.g("r_uid"),
+																	msg.g("sid"),
+																	0,
+																	0,
+																	msg.g("from_name"),
+																	msg.g("to_name"),
+																	timestamp, version,
+																	msgFlag,
+																	msg.d("msgtype"));
+
+									if(store.addMessageWithEvent(EM, M)) {
+
+										store.incrementSchoolCounter(sid, "num_evnt");
+										notifyUser = true;
+									}
+								}
+							}
+						}
+						else if ((msgFlag & 0x4000) > 0){
+
+							String content = "";
+							String scontent = "";
+
+							if (version <= 1) {
+
+								content = msg.g("content");
+
+								if ((content != null) && !content.trim().isEmpty()) {
+
+									try {
+
+										scontent = AppSession.decryptString(
+														msg.g("msgid"),
+														content);
+
+									}
+									catch (Exception e) {
+										AppLogger.error(AppLogger.LogModule.MOD_MSG_LIST, 
+												"CC_Connection", "Decrypt Exception");
+										return;
+									}
+								}
+							}
+
+							if (scontent != "") {
+
+								CalendarEvent M = settings.fromJson(scontent);
+								if(M != null) {
+
+									M.setFlags(4096);
+
+									store.updateEvent(M.getKey(), content, M);
+
+									store.incrementSchoolCounter(sid, "num_evnt");
+									notifyUser = true;
+								}
+							}
+						}
+						else if ((msgFlag & 0x8000) > 0) {
+
+							String scontent = "";
+
+							if (version <= 1) {
+
+								String content = msg.g("content");
+
+								if ((content != null) && !content.trim().isEmpty()) {
+
+									try {
+
+										scontent = AppSession.decryptString(
+														msg.g("msgid"),
+														content);
+
+									}
+									catch (Exception e) {
+										AppLogger.error(AppLogger.LogModule.MOD_MSG_LIST, 
+												"CC_Connection",
+												"Decrypt Exception");
+										return;
+									}
+								}
+							}
+
+							if(scontent != ""){
+								CalendarEvent M = settings.fromJson(scontent);
+								if(M != null) {
+									store.deleteMessageWithEvents(M.getKey());
+								}
+							}
+						}
+						else {
+
+							String pmsgid = msg.g("pmsgid");
+
+							if ((pmsgid != null) && !pmsgid.trim().isEmpty() &&
+									store.getMessage(pmsgid) == null){
+								AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+										"MSG IS DROPPED SINCE NO PMSG!! MSGID: " +
+												msg.g("msgid"));
+								return;
+							}
+
+							long timestamp = Long.parseLong(msg.g("timestamp"));
+							// store message in the table
+							MessageRecord M = new MessageRecord(
+															msg.g("msgid"),
+															msg.g("pmsgid"),
+															msg.g("content"),
+															msg.g("filename"),
+															msg.g("uid"),
+															msg.g("gid"),
+															msg.g("r_gid"),
+															msg.g("m_gid"),
+															msg.g("r_uid"),
+															msg.g("sid"),
+															0,
+															0,
+															msg.g("from_name"),
+															msg.g("to_name"),
+															timestamp, version,
+															msgFlag | 1,
+															msg.d("msgtype"));
+
+							if (store.addMessage(M)) {
+
+								final String schoolId = M.getKey();
+								School curSchool = store.getSchool(schoolId);
+								final String baseUrl = curSchool.getServerUrl();
+								String fileName = msg.g("filename");
+								int flags = M.flags;
+
+								if (fileName != null && !fileName.equals("")
+										&& (flags & 0x200) == 0) {
+									final String tPicture = "T" + fileName;
+
+									new Handler(Looper.getMainLooper()).post(new Runnable() {
+										            @Override      
+										            public void run() {
+
+														downloadThumbnail(tPicture, baseUrl, schoolId);
+													}
+												});
+								}
+
+								String pmsgid1 = msg.g("pmsgid");
+								if (pmsgid1 != null && !pmsgid1.equals("")) {
+
+									MessageRecord parentMessage = store.getMessage(pmsgid1);
+									if (parentMessage != null){
+
+										parentMessage.bodyKind++;
+										parentMessage.status++;
+
+										store.updateMessageInt(pmsgid1, "num_responses", 
+												parentMessage.bodyKind);
+										store.updateMessageInt(pmsgid1, "num_unread_responses", 
+												parentMessage.status);
+
+										if (msg.d("msgtype") == 0) {
+
+											String rgid = msg.g("r_gid");
+
+											if (!rgid.equals("")){
+												store.incrementSchoolCounter(sid, "num_rsp");
+												store.updateGroupNewCount(rgid, 1);
+											}
+											else {
+												store.incrementSchoolCounter(sid, "bcast_rsp"); 
+												store.incrementSchoolCounter(sid, "bcast_unrd");  
+											}
+										}
+										else {
+
+											final String ruid = msg.g("r_uid");
+											if (!userId.equals(ruid)){
+
+												store.incrementSchoolCounter(sid, "ind_rsp");
+
+												String pgid = msg.g("gid");
+												if (pgid != null && !pgid.equals("")){
+													store.updateGroupNewCount(pgid, 1);
+												}
+											}
+											else {
+												store.incrementSchoolCounter(sid, "ind_rsp");   
+												store.incrementSchoolCounter(sid, "ind_unrd");
+											}
+										}
+									}
+
+									broadcastRespToActivity(msg.g("msgid"), msg.g("gid"), 
+											msg.g("r_uid"));
+
+								}
+								else {
+									String gid = msg.g("gid");
+
+									if (gid != null && !gid.equals("")) {
+
+										GroupRecord newGroup = store.getGroup(gid);
+										if (newGroup != null){
+
+											newGroup.threadCount++;
+											newGroup.unreadCount++;
+											store.updateGroupThreads(gid, newGroup.threadCount);
+											store.updateGroupUnreadCount(gid, newGroup.unreadCount);
+											store.incrementSchoolCounter(sid, "num_nthread");
+											store.updateGroupNewCount(gid, 1);
+										}
+
+									}
+
+									broadcastThrToActivity(msg.g("msgid"), msg.g("gid"), 
+											msg.g("r_uid"));
+								}
+
+								notifyUser = true;
+							}
+						}
+					}
+					else {
+						AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+								"MSG IS NOT FOR ME !! MSGID: " +
+										msg.g("msgid") +
+										" GID: " + msg.g("gid"));
+					}
+				}
+
+				c_2 seq = new c_2();
+				try {
+					c_2 obj = new c_2(args[0].toString());
+					String sqNum = obj.g("msgid");
+
+					seq.a("msgid", sqNum);
+					seq.a("uid", userId);
+
+				} catch (b_2 e) {
+					AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+							"CC_Connection", "JSON Exception");
+					return;
+				}
+
+				socket.a("cc_msgack", seq.toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "sent cc_msgack");
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", seq.toString());
+
+				if(forMe == true && recalled == false && notifyUser == true) {
+					showNotification();
+				}
+
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+						"JSON Exception");
+			}
+		}
+	};
+
+
+	private b.a.a.b.a_2.a_3 msgAckListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCMsgAck call");
+
+			c_2 js;
+
+			try {
+				js = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + js.toString());
+
+				String mid = js.g("msgid");
+				MessageRecord msg = store.getMessage(mid);
+				if (msg != null && msg.flags != 0) {
+
+					int flags = msg.getFlags();
+
+					// control messages are removed once the server has them
+					if ((flags & 0xd000) > 0) {
+
+						store.deleteMessage(mid);
+					}
+					else {
+
+						long timestamp = Long.parseLong(js.g("timestamp"));
+						store.updateMessageTimestamp(mid, timestamp);
+						store.clearMessageFlag(mid, 16);
+					}
+				}
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 parAckListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCParAck call");
+
+			c_2 js;
+
+			try {
+				js = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + js.toString());
+
+				String seq = js.g("seqnum");
+
+				if (seq != null && !seq.equals("") && parentSeq.equals(seq)) {
+					AppSession.retryCount = 
+							js.d("bitflg");
+
+					AppSession.adLoaded = true;
+
+				}
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 invalidPhoneListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCInvalidPhone call");
+
+			c_2 js;
+
+			try {
+				js = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + js.toString());
+
+				String seq = js.g("seqnum");
+
+				if (seq != null && !seq.equals("") && lastRegnSeq.equals(seq)) {
+					status = 1;
+
+					// Disable account if it has been registered successfully once
+					if (!regnNumber.equals("0")) {
+						settings.setEnabled(false);
+						if (connected == true) {
+							disconnect();
+						}
+					}
+				}
+
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 grpCreateAckListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCGrpCreateAck call");
+
+			c_2 js;
+
+			try {
+				js = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + js.toString());
+
+				String seqNo = js.g("seqnum");
+
+				if (seqNo != null && !seqNo.equals("") && groupCreateSeq.equals(seqNo)) {
+					AppSession.lastAdId =
+							js.g("gpin");
+					AppSession.uploadActive = true;
+
+				}
+
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 grpJoinAckListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCGrpJoinAck call");
+
+			c_2 js;
+
+			try {
+				js = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + js.toString());
+
+				String seqNo = js.g("seqnum");
+
+				if (seqNo != null && !seqNo.equals("") && groupJoinSeq.equals(seqNo)) {
+					AppSession.pendingCount = js.d("res");
+
+					AppSession.syncDone = true;
+				}
+
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 grpRetireAckListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "inside onCCGrpRetireAck call");
+
+			c_2 js;
+
+			try {
+				js = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "json object received: " + js.toString());
+
+				String seqNo = js.g("seqnum");
+
+				if (seqNo != null && !seqNo.equals("") && groupRetireSeq.equals(seqNo)) {
+					AppSession.eventCount =
+							js.d("res");
+
+					AppSession.offlineMode = true;
+				}
+
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 grpLeaveAckListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"inside onCCGrpLeaveAck call");
+
+			c_2 js;
+
+			try {
+				js = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+						"json object received: " + js.toString());
+
+				String seqNo = js.g("seqnum");
+
+				if (seqNo != null && !seqNo.equals("") && groupLeaveSeq.equals(seqNo)) {
+					AppSession.schoolCount =
+							js.d("res");
+
+					AppSession.adPending = true;
+				}
+
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+						"JSON Exception");
+				return;
+			}
+
+		}
+	};
+
+	private b.a.a.b.a_2.a_3 grpGenPinAckListener = new b.a.a.b.a_2.a_3() {
+		@Override
+		public void a(Object... args) {
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"inside onCCGrpGenPinAck call");
+
+			c_2 js;
+
+			try {
+				js = new c_2(args[0].toString());
+				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+						"json object received: " + js.toString());
+
+				String seqNo = js.g("seqnum");
+
+				if (seqNo != null && !seqNo.equals("") && groupGenPinSeq.equals(seqNo)) {
+					AppSession.lastError =
+							js.g("newpin");
+
+					AppSession.notifyEnabled = true;
+
+				}
+
+			} catch (b_2 e1) {
+				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection", "JSON Exception");
+				return;
+			}
+
+		}
+	};
+
+	void updateAdStats(String showMode) {
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "ccConnection",
+				"inside ccUpdateAdStats call");
+		c_2 js = new c_2();
+		a_2 jArray = new a_2();
+		ArrayList<AdItem> ads;
+
+		try {
+			adStatsSeq = "adst" + String.valueOf(settings.now());
+			js.a("seqnum", adStatsSeq);
+			js.a("uid", settings.getUserKey());
+			js.a("regn", settings.getUserEmail());
+
+			if (showMode.equals("prio")) {
+				js.b("mode", 2);
+				ads = store.getAdsByPriority(true);
+			}
+			else {
+				js.b("mode", 1);
+				ads = store.getAdsByPriority(false);
+			}
+
+			if (ads.size() > 0) {
+				js.b("numads", ads.size());
+				for (int i = 0; i < ads.size(); i++) {
+					c_2 adsDetails = new c_2();
+					AdItem ad = ads.get(i);
+					try {
+						adsDetails.b("ad_id", (ad.getId()));
+						adsDetails.b("current_count", ad.getCount());
+					} catch (b_2 e) {
+						e.printStackTrace();
+					}
+					jArray.a(adsDetails);
+				}
+				js.a("ads", jArray);
+			}
+		} catch (b_2 e) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"JSON Exception");
+			return;
+		}
+
+		if (ads.size() > 0) {
+			socket.a("cc_update_adstats", js.toString());
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"sent cc_update_adstats");
+			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					js.toString());
+		}
+	}
+
+	void sendGroupCreateRequest(String sid, String gname, String desc) {
+
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"inside ccSendGroupCreateReq call");
+
+		c_2 js = new c_2();
+
+		try {
+			groupCreateSeq = "gr" + settings.generateSessionId();
+			js.a("seqnum", groupCreateSeq);
+			js.a("uid", settings.getUserKey());
+			js.a("regn", settings.getUserEmail());
+			js.a("sid", sid);
+			js.a("gname", gname);
+			js.a("gdesc", desc);
+		} catch (b_2 e) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"JSON Exception");
+			return;
+		}
+
+		socket.a("cc_grp_create", js.toString());
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"sent cc_grp_create");
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				js.toString());
+	}
+
+	void sendGroupJoinRequest(String sid, String pin) {
+
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"inside ccSendGroupJoinReq call");
+
+		c_2 js = new c_2();
+
+		try {
+			groupJoinSeq = "gr" + settings.generateSessionId();
+			js.a("seqnum", groupJoinSeq);
+			js.a("uid", settings.getUserKey());
+			js.a("regn", settings.getUserEmail());
+			js.a("sid", sid);
+			js.a("gpin", pin);
+		} catch (b_2 e) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"JSON Exception");
+			return;
+		}
+
+		socket.a("cc_grp_join", js.toString());
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"sent cc_grp_join");
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				js.toString());
+	}
+
+	void sendGroupLeaveRequest(String sid, String gid) {
+
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"inside ccSendGroupLeaveReq call");
+
+		c_2 js = new c_2();
+
+		try {
+			groupLeaveSeq = "gr" + settings.generateSessionId();
+			js.a("seqnum", groupLeaveSeq);
+			js.a("uid", settings.getUserKey());
+			js.a("regn", settings.getUserEmail());
+			js.a("sid", sid);
+			js.a("gid", gid);
+		} catch (b_2 e) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"JSON Exception");
+			return;
+		}
+
+		socket.a("cc_grp_leave", js.toString());
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"sent cc_grp_leave");
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				js.toString());
+	}
+
+	void sendGroupGenPinRequest(String sid, String gid, String pin) {
+
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"inside ccSendGroupGenPinReq call");
+
+		c_2 js = new c_2();
+
+		try {
+			groupGenPinSeq = "gr" + settings.generateSessionId();
+			js.a("seqnum", groupGenPinSeq);
+			js.a("uid", settings.getUserKey());
+			js.a("regn", settings.getUserEmail());
+			js.a("sid", sid);
+			js.a("gid", gid);
+			js.a("gpin", pin);
+		} catch (b_2 e) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"JSON Exception");
+			return;
+		}
+
+		socket.a("cc_grp_gen_pin", js.toString());
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"sent cc_grp_gen_pin");
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				js.toString());
+	}
+
+	void sendStudentInfoRequest(String sid, String gid) {
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"inside ccSendReqStudInfo call");
+
+		c_2 js = new c_2();
+
+		try {
+			studSeq = "st" + settings.generateSessionId();
+			js.a("seqnum", studSeq);
+			js.a("uid", userId);
+			js.a("regn", regnNumber);
+			js.a("gid", gid);
+			js.a("sid", sid);
+		} catch (b_2 e) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"JSON Exception");
+			return;
+		}
+
+		socket.a("cc_req_studinfo", js.toString());
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"sent cc_req_studinfo");
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				js.toString());
+	}
+
+	void sendGroupRetireRequest(String sid, String gid, String pin) {
+
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"inside ccSendGroupRetireReq call");
+
+		c_2 js = new c_2();
+
+		try {
+			groupRetireSeq = "gr" + settings.generateSessionId();
+			js.a("seqnum", groupRetireSeq);
+			js.a("uid", settings.getUserKey());
+			js.a("regn", settings.getUserEmail());
+			js.a("sid", sid);
+			js.a("gid", gid);
+			js.a("gpin", pin);
+		} catch (b_2 e) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"JSON Exception");
+			return;
+		}
+
+		socket.a("cc_grp_retire", js.toString());
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"sent cc_grp_retire");
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				js.toString());
+	}
+
+	void sendUserInfoRequest(String sid, String gid) {
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"inside ccSendReqUserInfo call");
+
+		c_2 js = new c_2();
+
+		try {
+			studSeq = "st" + settings.generateSessionId();
+			js.a("seqnum", studSeq);
+			js.a("uid", userId);
+			js.a("regn", regnNumber);
+			js.a("gid", gid);
+			js.a("sid", sid);
+		} catch (b_2 e) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"JSON Exception");
+			return;
+		}
+
+		socket.a("cc_req_userinfo", js.toString());
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"sent cc_req_userinfo");
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				js.toString());
+	}
+
+	void sendParentInfo(String fname, String lname, String stdfname,
+			String stdlname, String stdId, String state) {
+
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"inside ccSendParentInfo call");
+
+		c_2 js = new c_2();
+
+		try {
+			parentSeq = "pa" + settings.generateSessionId();
+			js.a("seqnum", parentSeq);
+			js.a("fname", fname);
+			js.a("lname", lname);
+			js.a("state", state);
+			js.a("stid", stdId);
+			js.a("sfname", stdfname);
+			js.a("slname", stdlname);
+			js.a("uid", settings.getUserKey());
+			js.a("pnum", settings.getUserRole());
+		} catch (b_2 e) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"JSON Exception");
+			return;
+		}
+
+		socket.a("cc_parinfo", js.toString());
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"sent cc_parinfo");
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				js.toString());
+	}
+
+	void sendTxtMessage(String msgid, String content, String pmsgid, String gid,
+			String rgid, String mgid, String ruid, String flags, String filename,
+			String sid, String ver, int msgtype, String fromName, String toName) {
+
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"inside ccSendTxtMessageToServer call");
+
+		c_2 js = new c_2();
+
+		try {
+			js.a("ver", ver);
+			js.a("msgid", msgid);
+			js.a("uid", userId);
+			js.a("from_name", fromName);
+			js.a("to_name", toName);
+			js.a("pmsgid", pmsgid);
+			js.a("gid", gid);
+			js.a("r_gid", rgid);
+			js.a("m_gid", mgid);
+			js.a("r_uid", ruid);
+			js.a("sid", sid);
+			js.a("timestamp", "");
+			js.a("flags", flags);
+			js.a("filename", filename);
+			js.b("msgtype", msgtype);
+			js.a("content", content);
+		} catch (b_2 e) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"JSON Exception");
+			return;
+		}
+
+		socket.a("cc_msg", js.toString());
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"sent cc_msg");
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				js.toString());
+	}
+
+	void recallMessage(MessageRecord originalMsg){ 
+
+		String matched;
+		String pmsgId = originalMsg.getAttachmentName();
+		String msgId = originalMsg.getTitle();
+
+		if ((pmsgId == null) || pmsgId.trim().isEmpty()) {
+			matched = "";
+		}
+		else {
+
+			try {
+
+				matched = AppSession.decryptString(
+										msgId,pmsgId);
+
+			}
+			catch (Exception e) {
+				AppLogger.error(AppLogger.LogModule.MOD_MSG_INDV,
+						"CC_Msg_Indv_List",
+						"Decrypt Exception");
+				return;
+			}
+		}
+
+		MessageRecord m = store.getMessage(matched);
+
+		if (m != null){
+
+			int flags = m.getFlags();
+
+			if ((flags & 0x200) > 0){
+
+				String oldFileName = m.getFileName();
+				store.clearMessageFlag(matched, 512);
+
+
+				try {
+
+					String filePath = AppSession.buildAttachmentPath(
+										AppSession.isImageFile(oldFileName),
+										oldFileName, null);
+
+					if (filePath != null){
+						File oldFile = new File(filePath);
+
+						if (oldFile.exists()) {
+							oldFile.delete();
+						}
+						AppLogger.info(AppLogger.LogModule.MOD_MSG_INDV, "CC_Connection",
+								"Deleted  " + filePath);
+					}
+				}
+				catch (IOException ex) {
+					AppLogger.error(AppLogger.LogModule.MOD_MSG_INDV, "CC_Connection",
+							"Delete could not find file" + ex.toString());
+				}
+			}
+
+			store.updateMessageField(matched, "filename", "");
+			String alteredContent = null;
+
+			String staticText = "Please note that this message has " +
+							"been recalled by the sender";
+			try {
+				alteredContent = AppSession.encryptString(
+											matched, staticText);
+			}
+			catch (Exception e) {
+				AppLogger.error(AppLogger.LogModule.MOD_TCH_MSG_LIST,
+						"CC_Connection",
+						"Encrypt Exception");
+				return;
+			}
+
+			store.updateMessageField(matched, 
+									"content", alteredContent);
+
+			// Delete the recall control message
+			store.deleteMessage(msgId);
+		}
+	}
+
+	protected void showNotification() {
+
+		a.a.a.a.f0.d notifBuilder =
+				new a.a.a.a.f0.d(appContext);
+		notifBuilder.b("New GIM Message/Event");
+		notifBuilder.a("You've rcvd new msg/event");
+		notifBuilder.c("New GIM Msg/Event Alert!");
+		notifBuilder.b(R.drawable.logo_gim_notf);
+		notifBuilder.a(++notificationCount);
+
+		Intent backIntent = new Intent(appContext, CC_School.class);
+
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(appContext);
+		stackBuilder.addParentStack(CC_School.class);
+		stackBuilder.addNextIntent(backIntent);
+
+		PendingIntent pi = stackBuilder.getPendingIntent(0,
+				PendingIntent.FLAG_UPDATE_CURRENT);
+		notifBuilder.a(true);
+		notifBuilder.a(pi);
+
+		notificationManager = (NotificationManager) appContext
+				.getSystemService(Context.NOTIFICATION_SERVICE);
+		notificationManager.notify(notificationId, notifBuilder.a());
+		
+		playAlertSound();
+	}
+
+	void requestAds(String id, String adsMode) {
+
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "ccConnection",
+				"inside ccRequestForAds call");
+
+		c_2 js = new c_2();
+
+		try {
+			int lastAdId;
+
+			String seq = "ads" + String.valueOf(settings.now());
+			adSeqs.add(seq);
+			js.a("seqnum", seq);
+			js.a("uid", settings.getUserKey());
+			js.a("regn", settings.getUserEmail());
+
+			if (adsMode.equals("prio")) {
+				js.b("mode", 2);
+				lastAdId = store.getLastAdId(2);
+			}
+			else {
+				js.b("mode", 1);
+				lastAdId = store.getLastAdId(1);
+			}
+
+			js.a("sid", id);
+			js.b("adid", lastAdId);
+
+		} catch (b_2 e) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"JSON Exception");
+			return;
+		}
+
+		socket.a("cc_get_ads", js.toString());
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"sent cc_get_ads");
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				js.toString());
+	}
+
+	void sendRegnCred(String smsCodeStr) {
+
+		smsCode = smsCodeStr;
+		c_2 js = new c_2();
+
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"inside ccSendRegnCred call");
+
+		try {
+			js.a("seqnum", regSeq);
+			js.a("regnum", regnNumber);
+			js.a("phonenum", phoneNumber);
+			js.a("smscode", smsCode);
+		} catch (b_2 e) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					"JSON Exception");
+			return;
+		}
+
+		socket.a("cc_regn_cred", js.toString());
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				"CC_Connection", "sent cc_regn_cred");
+	}
+
+	private boolean connected = false;
+
+	public void downloadAdImage(String prefix, String filename, String baseUrl) {
+
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				"Ads download: filename is " + filename + " and URL is "
+				+ baseUrl);
+
+		try {
+			File file = new File(appContext.getFilesDir(), filename);
+
+			if (!isInsideFolder(appContext.getFilesDir(), file)) {
+				AppLogger.error(
+						AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+						"Ads download: invalid filename " + filename);
+				return;
+			}
+
+			if (file.exists() && file.canRead()) {
+				AppLogger.info(
+						AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+						"Ads download: file already downloaded " + filename);
+				return;
+			}
+
+			String url = baseUrl + "ad/" + prefix + "/name/" + filename;
+
+			String encodedurl;
+			encodedurl = URLEncoder.encode(url, "UTF-8");
+
+			httpClient.a(encodedurl, new b.c.a.a.i(file) {
+
+				@Override
+				public void a(int statusCode, Header[] headers,
+						Throwable error, File response) {
+					response.delete();
+				}
+
+				@Override
+				public void a(int statusCode, Header[] headers,
+						File response) {
+				}
+
+				@Override
+				public void b(int retryNo) {
+				}
+
+				@Override
+				public void g() {
+				}
+
+				@Override
+				public void h() {
+				}
+			});
+
+		} catch (Exception e1) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "imageDownload hit exception");
+			e1.printStackTrace();
+		}
+	}
+
+	public void downloadThumbnail(String imageFileName, String baseUrl,
+			String schoolId) {
+
+		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				"CC_Connection",
+				"Thumb Picturedownload: filename is " + imageFileName
+				+ " and URL is " + baseUrl);
+
+		try {
+
+			File storage = Environment.getExternalStoragePublicDirectory
+							(Environment.DIRECTORY_PICTURES);
+
+			if (!storage.exists()){
+				storage.mkdir();
+			}
+
+			File file = new File(storage.getAbsolutePath() + 
+								"/" + imageFileName);
+
+			if (!isInsideFolder(storage, file)) {
+				AppLogger.error(
+						AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection",
+						"Thumb Picturedownload: invalid filename " + imageFileName);
+				return;
+			}
+
+			if ((file.isFile() || file.exists() || file.canRead())
+					&& file.length() > 0) {
+				AppLogger.info(
+						AppLogger.LogModule.MOD_CONNECTION,
+						"CC_Connection",
+						"Thumb file already exists");
+				return;
+			}
+			else {
+				file.createNewFile();
+			}
+
+			String url = baseUrl + schoolId + "/" + "thumbs" + "/" + imageFileName;
+			String encodedurl;
+			encodedurl = URLEncoder.encode(url, "UTF-8");
+
+			httpClient.a(encodedurl, new b.c.a.a.i(file) {
+
+				@Override
+				public void a(int statusCode, Header[] headers,
+						Throwable error, File response) {
+					response.delete();
+				}
+
+				@Override
+				public void a(int statusCode, Header[] headers,
+						File response) {
+				}
+
+				@Override
+				public void b(int retryNo) {
+				}
+
+				@Override
+				public void g() {
+				}
+
+				@Override
+				public void h() {
+				}
+			});
+
+		} catch (Exception e1) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+					"CC_Connection", "imageDownload hit exception");
+			e1.printStackTrace();
+		}
+	}
+
+	private static boolean isInsideFolder(File base, File file) throws IOException {
+		String basePath = base.getCanonicalPath();
+		String filePath = file.getCanonicalPath();
+		return filePath.startsWith(basePath + File.separator);
+	}
+
+	public void uploadPicture(final File picture, final String url, 
+				final int pictureType, final String messageId, final String schoolId) {
+
+		b.c.a.a.p params = new b.c.a.a.p();
+		try {
+
+			params.a("upload_picture", picture);
+			if (pictureType == 0) {
+				params.a("type", "thumbs");
+				params.a("sid", schoolId);
+			} else if (pictureType == 1) {
+				params.a("type", "full");
+				params.a("sid", schoolId);
+			}
+
+			httpClient.a(url, params, new b.c.a.a.c_2() {
+				@Override
+				public void a(int status, Header[] headers, byte[] response) {
+					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+							"POST Success: HTTP Status Code" + status);
+					if (pictureType == 1) {
+						store.clearMessageFlag(messageId, 64);
+					}
+				}
+
+				@Override
+				public void b(int status, Header[] headers, byte[] errorResponse,
+					Throwable e) {
+					AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+							"POST Failure: HTTP Status Code" + status);
+				}
+
+				@Override
+				public void b(int retryNo) {
+				}
+
+				@Override
+				public void h() {
+					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+							"File: " + picture + "Request URL: " + url);
+				}
+
+				@Override
+				public void g() {
+					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+							"In FINISH: mid is " + messageId);
+				}
+			});
+
+		} catch (FileNotFoundException ex) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+							picture + " not found");
+			ex.printStackTrace();
+		} catch (Exception ee) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+					"PictureUpload hit exception" + ee.toString());
+			ee.printStackTrace();
+		}
+	}
+
+
+	public void uploadFile(final String fileName, final String baseUrl, 
+							final String messageId, final String sid) {
+
+		b.c.a.a.p params = new b.c.a.a.p();
+		File upfile = new File(fileName);
+		String url = null;
+
+		if (AppSession.isImageFile(fileName)) {
+
+			params.a("type", "full");
+			params.a("sid", sid);
+			url = baseUrl + "api/" + "full";
+		}
+		else {
+
+			params.a("type", "doc");
+			params.a("sid", sid);
+			url = baseUrl + "api/" + "doc";
+		}
+
+		final String finUrl = url;
+
+		try {
+
+			params.a("upload_file", upfile);
+
+			httpClient.a(url, params, new b.c.a.a.c_2() {
+				@Override
+				public void a(int status, Header[] headers, byte[] response) {
+					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+							"POST Success: HTTP Status Code" + status);
+
+					store.clearMessageFlag(messageId, 64);
+				}
+
+				@Override
+				public void b(int status, Header[] headers, byte[] errorResponse,
+					Throwable e) {
+					AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+							"POST Failure: HTTP Status Code" + status);
+				}
+
+				@Override
+				public void b(int retryNo) {
+				}
+
+				@Override
+				public void h() {
+					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+							"File: " + fileName + "Request URL: " + finUrl);
+				}
+
+				@Override
+				public void g() {
+					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+							"In fileUpload FINISH: mid is " + messageId);
+				}
+			});
+
+		} catch (Exception ee) {
+			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+					"fileUpload hit exception" + ee.toString());
+			ee.printStackTrace();
+		}
+	}
+
+}

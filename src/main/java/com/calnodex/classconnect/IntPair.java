@@ -1,0 +1,32 @@
+package com.calnodex.classconnect;
+
+public class IntPair {
+	private int first;
+	private int second;
+	public IntPair(long one, long two, long three) {
+	}
+	
+	public int getFirst() {
+		return first;
+	}
+	public void setFirst(int first) {
+		this.first = first;
+	}
+	public void setLabel(String string) {
+		
+	}
+	public int getSecond() {
+		return second;
+	}
+	public void setSecond(int second) {
+		this.second = second;
+	}
+	public void setNote(String string) {
+		
+	}
+	public void setTag(String string) {
+		
+	}
+
+
+}

@@ -1,0 +1,82 @@
+package com.calnodex.classconnect;
+
+import android.graphics.Bitmap;
+
+/**
+ * One list row. Message rows keep the message key in type. Ad rows use the literal "ads".
+ */
+public class ListItem {
+    private String type="";
+    private String caption="";
+    /**
+     * The counts are kept as strings and shown exactly as they were set.
+     */
+    private String totalResponses="";
+    private String unreadResponses="";
+    private String timestamp="";
+    /**
+     * 0 until markComplete() sets it to 1. The adapter only loads an image on click while this is
+     * still 0.
+     */
+    private int downloadState=0;
+    private boolean downloaded = false;
+    /**
+     * For ad rows, the click handler passes this value to getAd() to find the ad.
+     */
+    private int flag=0;
+
+    public int getFlag() {
+        return flag;
+    }
+    public void setFlag(int flag) {
+        this.flag = flag;
+    }
+    /**
+     * The bitmap is discarded; nothing is stored.
+     */
+    public void setImage(Bitmap bmap) {
+    }
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+    public void setType(String s) {
+        type=s;
+    }
+    public boolean isDownloaded() {
+        return downloaded;
+    }
+
+    public int getDownloadState() {
+        return downloadState;
+    }
+    public void setTimestamp(String timestr) {
+        this.timestamp = timestr;
+    }
+    public String getCaption() {
+        return caption;
+    }
+    public void setTotalResponses(String totalResponses) {
+        this.totalResponses = totalResponses;
+    }
+    public String getType() {
+        return type;
+    }
+    public void setUnreadResponses(String unreadResponses) {
+        this.unreadResponses = unreadResponses;
+    }
+    public String getTimestamp() {
+        return timestamp;
+    }
+    public String getTotalResponses() {
+        return totalResponses;
+    }
+    public String getUnreadResponses() {
+        return unreadResponses;
+    }
+    public void markDownloaded() {
+        downloaded = true;
+    }
+    public void markComplete() {
+        downloadState=1;
+    }
+}

@@ -1,0 +1,121 @@
+package com.calnodex.classconnect;
+
+public class MessageRecord {
+    public String  title;
+    public String  sender;
+    public String  recipient;
+    public String  category;
+    public String  kind;
+    public String  group;
+    public String  key;
+    public String bodyType;
+    public int bodyKind;
+    public int status;
+    public String	preview;
+    public long timestamp;
+    public String  fileName;
+    public String attachmentName;
+    /**
+     * Bits read by the list adapter: 1 unread, 0x10 pending, 0x200 document attachment, 0x800
+     * recalled.
+     */
+    public int flags;
+    public int size;
+    /**
+     * 1 marks the user's own message, which the adapter draws with a separate background.
+     */
+    public int ownFlag;
+    public String altKey;
+
+    public MessageRecord() {}
+    /**
+     * The argument order does not match the field names. category1 goes to kind, key goes to
+     * altKey, and key2 goes to key, which getKey() returns and the adapter uses as the school id.
+     * Swapping the key arguments breaks attachment URLs and school lookups.
+     */
+    public MessageRecord(String title, String sender, String attachmentName, String fileName,
+                         String category, String category1, String key,
+                         String bodyType, String group, String key2, int bodyKind, int status,
+                         String preview, String recipient, long timestamp, int size, int flags,
+                         int ownFlag) {
+        super();
+        this.title = title;
+        this.sender = sender;
+        this.attachmentName = attachmentName;
+        this.fileName	= fileName;
+        this.category   = category;
+        this.kind		= category1;
+        this.altKey  = key;
+        this.group		= group;
+        this.bodyType	= bodyType;
+        this.key  = key2;
+        this.bodyKind = bodyKind;
+        this.status	= status;
+        this.preview	= preview;
+        this.recipient	= recipient;
+        this.timestamp = timestamp;
+        this.size	= size;
+        this.flags	= flags;
+        this.ownFlag = ownFlag;
+    }
+    public String getPreview() {
+        return preview;
+    }
+    public void setFlags(int f) {
+        flags = f;
+    }
+    public void setAttachmentName(String name) {
+        this.attachmentName = name;
+    }
+    public String getAttachmentName() {
+        return this.attachmentName;
+    }
+    public void setOwnFlag(int f) {
+        ownFlag  = f;
+    }
+    public void setFileName(String name) {
+        fileName = name;
+    }
+    public String getFileName() {
+        return fileName;
+    }
+    public void setTitle(String title) {
+        this.title = title;
+    }
+    public int getFlags() {
+        return flags;
+    }
+    public void setSender(String sender) {
+        this.sender = sender;
+    }
+    public String getKind() {
+        return kind;
+    }
+    public String getTitle() {
+        return this.title;
+    }
+    public String getGroup() {
+        return group;
+    }
+    public String getKey() {
+        return key;
+    }
+    public long getTimestamp() {
+        return timestamp;
+    }
+    public int getSize() {
+        return this.size;
+    }
+    public String getSender() {
+        return sender;
+    }
+    public String getCategory() {
+        return category;
+    }
+    public String getRecipient() {
+        return recipient;
+    }
+    public int getOwnFlag() {
+        return ownFlag;
+    }
+}

@@ -1,0 +1,49 @@
+package com.calnodex.classconnect;
+
+import static com.calnodex.classconnect.AppLogger.Module.MOD_MSG_LIST;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.Toast;
+
+class PasscodeClickListener implements DialogInterface.OnClickListener
+{
+	final CC_Mgmt activity;
+	final String passcode;
+	final String groupId;
+	PasscodeClickListener(CC_Mgmt activity,String passcode,String groupId)
+	{
+		this.activity = activity;
+		this.passcode=passcode;
+		this.groupId=groupId;
+	}
+	@Override
+	public void onClick(DialogInterface dialogInterface, int i) {
+		// Both are reset before sending, so PasscodeAckWaiter sees only this reply. notifyEnabled
+		// marks a reply, and lastError carries its value.
+		AppSession.notifyEnabled = false;
+		String rpin = "";
+		AppSession.lastError = "";
+		
+        // rpin stays empty if no passcode is stored or decryption fails, and the request is still
+        // sent.
+        if ((passcode != null) && (!passcode.trim().isEmpty())) {
+       	    // decrypt the pin  
+        	try {
+        		rpin = AppSession.decryptString(this.activity.connection.getUserKey(), passcode);
+        	} catch (Exception e) {
+                AppLogger.error(MOD_MSG_LIST, "CC_Mgmt",
+                		"Decrypt Exception");				
+        	}	            	            			
+        }		
+        
+		this.activity.sendGroupGenPin(this.activity.sid, groupId, rpin);
+		Toast.makeText(this.activity, "Please wait while we check with server",
+				Toast.LENGTH_LONG).show();
+		
+		// Check for the ACK after a delay
+		Handler handle = new Handler(Looper.getMainLooper());
+		handle.postDelayed(new PasscodeAckWaiter(PasscodeClickListener.this), 3000);
+	}
+}
