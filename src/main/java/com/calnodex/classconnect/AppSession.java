@@ -125,7 +125,7 @@ public class AppSession {
         if (initialized == 1) {
             return;
         }
-        AppLogger.logInfo(AppLogger.LogModule.MOD_UTILS, "CC_Utils", "initData: 1st time initialization...");
+        LogConfig.logInfo(LogConfig.Module.MOD_UTILS, "CC_Utils", "initData: 1st time initialization...");
         initialized = 1;
         context = ctx;
         if (crypto == null) {
@@ -136,12 +136,12 @@ public class AppSession {
             }
         }
         if (Build.PRODUCT.matches(".*_?sdk_?.*")) {
-            AppLogger.logInfo(AppLogger.LogModule.MOD_UTILS, "CC_Utils", "RUNNING ON EMULATOR");
+            LogConfig.logInfo(LogConfig.Module.MOD_UTILS, "CC_Utils", "RUNNING ON EMULATOR");
             isRealDevice = false;
             imei = "EMULATORIMEI";
             serverUrl = "https://api.school-app.example:3915";
         } else {
-            AppLogger.logInfo(AppLogger.LogModule.MOD_UTILS, "CC_Utils", "RUNNING ON ACTUAL DEVICE");
+            LogConfig.logInfo(LogConfig.Module.MOD_UTILS, "CC_Utils", "RUNNING ON ACTUAL DEVICE");
             isRealDevice = true;
             serverUrl = "https://api.school-app.example:3915";
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -149,12 +149,12 @@ public class AppSession {
         }
         store = DataStore.getInstance(ctx);
         if (store.getUser() == null) {
-            AppLogger.logInfo(AppLogger.LogModule.MOD_UTILS, "CC_Utils", "App coming up on phone for 1st time; creating temp user record");
+            LogConfig.logInfo(LogConfig.Module.MOD_UTILS, "CC_Utils", "App coming up on phone for 1st time; creating temp user record");
             UserRecord user = new UserRecord("CCTMPUID00", "Temporary Name", "", "", "0", defaultLevel, 0);
             store.updateUserRecord(1, user);
             createDirectories();
         } else {
-            AppLogger.logInfo(AppLogger.LogModule.MOD_UTILS, "CC_Utils", "App already run before; hence using existing user record");
+            LogConfig.logInfo(LogConfig.Module.MOD_UTILS, "CC_Utils", "App already run before; hence using existing user record");
         }
     }
 
@@ -483,7 +483,7 @@ public class AppSession {
             if (file.exists() && file.canRead()) {
                 Intent newIntent = new Intent(Intent.ACTION_VIEW);
                 newIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
-                newIntent.setDataAndType(FileProvider.a(ctx, "com.calnodex.classconnect", file), getMimeType(file.getAbsolutePath()));
+                newIntent.setDataAndType(FileProvider.getUriForFile(ctx, "com.calnodex.classconnect", file), getMimeType(file.getAbsolutePath()));
                 try{
                     ctx.startActivity(newIntent);
                 }catch(ActivityNotFoundException e){
@@ -619,7 +619,7 @@ public class AppSession {
     }
 
     @SuppressLint("NewApi")
-    public DriveFileInfo getFileInfo(Context ctx, Uri uri) {
+    public CountLabel getFileInfo(Context ctx, Uri uri) {
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || uri == null) {
             return null;
@@ -629,7 +629,7 @@ public class AppSession {
 
         try {
             if (cursor != null && cursor.moveToFirst()) {
-                DriveFileInfo info = new DriveFileInfo();
+                CountLabel info = new CountLabel();
 
                 info.name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 
@@ -700,12 +700,12 @@ public class AppSession {
             }
 
         } catch (FileNotFoundException e) {
-            AppLogger.logError(AppLogger.LogModule.MOD_UTILS, "CC_Utils","File could not be found ");
+            LogConfig.logError(LogConfig.Module.MOD_UTILS, "CC_Utils","File could not be found ");
             return false;
 
         }
         if(bitmap == null){
-            AppLogger.logError(AppLogger.LogModule.MOD_UTILS, "CC_Utils","invalid Bitmap");
+            LogConfig.logError(LogConfig.Module.MOD_UTILS, "CC_Utils","invalid Bitmap");
             return false;
         }
         float MAX_WIDTH = 765.0f;
@@ -807,7 +807,7 @@ public class AppSession {
             encMessage = encryptString(getUserKey(), msg);
         }
         catch (Exception e) {
-            AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Connection", "Encrypt Exception");
+            LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Connection", "Encrypt Exception");
             encMessage = "";
         }
 

@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -22,7 +25,7 @@ import android.widget.Toast;
 import java.util.ArrayList;
 import java.util.Calendar;
 
-public class CC_Cal_CMV extends a.a.b.a.b_2
+public class CC_Cal_CMV extends AppCompatActivity
 {
     public Context appContext;
 
@@ -49,7 +52,7 @@ public class CC_Cal_CMV extends a.a.b.a.b_2
     private String userId, location = "School", ownerId = "";
 
     private Calendar calendar;
-    private DatabaseUtilities dbHelper;
+    private DataStore dbHelper;
 
     private Boolean dateSelected = false;
     private Button startDateButton, endDateButton, startTimeButton, endTimeButton;
@@ -66,7 +69,7 @@ public class CC_Cal_CMV extends a.a.b.a.b_2
     private String encryptedData = "";
     private String title = "";
     private int savedStartMonth, savedEndMonth, savedStartYear, savedEndYear, savedEventType;
-    private CcUtils appState;
+    private AppSession appState;
 
     private void showStartDate(int year, int month, int day)
     {
@@ -185,10 +188,10 @@ public class CC_Cal_CMV extends a.a.b.a.b_2
     public void initData()
     {
         appContext = this.getApplicationContext();
-        appState = CcUtils.getInstance();
+        appState = AppSession.getInstance();
         appState.initData(this);
 
-        dbHelper = DatabaseUtilities.getInstance(appContext);
+        dbHelper = DataStore.getInstance(appContext);
         calendar = Calendar.getInstance();
         currentYear = calendar.get(Calendar.YEAR);
         // This stays zero-based because it is passed straight back to DatePickerDialog, unlike
@@ -251,8 +254,8 @@ public class CC_Cal_CMV extends a.a.b.a.b_2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cc__cal_cmv);
 
-        a.a.b.a.a_2 actionBar = h();
-        actionBar.d(false);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
 
         initData();
 
@@ -477,10 +480,10 @@ public class CC_Cal_CMV extends a.a.b.a.b_2
             }
         }
 
-        actionBar = h();
-        actionBar.b(R.drawable.logo_gim_ab);
-        actionBar.f(true);
-        actionBar.e(true);
+        actionBar = getSupportActionBar();
+        actionBar.setLogo(R.drawable.logo_gim_ab);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         Button doneButton = (Button) findViewById(R.id.ccmv_done_btn);
         doneButton.setOnClickListener(new View.OnClickListener()
@@ -523,9 +526,9 @@ public class CC_Cal_CMV extends a.a.b.a.b_2
                             // If encryption fails, the click ends here with nothing stored, no
                             // dialog and no broadcast.
                             try {
-                                encryptedData = CcUtils.encryptString(eventKey, msgContent);
+                                encryptedData = AppSession.encryptString(eventKey, msgContent);
                             } catch (Exception e) {
-                                AppLogger.log(AppLogger.LogModule.MOD_CR_BCAST, "CC_Cal_CMV", "Encrypt Exception");
+                                LogConfig.log(LogConfig.Module.MOD_CR_BCAST, "CC_Cal_CMV", "Encrypt Exception");
                                 return;
                             }
 
@@ -610,9 +613,9 @@ public class CC_Cal_CMV extends a.a.b.a.b_2
                             eventKey = appState.appendTimestamp(userId);
 
                             try {
-                                encryptedData = CcUtils.encryptString(eventKey, msgContent);
+                                encryptedData = AppSession.encryptString(eventKey, msgContent);
                             } catch (Exception e) {
-                                AppLogger.log(AppLogger.LogModule.MOD_CR_BCAST, "CC_Cal_CMV", "Encrypt Exception");
+                                LogConfig.log(LogConfig.Module.MOD_CR_BCAST, "CC_Cal_CMV", "Encrypt Exception");
                                 return;
                             }
 
@@ -751,10 +754,10 @@ public class CC_Cal_CMV extends a.a.b.a.b_2
                 return true;
 
             case R.id.action_exit:
-                // debugMode is a static flag on CcUtils. onResume below finishes this screen
+                // debugMode is a static flag on AppSession. onResume below finishes this screen
                 // whenever it is set, so once Exit is chosen the screen closes on any later
                 // resume.
-                CcUtils.debugMode = true;
+                AppSession.debugMode = true;
                 finish();
                 return true;
 
@@ -767,7 +770,7 @@ public class CC_Cal_CMV extends a.a.b.a.b_2
     {
         super.onResume();
 
-        if (CcUtils.debugMode)
+        if (AppSession.debugMode)
             finish();
     }
 }

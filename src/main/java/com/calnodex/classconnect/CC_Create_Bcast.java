@@ -23,11 +23,11 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-import a.a.b.a.a_2;
-import a.a.b.a.b_2;
-import com.calnodex.classconnect.AppLogger.LogModule;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+import com.calnodex.classconnect.LogConfig.Module;
 
-public class CC_Create_Bcast extends b_2 {
+public class CC_Create_Bcast extends AppCompatActivity {
 
     String fileName="";
     String threadName="";
@@ -118,7 +118,7 @@ public class CC_Create_Bcast extends b_2 {
                     // are resolved to a path now so the size can be read from the file.
                     if (dataManager.isGoogleDriveDocument(filepath) == true) {
                         driveUri = filepath;
-                        DriveFileInfo dfInfo = dataManager.getFileInfo(appContext, driveUri);
+                        CountLabel dfInfo = dataManager.getFileInfo(appContext, driveUri);
                         if (dfInfo != null) {
                             // A zero or negative count is rejected. driveUri is reset so the send
                             // button falls back to the plain text path.
@@ -130,7 +130,7 @@ public class CC_Create_Bcast extends b_2 {
                                 // Only non-image files are size limited, to 716900 bytes; images
                                 // are not size checked here.
                                 if (AppSession.isImageFile(dfInfo.label) == false && dfInfo.count > 716900) {
-                                    AppLogger.logDebug(LogModule.MOD_CR_BCAST, "CC_Create_Tch", "Drive File Attachment size:" + dfInfo.count + " beyond limit");
+                                    LogConfig.logDebug(Module.MOD_CR_BCAST, "CC_Create_Tch", "Drive File Attachment size:" + dfInfo.count + " beyond limit");
                                     Toast.makeText(appContext, "Can't attach, size exceeds allowable limit: " + "700 kb", Toast.LENGTH_SHORT).show();
                                     driveUri = null;
                                     return;
@@ -152,12 +152,12 @@ public class CC_Create_Bcast extends b_2 {
                             return;
                         }
                         if (AppSession.isImageFile(localFile) == false && fileSize > 716900L) {
-                            AppLogger.logDebug(LogModule.MOD_MSG_LIST, "CC_Msg_List", "Attachment size:" + fileSize + " beyond limit");
+                            LogConfig.logDebug(Module.MOD_MSG_LIST, "CC_Msg_List", "Attachment size:" + fileSize + " beyond limit");
                             Toast.makeText(appContext, "Can't attach, size exceeds allowable limit: " + "700 kb", Toast.LENGTH_SHORT).show();
                             attachedFilePath = null;
                             return;
                         }
-                        AppLogger.logDebug(LogModule.MOD_CR_BCAST, "CC_Create_Bcast", "FILE ATTACH FUNCTON Uri: " + attachedFilePath);
+                        LogConfig.logDebug(Module.MOD_CR_BCAST, "CC_Create_Bcast", "FILE ATTACH FUNCTON Uri: " + attachedFilePath);
                         curFile = "Attached " + localFile;
                         editText.setText(curFile);
                     }
@@ -173,7 +173,7 @@ public class CC_Create_Bcast extends b_2 {
                     sendButton.setVisibility(View.VISIBLE);
                 }
             } catch (Exception e) {
-                AppLogger.logError(LogModule.MOD_CR_BCAST, "CC_Create_Bcast", "Exception in File Attachment" + e.toString());
+                LogConfig.logError(Module.MOD_CR_BCAST, "CC_Create_Bcast", "Exception in File Attachment" + e.toString());
             }
         }
     }
@@ -187,11 +187,11 @@ public class CC_Create_Bcast extends b_2 {
             attachedFilePath = savedInstanceState.getString("attFilePath");
             driveUri = savedInstanceState.getParcelable("driveURL");
         }
-        h().d(false);
-        final a_2 actionBar = h();
-        actionBar.b(R.drawable.logo_gim_ab);
-        actionBar.f(true);
-        actionBar.e(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        final ActionBar actionBar = getSupportActionBar();
+        actionBar.setLogo(R.drawable.logo_gim_ab);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         readIntentExtras();
         setTitle("  Send to " + threadName);
 
@@ -218,7 +218,7 @@ public class CC_Create_Bcast extends b_2 {
         if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
             hasCamera = true;
         }
-        AppLogger.logDebug(LogModule.MOD_CR_BCAST, "CC_Create_Bcast", "Hascam is " + hasCamera + " and numcams is " + numCameras);
+        LogConfig.logDebug(Module.MOD_CR_BCAST, "CC_Create_Bcast", "Hascam is " + hasCamera + " and numcams is " + numCameras);
         // The camera button needs both the system feature and at least one camera. Otherwise the
         // send button takes its place.
         if (hasCamera == true && numCameras != 0) {
@@ -284,7 +284,7 @@ public class CC_Create_Bcast extends b_2 {
                     // A Drive attachment takes precedence over a local path. Both are cleared
                     // after a successful send.
                     if (driveUri != null) { /* new attached file from Google drive */
-                        DriveFileInfo dfi = dataManager.getFileInfo(appContext, driveUri);
+                        CountLabel dfi = dataManager.getFileInfo(appContext, driveUri);
                         boolean isImage = AppSession.isImageFile(dfi.label);
                         Toast.makeText(appContext, "Downloading file from Google Drive..this may take second(s)", Toast.LENGTH_SHORT).show();
                         try {
@@ -305,7 +305,7 @@ public class CC_Create_Bcast extends b_2 {
                                 fileType = 596;
                             }
                             if(attachOk == false) {
-                                AppLogger.logError(LogModule.MOD_CR_BCAST, "CC_Create_Bcast", "Drive file Attachment did not go through, either compress or file copy failed");
+                                LogConfig.logError(Module.MOD_CR_BCAST, "CC_Create_Bcast", "Drive file Attachment did not go through, either compress or file copy failed");
                                 // On a failed save or copy the activity stays open with the
                                 // attachment still set, so the user can retry.
                                 return;
@@ -349,7 +349,7 @@ public class CC_Create_Bcast extends b_2 {
                             return;
                         }
                         if(attachOk == false) {
-                            AppLogger.logError(LogModule.MOD_CR_BCAST, "CC_Create_Bcast", "Local File Attachment did not go through");
+                            LogConfig.logError(Module.MOD_CR_BCAST, "CC_Create_Bcast", "Local File Attachment did not go through");
                             return;
                         }
 
@@ -364,7 +364,7 @@ public class CC_Create_Bcast extends b_2 {
                             // this same id.
                             encryptedBody = AppSession.encryptString(msgId, newMsg);
                         } catch (Exception e) {
-                            AppLogger.logError(LogModule.MOD_CR_BCAST, "CC_Create_Bcast", "Encrypt Exception");
+                            LogConfig.logError(Module.MOD_CR_BCAST, "CC_Create_Bcast", "Encrypt Exception");
                             return;
                         }
                         msg = new MessageRecord(  msgId, "", encryptedBody, "",
@@ -429,7 +429,7 @@ public class CC_Create_Bcast extends b_2 {
     public void onResume() {
         EditText editText;
         String curFile;
-        DriveFileInfo dfi;
+        CountLabel dfi;
 
         super.onResume();
         // Checked first: after returning from the camera screen or after a send, the activity

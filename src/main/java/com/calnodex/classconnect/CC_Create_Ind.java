@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -26,7 +29,7 @@ import java.io.IOException;
  * Static, so it is shared by every instance of this screen. When it is true, the next onResume
  * resets it and closes the screen; it is set before opening the camera screen and after a send.
  */
-public class CC_Create_Ind extends a.a.b.a.b_2  {
+public class CC_Create_Ind extends AppCompatActivity  {
     // set when this screen should close on its next resume
     private static boolean resume;
     ImageButton camb, sendb, attb;
@@ -105,7 +108,7 @@ public class CC_Create_Ind extends a.a.b.a.b_2  {
                                 // Assigned before the checks. Each rejecting branch must set it
                                 // back to null, or the send would still pick it up.
                                 DriveFileUri=uri;
-                                DriveFileInfo dfi = apps.getFileInfo(Cc,DriveFileUri);
+                                CountLabel dfi = apps.getFileInfo(Cc,DriveFileUri);
                                 if (dfi != null) {
                                     filesize = dfi.count;
                                     // Zero-byte files are refused, and the pending Drive URI is
@@ -120,7 +123,7 @@ public class CC_Create_Ind extends a.a.b.a.b_2  {
                                         // skip it. For example, a 716901-byte PDF is rejected,
                                         // while a larger JPEG is accepted.
                                         if (filesize > 716900) {
-                                            AppLogger.info(AppLogger.LogModule.MOD_CR_BCAST,"CC_Create_Tch","Drive File Attachment size:"+filesize+" beyond limit");
+                                            LogConfig.info(LogConfig.Module.MOD_CR_BCAST,"CC_Create_Tch","Drive File Attachment size:"+filesize+" beyond limit");
                                             Toast.makeText(Cc, "Can't attach, size exceeds allowable limit: " + 700 + " kb", Toast.LENGTH_SHORT).show();
                                             DriveFileUri=null;
                                             return;
@@ -143,13 +146,13 @@ public class CC_Create_Ind extends a.a.b.a.b_2  {
                                 }
                                 if (!AppSession.isImageFile(shortname)) {
                                     if (filesize > 716900L) {
-                                        AppLogger.info(AppLogger.LogModule.MOD_CR_BCAST, "CC_Create_Ind", "Attachment size:" + filesize + " beyond limit");
+                                        LogConfig.info(LogConfig.Module.MOD_CR_BCAST, "CC_Create_Ind", "Attachment size:" + filesize + " beyond limit");
                                         Toast.makeText(Cc, "Can't attach, size exceeds allowable limit: " + "700 kb", Toast.LENGTH_SHORT).show();
                                         fileDownloadString = null;
                                         return;
                                     }
                                 }
-                                AppLogger.info(AppLogger.LogModule.MOD_CR_BCAST, "CC_Create_Ind", "FILE ATTACH FUNCTON Uri: " + fileDownloadString);
+                                LogConfig.info(LogConfig.Module.MOD_CR_BCAST, "CC_Create_Ind", "FILE ATTACH FUNCTON Uri: " + fileDownloadString);
                                 dispStr = "Attached " + shortname;
                                 msgVw.setText(dispStr);
                             }
@@ -163,7 +166,7 @@ public class CC_Create_Ind extends a.a.b.a.b_2  {
                             camb.setVisibility(View.GONE);
                             sendb.setVisibility(View.VISIBLE);
                         } catch (Exception e) {
-                            AppLogger.error(AppLogger.LogModule.MOD_CR_BCAST,"CC_Create_Ind","Exception in File Attachment"+e.toString());
+                            LogConfig.error(LogConfig.Module.MOD_CR_BCAST,"CC_Create_Ind","Exception in File Attachment"+e.toString());
                         }
                     }
                 }
@@ -180,11 +183,11 @@ public class CC_Create_Ind extends a.a.b.a.b_2  {
             fileDownloadString = savedInstanceState.getString("attFilePath");
             DriveFileUri = (Uri) savedInstanceState.getParcelable("driveURL");
         }
-        a.a.b.a.a_2 ab = h();
-        ab.d(false);
-        ab.b(R.drawable.logo_gim_ab);
-        ab.f(true);
-        ab.e(true);
+        ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(false);
+        ab.setLogo(R.drawable.logo_gim_ab);
+        ab.setDisplayUseLogoEnabled(true);
+        ab.setDisplayShowHomeEnabled(true);
         loadIntentData();
         setTitle("  Send to " + tname);
         final EditText msgfld = findViewById(R.id.bmsg_thr_new);
@@ -206,7 +209,7 @@ public class CC_Create_Ind extends a.a.b.a.b_2  {
         PackageManager pm = getPackageManager();
         if (pm.hasSystemFeature(PackageManager.FEATURE_CAMERA))
             hasCam = true;
-        AppLogger.info(AppLogger.LogModule.MOD_CR_BCAST,"CC_Create_Ind","Hascam is "+hasCam+" and numcams is "+numcams);
+        LogConfig.info(LogConfig.Module.MOD_CR_BCAST,"CC_Create_Ind","Hascam is "+hasCam+" and numcams is "+numcams);
         // The camera needs both the system feature and at least one camera. The camera and send
         // buttons share one slot, and only one of them is shown at a time.
         if (!hasCam || numcams == 0) {
@@ -275,7 +278,7 @@ public class CC_Create_Ind extends a.a.b.a.b_2  {
                 // label.
                 if (DriveFileUri != null) {
                     Boolean isImage=false, fileSaved = false;
-                    DriveFileInfo dfi = apps.getFileInfo(Cc,DriveFileUri);
+                    CountLabel dfi = apps.getFileInfo(Cc,DriveFileUri);
                     isImage = AppSession.isImageFile(dfi.label);
                     Toast.makeText(Cc,"Downloading file from Google Drive..this may take second(s)",Toast.LENGTH_SHORT).show();
                     try {
@@ -293,7 +296,7 @@ public class CC_Create_Ind extends a.a.b.a.b_2  {
                             fileSaved = apps.copyUriToFile(Cc, DriveFileUri, dfi.label);
                         }
                         if (!fileSaved) {
-                            AppLogger.error(AppLogger.LogModule.MOD_CR_TCH, "CC_Create_Ind", "Drive file Attachment did not go through, either compress or file copy failed");
+                            LogConfig.error(LogConfig.Module.MOD_CR_TCH, "CC_Create_Ind", "Drive file Attachment did not go through, either compress or file copy failed");
                             return;
                         }
                         sendFileUploadBroadCast(sid, messageId, dfi.label);
@@ -331,7 +334,7 @@ public class CC_Create_Ind extends a.a.b.a.b_2  {
                         return;
                     }
                     if (!fileSaved) {
-                        AppLogger.error(AppLogger.LogModule.MOD_CR_TCH, "CC_Create_Ind", "Local File Attachment did not go through, either compress or file copy failed");
+                        LogConfig.error(LogConfig.Module.MOD_CR_TCH, "CC_Create_Ind", "Local File Attachment did not go through, either compress or file copy failed");
                         return;
                     }
                     // The upload broadcast carries the full built path, while the record keeps
@@ -348,7 +351,7 @@ public class CC_Create_Ind extends a.a.b.a.b_2  {
                         encrypted = AppSession.encryptString(messageId, message);
                     }
                     catch (Exception ex) {
-                        AppLogger.error(AppLogger.LogModule.MOD_CR_BCAST,"CC_Create_Ind","Encrypt Exception");
+                        LogConfig.error(LogConfig.Module.MOD_CR_BCAST,"CC_Create_Ind","Encrypt Exception");
                         return;
                     }
                     m_rec = new MessageRecord(messageId, "", encrypted, "", userId, gid, recipientUid1, recipientUid2, userId, sid, 0, 0, fname, tname, now, 1, 0x90, 1);
@@ -424,7 +427,7 @@ public class CC_Create_Ind extends a.a.b.a.b_2  {
             if ((fileDownloadString != null) || (DriveFileUri != null)) {
                 if (DriveFileUri != null)
                 {
-                    DriveFileInfo dfi = apps.getFileInfo(Cc,DriveFileUri);
+                    CountLabel dfi = apps.getFileInfo(Cc,DriveFileUri);
                     msgVw.setText("Attached " + dfi.label);
                 }
 

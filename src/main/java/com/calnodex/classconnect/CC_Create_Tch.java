@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
@@ -23,7 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.calnodex.classconnect.AppLogger.LogModule;
+import com.calnodex.classconnect.LogConfig.Module;
 
 import java.io.File;
 import java.io.IOException;
@@ -32,7 +35,7 @@ import java.io.IOException;
  * Screen for composing one message to a thread: plain text, a local file, a Google Drive document,
  * or a photo through CC_Picture.
  */
-@SuppressLint("NewApi") public class CC_Create_Tch extends a.a.b.a.b_2 {
+@SuppressLint("NewApi") public class CC_Create_Tch extends AppCompatActivity {
  public Context context;
  
  String sessionId; 
@@ -133,7 +136,7 @@ import java.io.IOException;
         if (session.isGoogleDriveDocument(uri)){ 
          driveUri=uri; 
          
-         DriveFileInfo dfinfo=session.getFileInfo(context, driveUri);         
+         CountLabel dfinfo=session.getFileInfo(context, driveUri);         
          if( dfinfo != null ) {
           // A count below 1 is rejected the same way as a zero-length local file. driveUri is
           // cleared so no half-attached state is kept.
@@ -144,7 +147,7 @@ import java.io.IOException;
           // The size limit applies only to non-image files. Images are re-saved through
           // saveImageFromUri at send time instead of copied as they are.
           if(!AppSession.isImageFile(dfinfo.label) && dfinfo.count > 716900 ) {
-           AppLogger.logInfo(LogModule.MOD_CR_TCH, "CC_Create_Tch", "Drive File Attachment size:" + dfinfo.count + " beyond limit"); 
+           LogConfig.logInfo(Module.MOD_CR_TCH, "CC_Create_Tch", "Drive File Attachment size:" + dfinfo.count + " beyond limit"); 
            Toast.makeText(context,"Can't attach, size exceeds allowable limit: " + 700 + " kb", Toast.LENGTH_SHORT).show(); 
            driveUri=null;  
            return; 
@@ -164,12 +167,12 @@ import java.io.IOException;
      	  // 716900 bytes is the limit shown to the user as 700 kb. Images are exempt, as on the
      	  // Drive path.
      	  if(!AppSession.isImageFile(fnm) && sz > 716900L ) {
-     		 AppLogger.logInfo(LogModule.MOD_CR_TCH, "CC_Create_Tch", "Attachment size:" + sz + " beyond limit"); 
+     		 LogConfig.logInfo(Module.MOD_CR_TCH, "CC_Create_Tch", "Attachment size:" + sz + " beyond limit"); 
      		 Toast.makeText(context,"Can't attach, size exceeds allowable limit: " + "700 kb", Toast.LENGTH_SHORT).show(); 
      		 attachPath=null; 
      		 return;
      	  }     		
-      	  AppLogger.logInfo(LogModule.MOD_CR_TCH, "CC_Create_Tch", "FILE ATTACH FUNCTON Uri: " + attachPath); 
+      	  LogConfig.logInfo(Module.MOD_CR_TCH, "CC_Create_Tch", "FILE ATTACH FUNCTON Uri: " + attachPath); 
      	  eyet.setText("Attached " + fnm);        	 
         }
      	  eyet.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.abc_text_size_small_material));
@@ -179,7 +182,7 @@ import java.io.IOException;
      	  cameraButton.setVisibility(View.GONE);
      	  sendButton.setVisibility(View.VISIBLE);  
          } catch (Exception e) {
-          AppLogger.logError(LogModule.MOD_CR_TCH, "CC_Create_Tch", "Exception in File Attachment" + e.toString());  
+          LogConfig.logError(Module.MOD_CR_TCH, "CC_Create_Tch", "Exception in File Attachment" + e.toString());  
          }
      }
       }
@@ -197,9 +200,9 @@ import java.io.IOException;
 		    attachPath = savedInstanceState.getString("attFilePath");
 		    driveUri = savedInstanceState.getParcelable("driveURL");
 	    }
-	    a.a.b.a.a_2 ab = h(); ab.d(false); 
-	    ab.b(R.drawable.logo_gim_ab); ab.f(true);
-	    ab.e(true);       
+	    ActionBar ab = getSupportActionBar(); ab.setDisplayHomeAsUpEnabled(false); 
+	    ab.setLogo(R.drawable.logo_gim_ab); ab.setDisplayUseLogoEnabled(true);
+	    ab.setDisplayShowHomeEnabled(true);       
 	    initState();
 		setTitle("  Send to " + threadName);
 		EditText eyet = (EditText) findViewById(R.id.bmsg_thr_new);
@@ -225,7 +228,7 @@ import java.io.IOException;
         if(mPackageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA)) {
           hasCamera = true;
         } 
-        AppLogger.logInfo(LogModule.MOD_CR_BCAST, 
+        LogConfig.logInfo(Module.MOD_CR_BCAST, 
           "CC_Create_Tch", "Hascam is "+hasCamera + " and numcams is "+cameraCount);
         // The camera button is offered only when the feature is present and at least one camera is
         // counted. Otherwise send takes its place.
@@ -287,7 +290,7 @@ import java.io.IOException;
           
 		  if(driveUri != null) {
 		   Boolean copy_status = false;
-     DriveFileInfo dfinfo=session.getFileInfo(context, driveUri);
+     CountLabel dfinfo=session.getFileInfo(context, driveUri);
      boolean isImg=AppSession.isImageFile(dfinfo.label);
      
      Toast.makeText(context,"Downloading file from Google Drive..this may take second(s)", Toast.LENGTH_SHORT).show(); 
@@ -313,7 +316,7 @@ import java.io.IOException;
        // If the copy or compress fails, nothing is stored or broadcast, and the attachment stays
        // set so the user can retry.
        if(copy_status == false) { 
-        AppLogger.logError(LogModule.MOD_CR_TCH, "CC_Create_Tch", "Drive file Attachment did not go through, either compress or file copy failed"); 
+        LogConfig.logError(Module.MOD_CR_TCH, "CC_Create_Tch", "Drive file Attachment did not go through, either compress or file copy failed"); 
         return ;
        } else {
  			broadcastFileUpload(sessionId,messageId,dfinfo.label);
@@ -341,7 +344,7 @@ import java.io.IOException;
      	 return ; 
        } 
        if(copy_status == false) { 
-        AppLogger.logError(LogModule.MOD_CR_TCH, "CC_Create_Tch", "Local File Attachment did not go through, either compress or file copy failed"); 
+        LogConfig.logError(Module.MOD_CR_TCH, "CC_Create_Tch", "Local File Attachment did not go through, either compress or file copy failed"); 
         return ;
        } else {
     		 broadcastFileUpload(sessionId,messageId,dsfile);
@@ -360,7 +363,7 @@ import java.io.IOException;
   		 // Only text bodies are encrypted, keyed by messageId. If encryption fails, the send is
   		 // abandoned and nothing is stored.
   		 try { msgText=AppSession.encryptString(messageId, msgText);
-  			 } catch (Exception enc) { AppLogger.logError(LogModule.MOD_CR_TCH, "CC_Create_Tch", "Encrypt Exception"); return ; } 
+  			 } catch (Exception enc) { LogConfig.logError(Module.MOD_CR_TCH, "CC_Create_Tch", "Encrypt Exception"); return ; } 
          newMessage = new MessageRecord(messageId,"",msgText,"",userKey,
           groupId,recipientId1,recipientId2,userKey,sessionId, 0, 0, userId, 
           threadName,now,1, 144, 1);  

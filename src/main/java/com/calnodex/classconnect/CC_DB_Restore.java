@@ -1,5 +1,7 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.AppCompatActivity;
+
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -18,7 +20,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.Date;
 
-public class CC_DB_Restore extends a.a.b.a.b_2 {
+public class CC_DB_Restore extends AppCompatActivity {
 
     private Context context;
     private CC_DB_Restore.BackupSlot[] backupSlots = new CC_DB_Restore.BackupSlot[3];
@@ -96,19 +98,19 @@ public class CC_DB_Restore extends a.a.b.a.b_2 {
                     // match. If two backups show the same date string, the earlier slot is always
                     // restored.
                     if (selectedRadio.getText().toString().equals(backupSlots[0].dateText)) {
-                        if (BackupUtils.restoreDatabase(backupSlots[0].path)) {
+                        if (DatabaseBackup.restoreDatabase(backupSlots[0].path)) {
                             restartAppAndExit();
                         } else {
                             Toast.makeText(context, "Database Restore Failed", Toast.LENGTH_LONG).show();
                         }
                     } else if (selectedRadio.getText().toString().equals(backupSlots[1].dateText)) {
-                        if (BackupUtils.restoreDatabase(backupSlots[1].path)) {
+                        if (DatabaseBackup.restoreDatabase(backupSlots[1].path)) {
                             restartAppAndExit();
                         } else {
                             Toast.makeText(context, "Database Restore Failed", Toast.LENGTH_LONG).show();
                         }
                     } else if (selectedRadio.getText().toString().equals(backupSlots[2].dateText)) {
-                        if (BackupUtils.restoreDatabase(backupSlots[2].path)) {
+                        if (DatabaseBackup.restoreDatabase(backupSlots[2].path)) {
                             restartAppAndExit();
                         } else {
                             Toast.makeText(context, "Database Restore Failed", Toast.LENGTH_LONG).show();
@@ -131,7 +133,7 @@ public class CC_DB_Restore extends a.a.b.a.b_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cc__db__restore);
-        h().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setTitle("  Restore Old Messages");
         context = getApplicationContext();
         DataStore db = DataStore.getInstance(context);
@@ -156,7 +158,7 @@ public class CC_DB_Restore extends a.a.b.a.b_2 {
         cancelButton = (Button)findViewById(R.id.dbrest_cancel_btn);
         doneButton = (Button)findViewById(R.id.dbrest_done_btn);
         try {
-            BackupRecord user = db.getUser();
+            UserRecord user = db.getUser();
             String mobile = null;
             if(user != null) {
                 mobile = user.getMobileNumber();
@@ -165,9 +167,9 @@ public class CC_DB_Restore extends a.a.b.a.b_2 {
             // checks backup files on disk.
             db.closeDatabase();
             if(mobile != null) {
-                String bkupPath1 = BackupUtils.getBackupPath(0, mobile);
-                String bkupPath2 = BackupUtils.getBackupPath(1, mobile);
-                String bkupPath3 = BackupUtils.getBackupPath(2, mobile);
+                String bkupPath1 = DatabaseBackup.getBackupPath(0, mobile);
+                String bkupPath2 = DatabaseBackup.getBackupPath(1, mobile);
+                String bkupPath3 = DatabaseBackup.getBackupPath(2, mobile);
                 backupCount = 0;
                 File backup1 = new File(bkupPath1);
                 File backup2 = new File(bkupPath2);
@@ -287,7 +289,7 @@ public class CC_DB_Restore extends a.a.b.a.b_2 {
                 // number is found or an exception occurs, Cancel and Done get no handlers.
                 setupListeners();
             } else {
-                AppLogger.error(AppLogger.LogModule.MOD_DB, "CC_DB_Restore", "Can't find mobile number to restore message for");
+                LogConfig.error(LogConfig.Module.MOD_DB, "CC_DB_Restore", "Can't find mobile number to restore message for");
             }
         } catch (Exception e) {
             e.printStackTrace();

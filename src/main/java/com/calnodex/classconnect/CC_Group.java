@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +21,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-public class CC_Group extends a.a.b.a.b_2 {
+public class CC_Group extends AppCompatActivity {
 
     AppSession client;
     DataStore database;
@@ -80,7 +83,7 @@ public class CC_Group extends a.a.b.a.b_2 {
         // A null user key, "0" or "CCTMPUID00" skips loading and leaves the list empty.
         if(uid != null && !uid.equals("0") && !uid.equals("CCTMPUID00")) {
             ArrayList<GroupRecord> Items = database.getAllGroups(sessionId);
-            AppLogger.debug(AppLogger.LogModule.MOD_GROUP, "CC_Group", "UID is " + uid + " and num groups is " + Items.size());
+            LogConfig.debug(LogConfig.Module.MOD_GROUP, "CC_Group", "UID is " + uid + " and num groups is " + Items.size());
             for (int i=0; i<Items.size(); i++) {
                 String gr_name = Items.get(i).getGroupName();
                 String gr_id = Items.get(i).getGroupId();
@@ -98,7 +101,7 @@ public class CC_Group extends a.a.b.a.b_2 {
                 groupItems.add(group);
             }
         } else {
-            AppLogger.warn(AppLogger.LogModule.MOD_GROUP, "CC_Group", "UID is not yet initialized and is 0");
+            LogConfig.warn(LogConfig.Module.MOD_GROUP, "CC_Group", "UID is not yet initialized and is 0");
         }
     }
 
@@ -179,7 +182,7 @@ public class CC_Group extends a.a.b.a.b_2 {
                                     while(!AppSession.adPending && count < 3) {
                                         ++count;
                                         try {
-                                            AppLogger.debug(AppLogger.LogModule.MOD_GROUP, "CC_Group", "Waiting for group leave ack");
+                                            LogConfig.debug(LogConfig.Module.MOD_GROUP, "CC_Group", "Waiting for group leave ack");
                                             Thread.sleep(3000);
                                         } catch(InterruptedException ie) {
                                             ie.printStackTrace();
@@ -193,7 +196,7 @@ public class CC_Group extends a.a.b.a.b_2 {
                                                     // The connection restarts only after a successful
                                                     // leave.
                                                     sendRestartConnectionBroadcast();
-                                                    AppLogger.debug(AppLogger.LogModule.MOD_GROUP, "CC_Group", "Group Left");
+                                                    LogConfig.debug(LogConfig.Module.MOD_GROUP, "CC_Group", "Group Left");
                                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CC_Group.this);
                                                     alertDialogBuilder.setMessage("You request has been registered. The change will take effect within the next few minutes.");
                                                     alertDialogBuilder.setPositiveButton("OK",
@@ -210,7 +213,7 @@ public class CC_Group extends a.a.b.a.b_2 {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    AppLogger.debug(AppLogger.LogModule.MOD_GROUP, "CC_Group", "Group Leave failed");
+                                                    LogConfig.debug(LogConfig.Module.MOD_GROUP, "CC_Group", "Group Leave failed");
                                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CC_Group.this);
                                                     alertDialogBuilder.setMessage("Failed to leave group.");
                                                     alertDialogBuilder.setPositiveButton("OK",
@@ -228,7 +231,7 @@ public class CC_Group extends a.a.b.a.b_2 {
                                         runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                AppLogger.debug(AppLogger.LogModule.MOD_GROUP, "CC_Group", "Server not responding");
+                                                LogConfig.debug(LogConfig.Module.MOD_GROUP, "CC_Group", "Server not responding");
                                                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CC_Group.this);
                                                 alertDialogBuilder.setMessage("Server not responding. Please retry after some time");
                                                 alertDialogBuilder.setPositiveButton("OK",
@@ -262,16 +265,16 @@ public class CC_Group extends a.a.b.a.b_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cc__group);
-        h().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         self = this;
         // loadGroups must run before setTitle, because it sets groupName, and before
         // resetCounters, because it sets client.
         loadGroups();
         setTitle("  " + groupName);
-        a.a.b.a.a_2 actionBar = h();
-        actionBar.b(R.drawable.logo_gim_ab);
-        actionBar.f(true);
-        actionBar.e(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setLogo(R.drawable.logo_gim_ab);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         Resources res = this.getResources();
         listView = (ListView)findViewById(R.id.group_list);
         // The adapter wraps groupItems itself. Refreshes change that list in place and then call

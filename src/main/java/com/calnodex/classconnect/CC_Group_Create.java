@@ -1,7 +1,7 @@
 package com.calnodex.classconnect;
 
-import a.a.b.a.a_2;
-import a.a.b.a.b_2;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,7 +21,7 @@ import android.widget.Toast;
  * Screen that takes a group name and description, sends a create request for the school given by
  * the caller, then polls the shared session flags for the server's answer.
  */
-public class CC_Group_Create extends b_2 
+public class CC_Group_Create extends AppCompatActivity 
 {		
 	/**
 	 * Create Group Activity 
@@ -67,7 +67,7 @@ public class CC_Group_Create extends b_2
 
 		setContentView(R.layout.activity_cc__group_create);
 		
-		h().d(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		setTitle("  Create Group");
 		// Both flags are reset before any request, so an acknowledgment or passcode left from an
 		// earlier create is not taken as the answer to this one.
@@ -85,13 +85,13 @@ public class CC_Group_Create extends b_2
 		appState = AppSession.getInstance();
 		appState.initData(this);
 		
-		final a_2 actionBar = h();
+		final ActionBar actionBar = getSupportActionBar();
 
-        actionBar.b(R.drawable.logo_gim_ab);
+        actionBar.setLogo(R.drawable.logo_gim_ab);
         
-		actionBar.f(true);
+		actionBar.setDisplayUseLogoEnabled(true);
          
-        actionBar.e(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 		
        
 		// setting onclick event listener for the buttons
@@ -135,7 +135,7 @@ public class CC_Group_Create extends b_2
 				    		{					    							    		
 					    			retryCount++;
 					    			try {
-					    					AppLogger.debug (AppLogger.LogModule.MOD_GROUP, "CC_Group_Create", "Waiting for group create ack");
+					    					LogConfig.debug (LogConfig.Module.MOD_GROUP, "CC_Group_Create", "Waiting for group create ack");
 											Thread.sleep (3000); 
 									} catch (InterruptedException e) 
 									{
@@ -155,7 +155,7 @@ public class CC_Group_Create extends b_2
 							        	@Override
 							        	public void run() 
 							        	{
-							    			AppLogger.debug (AppLogger.LogModule.MOD_GROUP, "CC_Group_Create", "Group Created");
+							    			LogConfig.debug (LogConfig.Module.MOD_GROUP, "CC_Group_Create", "Group Created");
 							    			// The passcode is read from the session inside the UI
 							    			// runnable, just before it is shown.
 							    			String passcode = AppSession.lastAdId;
@@ -183,7 +183,7 @@ public class CC_Group_Create extends b_2
 							        	@Override
 							        	public void run() 
 							        	{
-							    			AppLogger.debug (AppLogger.LogModule.MOD_GROUP, "CC_Group_Create", "Group Creation failed");
+							    			LogConfig.debug (LogConfig.Module.MOD_GROUP, "CC_Group_Create", "Group Creation failed");
 											AlertDialog.Builder build = new AlertDialog.Builder(CC_Group_Create.this);													
 											build.setMessage("Group creation failed.");
 											build.setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -207,7 +207,7 @@ public class CC_Group_Create extends b_2
 						        	@Override
 						        	public void run() 
 						        	{
-						    			AppLogger.debug (AppLogger.LogModule.MOD_SMS, "CC_Group_Create", "Server not responding");
+						    			LogConfig.debug (LogConfig.Module.MOD_SMS, "CC_Group_Create", "Server not responding");
 										AlertDialog.Builder build = new AlertDialog.Builder(CC_Group_Create.this);													
 										build.setMessage("Server not responding. Please retry after some time");
 										build.setPositiveButton("OK", new DialogInterface.OnClickListener()

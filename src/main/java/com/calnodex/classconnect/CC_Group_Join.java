@@ -1,7 +1,7 @@
 package com.calnodex.classconnect;
 
-import a.a.b.a.a_2;
-import a.a.b.a.b_2;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -20,7 +20,7 @@ import android.widget.Toast;
  * Screen that takes a group passcode, sends a join request for the school given by the caller,
  * then polls the shared session flags for the server's answer.
  */
-public class CC_Group_Join extends b_2 
+public class CC_Group_Join extends AppCompatActivity 
 {		
 	/**
 	 * Join Group Activity 
@@ -59,7 +59,7 @@ public class CC_Group_Join extends b_2
 
 		setContentView(R.layout.activity_cc__group_join);
 		
-		h().d(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		setTitle("  Join Group");
 		// Success needs syncDone to become true and pendingCount to drop to 0. Because the count
 		// starts at 1, an acknowledgment that does not lower it is reported as a failed join.
@@ -76,13 +76,13 @@ public class CC_Group_Join extends b_2
 		appState = AppSession.getInstance();
 		appState.initData(this);
 		
-		final a_2 actionBar = h();
+		final ActionBar actionBar = getSupportActionBar();
 
-        actionBar.b(R.drawable.logo_gim_ab);
+        actionBar.setLogo(R.drawable.logo_gim_ab);
         
-		actionBar.f(true);
+		actionBar.setDisplayUseLogoEnabled(true);
          
-        actionBar.e(true);		
+        actionBar.setDisplayShowHomeEnabled(true);		
        
 		// setting onclick event listener for the buttons
 		
@@ -117,7 +117,7 @@ public class CC_Group_Join extends b_2
 				    		{					    							    		
 					    			retryCount++;
 					    			try {
-					    					AppLogger.debug (AppLogger.LogModule.MOD_GROUP, "CC_Group_Join", "Waiting for group join ack");
+					    					LogConfig.debug (LogConfig.Module.MOD_GROUP, "CC_Group_Join", "Waiting for group join ack");
 											Thread.sleep (3000); 
 									} catch (InterruptedException e) 
 									{
@@ -139,7 +139,7 @@ public class CC_Group_Join extends b_2
 							    			// The connection is restarted only on a successful
 							    			// join, before the dialog is shown.
 							    			restartConnection();
-							    			AppLogger.debug (AppLogger.LogModule.MOD_GROUP, "CC_Group_Join", "Group Joined");
+							    			LogConfig.debug (LogConfig.Module.MOD_GROUP, "CC_Group_Join", "Group Joined");
 											AlertDialog.Builder build = new AlertDialog.Builder(CC_Group_Join.this);													
 											build.setMessage("Your request has been registered. You should be able to view the group within few minutes.");
 											build.setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -162,7 +162,7 @@ public class CC_Group_Join extends b_2
 							        	@Override
 							        	public void run() 
 							        	{
-							    			AppLogger.debug (AppLogger.LogModule.MOD_GROUP, "CC_Group_Join", "Group Join failed");
+							    			LogConfig.debug (LogConfig.Module.MOD_GROUP, "CC_Group_Join", "Group Join failed");
 											AlertDialog.Builder build = new AlertDialog.Builder(CC_Group_Join.this);													
 											build.setMessage("Group join failed.");
 											build.setPositiveButton("OK", new DialogInterface.OnClickListener()
@@ -186,7 +186,7 @@ public class CC_Group_Join extends b_2
 						        	@Override
 						        	public void run() 
 						        	{
-						    			AppLogger.debug (AppLogger.LogModule.MOD_GROUP, "CC_Group_Join", "Server not responding");
+						    			LogConfig.debug (LogConfig.Module.MOD_GROUP, "CC_Group_Join", "Server not responding");
 										AlertDialog.Builder build = new AlertDialog.Builder(CC_Group_Join.this);													
 										build.setMessage("Server not responding. Please retry after some time");
 										build.setPositiveButton("OK", new DialogInterface.OnClickListener()

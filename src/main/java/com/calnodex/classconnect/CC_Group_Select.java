@@ -1,7 +1,7 @@
 package com.calnodex.classconnect;
 
-import a.a.b.a.a_2;
-import a.a.b.a.b_2;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Lists the groups of one school and passes the chosen group on to event creation or broadcast
  * creation, depending on the "task" extra.
  */
-public class CC_Group_Select extends b_2 
+public class CC_Group_Select extends AppCompatActivity 
 {		
 	/**
 	 * Group Select Activity 
@@ -82,7 +82,7 @@ public class CC_Group_Select extends b_2
 		dataStore = DataStore.getInstance(context);
 						
 		// Now get the school name
-		SchoolRecord schoolRecord = dataStore.getSchool(sid);
+		School schoolRecord = dataStore.getSchool(sid);
 		groupTitle = schoolRecord.getName();
 
 		String uid1 = appState.getUserKey();
@@ -91,7 +91,7 @@ public class CC_Group_Select extends b_2
 		// "CCTMPUID00" leaves the list empty and only logs an error.
 		if (uid1 == null || uid1.equals("0")  || (uid1.equals("CCTMPUID00")))
 		{
-			AppLogger.error (AppLogger.LogModule.MOD_GROUP_SEL, "CC_Group_Select", "UID is not yet initialized and is 0");
+			LogConfig.error (LogConfig.Module.MOD_GROUP_SEL, "CC_Group_Select", "UID is not yet initialized and is 0");
 		}
 		else
 		{
@@ -99,7 +99,7 @@ public class CC_Group_Select extends b_2
 			// A null list from the store also leaves the screen with no groups.
 			if (groups1 != null)
 			{
-				AppLogger.debug (AppLogger.LogModule.MOD_GROUP_SEL, "CC_Group_Select", "UID is " + uid1 +" and num groups is " + groups1.size());			
+				LogConfig.debug (LogConfig.Module.MOD_GROUP_SEL, "CC_Group_Select", "UID is " + uid1 +" and num groups is " + groups1.size());			
 				for (int i=0; i < groups1.size(); i++)
 				{			
 					String gid1 = groups1.get(i).getGroupId();
@@ -123,7 +123,7 @@ public class CC_Group_Select extends b_2
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cc__group__select);
 		
-		h().d(false);        
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);        
 		activity = this;
 
 		// These fields are static and outlive the activity instance, so they are reset on each
@@ -135,13 +135,13 @@ public class CC_Group_Select extends b_2
 		
 		setTitle("  " + groupTitle);
 
-        final a_2 actionBar = h();		
+        final ActionBar actionBar = getSupportActionBar();		
         
-        actionBar.b(R.drawable.logo_gim_ab);
+        actionBar.setLogo(R.drawable.logo_gim_ab);
          
-        actionBar.f(true);
+        actionBar.setDisplayUseLogoEnabled(true);
          
-        actionBar.e(true);		                       
+        actionBar.setDisplayShowHomeEnabled(true);		                       
 
         Resources res = getResources();
 		groupListView = (ListView) findViewById( R.id.group_sel_list );  // List defined in XML

@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,10 +26,10 @@ import java.util.ArrayList;
  * Lets the user pick one group of a school ("sid") and passes the pick to CC_Ind_Select. If the
  * group's student table is not stored locally, it first asks for it by broadcast.
  */
-public class CC_Ind_Group_Select extends a.a.b.a.b_2 {
+public class CC_Ind_Group_Select extends AppCompatActivity {
     public CC_Ind_Group_Select activityInstance = null;
-    CcUtils session;
-    DatabaseHandler database;
+    AppSession session;
+    DataStore database;
     public Context context;
     ListView groupListView;
     GroupSelectAdapter2 groupAdapter;
@@ -51,7 +54,7 @@ public class CC_Ind_Group_Select extends a.a.b.a.b_2 {
     /**
      * Sends "CC_GetStudentTbl" with the school id in "st_sid" and the group id in "st_gid";
      * despite its name, the parameter sid carries the group id. The reply is seen only through
-     * CcUtils.maxAds in the done-button thread.
+     * AppSession.maxAds in the done-button thread.
      */
     private void requestStudentTable(String id, String sid) {
         Intent i = new Intent();
@@ -100,18 +103,18 @@ public class CC_Ind_Group_Select extends a.a.b.a.b_2 {
         task = tempIntent.getStringExtra("task");
 
         context = getApplicationContext();
-        session = CcUtils.getInstance();
+        session = AppSession.getInstance();
         session.initData(this);
         session.flushPending();
 
-        database = DatabaseHandler.getInstance(context);
+        database = DataStore.getInstance(context);
 
         // studentName is set before the user-key check, so the title has a name even when the
         // group list stays empty.
-        UserInfo us = database.getSchool(studentId);
+        School us = database.getSchool(studentId);
         studentName = us.getName();
 
-        ArrayList<Group2> gps=null;
+        ArrayList<GroupRecord> gps=null;
 
         String uid = session.getUserKey();
         // null, "0" and "CCTMPUID00" all mean the user key is not set yet. In that case the list
@@ -142,8 +145,8 @@ public class CC_Ind_Group_Select extends a.a.b.a.b_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cc__ind_group__select);
-        a.a.b.a.a_2 ab = h();
-        ab.d(false);
+        ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(false);
 
         // The statics outlive instances, so each new screen starts with no selection and with
         // reloading enabled.
@@ -153,7 +156,7 @@ public class CC_Ind_Group_Select extends a.a.b.a.b_2 {
         selectedGroupName = null;
 
         // Need to clear global settings here
-        CcUtils.maxAds = 0;
+        AppSession.maxAds = 0;
 
         // Created on the UI thread so the fetch thread can post its failure dialog back to it.
         handler = new Handler();
@@ -163,10 +166,10 @@ public class CC_Ind_Group_Select extends a.a.b.a.b_2 {
 
         setTitle("  " + studentName);
 
-        a.a.b.a.a_2 actionBar = h();
-        actionBar.b(R.drawable.logo_gim_ab);
-        actionBar.f(true);
-        actionBar.e(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setLogo(R.drawable.logo_gim_ab);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
 
         Resources res = getResources();
@@ -221,13 +224,13 @@ public class CC_Ind_Group_Select extends a.a.b.a.b_2 {
                             // Ask for the student table by broadcast
                             requestStudentTable(studentId, selectedGroupId);
 
-                            // Polls CcUtils.maxAds, which onCreate set to 0, every 3 s for at most
+                            // Polls AppSession.maxAds, which onCreate set to 0, every 3 s for at most
                             // 5 tries. A table that never arrives ends the wait after about 15 s.
                             Thread thread = new Thread(new Runnable() {
                                 public void run() {
                                     Looper.prepare();
                                     int countAttempts = 0;
-                                    while ((CcUtils.maxAds == 0) && (countAttempts < 5))
+                                    while ((AppSession.maxAds == 0) && (countAttempts < 5))
                                     {
                                         countAttempts++;
                                         try {
@@ -236,11 +239,11 @@ public class CC_Ind_Group_Select extends a.a.b.a.b_2 {
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
-                                    }   // while ((CcUtils.maxAds == 0) && (countAttempts < 5)), meaning student table has not yet arrived
+                                    }   // while ((AppSession.maxAds == 0) && (countAttempts < 5)), meaning student table has not yet arrived
 
                                     // Only the value 1 goes on. Any other value, including a
                                     // nonzero one that ended the wait early, counts as a failure.
-                                    if (CcUtils.maxAds == 1) {
+                                    if (AppSession.maxAds == 1) {
                                         Intent myIntent = new Intent(getBaseContext(), CC_Ind_Select.class);
                                         myIntent.putExtra("uid", userId);
                                         myIntent.putExtra("sid", studentId);
@@ -310,9 +313,9 @@ public class CC_Ind_Group_Select extends a.a.b.a.b_2 {
         int id = item.getItemId();
 
         if (id == R.id.action_exit) {
-            // CcUtils.debugMode serves as the app-wide exit flag. Each shown onResume that finds
+            // AppSession.debugMode serves as the app-wide exit flag. Each shown onResume that finds
             // it set closes its screen, which unwinds back to CC_Main and exits the app.
-            CcUtils.debugMode = true;
+            AppSession.debugMode = true;
             finish();
             return true;
         }
@@ -325,7 +328,7 @@ public class CC_Ind_Group_Select extends a.a.b.a.b_2 {
         super.onResume();
 
         // Check if exit option selected
-        if (CcUtils.debugMode == true || skipReload == true)
+        if (AppSession.debugMode == true || skipReload == true)
         {
             // Returning from the next screen, or an exit request, closes this screen instead of
             // showing the list again.

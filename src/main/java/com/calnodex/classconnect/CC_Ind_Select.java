@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -17,11 +20,11 @@ import java.util.ArrayList;
  * Lists the students of one group and passes the pick on: to CC_Cal_CMV for task "ievt", or to
  * CC_Create_Ind for any other task.
  */
-public class CC_Ind_Select extends a.a.b.a.b_2 {
+public class CC_Ind_Select extends AppCompatActivity {
 
     public CC_Ind_Select activityInstance = null;
-    CcUtils session;
-    DatabaseHandler database;
+    AppSession session;
+    DataStore database;
     public Context context;
     ListView studentListView;
     StudentSelectAdapter studentAdapter;
@@ -66,10 +69,10 @@ public class CC_Ind_Select extends a.a.b.a.b_2 {
         }
 
         context = getApplicationContext();
-        session = CcUtils.getInstance();
+        session = AppSession.getInstance();
         session.initData(this);
         session.flushPending();
-        database = DatabaseHandler.getInstance(context);
+        database = DataStore.getInstance(context);
 
         // The title comes from the group name before the user-key check, so it shows even when the
         // list stays empty.
@@ -110,8 +113,8 @@ public class CC_Ind_Select extends a.a.b.a.b_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cc__ind__select);
-        a.a.b.a.a_2 ab = h();
-        ab.d(false);
+        ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(false);
 
         activityInstance = this;
         // teacherName starts as "" but is reset to null here, so a fresh screen forwards null
@@ -126,10 +129,10 @@ public class CC_Ind_Select extends a.a.b.a.b_2 {
 
         setTitle("  " + title);
 
-        a.a.b.a.a_2 actionBar = h();
-        actionBar.b(R.drawable.logo_gim_ab);
-        actionBar.f(true);
-        actionBar.e(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setLogo(R.drawable.logo_gim_ab);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
 
         Resources res = getResources();
@@ -200,7 +203,7 @@ public class CC_Ind_Select extends a.a.b.a.b_2 {
 
         if (id == R.id.action_exit) {
             // Sets the app-wide exit flag that each shown onResume checks.
-            CcUtils.debugMode = true;
+            AppSession.debugMode = true;
             finish();
             return true;
         }
@@ -213,7 +216,7 @@ public class CC_Ind_Select extends a.a.b.a.b_2 {
         super.onResume();
 
         // Check if exit option selected
-        if (CcUtils.debugMode == true || skipReload == true)
+        if (AppSession.debugMode == true || skipReload == true)
         {
             // Returning from the next screen, or an exit request, closes this screen instead of
             // reloading.

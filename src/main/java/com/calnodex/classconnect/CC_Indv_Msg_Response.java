@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -38,7 +41,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
+public class CC_Indv_Msg_Response extends AppCompatActivity {
 
     private static final String LOGTAG = "CC_Indv_Msg_Response";
 
@@ -49,8 +52,8 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
     ListView listView;
 
     public Context appContext;
-    CcUtils utils;
-    DatabaseHandler database;
+    AppSession utils;
+    DataStore database;
 
     TextView titleView;
     ImageButton sendButton, cameraButton, attachButton;
@@ -135,7 +138,7 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
                 else {
                     String message_text = "";
                     try {
-                        message_text = CcUtils.decryptString(message_id, message.attachmentName);
+                        message_text = AppSession.decryptString(message_id, message.attachmentName);
                     } catch (Exception e) {
                         LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, LOGTAG, "Decrypt Exception");
                         return;
@@ -174,7 +177,7 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
             if (message.attachmentName != null && !message.attachmentName.trim().isEmpty()) {
                 String message_text = "";
                 try {
-                    message_text = CcUtils.decryptString(message_id, message.attachmentName);
+                    message_text = AppSession.decryptString(message_id, message.attachmentName);
                 } catch (Exception e) {
                     LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, LOGTAG, "Decrypt Exception");
                     return;
@@ -199,12 +202,12 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
         String fileName = mmsg.getFileName();
         if (fileName!= null && fileName.isEmpty() == false) {
             try {
-                boolean iimage = CcUtils.isImageFile(fileName);
-                String fName = CcUtils.buildAttachmentPath(iimage, fileName, null);
+                boolean iimage = AppSession.isImageFile(fileName);
+                String fName = AppSession.buildAttachmentPath(iimage, fileName, null);
                 File fFile = new File(fName);
                 if (fFile.exists()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(fFile), CcUtils.getMimeType(fFile.getAbsolutePath()));
+                    intent.setDataAndType(Uri.fromFile(fFile), AppSession.getMimeType(fFile.getAbsolutePath()));
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     try {
                         startActivity(intent);
@@ -243,13 +246,13 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
                 if(re.getCount() != 1 && re.isHidden()==false) return;
 
                 try {
-                    boolean iimage = CcUtils.isImageFile(fileName);
-                    String fName = CcUtils.buildAttachmentPath(iimage, fileName, null);
+                    boolean iimage = AppSession.isImageFile(fileName);
+                    String fName = AppSession.buildAttachmentPath(iimage, fileName, null);
                     File fFile = new File(fName);
 
                     if (fFile.exists()) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.fromFile(fFile), CcUtils.getMimeType(fFile.getAbsolutePath()));
+                        intent.setDataAndType(Uri.fromFile(fFile), AppSession.getMimeType(fFile.getAbsolutePath()));
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         try {
                             startActivity(intent);
@@ -300,7 +303,7 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
                     message_text = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                 } else {
                     try {
-                        message_text = CcUtils.decryptString(title, enc_text);
+                        message_text = AppSession.decryptString(title, enc_text);
                     } catch (Exception e) {
                         LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, LOGTAG, "Decrypt Exception");
                         return;
@@ -335,10 +338,10 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
         groupId= intent.getStringExtra("gid");
 
         appContext = getApplicationContext();
-        utils= CcUtils.getInstance();
+        utils= AppSession.getInstance();
         utils.initData(this);
         utils.flushPending();
-        database = DatabaseHandler.getInstance(appContext);
+        database = DataStore.getInstance(appContext);
 
         String uid = utils.getUserKey();
         if( uid == null || uid ==  "0" || uid.equals("CCTMPUID00")) {
@@ -366,7 +369,7 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
         else{
             try {
                 String enc_text = threadMessage.getAttachmentName();
-                titleText = CcUtils.decryptString(messageId, enc_text);
+                titleText = AppSession.decryptString(messageId, enc_text);
 
             } catch (Exception ex) {
                 LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, LOGTAG, "Decrypt Exception");
@@ -400,7 +403,7 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
                     message_text = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                 } else {
                     try {
-                        message_text = CcUtils.decryptString(title, enc_text);
+                        message_text = AppSession.decryptString(title, enc_text);
                     } catch (Exception e) {
                         LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, LOGTAG, "Decrypt Exception");
                         return;
@@ -453,12 +456,12 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
             driveUri= savedInstanceState.getParcelable("driveURL");
         }
 
-        h().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setTitle("  Responses");
-        a.a.b.a.a_2 actionBar = h();
-        actionBar.b(R.drawable.logo_gim_ab);
-        actionBar.f(true);
-        actionBar.e(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setLogo(R.drawable.logo_gim_ab);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         instance= this;
         if (responseReceiver != null) {
@@ -617,12 +620,12 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
 
                     MessageRecord message=null;
                     if(driveUri != null) {
-                        DriveFileInfo dfi = utils.getFileInfo(appContext, driveUri);
-                        image= CcUtils.isImageFile(dfi.label);
+                        CountLabel dfi = utils.getFileInfo(appContext, driveUri);
+                        image= AppSession.isImageFile(dfi.label);
 
                         Toast.makeText(appContext, "Downloading file from Google Drive..this may take second(s)", Toast.LENGTH_SHORT).show();
                         try {
-                            dfi.label = CcUtils.buildAttachmentPath(image, dfi.label, utils.shortTimestampId(sid_to_timeinit));
+                            dfi.label = AppSession.buildAttachmentPath(image, dfi.label, utils.shortTimestampId(sid_to_timeinit));
                             boolean status;
                             int compress_percent;
                             if (image ) {
@@ -653,15 +656,15 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
                         boolean ret;
                         int compress_percent;
                         String pathToWrite=null;
-                        image = CcUtils.isImageFile(attachPath);
+                        image = AppSession.isImageFile(attachPath);
                         try {
-                            pathToWrite =CcUtils.buildAttachmentPath(image, attachPath, utils.shortTimestampId(sid_to_timeinit));
+                            pathToWrite =AppSession.buildAttachmentPath(image, attachPath, utils.shortTimestampId(sid_to_timeinit));
                             if (image) {
                                 Uri oldUri = Uri.fromFile(new File(attachPath));
                                 ret=utils.saveImageFromUri(appContext, oldUri, 90, pathToWrite.substring(pathToWrite.lastIndexOf("/")+1));
                                 compress_percent= 88;
                             } else {
-                                if (CcUtils.copyFile(attachPath, pathToWrite) > 0)
+                                if (AppSession.copyFile(attachPath, pathToWrite) > 0)
                                     ret = true;
                                 else
                                     ret = false;
@@ -687,7 +690,7 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
                     else {
                         String octet=null;
                         try {
-                            octet = CcUtils.encryptString(result_key, r_message);
+                            octet = AppSession.encryptString(result_key, r_message);
                         } catch (Exception ex) {
                             LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, LOGTAG, "Encrypt Exception");
                             return;
@@ -805,10 +808,10 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
             MessageRecord mmsg = database.getMessage(msg_id);
             File fFile;
             try {
-                String fName = CcUtils.buildAttachmentPath(false, mmsg.getFileName(), null);
+                String fName = AppSession.buildAttachmentPath(false, mmsg.getFileName(), null);
                 fFile = new File(fName);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(fFile), CcUtils.getMimeType(fFile.getAbsolutePath()));
+                intent.setDataAndType(Uri.fromFile(fFile), AppSession.getMimeType(fFile.getAbsolutePath()));
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 try {
                     startActivity(intent);
@@ -850,7 +853,7 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
                             String existingTitle = message.getTitle();
                             String encText = null;
                             try {
-                                encText = CcUtils.encryptString(newTitle,existingTitle);
+                                encText = AppSession.encryptString(newTitle,existingTitle);
                             } catch (Exception ex) {
                                 LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, LOGTAG, "Encrypt Exception");
                                 return;
@@ -886,11 +889,11 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
                         String fileName = mmsg.getFileName();
                         if (fileName != null && ! fileName.isEmpty()) {
                             try {
-                                if(CcUtils.isImageFile(fileName)==true) {
+                                if(AppSession.isImageFile(fileName)==true) {
                                     utils.deleteImage(fileName);
                                 }
                                 else {
-                                    String fName= CcUtils.buildAttachmentPath(false,fileName,null);
+                                    String fName= AppSession.buildAttachmentPath(false,fileName,null);
                                     if(fName !=null) {
                                         File fFile = new File(fName);
                                         if (fFile.exists()) {
@@ -952,7 +955,7 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
         int id = item.getItemId();
 
         if (id == R.id.action_exit) {
-            CcUtils.debugMode = true;
+            AppSession.debugMode = true;
             finish();
             return true;
         }
@@ -963,7 +966,7 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
     @Override
     public void onResume() {
         super.onResume();
-        if(CcUtils.debugMode==true) finish();
+        if(AppSession.debugMode==true) finish();
         else {
             final EditText editText = (EditText) this.findViewById(R.id.msg_resp_new);
             items.clear();
@@ -1014,7 +1017,7 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
 
                 if (utils.isGoogleDriveDocument(uri) == true) {
                     driveUri=uri;
-                    DriveFileInfo dfi = utils.getFileInfo(appContext, driveUri);
+                    CountLabel dfi = utils.getFileInfo(appContext, driveUri);
                     if(dfi != null) {
                         if(dfi.count < 1 ){
                             Toast.makeText(appContext, "Not a valid file, contains zero bytes", Toast.LENGTH_SHORT).show();
@@ -1031,7 +1034,7 @@ public class CC_Indv_Msg_Response extends a.a.b.a.b_2 {
                     }
                 }
                 else {
-                    attachPath = CcUtils.getPathFromUri(appContext, uri);
+                    attachPath = AppSession.getPathFromUri(appContext, uri);
                     int fCount=attachPath.length();
                     if(fCount < 1 ){
                         Toast.makeText(appContext, "Not a valid file, contains zero bytes", Toast.LENGTH_SHORT).show();

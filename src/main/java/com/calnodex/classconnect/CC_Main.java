@@ -1,5 +1,10 @@
 package com.calnodex.classconnect;
 
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -24,7 +29,7 @@ import android.widget.Toast;
  * It then routes to registration (CC_PhoneNum or CC_SMS), or, when a user key exists, starts
  * CC_Service and opens CC_School after 2 s.
  */
-public class CC_Main extends a.a.b.a.b_2 {
+public class CC_Main extends AppCompatActivity {
 
     /**
      * Set on the first onCreate and never reset in this code, so the routing runs once per process
@@ -36,8 +41,8 @@ public class CC_Main extends a.a.b.a.b_2 {
      */
     static Context appContext;
 
-    DatabaseHandler database;
-    CcUtils session;
+    DataStore database;
+    AppSession session;
 
     /**
      * The result for WRITE_EXTERNAL_STORAGE is compared with PERMISSION_GRANTED. When it differs,
@@ -45,12 +50,12 @@ public class CC_Main extends a.a.b.a.b_2 {
      */
     public static void requestStoragePermission(Activity activity) {
         int PermsRequestCode = 1;
-        int readStorage = android.support.v4.content.a_2.a(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int readStorage = ContextCompat.checkSelfPermission(activity, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (readStorage != PackageManager.PERMISSION_GRANTED) {
             String[] permissionsStorage = {Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
                     Manifest.permission.CAMERA};
-            a.a.a.a.b_2.a(activity, permissionsStorage, PermsRequestCode);
+            ActivityCompat.requestPermissions(activity, permissionsStorage, PermsRequestCode);
         }
     }
 
@@ -89,15 +94,15 @@ public class CC_Main extends a.a.b.a.b_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cc__main);
-        a.a.b.a.a_2 ab = h();
-        ab.d(false);
+        ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(false);
 
         setTitle("  " + "GIM");
 
-        a.a.b.a.a_2 actionBar = h();
-        actionBar.b(R.drawable.logo_gim_ab);
-        actionBar.f(true);
-        actionBar.e(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setLogo(R.drawable.logo_gim_ab);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         // Handle the exit request
         Intent in = getIntent();
@@ -124,13 +129,13 @@ public class CC_Main extends a.a.b.a.b_2 {
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
             StrictMode.setThreadPolicy(policy);
 
-            database = DatabaseHandler.getInstance(this);
-            session = CcUtils.getInstance();
+            database = DataStore.getInstance(this);
+            session = AppSession.getInstance();
             session.initData(this);
 
             // EULA has to be displayed while the user type is still the default level
-            UserInfo curUser = database.getUser();
-            if (curUser.userType == CcUtils.defaultLevel)
+            UserRecord curUser = database.getUser();
+            if (curUser.userType == AppSession.defaultLevel)
             {
                 // Already on the UI thread here, so runOnUiThread runs the block at once.
                 runOnUiThread(new Runnable() {
@@ -143,11 +148,11 @@ public class CC_Main extends a.a.b.a.b_2 {
                         dlgAlert.setPositiveButton("Accept",
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int whichButton) {
-                                        // On accept, sets the session state to CcUtils.sessionMode
+                                        // On accept, sets the session state to AppSession.sessionMode
                                         // and then routes like the non-EULA branch. Unlike that
                                         // branch, it schedules no backup and creates no
                                         // directories.
-                                        session.setState(CcUtils.sessionMode);
+                                        session.setState(AppSession.sessionMode);
                                         String uid = session.getUserKey();
                                         if (uid == null || uid.equals("0") || uid.equals("CCTMPUID00")) {
                                             if (isNetworkAvailable() == true) {
@@ -205,7 +210,7 @@ public class CC_Main extends a.a.b.a.b_2 {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // Decline sets the exit flag and finishes this screen;
                                         // onDestroy then kills the process.
-                                        CcUtils.debugMode = true;
+                                        AppSession.debugMode = true;
                                         finish();
                                     }
                                 });
@@ -218,7 +223,7 @@ public class CC_Main extends a.a.b.a.b_2 {
                     }
                 });   // runOnUiThread(new Runnable() {
 
-            }   // if (curUser.userType == CcUtils.defaultLevel)
+            }   // if (curUser.userType == AppSession.defaultLevel)
             else // Every user type other than the default level goes on without the EULA
             {
                 String uid = session.getUserKey();
@@ -258,7 +263,7 @@ public class CC_Main extends a.a.b.a.b_2 {
                     }
 
                     // Directories are created only when a user key exists.
-                    CcUtils.createDirectories();
+                    AppSession.createDirectories();
 
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
@@ -268,7 +273,7 @@ public class CC_Main extends a.a.b.a.b_2 {
                         }
                     }, 2000);
                 }
-            }   // else part of (curUser.userType == CcUtils.defaultLevel)
+            }   // else part of (curUser.userType == AppSession.defaultLevel)
         }   // if (initialized == 0)
         else
         {
@@ -318,7 +323,7 @@ public class CC_Main extends a.a.b.a.b_2 {
         super.onResume();
 
         // Check if exit option selected
-        if (CcUtils.debugMode == true)
+        if (AppSession.debugMode == true)
             exitApp();
     }
 

@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -18,7 +21,7 @@ import android.widget.TextView;
 import java.io.File;
 
 //------------------------------------------------------------------------------
-public class CC_MainScreen extends a.a.b.a.b_2 {
+public class CC_MainScreen extends AppCompatActivity {
 
 	public Context appContext;
 	String sessionId;
@@ -39,10 +42,10 @@ public class CC_MainScreen extends a.a.b.a.b_2 {
 			if (imgFile.isFile() || imgFile.exists()) {	
 				imgFile.delete();			
 			} else {
-				AppLogger.info(AppLogger.LogModule.MOD_SCHOOL, "CC_MainScreen", "image file does not exist to be deleted");
+				LogConfig.info(LogConfig.Module.MOD_SCHOOL, "CC_MainScreen", "image file does not exist to be deleted");
 			}
 		} catch (Exception ex) {
-			AppLogger.error(AppLogger.LogModule.MOD_SCHOOL, "CC_MainScreen", "image delete hit exception");
+			LogConfig.error(LogConfig.Module.MOD_SCHOOL, "CC_MainScreen", "image delete hit exception");
 			ex.printStackTrace();
 		}
 		
@@ -63,13 +66,13 @@ public class CC_MainScreen extends a.a.b.a.b_2 {
 					bm = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 				} else {
 					// Still needs to get info from the server yet
-					AppLogger.info(AppLogger.LogModule.MOD_SCHOOL, "CC_MainScreen", "image file has not yet been downloaded");
+					LogConfig.info(LogConfig.Module.MOD_SCHOOL, "CC_MainScreen", "image file has not yet been downloaded");
 				}
 			} else {
-				AppLogger.info(AppLogger.LogModule.MOD_SCHOOL, "CC_MainScreen", "image file has not yet been downloaded");
+				LogConfig.info(LogConfig.Module.MOD_SCHOOL, "CC_MainScreen", "image file has not yet been downloaded");
 			}
 		} catch (Exception ex) {
-			AppLogger.error(AppLogger.LogModule.MOD_SCHOOL, "CC_MainScreen", "imageDownload hit exception");
+			LogConfig.error(LogConfig.Module.MOD_SCHOOL, "CC_MainScreen", "imageDownload hit exception");
 			ex.printStackTrace();
 		}
 		// Null when the file is missing, empty, undecodable or an exception occurred.
@@ -125,12 +128,12 @@ public class CC_MainScreen extends a.a.b.a.b_2 {
 		setContentView(R.layout.activity_cc__main_screen);
 		
 		// Customize the action bar title and icon
-		final a.a.b.a.a_2 actionBar = h();
-		actionBar.d(false);
+		final ActionBar actionBar = getSupportActionBar();
+		actionBar.setDisplayHomeAsUpEnabled(false);
 		this.setTitle("  ");
-		actionBar.b(R.drawable.logo_gim_ab);
-		actionBar.f(true);		
-		actionBar.e(true);
+		actionBar.setLogo(R.drawable.logo_gim_ab);
+		actionBar.setDisplayUseLogoEnabled(true);		
+		actionBar.setDisplayShowHomeEnabled(true);
 		
 		getResources();
 
@@ -143,7 +146,7 @@ public class CC_MainScreen extends a.a.b.a.b_2 {
 		dataStore  = DataStore.getInstance(appContext);
 		appState   = AppSession.getInstance();
 		
-		Person school = dataStore.getSchool(sessionId);
+		School school = dataStore.getSchool(sessionId);
 				
 		ImageView imgView = (ImageView)findViewById(R.id.scimg);
 		
@@ -261,7 +264,7 @@ public class CC_MainScreen extends a.a.b.a.b_2 {
 		// not on every start of this screen.
 		if ( !appState.isEnabled() ) {
 			appState.setEnabled(true);
-			AppLogger.warn(AppLogger.LogModule.MOD_MAIN, "CC_MAINSCREEN", "Phone number is no longer registered");			
+			LogConfig.warn(LogConfig.Module.MOD_MAIN, "CC_MAINSCREEN", "Phone number is no longer registered");			
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage("This phone number is no longer registered. If you think this is an error, please inform your administrator");
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

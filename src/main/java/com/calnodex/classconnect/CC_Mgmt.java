@@ -1,8 +1,8 @@
 package com.calnodex.classconnect;
 
-import static com.calnodex.classconnect.AppLogger.Module.MOD_GROUP;
-import static com.calnodex.classconnect.AppLogger.Module.MOD_MGMT;
-import static com.calnodex.classconnect.AppLogger.Module.MOD_MSG_LIST;
+import static com.calnodex.classconnect.LogConfig.Module.MOD_GROUP;
+import static com.calnodex.classconnect.LogConfig.Module.MOD_MGMT;
+import static com.calnodex.classconnect.LogConfig.Module.MOD_MSG_LIST;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -24,8 +24,8 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 
-import a.a.b.a.a_2;
-import a.a.b.a.b_2;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 
 /*
  * Notes: <br>
@@ -33,7 +33,7 @@ import a.a.b.a.b_2;
  * b. DataStore is also a singleton with application meta data <br>
  */
 
-public class CC_Mgmt extends b_2 {
+public class CC_Mgmt extends AppCompatActivity {
 
 	ListView listView;
 	public ArrayList<GroupItem3> items = new ArrayList<GroupItem3>();	
@@ -162,7 +162,7 @@ public class CC_Mgmt extends b_2 {
 			ArrayList<GroupRecord> rgroups = database.getAllGroups(sid);
 			int numGroups = rgroups.size();
 			
-			AppLogger.info(MOD_MGMT, "CC_Mgmt",
+			LogConfig.info(MOD_MGMT, "CC_Mgmt",
 					"UID is " + role + " and num groups is " + numGroups);			
 			
 			// After this loop, groupId holds the last group's id, or "MyIndvMsgs" when the school
@@ -184,7 +184,7 @@ public class CC_Mgmt extends b_2 {
 				items.add(m);
 			}
 		} else {
-			AppLogger.warning(MOD_MGMT, "CC_Mgmt",
+			LogConfig.warning(MOD_MGMT, "CC_Mgmt",
 					"UID is not yet initialized and is 0");
 		}
 	}
@@ -246,7 +246,7 @@ public class CC_Mgmt extends b_2 {
 					try {
 						rpin = connection.decryptString(connection.getUserKey(), enc_pin);
 					} catch (Exception e) {
-						AppLogger.error(MOD_MSG_LIST, "CC_Mgmt",
+						LogConfig.error(MOD_MSG_LIST, "CC_Mgmt",
 								"Decrypt Exception");				
 					}	            	
 				}		
@@ -295,7 +295,7 @@ public class CC_Mgmt extends b_2 {
 		    				while ((AppSession.adPending != true) && (w < 3)) {
 		    					w++;
 		    					try {
-			                		AppLogger.info(MOD_GROUP, "CC_Mgmt", "Waiting for group leave ack");
+			                		LogConfig.info(MOD_GROUP, "CC_Mgmt", "Waiting for group leave ack");
 		    						Thread.sleep(3000);
 		    					} catch (InterruptedException e) {
 		    						e.printStackTrace();
@@ -313,7 +313,7 @@ public class CC_Mgmt extends b_2 {
 		    						CC_Mgmt.this.runOnUiThread(new Runnable() {
 		    							public void run() {		
 		        	        				sendRestartConnection();
-			                				AppLogger.info(MOD_GROUP, "CC_Mgmt", "Group Left");
+			                				LogConfig.info(MOD_GROUP, "CC_Mgmt", "Group Left");
 
 			                			    AlertDialog.Builder builder = new AlertDialog.Builder(CC_Mgmt.this);
 			                			    builder.setMessage("You request has been registered. The change will take effect within the next few minutes.");
@@ -333,7 +333,7 @@ public class CC_Mgmt extends b_2 {
 		    						CC_Mgmt.this.runOnUiThread(new Runnable() 
 		    						{
 		    							public void run() {
-		        	        				AppLogger.info(MOD_GROUP, "CC_Mgmt", "Group Leave failed");
+		        	        				LogConfig.info(MOD_GROUP, "CC_Mgmt", "Group Leave failed");
 			                			    AlertDialog.Builder builder = new AlertDialog.Builder(CC_Mgmt.this);
 			                			    builder.setMessage("Failed to leave group.");
 			                			    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -353,7 +353,7 @@ public class CC_Mgmt extends b_2 {
 		    				{
 		    					CC_Mgmt.this.runOnUiThread(new Runnable() {
 		    						public void run() {	    						
-		    							AppLogger.info(MOD_GROUP, "CC_Mgmt", "Server not responding");			                			    
+		    							LogConfig.info(MOD_GROUP, "CC_Mgmt", "Server not responding");			                			    
 		    							AlertDialog.Builder builder = new AlertDialog.Builder(CC_Mgmt.this);
 		    							builder.setMessage("Server not responding. Please retry after some time");
 		    							builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -408,7 +408,7 @@ public class CC_Mgmt extends b_2 {
 		            	try {
 		            		cur_pin = connection.decryptString(connection.getUserKey(), enc_pin);
 		            	} catch (Exception e) {
-			                AppLogger.error(MOD_MSG_LIST, "CC_Mgmt",
+			                LogConfig.error(MOD_MSG_LIST, "CC_Mgmt",
 			                		"Decrypt Exception");				
 		            	}	            	            			
 	            	}
@@ -429,7 +429,7 @@ public class CC_Mgmt extends b_2 {
 		    				while ((AppSession.offlineMode != true) && (w < 3)) {
 		    					w++;
 		    					try {
-			                		AppLogger.info(MOD_GROUP, "CC_Mgmt", "Waiting for group retire ack");
+			                		LogConfig.info(MOD_GROUP, "CC_Mgmt", "Waiting for group retire ack");
 		    						Thread.sleep(3000);
 		    					} catch (InterruptedException e) {
 		    						e.printStackTrace();
@@ -444,7 +444,7 @@ public class CC_Mgmt extends b_2 {
 		    						CC_Mgmt.this.runOnUiThread(new Runnable() {
 		    							public void run() {		
 		        	        				sendRestartConnection();
-			                				AppLogger.info(MOD_GROUP, "CC_Mgmt", "Group retired/closed");
+			                				LogConfig.info(MOD_GROUP, "CC_Mgmt", "Group retired/closed");
 
 			                			    AlertDialog.Builder builder = new AlertDialog.Builder(CC_Mgmt.this);
 			                			    builder.setMessage("You request has been registered. The group will be retired/closed within the next few minutes.");
@@ -463,7 +463,7 @@ public class CC_Mgmt extends b_2 {
 		    						CC_Mgmt.this.runOnUiThread(new Runnable() 
 		    						{
 		    							public void run() {
-		        	        				AppLogger.info(MOD_GROUP, "CC_Mgmt", "Group retire failed");
+		        	        				LogConfig.info(MOD_GROUP, "CC_Mgmt", "Group retire failed");
 			                			    AlertDialog.Builder builder = new AlertDialog.Builder(CC_Mgmt.this);
 			                			    builder.setMessage("Failed to retire/close group.");
 			                			    builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -482,7 +482,7 @@ public class CC_Mgmt extends b_2 {
 		    				{
 		    					CC_Mgmt.this.runOnUiThread(new Runnable() {
 		    						public void run() {	    						
-		    							AppLogger.info(MOD_GROUP, "CC_Mgmt", "Server not responding");			                			    
+		    							LogConfig.info(MOD_GROUP, "CC_Mgmt", "Server not responding");			                			    
 		    							AlertDialog.Builder builder = new AlertDialog.Builder(CC_Mgmt.this);
 		    							builder.setMessage("Server not responding. Please retry after some time");
 		    							builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -550,8 +550,8 @@ public class CC_Mgmt extends b_2 {
 		// The list adapter is built with self.
 		self = this;
 		
-		a_2 ab = this.h();
-		ab.d(false);		
+		ActionBar ab = this.getSupportActionBar();
+		ab.setDisplayHomeAsUpEnabled(false);		
 
 		// Must run before setTitle, since loadGroups sets title from the school record.
 		loadGroups();				
@@ -559,10 +559,10 @@ public class CC_Mgmt extends b_2 {
 		setTitle("  " + title);
         
 		//Setting icon to app title
-		a_2 actionBar = h();
-		actionBar.b(R.drawable.logo_gim_ab);
-		actionBar.f(true);		
-		actionBar.e(true);
+		ActionBar actionBar = getSupportActionBar();
+		actionBar.setLogo(R.drawable.logo_gim_ab);
+		actionBar.setDisplayUseLogoEnabled(true);		
+		actionBar.setDisplayShowHomeEnabled(true);
 	
 		Resources res =getResources();
 		

@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -28,7 +31,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class CC_Msg_Bcast_List extends a.a.b.a.b_2 {
+public class CC_Msg_Bcast_List extends AppCompatActivity {
 
     public Context appContext;
     public ArrayList<MessageItem> messageItems = new ArrayList<MessageItem>();
@@ -88,7 +91,7 @@ public class CC_Msg_Bcast_List extends a.a.b.a.b_2 {
                     refreshAndScrollToEnd();
                 } else {
 
-                    AppLogger.warn(AppLogger.LogModule.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "For some reason, image msg is still not in DB");
+                    LogConfig.warn(LogConfig.Module.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "For some reason, image msg is still not in DB");
                 }
 
             }
@@ -132,7 +135,7 @@ public class CC_Msg_Bcast_List extends a.a.b.a.b_2 {
 
                         } catch (Exception exp) {
 
-                            AppLogger.error(AppLogger.LogModule.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "Decrypt Exception");
+                            LogConfig.error(LogConfig.Module.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "Decrypt Exception");
                             // On a decrypt failure the broadcast is dropped and no row is added.
                             return;
                         }
@@ -153,7 +156,7 @@ public class CC_Msg_Bcast_List extends a.a.b.a.b_2 {
 
                 } else {
 
-                    AppLogger.warn(AppLogger.LogModule.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "For some reason, message is still not in DB");
+                    LogConfig.warn(LogConfig.Module.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "For some reason, message is still not in DB");
                 }
 
             }
@@ -189,7 +192,7 @@ public class CC_Msg_Bcast_List extends a.a.b.a.b_2 {
 
                         } catch (Exception exp) {
 
-                            AppLogger.error(AppLogger.LogModule.MOD_MSG_INDV_RESP, "CC_Indv_Msg_Response", "Encrypt Exception");
+                            LogConfig.error(LogConfig.Module.MOD_MSG_INDV_RESP, "CC_Indv_Msg_Response", "Encrypt Exception");
                             return;
                         }
 
@@ -256,12 +259,12 @@ public class CC_Msg_Bcast_List extends a.a.b.a.b_2 {
                                         file.delete();
                                     }
 
-                                    AppLogger.debug(AppLogger.LogModule.MOD_MSG_BCAST,
+                                    LogConfig.debug(LogConfig.Module.MOD_MSG_BCAST,
                                                 "CC_Msg_BcastList", "Deleted  " + filePath);
                                 }
 
                             } catch (Exception e) {
-                                AppLogger.error(AppLogger.LogModule.MOD_MSG_BCAST,
+                                LogConfig.error(LogConfig.Module.MOD_MSG_BCAST,
                                             "CC_Msg_BcastList", "Delete could not find file" +
                                             e.toString());
                             }
@@ -316,7 +319,7 @@ public class CC_Msg_Bcast_List extends a.a.b.a.b_2 {
 
             if (messageRecords != null) {
 
-                AppLogger.debug(AppLogger.LogModule.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "additems: " +
+                LogConfig.debug(LogConfig.Module.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "additems: " +
                         "UID is " + thisUid + " and GID is: " + groupId + " and num msgs is " +
                         messageRecords.size());
 
@@ -355,7 +358,7 @@ public class CC_Msg_Bcast_List extends a.a.b.a.b_2 {
                             // A decrypt failure returns before the UI refresh, leaving rows
                             // already inserted in messageItems unannounced to the adapter and
                             // loadingMore still true.
-                            AppLogger.error(AppLogger.LogModule.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "Decrypt Exception");
+                            LogConfig.error(LogConfig.Module.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "Decrypt Exception");
                             return;
                         }
 
@@ -496,7 +499,7 @@ public class CC_Msg_Bcast_List extends a.a.b.a.b_2 {
 
             if (messageRecords != null) {
 
-                AppLogger.debug(AppLogger.LogModule.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "UID is "
+                LogConfig.debug(LogConfig.Module.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "UID is "
                         + thisUid + " and num pmsgs is " + messageRecords.size());
 
                 for (int i = 0; i < messageRecords.size(); i++) {
@@ -528,7 +531,7 @@ public class CC_Msg_Bcast_List extends a.a.b.a.b_2 {
 
                             // A decrypt failure returns from loadMessages at once, so later
                             // records, the ad row and the initial selection are all skipped.
-                            AppLogger.error(AppLogger.LogModule.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "Decrypt Exception");
+                            LogConfig.error(LogConfig.Module.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "Decrypt Exception");
                             return;
                         }
 
@@ -574,7 +577,7 @@ public class CC_Msg_Bcast_List extends a.a.b.a.b_2 {
         }  // end message existing non-null user id
         else {
 
-            AppLogger.warn(AppLogger.LogModule.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "UID is not yet initialized and is 0");
+            LogConfig.warn(LogConfig.Module.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "UID is not yet initialized and is 0");
         }
 
 
@@ -625,7 +628,7 @@ public class CC_Msg_Bcast_List extends a.a.b.a.b_2 {
 
                     Toast.makeText (appContext,"Can't open Document. Viewer not available",
                             Toast.LENGTH_SHORT).show();
-                    AppLogger.error(AppLogger.LogModule.MOD_MSG_BCAST,
+                    LogConfig.error(LogConfig.Module.MOD_MSG_BCAST,
                                "CC_Msg_BcastList", "File Viewer Exception" + e.toString());
                 }
 
@@ -666,15 +669,15 @@ public class CC_Msg_Bcast_List extends a.a.b.a.b_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cc__msg__bcast__list);
 
-        h().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         // Set before the adapter is built, which receives currentInstance rather than this.
         currentInstance = this;
         setTitle("  Sent Messages");
 
-        a.a.b.a.a_2 actionbar = h();
+        ActionBar actionbar = getSupportActionBar();
         actionbar.b (R.drawable.logo_gim_ab);
-        actionbar.f(true);
-        actionbar.e(true);
+        actionbar.setDisplayUseLogoEnabled(true);
+        actionbar.setDisplayShowHomeEnabled(true);
 
         if (broadcastMsgReceiver!= null) {
             IntentFilter intentFilter = new IntentFilter("CC_ThrToActivity");

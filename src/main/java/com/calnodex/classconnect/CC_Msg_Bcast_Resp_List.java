@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -22,7 +25,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.calnodex.classconnect.AppLogger.LogModule;
+import com.calnodex.classconnect.LogConfig.Module;
 
 import java.io.File;
 import java.io.IOException;
@@ -36,7 +39,7 @@ import java.util.Date;
  * filename its formatted time and thumbnail the responder id. A row whose url is "ads" is an ad
  * entry.
  */
-public class CC_Msg_Bcast_Resp_List extends a.a.b.a.b_2 {
+public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
 
     public CC_Msg_Bcast_Resp_List activity = null;
 
@@ -100,7 +103,7 @@ public class CC_Msg_Bcast_Resp_List extends a.a.b.a.b_2 {
                                 try {
                                     msgTxt = AppSession.decryptString(msgId, rec.attachmentName);
                                 } catch (Exception ex) {
-                                    AppLogger.error(LogModule.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "Decrypt Exception");
+                                    LogConfig.error(Module.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "Decrypt Exception");
                                     // A body that fails to decrypt adds no row and does not
                                     // refresh the list.
                                     return;
@@ -120,7 +123,7 @@ public class CC_Msg_Bcast_Resp_List extends a.a.b.a.b_2 {
 
                         refreshList();
                     }
-                } else AppLogger.warn(LogModule.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespList", "For some reason, message is still not in DB");
+                } else LogConfig.warn(Module.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespList", "For some reason, message is still not in DB");
             }
         }
     };
@@ -141,7 +144,7 @@ public class CC_Msg_Bcast_Resp_List extends a.a.b.a.b_2 {
             parentMessage = messageDb.getMessage(parentMsgId);
             ArrayList<MessageRecord> messages = messageDb.getRepliesForMessage(parentMsgId, 10, offset);
             if (messages != null) {
-                AppLogger.info(LogModule.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespList", "UID is " + UID + " and num msgs is " +
+                LogConfig.info(Module.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespList", "UID is " + UID + " and num msgs is " +
                         messages.size());
                 String content = "";
                 for (int i = 0; i < messages.size(); i++) {
@@ -160,7 +163,7 @@ public class CC_Msg_Bcast_Resp_List extends a.a.b.a.b_2 {
                         try {
                             content = AppSession.decryptString(encId, encAttachment);
                         } catch (Exception ex) {
-                            AppLogger.error(LogModule.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "Decrypt Exception");
+                            LogConfig.error(Module.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "Decrypt Exception");
                             return;
                         }
                     }
@@ -226,11 +229,11 @@ public class CC_Msg_Bcast_Resp_List extends a.a.b.a.b_2 {
                                         File newFile = new File(path);
                                         if (newFile.exists())
                                             newFile.delete();
-                                        AppLogger.info(LogModule.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "Deleted  " + path);
+                                        LogConfig.info(Module.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "Deleted  " + path);
                                     }
                                 }
                             } catch (Exception e) {
-                                AppLogger.error(LogModule.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "Delete could not find file" + e.toString());
+                                LogConfig.error(Module.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "Delete could not find file" + e.toString());
                             }
                         }
 
@@ -295,7 +298,7 @@ public class CC_Msg_Bcast_Resp_List extends a.a.b.a.b_2 {
                         try {
                             cnt = AppSession.encryptString(newId, bodyText);
                         } catch (Exception ex) {
-                            AppLogger.error(LogModule.MOD_MSG_INDV_RESP, "CC_Indv_Msg_Response", "Encrypt Exception");
+                            LogConfig.error(Module.MOD_MSG_INDV_RESP, "CC_Indv_Msg_Response", "Encrypt Exception");
                             return;
                         }
 
@@ -361,7 +364,7 @@ public class CC_Msg_Bcast_Resp_List extends a.a.b.a.b_2 {
                         startActivity(viewIntent);
                     } catch (ActivityNotFoundException ex) {
                         Toast.makeText(appContext, "Can't open Document. Viewer not available", Toast.LENGTH_SHORT).show();
-                        AppLogger.error(LogModule.MOD_MSG_RESP, "CC_Msg_Bcast_Resp", "File Viewer Exception" + ex.toString());
+                        LogConfig.error(Module.MOD_MSG_RESP, "CC_Msg_Bcast_Resp", "File Viewer Exception" + ex.toString());
                     }
                 }
             }
@@ -419,7 +422,7 @@ public class CC_Msg_Bcast_Resp_List extends a.a.b.a.b_2 {
                             startActivity(viewIntent);
                         } catch (ActivityNotFoundException ex) {
                             Toast.makeText(appContext, "Can't open Document. Viewer not available", Toast.LENGTH_SHORT).show();
-                            AppLogger.error(LogModule.MOD_MSG_RESP, "CC_Msg_Bcast_Resp", "File Viewer Exception" + ex.toString());
+                            LogConfig.error(Module.MOD_MSG_RESP, "CC_Msg_Bcast_Resp", "File Viewer Exception" + ex.toString());
                         }
                     }
                 }
@@ -456,7 +459,7 @@ public class CC_Msg_Bcast_Resp_List extends a.a.b.a.b_2 {
                 try {
                     threadBody = AppSession.decryptString(parentMsgId,encThread);
                 } catch (Exception ex) {
-                    AppLogger.error(LogModule.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "Decrypt Exception");
+                    LogConfig.error(Module.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "Decrypt Exception");
                     // If the thread body fails to decrypt, no rows are loaded and threadTitle
                     // keeps its previous value.
                     return;
@@ -477,7 +480,7 @@ public class CC_Msg_Bcast_Resp_List extends a.a.b.a.b_2 {
             ArrayList<MessageRecord> messages = messageDb.getRepliesForMessage(parentMsgId, 10,0);
             if(messages != null)
             {
-                AppLogger.info(LogModule.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespList", "UID is " + UID + " and num msgs is " +
+                LogConfig.info(Module.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespList", "UID is " + UID + " and num msgs is " +
                         messages.size());
                 // The loop reads the batch from its end and appends, so the rows come out in
                 // reverse of the order returned. Unlike the receiver and older loads, a missing
@@ -501,7 +504,7 @@ public class CC_Msg_Bcast_Resp_List extends a.a.b.a.b_2 {
                         try {
                             content = AppSession.decryptString(encId,encAttachment);
                         } catch (Exception ex) {
-                            AppLogger.error(LogModule.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "Decrypt Exception");
+                            LogConfig.error(Module.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "Decrypt Exception");
                             return;
                         }
                     }
@@ -531,7 +534,7 @@ public class CC_Msg_Bcast_Resp_List extends a.a.b.a.b_2 {
         }
         else
         {
-            AppLogger.warn(LogModule.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespList", "UID is not yet initialized and is 0");
+            LogConfig.warn(Module.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespList", "UID is not yet initialized and is 0");
         }
     }
 
@@ -578,7 +581,7 @@ public class CC_Msg_Bcast_Resp_List extends a.a.b.a.b_2 {
                     startActivity(viewIntent);
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(appContext, "Can't open Document. Viewer not available", Toast.LENGTH_SHORT).show();
-                    AppLogger.error(LogModule.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "File Viewer Exception" + ex.toString());
+                    LogConfig.error(Module.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "File Viewer Exception" + ex.toString());
                 }
             }
             catch (IOException e) {
@@ -610,12 +613,12 @@ public class CC_Msg_Bcast_Resp_List extends a.a.b.a.b_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cc__msg__bcast__resp__list);
-        h().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setTitle("  Responses");
-        a.a.b.a.a_2 bar = h();
-        bar.b(R.drawable.logo_gim_ab);
-        bar.f(true);
-        bar.e(true);
+        ActionBar bar = getSupportActionBar();
+        bar.setLogo(R.drawable.logo_gim_ab);
+        bar.setDisplayUseLogoEnabled(true);
+        bar.setDisplayShowHomeEnabled(true);
 
         this.activity = CC_Msg_Bcast_Resp_List.this;
 

@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -31,7 +34,7 @@ import java.util.Date;
  * Lists sent messages for one school and group. Older records load when the list reaches row 2, an
  * ad row may follow the messages, and two broadcast receivers add new rows as they arrive.
  */
-public class CC_Msg_Indv_List extends a.a.b.a.b_2 {
+public class CC_Msg_Indv_List extends AppCompatActivity {
     
     String groupId;
     String schoolId;
@@ -92,7 +95,7 @@ public class CC_Msg_Indv_List extends a.a.b.a.b_2 {
                     refreshAndScrollDown();
 
                 } else {
-                    AppLogger.warn(AppLogger.LogModule.MOD_MSG_INDV,"CC_Msg_Indv_List","For some reason, image msg is still not in DB");
+                    LogConfig.warn(LogConfig.Module.MOD_MSG_INDV,"CC_Msg_Indv_List","For some reason, image msg is still not in DB");
                 }
 
             }
@@ -138,7 +141,7 @@ public class CC_Msg_Indv_List extends a.a.b.a.b_2 {
                             try {
                                 msgTxt = AppSession.decryptString(msg_id, tempPM.text);
                             } catch (Exception e) {
-                                AppLogger.error(AppLogger.LogModule.MOD_MSG_INDV,"CC_Msg_Indv_List","Decrypt Exception");
+                                LogConfig.error(LogConfig.Module.MOD_MSG_INDV,"CC_Msg_Indv_List","Decrypt Exception");
                                 // A decrypt failure drops this broadcast without adding a row.
                                 return;
                             }
@@ -157,7 +160,7 @@ public class CC_Msg_Indv_List extends a.a.b.a.b_2 {
                     refreshAndScrollDown();
 
                 } else {
-                    AppLogger.warn(AppLogger.LogModule.MOD_MSG_INDV,"CC_Msg_Indv_List","For some reason, message is still not in DB");
+                    LogConfig.warn(LogConfig.Module.MOD_MSG_INDV,"CC_Msg_Indv_List","For some reason, message is still not in DB");
                 }
 
             }
@@ -194,7 +197,7 @@ public class CC_Msg_Indv_List extends a.a.b.a.b_2 {
 
             ArrayList<MessageRecord> msgs = messageStore.getMessages(128, 10, 0, "school_id", schoolId);
             if (msgs != null) {
-                AppLogger.debug(AppLogger.LogModule.MOD_MSG_INDV,"CC_Msg_Indv_List","UID is " + myUserId + " and num pmsgs is " + msgs.size());
+                LogConfig.debug(LogConfig.Module.MOD_MSG_INDV,"CC_Msg_Indv_List","UID is " + myUserId + " and num pmsgs is " + msgs.size());
             } else {
                 return;
             }
@@ -227,7 +230,7 @@ public class CC_Msg_Indv_List extends a.a.b.a.b_2 {
                     try {
                         msgTxt = AppSession.decryptString(msg_id, fileName);
                     } catch (Exception e) {
-                        AppLogger.error(AppLogger.LogModule.MOD_MSG_INDV,"CC_Msg_Indv_List","Decrypt Exception");
+                        LogConfig.error(LogConfig.Module.MOD_MSG_INDV,"CC_Msg_Indv_List","Decrypt Exception");
                         // A decrypt failure ends the load. Rows added so far stay, no ad row is
                         // added and no selection is set.
                         return;
@@ -259,7 +262,7 @@ public class CC_Msg_Indv_List extends a.a.b.a.b_2 {
 
         }
         else
-            AppLogger.warn(AppLogger.LogModule.MOD_MSG_INDV,"CC_Msg_Indv_List","UID is not yet initialized and is 0");
+            LogConfig.warn(LogConfig.Module.MOD_MSG_INDV,"CC_Msg_Indv_List","UID is not yet initialized and is 0");
 
     }
 
@@ -314,7 +317,7 @@ public class CC_Msg_Indv_List extends a.a.b.a.b_2 {
                     startActivity(intent);
                 } catch (ActivityNotFoundException e) {
                     Toast.makeText(appContext, "Can't open Document. Viewer not available", Toast.LENGTH_SHORT).show();
-                    AppLogger.error(AppLogger.LogModule.MOD_MSG_INDV,"CC_Msg_Indv_List","File Viewer Exception" + e.toString());
+                    LogConfig.error(LogConfig.Module.MOD_MSG_INDV,"CC_Msg_Indv_List","File Viewer Exception" + e.toString());
                 }
 
             } catch (IOException e) {
@@ -370,11 +373,11 @@ public class CC_Msg_Indv_List extends a.a.b.a.b_2 {
                                     String dpath = AppSession.buildAttachmentPath(false, fn, null);
                                     File media_file = new File(dpath);
                                     if (dpath != null && media_file.exists()) media_file.delete();
-                                    AppLogger.debug(AppLogger.LogModule.MOD_MSG_INDV, "CC_Msg_Indv_List", "Deleted  " + dpath);
+                                    LogConfig.debug(LogConfig.Module.MOD_MSG_INDV, "CC_Msg_Indv_List", "Deleted  " + dpath);
                                 }
                             }
                         } catch (Exception e) {
-                            AppLogger.error(AppLogger.LogModule.MOD_MSG_INDV, "CC_Msg_Indv_List", "Delete could not find file" + e.toString());
+                            LogConfig.error(LogConfig.Module.MOD_MSG_INDV, "CC_Msg_Indv_List", "Delete could not find file" + e.toString());
                         }
                         session.deleteAttachments(curItem.getType());
                         // Replies are deleted before their parent message.
@@ -424,7 +427,7 @@ public class CC_Msg_Indv_List extends a.a.b.a.b_2 {
                         try {
                             atts = AppSession.encryptString(m_id, atts);
                         } catch (Exception e) {
-                            AppLogger.error(AppLogger.LogModule.MOD_MSG_INDV_RESP, "CC_Indv_Msg_Response", "Encrypt Exception");
+                            LogConfig.error(LogConfig.Module.MOD_MSG_INDV_RESP, "CC_Indv_Msg_Response", "Encrypt Exception");
                             return;
                         }
 
@@ -552,14 +555,14 @@ public class CC_Msg_Indv_List extends a.a.b.a.b_2 {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_cc__msg__indv__list);
-        h().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         activity = this;
         setTitle("  Sent Messages");
 
-        a.a.b.a.a_2 mActionBar = h();
-        mActionBar.b(R.drawable.logo_gim_ab);
-        mActionBar.f(true);
-        mActionBar.e(true);
+        ActionBar mActionBar = getSupportActionBar();
+        mActionBar.setLogo(R.drawable.logo_gim_ab);
+        mActionBar.setDisplayUseLogoEnabled(true);
+        mActionBar.setDisplayShowHomeEnabled(true);
 
         // Each registration here is matched by an unregister call in onDestroy; unregistering a
         // receiver that was never registered throws IllegalArgumentException. Both null checks
@@ -623,7 +626,7 @@ public class CC_Msg_Indv_List extends a.a.b.a.b_2 {
                 return;
             }
 
-            AppLogger.debug(AppLogger.LogModule.MOD_MSG_INDV,"CC_Msg_Indv_List","additems: UID is " + myUserId + " and GID is: " + groupId + " and num msgs is " + msgs.size());
+            LogConfig.debug(LogConfig.Module.MOD_MSG_INDV,"CC_Msg_Indv_List","additems: UID is " + myUserId + " and GID is: " + groupId + " and num msgs is " + msgs.size());
 
             for (int k = 0; k < msgs.size(); k++) {
                 int i = msgs.size() - k - 1;
@@ -651,7 +654,7 @@ public class CC_Msg_Indv_List extends a.a.b.a.b_2 {
                     try {
                         msgTxt = AppSession.decryptString(msg_id, fileName);
                     } catch (Exception e) {
-                        AppLogger.error(AppLogger.LogModule.MOD_MSG_INDV,"CC_Msg_Indv_List","Decrypt Exception");
+                        LogConfig.error(LogConfig.Module.MOD_MSG_INDV,"CC_Msg_Indv_List","Decrypt Exception");
                         // A decrypt failure returns at once. Rows already inserted stay in the
                         // list, but the selection update below is skipped.
                         return;

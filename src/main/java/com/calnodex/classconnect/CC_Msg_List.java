@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import static com.calnodex.classconnect.LogConfig.Module.MOD_MSG_INDV_RESP;
 import static com.calnodex.classconnect.LogConfig.Module.MOD_MSG_LIST;
 
@@ -51,19 +54,19 @@ import java.util.Date;
  * Lists the top-level threads of one group, with paging on scroll, a compose bar and a context
  * menu for view, delete and recall.
  */
-public class CC_Msg_List extends a.a.b.a.b_2 {
+public class CC_Msg_List extends AppCompatActivity {
 	public CC_Msg_List instance = null;
-	public ArrayList<MessageItem2> items = new ArrayList<MessageItem2>();
+	public ArrayList<ListItem> items = new ArrayList<ListItem>();
 	// 1 for manager groups, 0 otherwise
 	int groupType = 0;
 	ListView listView;
-    MsgListAdapter adapter;
+    ThreadAdapter adapter;
     boolean loadingMore = false;
     boolean hasCamera = false;
     int     cameraCount = 0;
     String  groupId;
-    Group2  group;
-	DatabaseHandler database;
+    GroupRecord  group;
+	DataStore database;
 	public  Context appContext;
 	ImageButton cameraButton, sendButton, attachButton;
 	Spinner targetSpinner;
@@ -72,7 +75,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
 	int attachRequestCode = 1365;
 	boolean fetchPending = false;
 	boolean readOnly = false;
-	CcUtils cryptoHelper;
+	AppSession cryptoHelper;
 	int     threadType = 30;
 	String  deleteLabel = "Delete Message Thread";
 	String  parentGid, targetGid, senderId;
@@ -102,7 +105,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
 					Date d = new Date(ts);
 					CharSequence s  = new SimpleDateFormat("dd/MM/yy HH:mm").format(d);
 							
-					MessageItem2 item = new MessageItem2();
+					ListItem item = new ListItem();
 					item.setMessageId(bmsgid);
 					item.setBody(msg.attachmentName);
 					item.setResponseText(responses);
@@ -137,7 +140,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
 					Date d = new Date(ts);
 					CharSequence s  = new SimpleDateFormat("dd/MM/yy HH:mm").format(d);
 							
-					MessageItem2 item = new MessageItem2();
+					ListItem item = new ListItem();
 					item.setMessageId(bmsgid);
 					String contents = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
 
@@ -146,7 +149,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
 					// broadcast without adding a row.
 					if(msg.getSize() <= 1 && (msg.attachmentName != null) && (!msg.attachmentName.trim().isEmpty())) {
 						 try {
-						       contents = CcUtils.decryptString(bmsgid, msg.attachmentName);
+						       contents = AppSession.decryptString(bmsgid, msg.attachmentName);
 						    } catch(Exception e) {
 						       LogConfig.logError(MOD_MSG_LIST, "CC_Msg_List", "Decrypt Exception");
 						       return;
@@ -174,8 +177,8 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
         	   driveUri   = savedInstanceState.getParcelable("driveURL");
            }
                      
-           a.a.b.a.a_2 actionBar = h();
-           actionBar.d(false);
+           ActionBar actionBar = getSupportActionBar();
+           actionBar.setDisplayHomeAsUpEnabled(false);
                                          
           instance = this;
           // permitAll lets the database reads and file copies done in these handlers run on the
@@ -194,12 +197,12 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
 	          registerReceiver(pictureReceiver, intentFilter);
           }
           appContext = getApplicationContext();
-          database = DatabaseHandler.getInstance(appContext);
+          database = DataStore.getInstance(appContext);
            
           Resources res = getResources();
 
           listView = (ListView) findViewById(R.id.msg_thr_list);      
-          adapter = new MsgListAdapter(instance, items, res);
+          adapter = new ThreadAdapter(instance, items, res);
           listView.setAdapter(adapter);
           // loadItems has to run before the code below, because it assigns cryptoHelper, groupId,
           // group and senderId, which the rest of onCreate reads.
@@ -236,7 +239,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
           String iid = intent.getStringExtra("gid");
           // This local group hides the field that loadItems set. The read-only test and the
           // parentGid test at 251 read this local, while the spinner listener reads the field.
-          Group2 group = database.getGroup(iid);
+          GroupRecord group = database.getGroup(iid);
           
           threadType = cryptoHelper.getAdPriority(senderId);
           
@@ -390,10 +393,10 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
              						// file. A text message is built only when neither is set.
              						if(driveUri != null) {
              							CountLabel cl = cryptoHelper.getFileInfo(appContext, driveUri);
-             							boolean isImage = CcUtils.isImageFile(cl.label);
+             							boolean isImage = AppSession.isImageFile(cl.label);
              							Toast.makeText(appContext, "Downloading file from Google Drive..this may take second(s)", Toast.LENGTH_SHORT).show(); 
              							try {
-                         					cl.label   = CcUtils.buildAttachmentPath(isImage, 
+                         					cl.label   = AppSession.buildAttachmentPath(isImage, 
                          							                                  cl.label, 
                          						  					                          cryptoHelper.shortTimestampId(ts));
              							Boolean stat = false;
@@ -444,16 +447,16 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
              							
              						} else if(attachPath != null) {   // LOCAL HARDDISK FILE ATTACHMENT                         								
              							bvalue	= bvalue | 0x40;
-         								boolean isImage = CcUtils.isImageFile(attachPath);
+         								boolean isImage = AppSession.isImageFile(attachPath);
          								Boolean stat = false;
          								try {
-         									String     nfile   = CcUtils.buildAttachmentPath(isImage, attachPath, cryptoHelper.shortTimestampId(ts));
+         									String     nfile   = AppSession.buildAttachmentPath(isImage, attachPath, cryptoHelper.shortTimestampId(ts));
                  							if(isImage) {
                  									stat = cryptoHelper.saveImageFromUri(appContext, Uri.fromFile(new File(attachPath)), 90, nfile.substring(nfile.lastIndexOf("/") + 1));
                  							} else {
                  								// Only a positive result from copyFile counts as
                  								// success.
-                 								int cstat = CcUtils.copyFile(attachPath, nfile);
+                 								int cstat = AppSession.copyFile(attachPath, nfile);
                  								if(cstat > 0) {
                  									stat = true;
                  									bvalue	= bvalue | 0x200;
@@ -496,7 +499,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
                  						try {
                  							// The text is encrypted with the new message id mid as
                  							// key.
-                 							String contents = CcUtils.encryptString(mid, msgText);
+                 							String contents = AppSession.encryptString(mid, msgText);
                  							msg = new MessageRecord(
                  	                  		    					mid,
                                          					   "",
@@ -552,7 +555,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
              						msgField.setMovementMethod(new ScrollingMovementMethod());
              					}
              					overridePendingTransition(0, 0);
-             					Group2 pgroup = database.getGroup(groupId);
+             					GroupRecord pgroup = database.getGroup(groupId);
              					// The group's thread count rises by one per sent thread;
              					// deleteThread lowers it by one.
              					pgroup.threadCount++;
@@ -587,12 +590,12 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
 				Date d = new Date(ts);
 				CharSequence s  = new SimpleDateFormat("dd/MM/yy HH:mm").format(d);
 						
-				MessageItem2 item = new MessageItem2();
+				ListItem item = new ListItem();
 				item.setMessageId(msgid);
 				String contents = "";
 				if((msg.attachmentName != null) && (!msg.attachmentName.trim().isEmpty())) {
 					 try {
-					       contents = CcUtils.decryptString(msgid, msg.attachmentName);
+					       contents = AppSession.decryptString(msgid, msg.attachmentName);
 					    } catch(Exception e) {
 					       LogConfig.logError(MOD_MSG_LIST, "CC_Msg_List", "Decrypt Exception");
 					       return;
@@ -614,7 +617,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
       	super.onResume();
       	// The exit menu sets debugMode, so any later resume of this screen finishes at once
       	// instead of reloading.
-      	if(CcUtils.debugMode == true) 
+      	if(AppSession.debugMode == true) 
       	    finish();
       	else {
       		// The list is rebuilt from the database on every resume, so the counts shown match the
@@ -675,7 +678,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
         	  driveUri   = savedInstanceState.getParcelable("driveURL");
      }
 
-	private void deleteThread(final MessageRecord msg, final MessageItem2 itemd, final int position) {
+	private void deleteThread(final MessageRecord msg, final ListItem itemd, final int position) {
 		   AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		   alertDialog.setMessage("Are you sure you want to delete the message thread including all associated responses?")
 		   	.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -684,10 +687,10 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
 		   			String filename = msg.getFileName();
 		   			if(filename != null && !filename.isEmpty()) {
 		   				try {
-		   					if(CcUtils.isImageFile(filename))
+		   					if(AppSession.isImageFile(filename))
 		   						cryptoHelper.deleteImage(filename);
 		   					else {
-		   						String path = CcUtils.buildAttachmentPath(false, filename, null);
+		   						String path = AppSession.buildAttachmentPath(false, filename, null);
 		   						if(path != null) {
 		   							File file = new File(path);
 		   							if(file.exists()) file.delete();
@@ -701,7 +704,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
 		   			String mid = itemd.getMessageId();
 		   			cryptoHelper.deleteAttachments(mid);
       		    			
-		   			Group2 group = database.getGroup(msg.category);
+		   			GroupRecord group = database.getGroup(msg.category);
 		   			if(group != null) {
 		   				int threadCount = group.threadCount - 1;
 		   				int unreadCount = group.unreadCount - 1;
@@ -725,7 +728,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
          .show();
      }
 	 
-	 private void recallMessage(final MessageItem2 itemd) {
+	 private void recallMessage(final ListItem itemd) {
 		   AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		   alertDialog.setMessage("Are you sure you want to recall the message?")
 		   	.setPositiveButton("Yes", new DialogInterface.OnClickListener() {
@@ -743,7 +746,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
 						// The original id (title) is encrypted with the new id as key and stored
 						// as attachmentName. The record is then saved again under the new id with
 						// flags 4112 (0x1010) and zeroed counts.
-						encv  = CcUtils.encryptString(mid, msg.getTitle());
+						encv  = AppSession.encryptString(mid, msg.getTitle());
 			    	 } catch(Exception e) {
 						LogConfig.logError(MOD_MSG_INDV_RESP, "CC_Indv_Msg_Response", "Encrypt Exception");
 						return;
@@ -815,14 +818,14 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
                           Date d = new Date(ts);
                           CharSequence s  = new SimpleDateFormat("dd/MM/yy HH:mm").format(d);
                                
-                          MessageItem2 item = new MessageItem2();
+                          ListItem item = new ListItem();
                       
                 	      if(msgs.get(index).getSize() > 1 ||  (contents == null) || contents.trim().isEmpty()) 
               		             contents = "This message was generated using a newer version of the app. " +
               		                        "Please update your app to the latest version to be able to read this message";
               		      else {
               		          try {
-              		              contents = CcUtils.decryptString(mid, contents);
+              		              contents = AppSession.decryptString(mid, contents);
               		          } catch(Exception e) {
               		             LogConfig.logError(MOD_MSG_LIST, "CC_Msg_List", "Decrypt Exception");
               		             // A decrypt failure returns at once, so later records of this
@@ -881,7 +884,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
       }
       
       public void openItem(int position) {
-    	  MessageItem2 item = items.get(position);
+    	  ListItem item = items.get(position);
     	  Intent intent = null;
     	  String iid = item.getMessageId();
     	  
@@ -916,7 +919,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
       public void loadItems() {
       	Intent ii = getIntent();       	
       	
-      	cryptoHelper = CcUtils.getInstance();
+      	cryptoHelper = AppSession.getInstance();
         cryptoHelper.initData(this);
         cryptoHelper.flushPending();
       	groupId = ii.getStringExtra("gid");
@@ -924,10 +927,10 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
       	
          setTitle("  " + group.getName() + " - Topics");
                       
-         a.a.b.a.a_2 actionBar = h();
-         actionBar.b(R.drawable.logo_gim_ab);
-         actionBar.f(true);
-         actionBar.e(true);
+         ActionBar actionBar = getSupportActionBar();
+         actionBar.setLogo(R.drawable.logo_gim_ab);
+         actionBar.setDisplayUseLogoEnabled(true);
+         actionBar.setDisplayShowHomeEnabled(true);
           
       	senderId = group.getSenderId();
       	String c_uid  = cryptoHelper.getUserKey();
@@ -967,7 +970,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
                         long ts = msgs.get(index).getTimestamp();
                         Date d = new Date(ts);
                         CharSequence s  = new SimpleDateFormat("dd/MM/yy HH:mm").format(d);    
-                        MessageItem2 item = new MessageItem2();
+                        ListItem item = new ListItem();
                     
                 	      // Records with a size above 1, or with an empty attachmentName, get the
                 	      // update notice. Otherwise attachmentName holds the text, encrypted with
@@ -977,7 +980,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
               		                        "Please update your app to the latest version to be able to read this message";
               		      else {
               		          try {
-              		              contents = CcUtils.decryptString(mid, contents);
+              		              contents = AppSession.decryptString(mid, contents);
               		          } catch(Exception e) {
               		             LogConfig.logError(MOD_MSG_LIST, "CC_Msg_List", "Decrypt Exception");
               		             // A decrypt failure stops the whole load: the remaining records
@@ -1000,7 +1003,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
                      if((school.getFlags() & 0x100) != 0 || database.hasNoAdsForSchool(senderId)) 
                     	   listView.setSelection(msgs.size() - 1);
                      else {
-                    	  MessageItem2 item = new MessageItem2();     
+                    	  ListItem item = new ListItem();     
                     	  // openItem treats the id "ads" as the ad row, not as a message.
                     	  item.setMessageId("ads");                          
                     	  item.setResponseText("");
@@ -1028,7 +1031,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
 	            menu.setHeaderTitle("Select The Action");  
 	            AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 	            int position = info.position;
-  	            MessageItem2 citem = items.get(position);
+  	            ListItem citem = items.get(position);
   	            String mid = citem.getMessageId();
   	            MessageRecord rec = database.getMessage(mid);
   	            String sender     = rec.getCategory();
@@ -1072,9 +1075,9 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
         	   MessageRecord rec = database.getMessage(mid);
         	   try { 
         		   File file = null; 
-        		   file = new File(CcUtils.buildAttachmentPath(false, rec.getFileName(), null));
+        		   file = new File(AppSession.buildAttachmentPath(false, rec.getFileName(), null));
         		   Intent intent = new Intent(Intent.ACTION_VIEW);
-        		   intent.setDataAndType(Uri.fromFile(file), CcUtils.getMimeType(file.getAbsolutePath()));
+        		   intent.setDataAndType(Uri.fromFile(file), AppSession.getMimeType(file.getAbsolutePath()));
         		   intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         		   try { 
         			    startActivity(intent); 
@@ -1088,14 +1091,14 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
            } else if (item.getTitle().equals(deleteLabel)) {           
    	            AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
    	            int position = info.position;
-   	            MessageItem2 itemd = items.get(position);
+   	            ListItem itemd = items.get(position);
    	            String mid = itemd.getMessageId();
    	            MessageRecord msg = database.getMessage(mid);
    	            deleteThread(msg, itemd, position);
    	       } else if (item.getTitle()=="Recall Message") {
    	    	    AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
    	    	    int position = info.position;
-   	    	    MessageItem2 itemd = items.get(position);
+   	    	    ListItem itemd = items.get(position);
    	    	    recallMessage(itemd);
    	       } else 
         	   return false;
@@ -1108,7 +1111,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
            int id = item.getItemId();
 
            if (id == R.id.action_exit) {
-        	   CcUtils.debugMode = true;
+        	   AppSession.debugMode = true;
         	   this.finish();
         	   return true;
            }
@@ -1161,7 +1164,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
                 		        	// Non-image files over 716900 bytes are refused. The message
                 		        	// shows 716900 / 1024 = 700 kb by integer division. Images
                 		        	// have no size limit here.
-                		        	if(!CcUtils.isImageFile(cl.label) && (cl.count > 716900)) {
+                		        	if(!AppSession.isImageFile(cl.label) && (cl.count > 716900)) {
                                         LogConfig.logDebug(MOD_MSG_LIST, "CC_Msg_List", "Drive File Attachment size:" + cl.count + " beyond limit");
          						        Toast.makeText(appContext, "Can't attach, size exceeds allowable limit: " + (716900 / 1024) + " kb", 
          						        		                                                         Toast.LENGTH_SHORT).show();
@@ -1173,7 +1176,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
                 		        }
                 		             
                         	} else {
-	 							attachPath = CcUtils.getPathFromUri(appContext, returnUri); 
+	 							attachPath = AppSession.getPathFromUri(appContext, returnUri); 
 	 							File file = new File(attachPath);
 	 							long nums = file.length();
 	 							String label = attachPath.substring(attachPath.lastIndexOf("/") + 1);
@@ -1182,7 +1185,7 @@ public class CC_Msg_List extends a.a.b.a.b_2 {
 	 								attachPath = null;
 	 								return;
 	 							}
-	 							if(!CcUtils.isImageFile(label) && (nums > 716900)) {
+	 							if(!AppSession.isImageFile(label) && (nums > 716900)) {
 	 								LogConfig.logDebug(MOD_MSG_LIST, "CC_Msg_List", "Attachment size:" + nums + " beyond limit");
 	 								Toast.makeText(appContext, "Can't attach, size exceeds allowable limit: " + (716900 / 1024) + " kb", 
 	 						        		                                                         Toast.LENGTH_SHORT).show();

@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -38,14 +41,14 @@ import java.util.ArrayList;
 import java.util.Date;
 
 /**
- * Screen listing the replies to one parent message. Each ResponseItem keeps its message id in the
+ * Screen listing the replies to one parent message. Each SyncState keeps its message id in the
  * title, which every handler uses to reload the record; the title "ads" marks the ad row instead.
  * A reply points to its parent through its sender field.
  */
-public class CC_Msg_Response extends a.a.b.a.b_2 {
+public class CC_Msg_Response extends AppCompatActivity {
 
     public CC_Msg_Response instance = null;
-    public ArrayList<ResponseItem> responseItems = new ArrayList<>();
+    public ArrayList<SyncState> responseItems = new ArrayList<>();
     ListView listView;
     public Context appContext;
     MessageResponseAdapter adapter;
@@ -94,7 +97,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                         Date msgDate = new Date(millisec);
                         String myDate = new SimpleDateFormat("dd/MM/yy HH:mm").format(msgDate);
                         lastSenderId = msg.preview;
-                        ResponseItem responseItem = new ResponseItem();
+                        SyncState responseItem = new SyncState();
                         responseItem.setTitle(msgId);
                         // attachmentName is shown as stored; unlike text replies, it is not passed
                         // through decryptString.
@@ -105,7 +108,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                         scrollToBottom();
                     }
                 } else
-                    AppLogger.logWarn(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Response", "For some reason, image msg is still not in DB");
+                    LogConfig.logWarn(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "For some reason, image msg is still not in DB");
             }
         }
     };
@@ -127,7 +130,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                         long millisec = msg.getTimestamp();
                         Date msgDate = new Date(millisec);
                         String myDate = new SimpleDateFormat("dd/MM/yy HH:mm").format(msgDate);
-                        ResponseItem responseItem = new ResponseItem();
+                        SyncState responseItem = new SyncState();
                         responseItem.setTitle(msgId);
                         String bodyText;
                         lastSenderId = msg.preview;
@@ -144,7 +147,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                                     bodyText = AppSession.decryptString(msgId, msg.attachmentName);
                                 }
                                 catch (Exception e) {
-                                    AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Response", "Decrypt Exception");
+                                    LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "Decrypt Exception");
                                     // On a decrypt failure the reply is left off the screen; its
                                     // database record is untouched.
                                     return;
@@ -158,7 +161,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                         scrollToBottom();
                     }
                 } else
-                    AppLogger.logWarn(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Response", "For some reason, msg is still not in DB");
+                    LogConfig.logWarn(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "For some reason, msg is still not in DB");
             }
         }
     };
@@ -168,7 +171,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
      * "Recall Message". It then reuses the fetched record as a new outgoing message with a fresh
      * id, whose encrypted body is the recalled message's id.
      */
-    private void confirmRecall(final ResponseItem gii) {
+    private void confirmRecall(final SyncState gii) {
         new AlertDialog.Builder(this)
                 .setMessage("Are you sure you want to recall the message?")
                 .setPositiveButton("Yes",
@@ -185,7 +188,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                                     cagId = AppSession.encryptString(msgId, senderId);
                                 }
                                 catch (Exception e) {
-                                    AppLogger.logError(AppLogger.LogModule.MOD_MSG_INDV_RESP, "CC_Indv_Msg_Response", "Encrypt Exception");
+                                    LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, "CC_Indv_Msg_Response", "Encrypt Exception");
                                     return;
                                 }
                                 // The recalled message's id is encrypted with the new id, the same
@@ -218,7 +221,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
      * record and the row. A missing or undeletable file is only logged and does not stop the
      * deletion.
      */
-    private void confirmDelete(final MessageRecord msg, final ResponseItem gii, final int position) {
+    private void confirmDelete(final MessageRecord msg, final SyncState gii, final int position) {
         new AlertDialog.Builder(this)
                 .setMessage("Are you sure you want to delete the message?")
                 .setPositiveButton("Yes",
@@ -235,11 +238,11 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                                             File file = new File(fullName);
                                             if (fullName != null && file.exists())
                                                 file.delete();
-                                            AppLogger.logDebug(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Resp", "Deleted  " + fullName);
+                                            LogConfig.logDebug(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Resp", "Deleted  " + fullName);
                                         }
                                     }
                                     catch (Exception e) {
-                                        AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Resp", "Delete could not find file" + e.toString());
+                                        LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Resp", "Delete could not find file" + e.toString());
                                     }
                                 }
                                 String parentId = msg.getSender();
@@ -316,7 +319,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
             ArrayList<MessageRecord> details = messageDb.getRepliesForMessage(parentMsgId, 10, offset);
             if (details != null) {
                 String bodyText;
-                AppLogger.logDebug(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Response", "additems: UID is " + uid + " and num msgs is " + details.size());
+                LogConfig.logDebug(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "additems: UID is " + uid + " and num msgs is " + details.size());
                 for (int i = 0; i < details.size(); i++) {
                     // Reading the page from its end and inserting item i at row i keeps the new
                     // block in the same order as loadInitialMessages. For a page of 3, elements 2,
@@ -327,7 +330,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                     long millisec = details.get(index).getTimestamp();
                     Date msgDate = new Date(millisec);
                     String myDate = new SimpleDateFormat("dd/MM/yy HH:mm").format(msgDate);
-                    ResponseItem responseItem = new ResponseItem();
+                    SyncState responseItem = new SyncState();
                     lastSenderId = details.get(index).preview;
                     if (details.get(index).getSize() > 1)
                         bodyText = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
@@ -339,7 +342,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                                 bodyText = AppSession.decryptString(msgId, encryptedText);
                             }
                             catch (Exception e) {
-                                AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Response", "Decrypt Exception");
+                                LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "Decrypt Exception");
                                 return;
                             }
                         }
@@ -404,7 +407,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                 }
                 catch (android.content.ActivityNotFoundException e) {
                     Toast.makeText(appContext, "Can't open Document. Viewer not available", Toast.LENGTH_SHORT).show();
-                    AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Resp", "File Viewer Exception" + e.toString());
+                    LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Resp", "File Viewer Exception" + e.toString());
                 }
             }
         }
@@ -424,7 +427,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
             long millisec = msg.getTimestamp();
             Date msgDate = new Date(millisec);
             String myDate = new SimpleDateFormat("dd/MM/yy HH:mm").format(msgDate);
-            ResponseItem responseItem = new ResponseItem();
+            SyncState responseItem = new SyncState();
             responseItem.setTitle(msgId);
             lastSenderId = msg.preview;
             String encryptedText = msg.attachmentName;
@@ -435,7 +438,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                     bodyText = AppSession.decryptString(msgId, msg.attachmentName);
                 }
                 catch (Exception e) {
-                    AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Response", "Decrypt Exception");
+                    LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "Decrypt Exception");
                     return;
                 }
             }
@@ -445,7 +448,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
             responseItems.add(responseItem);
             scrollToBottom();
         } else
-            AppLogger.logWarn(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Response", "updateDisplay, For some reason, message is still not in DB");
+            LogConfig.logWarn(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "updateDisplay, For some reason, message is still not in DB");
         // The input controls are hidden again because sending can switch the thread to read-only.
         if (readOnly) {
             final EditText editText = (EditText) findViewById(R.id.msg_resp_new);
@@ -464,7 +467,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
      * rows open only when they have a file and either their sync state is 1 or they are completed.
      */
     public void openItem(int position) {
-        ResponseItem gii = responseItems.get(position);
+        SyncState gii = responseItems.get(position);
         String msgId = gii.getTitle();
         if (msgId.equals("ads")) {
             AdItem ai = messageDb.getAd(gii.getCount());
@@ -497,7 +500,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                 }
                 catch (android.content.ActivityNotFoundException e) {
                     Toast.makeText(appContext, "Can't open Document. Viewer not available", Toast.LENGTH_SHORT).show();
-                    AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Resp", "File Viewer Exception" + e.toString());
+                    LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Resp", "File Viewer Exception" + e.toString());
                 }
             }
         }
@@ -521,7 +524,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
         String uid = appUtils.getUserKey();
 
         if (uid == null || uid == "0" || uid.equals("CCTMPUID00")) {
-            AppLogger.logWarn(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Response", "UID is not yet initialized and is 0");
+            LogConfig.logWarn(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "UID is not yet initialized and is 0");
             return;
         } else {
             currentMessage = messageDb.getMessage(parentMsgId);
@@ -554,7 +557,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                         bodyText = AppSession.decryptString(parentMsgId, encryptedText);
                     }
                     catch (Exception e) {
-                        AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Response", "Decrypt Exception");
+                        LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "Decrypt Exception");
                         return;
                     }
                 }
@@ -570,7 +573,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
 
             ArrayList<MessageRecord> details = messageDb.getRepliesForMessage(parentMsgId, 10, 0);
             if (details != null) {
-                AppLogger.logDebug(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Response", "UID is " + uid + " and num msgs is " + details.size());
+                LogConfig.logDebug(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "UID is " + uid + " and num msgs is " + details.size());
                 for (int i = 0; i < details.size(); i++) {
                     // Reads the page from its last element to its first and appends, so rows
                     // appear in the reverse of the order getRepliesForMessage returns.
@@ -581,7 +584,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                     long millisec = details.get(index).getTimestamp();
                     Date msgDate = new Date(millisec);
                     String myDate = new SimpleDateFormat("dd/MM/yy HH:mm").format(msgDate);
-                    ResponseItem responseItem = new ResponseItem();
+                    SyncState responseItem = new SyncState();
                     // A reply with size above 1, or with no stored text, shows the update notice
                     // instead of a body.
                     if (details.get(index).getSize() > 1)
@@ -594,7 +597,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                                 bodyText = AppSession.decryptString(msgId, encryptedText);
                             }
                             catch (Exception e) {
-                                AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Response", "Decrypt Exception");
+                                LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "Decrypt Exception");
                                 // A decrypt failure ends the load here; rows already appended
                                 // stay, and no selection is made.
                                 return;
@@ -610,7 +613,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                 // One ad row follows the replies when the school's 0x100 bit is clear and ads
                 // exist for that school.
                 if (((messageDb.getSchool(sessionId).getFlags() & 0x100) == 0) && !messageDb.hasNoAdsForSchool(sessionId)) {
-                    ResponseItem responseItem = new ResponseItem();
+                    SyncState responseItem = new SyncState();
                     responseItem.setTitle("ads");
                     responseItem.setSummary("");
                     responseItems.add(responseItem);
@@ -636,7 +639,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                         final EditText editText = (EditText) findViewById(R.id.msg_resp_new);
                         if (appUtils.isGoogleDriveDocument(uriReceived)) {
                             driveUri = uriReceived;
-                            DriveFileInfo dfi = appUtils.getFileInfo(appContext, driveUri);
+                            CountLabel dfi = appUtils.getFileInfo(appContext, driveUri);
                             if (dfi != null) {
                                 if (dfi.count < 1) {
                                     Toast.makeText(appContext, "Not a valid file, contains zero bytes", Toast.LENGTH_SHORT).show();
@@ -648,7 +651,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                                 // size-checked; when sent they go through saveImageFromUri at
                                 // quality 90.
                                 if (!isImg && dfi.count > 716900) {
-                                    AppLogger.logDebug(AppLogger.LogModule.MOD_MSG_LIST, "CC_Msg_List", "Drive File Attachment size:" + dfi.count + " beyond limit");
+                                    LogConfig.logDebug(LogConfig.Module.MOD_MSG_LIST, "CC_Msg_List", "Drive File Attachment size:" + dfi.count + " beyond limit");
                                     Toast.makeText(appContext, "Can't attach, size exceeds allowable limit: " + 700 + " kb", Toast.LENGTH_SHORT).show();
                                     driveUri = null;
                                     return;
@@ -670,13 +673,13 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                             }
                             if (!AppSession.isImageFile(justFn)) {
                                 if (fsize > 716900L) {
-                                    AppLogger.logDebug(AppLogger.LogModule.MOD_MSG_LIST, "CC_Msg_List", "Attachment size:" + fsize + " beyond limit");
+                                    LogConfig.logDebug(LogConfig.Module.MOD_MSG_LIST, "CC_Msg_List", "Attachment size:" + fsize + " beyond limit");
                                     Toast.makeText(appContext, "Can't attach, size exceeds allowable limit: " + 700 + " kb", Toast.LENGTH_SHORT).show();
                                     attachFilePath = null;
                                     return;
                                 }
                             }
-                            AppLogger.logDebug(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Response", "FILE ATTACH FUNCTON Uri: " + attachFilePath);
+                            LogConfig.logDebug(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "FILE ATTACH FUNCTON Uri: " + attachFilePath);
                             // This label is what lets an attachment pass the send handler's
                             // empty-text check.
                             editText.setText("Attached " + justFn);
@@ -691,7 +694,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                         sendButton.setVisibility(View.VISIBLE);
                     }
                     catch (Exception e) {
-                        AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Exception in File Attachment" + e.toString());
+                        LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Exception in File Attachment" + e.toString());
                     }
                 }
             }
@@ -705,7 +708,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
         if (item.getTitle() == "View Image") {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             int position = info.position;
-            ResponseItem gii = responseItems.get(position);
+            SyncState gii = responseItems.get(position);
             String msgId = gii.getTitle();
             MessageRecord msg = messageDb.getMessage(msgId);
             String gName = msg.getFileName();
@@ -720,7 +723,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
         } else if (item.getTitle() == "Open Document") {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             int position = info.position;
-            ResponseItem gii = responseItems.get(position);
+            SyncState gii = responseItems.get(position);
             String msgId = gii.getTitle();
             MessageRecord msg = messageDb.getMessage(msgId);
             // "Open Document" always builds a non-image path.
@@ -736,7 +739,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                 }
                 catch (android.content.ActivityNotFoundException e) {
                     Toast.makeText(appContext, "Can't open Document. Viewer not available", Toast.LENGTH_SHORT).show();
-                    AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Resp", "File Viewer Exception" + e.toString());
+                    LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Resp", "File Viewer Exception" + e.toString());
                 }
             }
             catch (IOException e) {
@@ -745,14 +748,14 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
         } else if (item.getTitle() == "Delete Message") {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             int position = info.position;
-            ResponseItem gii = responseItems.get(position);
+            SyncState gii = responseItems.get(position);
             String msgId = gii.getTitle();
             MessageRecord msg = messageDb.getMessage(msgId);
             confirmDelete(msg, gii, position);
         } else if (item.getTitle() == "Recall Message") {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             int position = info.position;
-            ResponseItem gii = responseItems.get(position);
+            SyncState gii = responseItems.get(position);
             confirmRecall(gii);
         } else {
             return false;
@@ -769,12 +772,12 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
             attachFilePath = savedInstanceState.getString("attFilePath");
             driveUri = savedInstanceState.getParcelable("driveURL");
         }
-        h().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setTitle("  Responses");
-        a.a.b.a.a_2 actionBar = h();
-        actionBar.b(R.drawable.logo_gim_ab);
-        actionBar.f(true);
-        actionBar.e(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setLogo(R.drawable.logo_gim_ab);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         instance = this;
         if (responseReceiver != null) {
             IntentFilter intentFilter = new IntentFilter("CC_RespToActivity");
@@ -851,7 +854,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
             cameraCount = Camera.getNumberOfCameras();
             if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA))
                 hasCamera = true;
-            AppLogger.logDebug(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Response", "Hascam is " + hasCamera + " and numcams is " + cameraCount);
+            LogConfig.logDebug(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "Hascam is " + hasCamera + " and numcams is " + cameraCount);
             // The camera button shows only when the device reports the camera feature and at least
             // one camera; otherwise the send button takes its place.
             if (!hasCamera || cameraCount == 0) {
@@ -938,7 +941,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                     final long msgTimestamp = appUtils.now();
                     // A Drive document takes priority over a local path when both are set.
                     if (driveUri != null) { // Try and download and attach drive document
-                        DriveFileInfo dfi = appUtils.getFileInfo(appContext, driveUri);
+                        CountLabel dfi = appUtils.getFileInfo(appContext, driveUri);
                         boolean isImg = AppSession.isImageFile(dfi.label);
                         Toast.makeText(appContext, "Downloading file from Google Drive..this may take second(s)", Toast.LENGTH_SHORT).show();
                         try {
@@ -965,7 +968,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                                         userKey, ownUid, ownerUidAloc, ownerUidBloc, sgroup,
                                         sessionId, 0, 0, appUtils.getUserId(), null, msgTimestamp, 1, attLocOld, responseType);
                             } else {
-                                AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Resp", "Either compress Image failed or file copy failed for attached file");
+                                LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Resp", "Either compress Image failed or file copy failed for attached file");
                                 return;
                             }
                         }
@@ -1005,7 +1008,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                                     userKey, ownUid, ownerUidAloc, ownerUidBloc, sgroup,
                                     sessionId, 0, 0, appUtils.getUserId(), null, msgTimestamp, 1, attLocOld, responseType);
                         } else {
-                            AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Resp", "Either compress Image failed or file copy failed for attached file");
+                            LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Resp", "Either compress Image failed or file copy failed for attached file");
                             return;
                         }
                     } else {
@@ -1015,7 +1018,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
                             cagId = AppSession.encryptString(msgId, msgResp);
                         }
                         catch (Exception e) {
-                            AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP, "CC_Msg_Response", "Encrypt Exception");
+                            LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "Encrypt Exception");
                             return;
                         }
                         m = new MessageRecord(msgId, senderId, cagId, fname,
@@ -1074,7 +1077,7 @@ public class CC_Msg_Response extends a.a.b.a.b_2 {
         menu.setHeaderTitle("Select The Action");
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int position = info.position;
-        ResponseItem gii = responseItems.get(position);
+        SyncState gii = responseItems.get(position);
         String msgId = gii.getTitle();
         MessageRecord msg = messageDb.getMessage(msgId);
         int msgFlags;

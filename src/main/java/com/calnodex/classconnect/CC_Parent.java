@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -15,7 +18,7 @@ import android.widget.Toast;
  * Collects five required fields, prefilled from the "ccDataStore" preferences, and saves them both
  * to those preferences and to static AppSession fields.
  */
-public class CC_Parent extends a.a.b.a.b_2 {
+public class CC_Parent extends AppCompatActivity {
     public Context activity = null;
     SharedPreferences preferences;
     AppSession session;
@@ -34,7 +37,7 @@ public class CC_Parent extends a.a.b.a.b_2 {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cc__parent_info);
-        h().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setTitle("  Parent Info");
         // pendingSync stays false until a save succeeds.
         AppSession.pendingSync = false;
@@ -44,10 +47,10 @@ public class CC_Parent extends a.a.b.a.b_2 {
         session = AppSession.getInstance();
         session.initData(this);
 
-        a.a.b.a.a_2 mActionBar = h();
-        mActionBar.b(R.drawable.logo_gim_ab);
-        mActionBar.f(true);
-        mActionBar.e(true);
+        ActionBar mActionBar = getSupportActionBar();
+        mActionBar.setLogo(R.drawable.logo_gim_ab);
+        mActionBar.setDisplayUseLogoEnabled(true);
+        mActionBar.setDisplayShowHomeEnabled(true);
 
         final EditText spepfn = (EditText) findViewById(R.id.epfn);
         final EditText spepln = (EditText) findViewById(R.id.epln);

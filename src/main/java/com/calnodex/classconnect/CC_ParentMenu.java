@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -16,7 +19,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-public class CC_ParentMenu extends a.a.b.a.b_2
+public class CC_ParentMenu extends AppCompatActivity
 {
     Boolean slaveLoaded = false;
     public Context context;
@@ -52,7 +55,7 @@ public class CC_ParentMenu extends a.a.b.a.b_2
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cc__parent_info);
 
-        h().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setTitle("  Child's Info");
 
         // Cleared each time the screen is created; only a complete submit sets it to true again.
@@ -62,10 +65,10 @@ public class CC_ParentMenu extends a.a.b.a.b_2
         DataStore.getInstance(this);
         session = AppSession.getInstance();
         session.initData(this);
-        a.a.b.a.a_2 actionBar = h();
-        actionBar.b(R.drawable.logo_gim_ab);
-        actionBar.f(true);
-        actionBar.e(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setLogo(R.drawable.logo_gim_ab);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         TextView t1 = (TextView) findViewById(R.id.textView0);
         t1.setText(R.string.ccl_parmenu);
@@ -146,7 +149,7 @@ public class CC_ParentMenu extends a.a.b.a.b_2
                                 count += 1;
                                 try
                                 {
-                                    AppLogger.logDebug(AppLogger.LogModule.MOD_SMS, "CC_ParentMenu",
+                                    LogConfig.logDebug(LogConfig.Module.MOD_SMS, "CC_ParentMenu",
                                             "Waiting for parack");
                                     Thread.sleep(3000);    // Wait for another 3 seconds
                                 }
@@ -166,7 +169,7 @@ public class CC_ParentMenu extends a.a.b.a.b_2
                                     {
                                         public void run()
                                         {
-                                            AppLogger.logDebug(AppLogger.LogModule.MOD_SMS, "CC_ParentMenu",
+                                            LogConfig.logDebug(LogConfig.Module.MOD_SMS, "CC_ParentMenu",
                                                     "Parack is OK");
 
                                             // Reset the data
@@ -201,7 +204,7 @@ public class CC_ParentMenu extends a.a.b.a.b_2
                                     {
                                         public void run()
                                         {
-                                            AppLogger.logDebug(AppLogger.LogModule.MOD_SMS, "CC_ParentMenu",
+                                            LogConfig.logDebug(LogConfig.Module.MOD_SMS, "CC_ParentMenu",
                                                     "Parack NOT OK");
                                             AlertDialog.Builder builder = new AlertDialog.Builder(CC_ParentMenu.this);
                                             builder.setMessage("Incorrect Student Information entered");
@@ -223,7 +226,7 @@ public class CC_ParentMenu extends a.a.b.a.b_2
                                 {
                                     public void run()
                                     {
-                                        AppLogger.logDebug(AppLogger.LogModule.MOD_SMS, "CC_ParentMenu",
+                                        LogConfig.logDebug(LogConfig.Module.MOD_SMS, "CC_ParentMenu",
                                                 "Server not responding");
                                         AlertDialog.Builder builder = new AlertDialog.Builder(CC_ParentMenu.this);
                                         builder.setMessage("Server not responding. Please retry after some time");

@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -9,7 +12,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
-public class CC_PhoneNum extends a.a.b.a.b_2
+public class CC_PhoneNum extends AppCompatActivity
 {
     Boolean slaveLoaded = false;
     AppSession session;
@@ -31,12 +34,12 @@ public class CC_PhoneNum extends a.a.b.a.b_2
         setContentView(R.layout.activity_cc__phone_num);
         getWindow().setSoftInputMode(5);
 
-        h().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setTitle("  Enter Phone Number");
-        a.a.b.a.a_2 actionBar = h();
-        actionBar.b(R.drawable.logo_gim_ab);
-        actionBar.f(true);
-        actionBar.e(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setLogo(R.drawable.logo_gim_ab);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         DataStore.getInstance(this);
         session = AppSession.getInstance();
@@ -85,7 +88,7 @@ public class CC_PhoneNum extends a.a.b.a.b_2
                         }
                     });
         } else {    // Proceed to School activity
-            AppLogger.logInfo (AppLogger.LogModule.MOD_PHNUM, "CC_PhoneNum", "UID exists; no need to register; UID is "+uid);
+            LogConfig.logInfo (LogConfig.Module.MOD_PHNUM, "CC_PhoneNum", "UID exists; no need to register; UID is "+uid);
 
             //Start the service
             startService(new Intent(getBaseContext(), CC_Service.class));

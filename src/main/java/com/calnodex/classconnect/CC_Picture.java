@@ -28,17 +28,17 @@ import java.util.Date;
 
 import org.apache.http.Header;
 
-import a.a.b.a.b_2;
-import b.c.a.a.a_2;
-import b.c.a.a.c_2;
-import b.c.a.a.p;
+import android.support.v7.app.AppCompatActivity;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
 
 /**
  * MODULE DESCRIPTION: <br>
  * <br>
  * Captures photograph and send to the server <br>
  */
-public class CC_Picture extends b_2 {
+public class CC_Picture extends AppCompatActivity {
 
 	/**
 	 * Static, shared by all instances; reset in onCreate and then set from the sid extra.
@@ -48,7 +48,7 @@ public class CC_Picture extends b_2 {
 	/**
 	 * A single static client serves every instance of this activity.
 	 */
-	private static a_2 httpClient = new a_2(true, 0, 0);
+	private static AsyncHttpClient httpClient = new AsyncHttpClient(true, 0, 0);
 	private ImageView imageView;
 	private Bitmap bitmap;
 	private String photoPath;
@@ -205,7 +205,7 @@ public class CC_Picture extends b_2 {
 		Bitmap scaledBitmap = null;
 
 		if( options.outHeight <= 0 || options.outWidth <= 0) {
-			AppLogger.error(AppLogger.LogModule.MOD_PICTURE, "CC_Picture","Bitmap actualHeight:" + options.outHeight + " actualWidth:" + options.outWidth);
+			LogConfig.error(LogConfig.Module.MOD_PICTURE, "CC_Picture","Bitmap actualHeight:" + options.outHeight + " actualWidth:" + options.outWidth);
 			return null;
 		}
 
@@ -246,18 +246,18 @@ public class CC_Picture extends b_2 {
 		try {
 			bitmap = BitmapFactory.decodeFile(targetFilePath, options);
 		} catch (OutOfMemoryError exception) {
-			AppLogger.error(AppLogger.LogModule.MOD_PICTURE, "CC_Picture","Device ran out of available memory, operation failed");
+			LogConfig.error(LogConfig.Module.MOD_PICTURE, "CC_Picture","Device ran out of available memory, operation failed");
 			exception.printStackTrace();
 			return null;
 		}
 
 		try {
-			AppLogger.debug(AppLogger.LogModule.MOD_PICTURE, "CC_Picture","actualHeight:" + destheight + " actualWidth:" + destwidth);
+			LogConfig.debug(LogConfig.Module.MOD_PICTURE, "CC_Picture","actualHeight:" + destheight + " actualWidth:" + destwidth);
 
 			scaledBitmap = Bitmap.createBitmap(destwidth, destheight, Bitmap.Config.ARGB_8888);
 
 		} catch (OutOfMemoryError et) {
-			AppLogger.error(AppLogger.LogModule.MOD_PICTURE, "CC_Picture","Device ran out of available memory, operation failed");
+			LogConfig.error(LogConfig.Module.MOD_PICTURE, "CC_Picture","Device ran out of available memory, operation failed");
 			et.printStackTrace();
 			return null;
 		}
@@ -306,7 +306,7 @@ public class CC_Picture extends b_2 {
 			rotatedBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0,scaledBitmap.getWidth(), scaledBitmap.getHeight(),
 					matrix, true); // rotating bitmap            
 		} catch (IOException e) {
-			AppLogger.error(AppLogger.LogModule.MOD_PICTURE, "CC_Picture","Device Error, operation failed");
+			LogConfig.error(LogConfig.Module.MOD_PICTURE, "CC_Picture","Device Error, operation failed");
 			e.printStackTrace();
 			return null;
 		}
@@ -345,7 +345,7 @@ public class CC_Picture extends b_2 {
 				}
 			} catch (Exception e ) {
 				e.printStackTrace();
-				AppLogger.error(AppLogger.LogModule.MOD_PICTURE, "CC_Picture","Device error, operation failed");
+				LogConfig.error(LogConfig.Module.MOD_PICTURE, "CC_Picture","Device error, operation failed");
 				return null;
 			}
 		}
@@ -367,11 +367,11 @@ public class CC_Picture extends b_2 {
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			AppLogger.error(AppLogger.LogModule.MOD_PICTURE, "CC_Picture","Device error, operation failed");
+			LogConfig.error(LogConfig.Module.MOD_PICTURE, "CC_Picture","Device error, operation failed");
 			return null;
 		} catch (NullPointerException e) {
 			e.printStackTrace();
-			AppLogger.error(AppLogger.LogModule.MOD_PICTURE, "CC_Picture","Null Pointer error, operation failed");
+			LogConfig.error(LogConfig.Module.MOD_PICTURE, "CC_Picture","Null Pointer error, operation failed");
 			return null;
 		}
 		return photoPath;
@@ -383,18 +383,18 @@ public class CC_Picture extends b_2 {
 	 */
 	public void uploadFullImage(final File file, String url) {
 
-		p params = new p();
+		RequestParams params = new RequestParams();
 		try {
-			params.a("upload_picture", file);
-			params.a("type","full");
-			params.a("sid", sessionId);
+			params.put("upload_picture", file);
+			params.put("type","full");
+			params.put("sid", sessionId);
 
 			// The call returns at once. onActivityResult then calls finish(), so these callbacks
 			// arrive after the activity is finishing.
-			httpClient.a(url, params, new c_2() {
+			httpClient.post(url, params, new AsyncHttpResponseHandler() {
 
 				@Override
-				public void a(int rcode, Header[] hcode, byte[] bcode) {	        	// success response
+				public void onSuccess(int rcode, Header[] hcode, byte[] bcode) {	        	// success response
 
 					message.setFileName(file.getName());
 					// 0x10 is set on both outcomes, and a failed upload also adds 0x40, so the
@@ -447,15 +447,15 @@ public class CC_Picture extends b_2 {
 				}
 
 				@Override
-				public void b(int rcode) {
+				public void onRetry(int rcode) {
 				}
 
 				@Override
-				public void h() {
+				public void onStart() {
 				}
 
 				@Override
-				public void b(int rcode, Header[] hcode, byte[] bcode, Throwable th) {	// failure response
+				public void onFailure(int rcode, Header[] hcode, byte[] bcode, Throwable th) {	// failure response
 					message.setFileName(file.getName());
 					message.setFlags(message.flags | 0x10 | 0x40);
 					database.addMessage(message);
@@ -502,28 +502,28 @@ public class CC_Picture extends b_2 {
 	 */
 	public void uploadThumbnail(final File file, String url) {
 
-		p thumb_params = new p();
+		RequestParams thumb_params = new RequestParams();
 		try {
-			thumb_params.a("upload_picture", file);
-			thumb_params.a("type","thumbs");
-			thumb_params.a("sid", sessionId);
+			thumb_params.put("upload_picture", file);
+			thumb_params.put("type","thumbs");
+			thumb_params.put("sid", sessionId);
 
-			httpClient.a(url, thumb_params, new c_2() {
+			httpClient.post(url, thumb_params, new AsyncHttpResponseHandler() {
 
 				@Override
-				public void a(int rcode, Header[] hcode, byte[] bcode) {	        	// success response
+				public void onSuccess(int rcode, Header[] hcode, byte[] bcode) {	        	// success response
 				}
 
 				@Override
-				public void b(int rcode) {
+				public void onRetry(int rcode) {
 				}
 
 				@Override
-				public void h() {
+				public void onStart() {
 				}
 
 				@Override
-				public void b(int rcode, Header[] hcode, byte[] bcode, Throwable th) {
+				public void onFailure(int rcode, Header[] hcode, byte[] bcode, Throwable th) {
 				}
 			});
 		} catch ( FileNotFoundException e1){

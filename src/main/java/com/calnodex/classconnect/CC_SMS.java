@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlertDialog;
@@ -21,7 +24,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.calnodex.classconnect.AppLogger.Module;
+import com.calnodex.classconnect.LogConfig.Module;
 
 import java.io.File;
 
@@ -30,7 +33,7 @@ import java.io.File;
  * school list. Otherwise it waits for the SMS result, then for the server to assign a UID, then
  * routes to restore, the school list or the parent screen.
  */
-public class CC_SMS extends a.a.b.a.b_2 {
+public class CC_SMS extends AppCompatActivity {
 
     public Context appContext;
     /**
@@ -70,7 +73,7 @@ public class CC_SMS extends a.a.b.a.b_2 {
             // wait early.
             switch (getResultCode()) {
                 case Activity.RESULT_OK:
-                    AppLogger.debug (
+                    LogConfig.debug (
                             Module.MOD_SMS,
                             "CC_SMS",
                             "SMS SENT: RESULT_OK"
@@ -78,19 +81,19 @@ public class CC_SMS extends a.a.b.a.b_2 {
                     break;
                 case SmsManager.RESULT_ERROR_GENERIC_FAILURE:
                     smsStatus = 3;
-                    AppLogger.debug(Module.MOD_SMS, "CC_SMS", "SMS SENT: RESULT_ERROR_GENERIC_FAILURE");
+                    LogConfig.debug(Module.MOD_SMS, "CC_SMS", "SMS SENT: RESULT_ERROR_GENERIC_FAILURE");
                     break;
                 case SmsManager.RESULT_ERROR_NO_SERVICE:
                     smsStatus = 3;
-                    AppLogger.debug(Module.MOD_SMS, "CC_SMS", "SMS SENT: RESULT_ERROR_NO_SERVICE");
+                    LogConfig.debug(Module.MOD_SMS, "CC_SMS", "SMS SENT: RESULT_ERROR_NO_SERVICE");
                     break;
                 case SmsManager.RESULT_ERROR_NULL_PDU:
                     smsStatus = 3;
-                    AppLogger.debug(Module.MOD_SMS, "CC_SMS", "SMS SENT: RESULT_ERROR_NULL_PDU");
+                    LogConfig.debug(Module.MOD_SMS, "CC_SMS", "SMS SENT: RESULT_ERROR_NULL_PDU");
                     break;
                 case SmsManager.RESULT_ERROR_RADIO_OFF:
                     smsStatus = 3;
-                    AppLogger.debug(Module.MOD_SMS, "CC_SMS", "SMS SENT: RESULT_ERROR_RADIO_OFF");
+                    LogConfig.debug(Module.MOD_SMS, "CC_SMS", "SMS SENT: RESULT_ERROR_RADIO_OFF");
                     break;
             }
         }
@@ -103,11 +106,11 @@ public class CC_SMS extends a.a.b.a.b_2 {
             // Result codes other than these two leave smsStatus unchanged.
             switch (getResultCode()) {
                 case Activity.RESULT_OK:
-                    AppLogger.debug(Module.MOD_SMS, "CC_SMS", "SMS DELIVERED: RESULT_OK");
+                    LogConfig.debug(Module.MOD_SMS, "CC_SMS", "SMS DELIVERED: RESULT_OK");
                     smsStatus = 2;
                     break;
                 case Activity.RESULT_CANCELED:
-                    AppLogger.debug(Module.MOD_SMS, "CC_SMS", "SMS DELIVERED: RESULT_CANCELED");
+                    LogConfig.debug(Module.MOD_SMS, "CC_SMS", "SMS DELIVERED: RESULT_CANCELED");
                     smsStatus = 3;
                     break;
             }
@@ -120,7 +123,7 @@ public class CC_SMS extends a.a.b.a.b_2 {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
-            AppLogger.debug (
+            LogConfig.debug (
                     Module.MOD_SMS,
                     "CC_SMS",
                     "In Bcast Receive for SMS"
@@ -132,7 +135,7 @@ public class CC_SMS extends a.a.b.a.b_2 {
                 // Getting SMS message
                 SmsMessage sms = SmsMessage.createFromPdu((byte[]) pdu_Objects[0]);
                 String smsMessage = sms.getDisplayMessageBody();
-                AppLogger.debug (
+                LogConfig.debug (
                         Module.MOD_SMS,
                         "CC_SMS",
                         "SMS Received: " + smsMessage
@@ -144,7 +147,7 @@ public class CC_SMS extends a.a.b.a.b_2 {
                     smsReceived = true;
                     smsStatus = 2;
 
-                    AppLogger.debug (
+                    LogConfig.debug (
                             Module.MOD_SMS,
                             "CC_SMS",
                             "SMS Received is same as sent"
@@ -177,9 +180,9 @@ public class CC_SMS extends a.a.b.a.b_2 {
         // Path kinds 0, 1 and 2 are the put, get and bak copies for the current user role. An
         // exception while building or checking any path counts as no backup at all.
         try {
-            backupPathPut = BackupUtils.getBackupPath(0, appState.getUserRole());
-            backupPathGet = BackupUtils.getBackupPath(1, appState.getUserRole());
-            backupPathBak = BackupUtils.getBackupPath(2, appState.getUserRole());
+            backupPathPut = DatabaseBackup.getBackupPath(0, appState.getUserRole());
+            backupPathGet = DatabaseBackup.getBackupPath(1, appState.getUserRole());
+            backupPathBak = DatabaseBackup.getBackupPath(2, appState.getUserRole());
 
             File backupPutFile = new File(backupPathPut);
             File backupGetFile = new File(backupPathGet);
@@ -237,12 +240,12 @@ public class CC_SMS extends a.a.b.a.b_2 {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cc__sms);
         appContext = getApplicationContext();
-        a.a.b.a.a_2 actionBar = h();
-        actionBar.d(false);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
         setTitle("  Validating Phone Number");
-        actionBar.b(R.drawable.logo_gim_ab);
-        actionBar.f(true);
-        actionBar.e(true);
+        actionBar.setLogo(R.drawable.logo_gim_ab);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         DataStore.getInstance(CC_SMS.this);
         appState = AppSession.getInstance();
@@ -252,7 +255,7 @@ public class CC_SMS extends a.a.b.a.b_2 {
         // A null UID, "0" and "CCTMPUID00" all mean no UID has been assigned yet. The same test is
         // used in the UID wait loop below.
         if (uid != null && (!uid.equals("0")) && (!uid.equals("CCTMPUID00"))) {
-            AppLogger.debug (
+            LogConfig.debug (
                     Module.MOD_SMS,
                     "CC_SMS", "UID exists; no need to register; UID is " + uid
             );
@@ -261,7 +264,7 @@ public class CC_SMS extends a.a.b.a.b_2 {
             Intent schoolIntent = new Intent(CC_SMS.this, CC_School.class);
             startActivity(schoolIntent);
         } else {
-            AppLogger.debug (
+            LogConfig.debug (
                     Module.MOD_SMS,
                     "CC_SMS",
                     "UID does not exist; hence creating connection to server to register"
@@ -296,7 +299,7 @@ public class CC_SMS extends a.a.b.a.b_2 {
                     while ((validationStatus == 0) && (count < 30)) {
                         ++count;
                         try {
-                            AppLogger.debug(Module.MOD_SMS, "CC_SMS", "Waiting for phone to get validated");
+                            LogConfig.debug(Module.MOD_SMS, "CC_SMS", "Waiting for phone to get validated");
                             Thread.sleep (3000);
                         } catch(InterruptedException ex) {
                             ex.printStackTrace();
@@ -307,7 +310,7 @@ public class CC_SMS extends a.a.b.a.b_2 {
                         Intent validationIntent = new Intent(getBaseContext(), CC_Parent.class);
                         startActivity(validationIntent);
                     } else {
-                        AppLogger.debug(Module.MOD_SMS, "CC_SMS", "PHONE NUMBER OK");
+                        LogConfig.debug(Module.MOD_SMS, "CC_SMS", "PHONE NUMBER OK");
                     }
                 }
             });
@@ -323,24 +326,24 @@ public class CC_SMS extends a.a.b.a.b_2 {
                     while (!smsReceived && count < 30 && smsStatus != 3) {
                         ++count;
                         try {
-                            AppLogger.debug(Module.MOD_SMS, "CC_SMS", "Waiting for smsStatus/smsRcvd");
+                            LogConfig.debug(Module.MOD_SMS, "CC_SMS", "Waiting for smsStatus/smsRcvd");
                             Thread.sleep (3000);
                         } catch(InterruptedException ex) {
                             ex.printStackTrace();
                         }
                     }
 
-                    AppLogger.debug(Module.MOD_SMS, "CC_SMS", "smsStatus is " + smsStatus);
-                    AppLogger.debug(Module.MOD_SMS, "CC_SMS", "smsRcvd is " + smsReceived);
+                    LogConfig.debug(Module.MOD_SMS, "CC_SMS", "smsStatus is " + smsStatus);
+                    LogConfig.debug(Module.MOD_SMS, "CC_SMS", "smsRcvd is " + smsReceived);
 
                     // Both conditions are required: a delivered SMS whose text never came back
                     // still counts as an error.
                     if ((smsStatus != 2) || (!smsReceived)) {
-                        AppLogger.debug(Module.MOD_SMS, "CC_SMS", "Exiting since SMS ERROR");
+                        LogConfig.debug(Module.MOD_SMS, "CC_SMS", "Exiting since SMS ERROR");
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                AppLogger.debug(Module.MOD_SMS, "CC_SMS", "SMS service issue");
+                                LogConfig.debug(Module.MOD_SMS, "CC_SMS", "SMS service issue");
                                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CC_SMS.this);
                                 alertDialogBuilder.setMessage("Please check if the phone number you have entered is correct and ensure your SMS service is working properly");
                                 alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -382,11 +385,11 @@ public class CC_SMS extends a.a.b.a.b_2 {
                         do {
                             // The 30th pass comes after 29 sleeps of 3 s, about 87 s.
                             if (++count >= 30) {
-                                AppLogger.debug(Module.MOD_SMS, "CC_SMS", "Not received UID yet");
+                                LogConfig.debug(Module.MOD_SMS, "CC_SMS", "Not received UID yet");
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppLogger.debug(Module.MOD_SMS, "CC_SMS", "Server not responding");
+                                        LogConfig.debug(Module.MOD_SMS, "CC_SMS", "Server not responding");
                                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CC_SMS.this);
                                         alertDialogBuilder.setMessage("Server not responding. Please try after some time");
                                         alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
@@ -409,12 +412,12 @@ public class CC_SMS extends a.a.b.a.b_2 {
                             String uid = appState.getUserKey();
                             if ((uid != null) && (!uid.equals("0")) && (!uid.equals("CCTMPUID00"))) {
                                 // UID has come in!
-                                AppLogger.debug(Module.MOD_SMS, "CC_SMS", "UID has come in");
+                                LogConfig.debug(Module.MOD_SMS, "CC_SMS", "UID has come in");
                                 uidStatus = 1;
                             } else {
                                 // UID has not yet come in!
                                 try {
-                                    AppLogger.debug(Module.MOD_SMS, "CC_SMS", "Waiting for UID");
+                                    LogConfig.debug(Module.MOD_SMS, "CC_SMS", "Waiting for UID");
                                     Thread.sleep (3000);
                                 } catch(InterruptedException ex) {
                                     ex.printStackTrace();
@@ -426,7 +429,7 @@ public class CC_SMS extends a.a.b.a.b_2 {
                         // A status of 1 means the server rejected the phone number.
                         // validationStatus 2 makes the validation thread open the parent screen.
                         if (serverClient.status == 1) {
-                            AppLogger.debug(Module.MOD_SMS, "CC_SMS", "Exiting since PhoneNum ERROR");
+                            LogConfig.debug(Module.MOD_SMS, "CC_SMS", "Exiting since PhoneNum ERROR");
                             validationStatus = 2;
                         } else {
                             validationStatus = 1;
@@ -443,7 +446,7 @@ public class CC_SMS extends a.a.b.a.b_2 {
                                 Intent dbRestoreIntent = new Intent(appContext, CC_DB_Restore.class);
                                 startActivity(dbRestoreIntent);
                             } else {
-                                AppLogger.debug (
+                                LogConfig.debug (
                                         Module.MOD_SMS,
                                         "CC_SMS",
                                         "Starting background service and launching school screen"
@@ -547,13 +550,13 @@ public class CC_SMS extends a.a.b.a.b_2 {
                 );
 
                 if (serviceRunning) {
-                    AppLogger.debug (
+                    LogConfig.debug (
                             Module.MOD_SMS,
                             "CC_SMS",
                             "Service is already running. hence no need to start it"
                     );
                 } else {
-                    AppLogger.debug (
+                    LogConfig.debug (
                             Module.MOD_SMS,
                             "CC_SMS",
                             "Starting background service and launching school screen"
@@ -601,7 +604,7 @@ public class CC_SMS extends a.a.b.a.b_2 {
                         {
                             ++count;
                             try {
-                                AppLogger.debug(Module.MOD_SMS, "CC_SMS", "Waiting for parack");
+                                LogConfig.debug(Module.MOD_SMS, "CC_SMS", "Waiting for parack");
                                 Thread.sleep (3000);
                             } catch (InterruptedException ex) {
                                 ex.printStackTrace();
@@ -615,7 +618,7 @@ public class CC_SMS extends a.a.b.a.b_2 {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppLogger.debug(Module.MOD_SMS, "CC_SMS", "Parack is OK");
+                                        LogConfig.debug(Module.MOD_SMS, "CC_SMS", "Parack is OK");
 
                                         SharedPreferences mSharedPreferences;
                                         // Clears the three spec entries in the same preference
@@ -650,7 +653,7 @@ public class CC_SMS extends a.a.b.a.b_2 {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        AppLogger.debug(Module.MOD_SMS, "CC_SMS", "Parack NOT OK");
+                                        LogConfig.debug(Module.MOD_SMS, "CC_SMS", "Parack NOT OK");
                                         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CC_SMS.this);
                                         final TextView textBoxView = new TextView(CC_SMS.this);
                                         SpannableString s = new SpannableString("Either your school is not registered or the Student ID entered is incorrect. To register your school, please visit \n http://www.classapp.example");
@@ -679,7 +682,7 @@ public class CC_SMS extends a.a.b.a.b_2 {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    AppLogger.debug(Module.MOD_SMS, "CC_SMS", "Server not responding");
+                                    LogConfig.debug(Module.MOD_SMS, "CC_SMS", "Server not responding");
                                     AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(CC_SMS.this);
                                     alertDialogBuilder.setMessage("Server not responding. Please try after some time");
                                     alertDialogBuilder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

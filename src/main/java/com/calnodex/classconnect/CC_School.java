@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -9,7 +12,7 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.calnodex.classconnect.AppLogger.Module;
+import com.calnodex.classconnect.LogConfig.Module;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -18,7 +21,7 @@ import java.util.Map;
 /**
  * Lists the user's schools and opens the main screen for one of them.
  */
-public class CC_School extends a.a.b.a.b_2 {
+public class CC_School extends AppCompatActivity {
 
     public Context appContext;
     public CC_School activity = null;
@@ -65,8 +68,8 @@ public class CC_School extends a.a.b.a.b_2 {
         // Without an assigned UID the list stays empty and only an error is logged.
         String uid = appState.getUserKey();
         if (uid != null && (!uid.equals("0")) && (!uid.equals("CCTMPUID00"))) {
-            ArrayList<Person> accounts = appState.getAds();
-            AppLogger.debug (
+            ArrayList<School> accounts = appState.getAds();
+            LogConfig.debug (
                     Module.MOD_SCHOOL,
                     "CC_School",
                     "UID is " + uid +
@@ -93,7 +96,7 @@ public class CC_School extends a.a.b.a.b_2 {
                                 && (schoolTypes.get(schoolId) == null))
                             {
                                 schoolTypes.put(schoolId, "management");
-                                AppLogger.debug (
+                                LogConfig.debug (
                                         Module.MOD_SCHOOL,
                                         "CC_School",
                                         "Person is part of management"
@@ -127,7 +130,7 @@ public class CC_School extends a.a.b.a.b_2 {
                 schools.add(item);
             }
         } else {
-            AppLogger.error (
+            LogConfig.error (
                     Module.MOD_SCHOOL,
                     "CC_School",
                     "UID is not yet initialized and is 0"
@@ -148,12 +151,12 @@ public class CC_School extends a.a.b.a.b_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_cc__school);
-        a.a.b.a.a_2 actionBar = h();
-        actionBar.d(false);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(false);
         setTitle("  List of Schools");
-        actionBar.b(R.drawable.logo_gim_ab);
-        actionBar.f(true);
-        actionBar.e(true);
+        actionBar.setLogo(R.drawable.logo_gim_ab);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         activity = CC_School.this;
         // Must run before the adapter is created, which takes this same list.

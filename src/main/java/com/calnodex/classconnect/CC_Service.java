@@ -22,7 +22,7 @@ public class CC_Service extends Service
 	public ArrayList<ClassConnection> connections = new
 			ArrayList<ClassConnection>();
 	public Context context;
-	CcUtils session;
+	AppSession session;
 	/**
 	 * Count of distinct URLs from the last createConnections. closeConnections walks connections
 	 * up to this count, so it must match connections.size().
@@ -48,10 +48,10 @@ public class CC_Service extends Service
 	{
 
 		context = getApplicationContext();
-        session = CcUtils.getInstance();
+        session = AppSession.getInstance();
 		session.initData(this);
         
-        DatabaseHandler.getInstance(context);
+        DataStore.getInstance(context);
 
 		// Attach broadcast receivers
 		if ((connectivityReceiver) != null) {
@@ -260,17 +260,17 @@ public class CC_Service extends Service
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (CcUtils.pendingSync && connectionsOpen)
+			if (AppSession.pendingSync && connectionsOpen)
 			{
 				// Parent info goes only through the first connection. Index 0 exists only if at
 				// least one URL was collected.
 				final ClassConnection school = connections.get(0);
-				school.sendParentInfo(CcUtils.lastMessage, CcUtils.deviceToken, CcUtils.appVersion, CcUtils.sessionId, CcUtils.userKey, "add");
+				school.sendParentInfo(AppSession.lastMessage, AppSession.deviceToken, AppSession.appVersion, AppSession.sessionId, AppSession.userKey, "add");
 			}
 
 			// The pending flag is cleared even when nothing was sent, for example while
 			// connections are closed.
-			CcUtils.pendingSync = false;
+			AppSession.pendingSync = false;
 		}
 	};
 

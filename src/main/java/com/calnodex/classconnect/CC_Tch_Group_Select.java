@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -23,7 +26,7 @@ import java.util.ArrayList;
  * Screen for picking one group of the school given by the "sid" extra. Done makes sure the group's
  * user table is available locally, then opens CC_Tch_Select.
  */
-public class CC_Tch_Group_Select extends a.a.b.a.b_2
+public class CC_Tch_Group_Select extends AppCompatActivity
 {
 
 	public CC_Tch_Group_Select activity = null;
@@ -48,12 +51,12 @@ public class CC_Tch_Group_Select extends a.a.b.a.b_2
 	static String groupName;
 	static String groupId;
 
-	CcUtils session;
-	DatabaseHandler database;
+	AppSession session;
+	DataStore database;
 
 	/**
 	 * Broadcasts CC_GetUserTbl for one school group. Completion is read back through
-	 * CcUtils.minAds, which the Done handler polls.
+	 * AppSession.minAds, which the Done handler polls.
 	 */
 	private void sendUserTableRequest(String sid, String gid)
 	{
@@ -87,11 +90,11 @@ public class CC_Tch_Group_Select extends a.a.b.a.b_2
 		sid = interim.getStringExtra("sid");
 
 		context = getApplicationContext();
-		session = CcUtils.getInstance();
+		session = AppSession.getInstance();
 		session.initData(this);
 		session.flushPending();
 
-		database = DatabaseHandler.getInstance(context);
+		database = DataStore.getInstance(context);
 		School school = database.getSchool(sid);
 		schoolName = school.getName();
 
@@ -99,7 +102,7 @@ public class CC_Tch_Group_Select extends a.a.b.a.b_2
 
 		if ((value != null) && !value.equals("0") && !value.equals("CCTMPUID00"))
 		{
-			ArrayList<Group2> groupList = database.getGroupsForSchool(sid, 12);
+			ArrayList<GroupRecord> groupList = database.getGroupsForSchool(sid, 12);
 
 			if (groupList != null)
 			{
@@ -130,7 +133,7 @@ public class CC_Tch_Group_Select extends a.a.b.a.b_2
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cc__tch_group__select);
-		h().d(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 		activity = this;
 
@@ -139,16 +142,16 @@ public class CC_Tch_Group_Select extends a.a.b.a.b_2
 		groupName = null;
 		// The polling thread treats minAds 0 as still pending and 1 as downloaded, so it must
 		// start at 0.
-		CcUtils.minAds = 0;
+		AppSession.minAds = 0;
 		handler = new Handler();
 
 		loadGroups();
 
 		setTitle("  " + schoolName);
-		final a.a.b.a.a_2 actionBar = h();
-		actionBar.b(R.drawable.logo_gim_ab);
-		actionBar.f(true);
-		actionBar.e(true);
+		final ActionBar actionBar = getSupportActionBar();
+		actionBar.setLogo(R.drawable.logo_gim_ab);
+		actionBar.setDisplayUseLogoEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 
 		Resources res = getResources();
 
@@ -209,7 +212,7 @@ public class CC_Tch_Group_Select extends a.a.b.a.b_2
 								int tries = 0;
 								// Polls every 3 s for at most 5 tries, which is about 15 s in
 								// total. It stops early once minAds leaves 0.
-								while ((CcUtils.minAds == 0) && (tries < 5))
+								while ((AppSession.minAds == 0) && (tries < 5))
 								{
 									tries++;
 
@@ -225,7 +228,7 @@ public class CC_Tch_Group_Select extends a.a.b.a.b_2
 
 								// Any value other than 1, including a timeout that leaves 0, is
 								// handled as a failure.
-								if (CcUtils.minAds == 1)
+								if (AppSession.minAds == 1)
 								{
 									Intent intent = new Intent(getBaseContext(), CC_Tch_Select.class);
 									intent.putExtra("uid", uid);
@@ -315,7 +318,7 @@ public class CC_Tch_Group_Select extends a.a.b.a.b_2
 
 			// Setting debugMode makes onResume finish this screen and CC_Tch_Select instead of
 			// reloading them.
-			CcUtils.debugMode = true;
+			AppSession.debugMode = true;
 			finish();
 			return true;
 		}
@@ -329,7 +332,7 @@ public class CC_Tch_Group_Select extends a.a.b.a.b_2
 		super.onResume();
 		// A normal resume reloads the list. After Done or Exit the screen finishes instead, and
 		// groupSelected is reset so the next instance starts clear.
-		if (!CcUtils.debugMode && !groupSelected)
+		if (!AppSession.debugMode && !groupSelected)
 		{
 			groups.clear();
 			groupList.invalidate();

@@ -105,7 +105,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                     items.add(classDetail);
                     refreshList();
                 } else {
-                    AppLogger.logWarning(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "For some reason, image msg is still not in DB");
+                    LogConfig.logWarning(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "For some reason, image msg is still not in DB");
                 }
 
             }
@@ -129,7 +129,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                         try {
                             encr = AppSession.encryptString(key, oldMessage.getTitle());
                         } catch (Exception ee) {
-                            AppLogger.logError(AppLogger.LogModule.MOD_MSG_INDV_RESP, "CC_Indv_Msg_Response", "Encrypt Exception");
+                            LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, "CC_Indv_Msg_Response", "Encrypt Exception");
                             return;
                         }
                         oldMessage.setAttachmentName(encr);
@@ -171,16 +171,16 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                                     if (pathName != null && fileObj.exists()) {
                                         fileObj.delete();
                                     }
-                                    AppLogger.logInfo(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Deleted  " + pathName);
+                                    LogConfig.logInfo(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Deleted  " + pathName);
                                 }
 
 
 
                             } catch (IOException ee) {
-                                AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Delete could not find file" + ee.toString());
+                                LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Delete could not find file" + ee.toString());
 
                             } catch (Exception ee) {
-                                AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Java.Lang.Exception" + ee.toString());
+                                LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Java.Lang.Exception" + ee.toString());
 
                             }
                         }
@@ -261,7 +261,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                         try {
                             messageBody = AppSession.decryptString(msgId, msgRecord.attachmentName);
                         } catch (Exception ee) {
-                            AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Decrypt Exception");
+                            LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Decrypt Exception");
                             return;
                         }
                     }
@@ -274,7 +274,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                     items.add(classDetail);
                     refreshList();
                 } else {
-                    AppLogger.logWarning(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "For some reason, msg is still not in DB");
+                    LogConfig.logWarning(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "For some reason, msg is still not in DB");
                 }
 
             }
@@ -287,7 +287,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
         if (uid != null && !uid.equals("0") && !uid.equals("CCTMPUID00")) {
             ArrayList<MessageRecord> pMsgs = database.getTopLevelMessages(groupId, 10, index, parentGid, 61572);
             if (pMsgs != null) {
-                AppLogger.logInfo(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "additems: UID is " + uid + " and num msgs is " + pMsgs.size());
+                LogConfig.logInfo(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "additems: UID is " + uid + " and num msgs is " + pMsgs.size());
                 for (int j = 0; j < pMsgs.size(); j++) {
                     int responses = pMsgs.get(pMsgs.size() - j - 1).bodyKind;
                     int unread = pMsgs.get(pMsgs.size() - j - 1).status;
@@ -306,7 +306,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                         try {
                             messageBody = AppSession.decryptString(key, attName);
                         } catch (Exception ee) {
-                            AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Decrypt Exception");
+                            LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Decrypt Exception");
                             return;
                         }
                     }
@@ -373,7 +373,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                 try {
                     messageBody = AppSession.decryptString(msgId, msgRecord.attachmentName);
                 } catch (Exception ee) {
-                    AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Decrypt Exception");
+                    LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Decrypt Exception");
                     return;
                 }
             }
@@ -388,7 +388,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
             refreshList();
 
         } else {
-            AppLogger.logWarning(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "updateDisplay, For some reason, message is still not in DB");
+            LogConfig.logWarning(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "updateDisplay, For some reason, message is still not in DB");
         }
 
     }
@@ -437,9 +437,9 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
         group = database.getGroup(groupId);
         setTitle("  " + group.getName() + " - Topics");
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(R.drawable.logo_gim_ab);
-        actionBar.f(true);
-        actionBar.e(true);
+        actionBar.setLogo(R.drawable.logo_gim_ab);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
         sid = group.getSid();
         if (groupId.contains("MNT")) {
             groupType = 1;
@@ -453,7 +453,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
         if (uid != null && !uid.equals("0") && !uid.equals("CCTMPUID00")) {
             ArrayList<MessageRecord> pMsgs = database.getTopLevelMessages(groupId, 10, 0, parentGid, 61572);
             if (pMsgs != null) {
-                AppLogger.logInfo(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "UID is " + uid + " and GID, PGID is: " + groupId + "  , " + parentGid + " and num pmsgs is " + pMsgs.size());
+                LogConfig.logInfo(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "UID is " + uid + " and GID, PGID is: " + groupId + "  , " + parentGid + " and num pmsgs is " + pMsgs.size());
                 for (int j = 0; j < pMsgs.size(); j++) {
                     int responses = pMsgs.get(pMsgs.size() - j - 1).bodyKind;
                     int unread = pMsgs.get(pMsgs.size() - j - 1).status;
@@ -472,7 +472,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                         try {
                             messageBody = AppSession.decryptString(key, attName);
                         } catch (Exception ee) {
-                            AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Decrypt Exception");
+                            LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Decrypt Exception");
                             return;
                         }
                     }
@@ -484,7 +484,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                     classDetail.setSchedule(dateStr);
                     items.add(classDetail);
                 }
-                SchoolRecord school = database.getSchool(sid);
+                School school = database.getSchool(sid);
                 if ((school.getFlags() & 0x100) != 0 || database.hasNoAdsForSchool(sid)) {
                     threadList.setSelection(pMsgs.size() - 1);
                 } else {
@@ -496,7 +496,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                 }
             }
         } else {
-            AppLogger.logWarning(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "UID is not yet initialized and is 0");
+            LogConfig.logWarning(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "UID is not yet initialized and is 0");
         }
     }
 
@@ -512,7 +512,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                         EditText myMsg = (EditText) findViewById(R.id.msg_thr_new);
                         if (account.isGoogleDriveDocument(uri)) {
                             driveUri = uri;
-                            DriveFileInfo dfinfo = account.getFileInfo(context, driveUri);
+                            CountLabel dfinfo = account.getFileInfo(context, driveUri);
                             if (dfinfo != null) {
                                 if (dfinfo.size < 1) {
                                     Toast.makeText(context, "Not a valid file, contains zero bytes", Toast.LENGTH_SHORT).show();
@@ -521,7 +521,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                                 }
                                 // size limit applies to non-image attachments only
                                 if (!AppSession.isImageFile(dfinfo.name) && dfinfo.size > 716900) {
-                                    AppLogger.logInfo(AppLogger.LogModule.MOD_MSG_LIST, "CC_Msg_List", "Drive File Attachment size:" + dfinfo.size + " beyond limit");
+                                    LogConfig.logInfo(LogConfig.Module.MOD_MSG_LIST, "CC_Msg_List", "Drive File Attachment size:" + dfinfo.size + " beyond limit");
                                     Toast.makeText(context, "Can't attach, size exceeds allowable limit: " + 700 + " kb", Toast.LENGTH_SHORT).show();
                                     driveUri = null;
                                     return;
@@ -540,12 +540,12 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                                 return;
                             }
                             if (!AppSession.isImageFile(fname) && fsize > 716900) {
-                                AppLogger.logInfo(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Attachment size:" + fsize + " beyond limit");
+                                LogConfig.logInfo(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Attachment size:" + fsize + " beyond limit");
                                 Toast.makeText(context, "Can't attach, size exceeds allowable limit: " + 700 + " kb", Toast.LENGTH_SHORT).show();
                                 attachPath = null;
                                 return;
                             }
-                            AppLogger.logInfo(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "FILE ATTACH FUNCTON Uri: " + attachPath);
+                            LogConfig.logInfo(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "FILE ATTACH FUNCTON Uri: " + attachPath);
                             myMsg.setText("Attached " + fname);
                         }
                         myMsg.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.abc_text_size_small_material));
@@ -557,7 +557,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                         sendButton.setVisibility(View.VISIBLE);
 
                     } catch (Exception ex) {
-                        AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Exception in File Attachment" + ex.toString());
+                        LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Exception in File Attachment" + ex.toString());
                     }
 
                 }
@@ -595,7 +595,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ee) {
                     Toast.makeText(context, "Can't open Document. Viewer not available", Toast.LENGTH_SHORT).show();
-                    AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "File Viewer Exception" + ee.toString());
+                    LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "File Viewer Exception" + ee.toString());
                 }
             } catch (IOException ee) {
                 Toast.makeText(context, " Cannot open the file", Toast.LENGTH_SHORT).show();
@@ -628,7 +628,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
             attachPath = savedInstanceState.getString("attFilePath");
             driveUri = savedInstanceState.getParcelable("driveURL");
         }
-        getSupportActionBar().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
         instance = this;
         StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -753,7 +753,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
             numCameras = Camera.getNumberOfCameras();
             PackageManager pm = getPackageManager();
             hasCamera = pm.hasSystemFeature(PackageManager.FEATURE_CAMERA);
-            AppLogger.logInfo(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Hascam is " + hasCamera + " and numcams is " + numCameras);
+            LogConfig.logInfo(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Hascam is " + hasCamera + " and numcams is " + numCameras);
             if (hasCamera && numCameras != 0) {
                 sendButton.setVisibility(View.GONE);
                 camButton.setVisibility(View.VISIBLE);
@@ -821,7 +821,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                     long now = account.now();
                     if (driveUri != null) {
 
-                        DriveFileInfo driveFile = account.getFileInfo(context, driveUri);
+                        CountLabel driveFile = account.getFileInfo(context, driveUri);
                         boolean isImage = AppSession.isImageFile(driveFile.name);
                         Toast.makeText(context, "Downloading file from Google Drive..this may take second(s)", Toast.LENGTH_SHORT).show();
                         try {
@@ -835,7 +835,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                                 msgType |= 0x200;
                             }
                             if (result == false) {
-                                AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_TCH_Msg_List", "Drive file Attachment did not go through, either compress or file copy failed");
+                                LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_TCH_Msg_List", "Drive file Attachment did not go through, either compress or file copy failed");
                                 return;
                             }
                             broadcastFileUpload(sid, key, driveFile.name);
@@ -872,7 +872,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                         }
 
                         if (result == false) {
-                            AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_TCH_Msg_List", "Local File Attachment did not go through");
+                            LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_TCH_Msg_List", "Local File Attachment did not go through");
                             return;
                         }
 
@@ -885,7 +885,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                         try {
                             emsg = AppSession.encryptString(key, message);
                         } catch (Exception ee) {
-                            AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Encrypt Exception");
+                            LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Encrypt Exception");
                             return;
                         }
                         msgRecord = new MessageRecord(key, "", emsg, "", uid, targetGid, targetGid, "", "", sid, 0, 0, account.getUserId(), null, now, 1, msgType, 0);

@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
@@ -39,7 +42,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
-public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
+public class CC_Tch_Msg_Response extends AppCompatActivity {
 
 
     public CC_Tch_Msg_Response instance = null;
@@ -112,7 +115,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                         refreshList();
                     }
                 }
-                else AppLogger.logWarning(AppLogger.LogModule.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","For some reason, image msg is still not in DB");
+                else LogConfig.logWarning(LogConfig.Module.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","For some reason, image msg is still not in DB");
             }
         }
     };
@@ -154,7 +157,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                                 String response = AppSession.decryptString(msgKey, msg.attachmentName);
                                 msgData = response;
                             } catch (Exception exp) {
-                                AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Decrypt Exception");
+                                LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Decrypt Exception");
                                 return;
                             }
                         }
@@ -166,7 +169,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                         refreshList();
                     }
                 } else
-                    AppLogger.logWarning(AppLogger.LogModule.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "For some reason, msg is still not in DB");
+                    LogConfig.logWarning(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "For some reason, msg is still not in DB");
             }
         }
     };
@@ -225,7 +228,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                         String response = AppSession.decryptString(parentMessageId, rawData);
                         Title = response;
                     } catch (Exception exp) {
-                        AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Decrypt Exception");
+                        LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Decrypt Exception");
                         return;
                     }
                 }
@@ -246,7 +249,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
 
 
             if (myMessages != null) {
-                AppLogger.logDebug(AppLogger.LogModule.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "UID is " + yourEmail + " and num msgs is " + myMessages.size());
+                LogConfig.logDebug(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "UID is " + yourEmail + " and num msgs is " + myMessages.size());
                 // Builds the rows from the last element of the batch back to the first, so the
                 // batch appears on screen in reverse of the order getRepliesForMessage returns it.
                 for (int i = 0; i < myMessages.size(); i++) {
@@ -271,7 +274,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                             String response = AppSession.decryptString(msgKey,rawData);
                             msgData = response;
                         }catch(Exception exp) {
-                            AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","Decrypt Exception");
+                            LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","Decrypt Exception");
                             // A failed decrypt stops the whole load. Rows added before the failure
                             // stay, but later replies, the ads row and the scroll position are
                             // skipped.
@@ -308,7 +311,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
 
         }
         else {
-            AppLogger.logWarning(AppLogger.LogModule.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "UID is not yet initialized and is 0");
+            LogConfig.logWarning(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "UID is not yet initialized and is 0");
         }
     }
 
@@ -325,7 +328,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
 
                         if (accountHelper.isGoogleDriveDocument(uri)) {
                             driveUri = uri;
-                            DriveFileInfo dinfo = accountHelper.getFileInfo(appContext, driveUri);
+                            CountLabel dinfo = accountHelper.getFileInfo(appContext, driveUri);
                             if (dinfo != null) {
                                 // A zero-byte file is always refused. Any non-image larger than
                                 // 716900 bytes is refused too, while images have no size limit
@@ -338,7 +341,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                                 }
                                 if (!(AppSession.isImageFile(dinfo.name)) &&
                                         (dinfo.size > 716900)) {
-                                    AppLogger.logDebug(AppLogger.LogModule.MOD_MSG_LIST, "CC_Msg_List", "Drive File Attachment size:" + dinfo.size + " beyond limit");
+                                    LogConfig.logDebug(LogConfig.Module.MOD_MSG_LIST, "CC_Msg_List", "Drive File Attachment size:" + dinfo.size + " beyond limit");
                                     Toast.makeText(appContext,
                                             "Can't attach, size exceeds allowable limit: " + 700 + " kb",
                                             Toast.LENGTH_SHORT).show();
@@ -363,7 +366,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                             }
                             if (!(AppSession.isImageFile(fName)) &&
                                     (fileSize > 716900L)) {
-                                AppLogger.logDebug(AppLogger.LogModule.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Attachment size:" + fileSize + " beyond limit");
+                                LogConfig.logDebug(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Attachment size:" + fileSize + " beyond limit");
                                 Toast.makeText(appContext,
                                         "Can't attach, size exceeds allowable limit: " + "700 kb",
                                         Toast.LENGTH_SHORT).show();
@@ -371,7 +374,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                                 return;
                             }
 
-                            AppLogger.logDebug(AppLogger.LogModule.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "FILE ATTACH FUNCTON Uri: " + attachFilePath);
+                            LogConfig.logDebug(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "FILE ATTACH FUNCTON Uri: " + attachFilePath);
                             msgText.setText("Attached " + fName);
                         }
                         // After an attachment is accepted, the field turns into a small blue label
@@ -426,7 +429,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
 
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(appContext, "Can't open Document. Viewer not available", Toast.LENGTH_SHORT).show();
-                    AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","File Viewer Exception"+ ex.toString());
+                    LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","File Viewer Exception"+ ex.toString());
                 }
             } catch (IOException noStorErr) {
                 Toast.makeText(appContext, " Cannot open the file", Toast.LENGTH_SHORT).show();
@@ -473,7 +476,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
 
             } catch (ActivityNotFoundException ex) {
                 Toast.makeText(appContext, "Can't open Document. Viewer not available", Toast.LENGTH_SHORT).show();
-                AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP,"CC_Tch_Msg_Resp","File Viewer Exception"+ ex.toString());
+                LogConfig.logError(LogConfig.Module.MOD_MSG_RESP,"CC_Tch_Msg_Resp","File Viewer Exception"+ ex.toString());
             }
         }catch(IOException noStorErr)  {
             Toast.makeText(appContext, " Cannot open the file", Toast.LENGTH_SHORT).show();
@@ -502,10 +505,10 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                                     if ((fullPath != null) && fileToDelete.exists()) {
                                         fileToDelete.delete();
                                     }
-                                    AppLogger.logDebug(AppLogger.LogModule.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Deleted  " + fullPath);
+                                    LogConfig.logDebug(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Deleted  " + fullPath);
                                 }
                             } catch (Exception fileErr) {
-                                AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Delete could not find file" + fileErr.toString());
+                                LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Delete could not find file" + fileErr.toString());
                             }
 
                         // update parent message response count
@@ -566,7 +569,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                         }
                         catch (Exception exp)
                         {
-                            AppLogger.logError(AppLogger.LogModule.MOD_MSG_INDV_RESP,"CC_Indv_Msg_Response","Encrypt Exception");
+                            LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP,"CC_Indv_Msg_Response","Encrypt Exception");
                             return;
                         }
                         msg.setAttachmentName(attachmentName);
@@ -668,13 +671,13 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
             driveUri = savedInstanceState.getParcelable("driveURL");
         }
 
-        h().d(false);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setTitle("  Responses");
         // Set logo programmatically
-        a.a.b.a.a_2 actionBar = h();
-        actionBar.b(R.drawable.logo_gim_ab);
-        actionBar.f(true);
-        actionBar.e(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setLogo(R.drawable.logo_gim_ab);
+        actionBar.setDisplayUseLogoEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         instance = this;
 
@@ -773,7 +776,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                 hasCamera = true;
 
             }
-            AppLogger.logDebug(AppLogger.LogModule.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","Hascam is " + hasCamera + " and numcams is " + numCameras);
+            LogConfig.logDebug(LogConfig.Module.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","Hascam is " + hasCamera + " and numcams is " + numCameras);
             if ((hasCamera) && (numCameras != 0)) {
                 sendButton.setVisibility(View.GONE);
                 camButton.setVisibility(View.VISIBLE);
@@ -874,7 +877,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                     long lastModTime = accountHelper.now();
                     MessageRecord tmpMessage;
                     if (driveUri != null) {
-                        DriveFileInfo dinfo = accountHelper.getFileInfo(appContext, driveUri);
+                        CountLabel dinfo = accountHelper.getFileInfo(appContext, driveUri);
                         boolean isImageFile = AppSession.isImageFile(dinfo.name);
                         String fName = "";
 
@@ -913,7 +916,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                                        null, lastModTime, recordType, thumbnailSize, userRole);
 
                             } else {
-                               AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Resp", "Either compress Image failed or file copy failed for attached file");
+                               LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Resp", "Either compress Image failed or file copy failed for attached file");
                                return;
                             }
 
@@ -954,7 +957,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                                         null, lastModTime, recordType, thumbnailSize, userRole);
 
                             } else {
-                                AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Resp", "Either compress Image failed or file copy failed for attached file");
+                                LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Resp", "Either compress Image failed or file copy failed for attached file");
                                 return;
                             }
 
@@ -974,7 +977,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                         }
                         catch (Exception exp)
                         {
-                            AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","Encrypt Exception");
+                            LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","Encrypt Exception");
                             return;
                         }
                         String localSessionId = sessionId;
@@ -1067,7 +1070,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
                     Toast.makeText(appContext, "Can't open Document. Viewer not available", Toast.LENGTH_SHORT).show();
-                    AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP,"CC_Msg_Resp","File Viewer Exception"+ ex.toString());
+                    LogConfig.logError(LogConfig.Module.MOD_MSG_RESP,"CC_Msg_Resp","File Viewer Exception"+ ex.toString());
                 }
             }catch(IOException noStorErr)  {
                 Toast.makeText(appContext, " Cannot open the file", Toast.LENGTH_SHORT).show();
@@ -1087,7 +1090,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
             msgData = messageStore.getRepliesForMessage(parentMessageId, 10, offset);
 
             if (msgData != null) {
-                AppLogger.logDebug(AppLogger.LogModule.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "additems: UID is " + yourEmail + " and num msgs is " + msgData.size());
+                LogConfig.logDebug(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "additems: UID is " + yourEmail + " and num msgs is " + msgData.size());
 
                 for (int i = 0; i < msgData.size(); i++) {
                     int rIndex = msgData.size() - i - 1;
@@ -1106,7 +1109,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                             String response = AppSession.decryptString(msgKey, rawData);
                             message = response;
                         } catch (Exception exp) {
-                            AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Decrypt Exception");
+                            LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Decrypt Exception");
                             return;
                         }
                     } else message = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
@@ -1190,7 +1193,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
                 try {
                     response = AppSession.decryptString(msgKey,msg.attachmentName);
                 }catch(Exception exp)  {
-                    AppLogger.logError(AppLogger.LogModule.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","Decrypt Exception");
+                    LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","Decrypt Exception");
                     return;
                 }
             }
@@ -1204,7 +1207,7 @@ public class CC_Tch_Msg_Response extends a.a.b.a.b_2 {
             refreshList();
         }
         else
-            AppLogger.logWarning(AppLogger.LogModule.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","updateDisplay, For some reason, message is still not in DB");
+            LogConfig.logWarning(LogConfig.Module.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","updateDisplay, For some reason, message is still not in DB");
 
         if (inputHidden) {
             EditText target = (EditText) findViewById(R.id.msg_resp_new);

@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
+
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -17,7 +20,7 @@ import java.util.ArrayList;
  * Lists the users of one group, taken from the "sid" and "gid" extras, as teachers. Done passes
  * the selection on to CC_Create_Tch.
  */
-public class CC_Tch_Select extends a.a.b.a.b_2
+public class CC_Tch_Select extends AppCompatActivity
 {
 	public CC_Tch_Select activity = null;
 	public Context context;
@@ -46,8 +49,8 @@ public class CC_Tch_Select extends a.a.b.a.b_2
 	static String relatedUid1;
 	static String relatedUid2;
 
-	CcUtils session;
-	DatabaseHandler database;
+	AppSession session;
+	DataStore database;
 
 	public void onItemPicked(int position) {
 
@@ -66,11 +69,11 @@ public class CC_Tch_Select extends a.a.b.a.b_2
 		groupName = interim.getStringExtra("gname");
 
 		context = getApplicationContext();
-		session = CcUtils.getInstance();
+		session = AppSession.getInstance();
 		session.initData(this);
 		session.flushPending();
 
-		database = DatabaseHandler.getInstance(context);
+		database = DataStore.getInstance(context);
 		displayGroupName = groupName;
 
 		String value = session.getUserKey();
@@ -109,7 +112,7 @@ public class CC_Tch_Select extends a.a.b.a.b_2
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cc__tch__select);
-		h().d(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 		activity = this;
 
@@ -122,10 +125,10 @@ public class CC_Tch_Select extends a.a.b.a.b_2
 		loadTeachers();
 
 		setTitle("  " + displayGroupName);
-		final a.a.b.a.a_2 actionBar = h();
-		actionBar.b(R.drawable.logo_gim_ab);
-		actionBar.f(true);
-		actionBar.e(true);
+		final ActionBar actionBar = getSupportActionBar();
+		actionBar.setLogo(R.drawable.logo_gim_ab);
+		actionBar.setDisplayUseLogoEnabled(true);
+		actionBar.setDisplayShowHomeEnabled(true);
 
 		Resources res = getResources();
 
@@ -191,7 +194,7 @@ public class CC_Tch_Select extends a.a.b.a.b_2
 		//noinspection SimplifiableIfStatement
 		if (id == R.id.action_exit) {
 			// Exit sets debugMode so that the resumed screens finish instead of reloading.
-			CcUtils.debugMode = true;
+			AppSession.debugMode = true;
 			finish();
 			return true;
 		}
@@ -206,7 +209,7 @@ public class CC_Tch_Select extends a.a.b.a.b_2
 
 		// A normal resume rebuilds the list from the database. After Done or Exit the screen
 		// finishes, and teacherSelected is reset for the next instance.
-		if (!CcUtils.debugMode && !teacherSelected)
+		if (!AppSession.debugMode && !teacherSelected)
 		{
 			teachers.clear();
 			teacherList.invalidate();

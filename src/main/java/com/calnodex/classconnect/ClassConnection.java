@@ -31,9 +31,17 @@ import javax.net.ssl.SSLSession;
 
 import org.apache.http.Header;
 
-import c.b.a_2;
-import c.b.b_2;
-import c.b.c_2;
+import android.support.v4.app.NotificationCompat;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.RequestParams;
+import io.socket.client.IO;
+import io.socket.client.Socket;
+import io.socket.emitter.Emitter;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public class ClassConnection {
 
@@ -45,7 +53,7 @@ public class ClassConnection {
 	static String smsCode = "0";
 	static String imei = "0";
 	static String userId = "0";
-	private b.a.a.g.a.e socket;
+	private Socket socket;
 	String regSeq = "0";
 	String studSeq = "0";
 	String parentSeq = "0";
@@ -66,7 +74,7 @@ public class ClassConnection {
 	private static int notificationId = 144;
 	public static int notificationCount = 0;
 
-	private static b.c.a.a.a_2 httpClient = new b.c.a.a.a_2(true, 0, 0);
+	private static AsyncHttpClient httpClient = new AsyncHttpClient(true, 0, 0);
 
 	public static void cancelNotification() {
 		notificationManager.cancel(notificationId);
@@ -74,7 +82,7 @@ public class ClassConnection {
 
 	private void retryRecallMessages(){
 
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"Retrying recall control messages");
 
 		ArrayList<MessageRecord> msgs = store.getMessages(
@@ -82,7 +90,7 @@ public class ClassConnection {
 
 		if (msgs != null){
 
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"num recall control messages is " + msgs.size());
 
 			for (int i = msgs.size() - 1; i >= 0; i--) {
@@ -104,14 +112,14 @@ public class ClassConnection {
 					}
 				}
 				else {
-					AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 							"Pending recall control messages: No message for msgid "
 									+ msgs.get(i).getTitle());
 				}
 			}
 		}
 		else {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"No pending recall control messages");
 		}
 	}
@@ -143,7 +151,7 @@ public class ClassConnection {
 
 	private void sendPendingMessages() {
 
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"Sending pending messages");
 
 		// get details from database
@@ -158,7 +166,7 @@ public class ClassConnection {
 
 				if (msgs != null){
 
-					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 							"num unsent messages is " + msgs.size());
 
 					for (int i = msgs.size() - 1; i >= 0; i--) {
@@ -198,14 +206,14 @@ public class ClassConnection {
 									subst, tomsubst);
 						}
 						else {
-							AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+							LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 									"Pending messages: No message for msgid "
 											+ msgs.get(i).getTitle());
 						}
 					}
 				}
 				else {
-					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 							"No pending messages to be sent");
 				}
 			}
@@ -222,7 +230,7 @@ public class ClassConnection {
 
 				if (msgs != null){
 
-					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 							"num messages where files need to be uploaded is "
 							+ msgs.size());
 
@@ -243,7 +251,7 @@ public class ClassConnection {
 							final String schoolId = msg.key;
 
 							if (schoolId == null) {
-								AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+								LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 										"upload: null school_id in message.school_id");
 								continue;
 							}
@@ -276,19 +284,19 @@ public class ClassConnection {
 											}
 										});
 										
-										AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, 
+										LogConfig.info(LogConfig.Module.MOD_CONNECTION, 
 													"CC_Connection", "Attachment:" + finalPath
 													+ " Uploaded ");
 									}
 									else {
-										AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+										LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 														"CC_Connection",
 														"Attachment:" + finalPath
 														+ "does not exisit");
 									}
 
 								} catch (IOException e) {
-									AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, 
+									LogConfig.info(LogConfig.Module.MOD_CONNECTION, 
 											"CC_Connection", "Attachment IO exception" + e.toString());
 								}
 							}
@@ -307,7 +315,7 @@ public class ClassConnection {
 								final File picture = new File(picturePath);
 
 								
-								AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+								LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 										"Uploading files");
 
 								if (thumbnail.exists()) {
@@ -335,14 +343,14 @@ public class ClassConnection {
 							}
 						}
 						else {
-							AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+							LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 									"Pending messages (upload): No message for msgid "
 											+ msgs.get(i).getTitle());
 						}
 					}
 				}
 				else {
-					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 							"No files to be uploaded");
 				}
 			}
@@ -362,7 +370,7 @@ public class ClassConnection {
 
 	void disconnect() {
 
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"Cleaning up connection " + socket.toString());
 
 		socket.d();
@@ -409,14 +417,14 @@ public class ClassConnection {
 
 							sendGroupCreateRequest(school_id, gname, gdesc);
 						} else {
-							AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+							LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection",
 									"No connection to server; hence cannot get send group create request");
 						}
 					}
 				}
 			} else {
-				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection",
 						"serviceReceiver: school record is still NULL");
 			}
@@ -440,14 +448,14 @@ public class ClassConnection {
 
 							sendGroupJoinRequest(school_id, gpin);
 						} else {
-							AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+							LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection",
 									"No connection to server; hence cannot get send group join request");
 						}
 					}
 				}
 			} else {
-				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection",
 						"serviceReceiver: school record is still NULL");
 			}
@@ -470,7 +478,7 @@ public class ClassConnection {
 						if (connected) {
 							sendGroupRetireRequest(school_id, gid, pin);
 						} else {
-							AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+							LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection",
 									"No connection to server; hence cannot get send group retire request");
 						}
@@ -478,7 +486,7 @@ public class ClassConnection {
 				}
 			}
 			else {
-				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection",
 						"serviceReceiver: school record is still NULL");
 			}
@@ -502,14 +510,14 @@ public class ClassConnection {
 
 							sendGroupLeaveRequest(school_id, gid);
 						} else {
-							AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+							LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection",
 									"No connection to server; hence cannot get send group leave request");
 						}
 					}
 				}
 			} else {
-				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection",
 						"serviceReceiver: school record is still NULL");
 			}
@@ -534,14 +542,14 @@ public class ClassConnection {
 
 							sendGroupGenPinRequest(school_id, gid, gpin);
 						} else {
-							AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+							LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection",
 									"No connection to server; hence cannot get send group generate pin request");
 						}
 					}
 				}
 			} else {
-				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection",
 						"serviceReceiver: school record is still NULL");
 			}
@@ -565,14 +573,14 @@ public class ClassConnection {
 
 							sendStudentInfoRequest(school_id, gid);
 						} else {
-							AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+							LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection",
 									"No connection to server; hence cannot get student table");
 						}
 					}
 				}
 			} else {
-				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection",
 						"serviceReceiver: school record is still NULL");
 			}
@@ -642,7 +650,7 @@ public class ClassConnection {
 					}
 				}
 			} else {
-				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection",
 						"fileUploadReceiver: school record is still NULL");
 			}
@@ -667,14 +675,14 @@ public class ClassConnection {
 							sendUserInfoRequest(school_id, gid);
 
 						} else {
-							AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+							LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection",
 									"No connection to server; hence cannot get student table");
 						}
 					}
 				}
 			} else {
-				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection",
 						"serviceReceiver: school record is still NULL");
 			}
@@ -732,7 +740,7 @@ public class ClassConnection {
 										ruid, flags, fnamename, sid, ver, msgtype,
 										subst, tomsubst);
 							} else {
-								AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+								LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 												"CC_Connection",
 												"No connection to server; hence will only set stats and send msg later");
 							}
@@ -740,7 +748,7 @@ public class ClassConnection {
 					}
 				}
 			} else {
-				AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 								"CC_Connection",
 								"serviceReceiver: school record is still NULL");
 			}
@@ -770,18 +778,18 @@ public class ClassConnection {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(null, null, new SecureRandom());
 
-			b.a.a.g.a.b_2.a(sslContext);
+			IO.a(sslContext);
 
-			b.a.a.g.a.b_2.a_2 opts = new b.a.a.g.a.b_2.a_2();
+			IO.Options opts = new IO.Options();
 			opts.v = true;
 			opts.p = false;
 			opts.d = true;
 			opts.i = sslContext;
 
-			socket = b.a.a.g.a.b_2.a(headerStr, opts);
+			socket = IO.a(headerStr, opts);
 
 			String loggerStr = "socket has been created for " + headerStr;
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", loggerStr);
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection", loggerStr);
 
 		} catch (URISyntaxException e1) {
 
@@ -925,10 +933,10 @@ public class ClassConnection {
 
 	private boolean autoReconnect = false;
 
-	private b.a.a.b.a_2.a_3 disconnectListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener disconnectListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCIssueWithConnect call");
 			connected = false;
 			if (autoReconnect) {
@@ -937,39 +945,39 @@ public class ClassConnection {
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 connectListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener connectListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCConnect call for " + socket.toString());
 			connected = true;
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 adInfoListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener adInfoListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCRespAdInfo call");
 
-			c_2 data;
-			a_2 adArray;
+			JSONObject data;
+			JSONArray adArray;
 
 			try {
-				data = new c_2(args[0].toString());
+				data = new JSONObject(args[0].toString());
 				final String sid = data.g("sid");
 
 				School curSchool = store.getSchool(sid);
 				final String baseUrl = curSchool.getServerUrl();
 
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + data.toString());
-				adArray = new a_2(data.g("ads"));
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				adArray = new JSONArray(data.g("ads"));
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "number of ads is " + adArray.a());
 
 				for (int i = 0; i < adArray.a(); i++) {
-					c_2 addetails = adArray.b(i);
+					JSONObject addetails = adArray.b(i);
 
 					long expString = addetails.f("exptime");
 
@@ -990,7 +998,7 @@ public class ClassConnection {
 
 				store.deleteExpiredAds();
 
-				final a_2 adsFinal = adArray;
+				final JSONArray adsFinal = adArray;
 
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					            @Override      
@@ -999,7 +1007,7 @@ public class ClassConnection {
 								
 										for (int i = 0; i < adsFinal.a(); i++) {
 
-											c_2 addetails = adsFinal.b(i);
+											JSONObject addetails = adsFinal.b(i);
 
 											if (!addetails.g("adimg").isEmpty())
 												downloadAdImage("img", addetails.g("adimg"),
@@ -1009,35 +1017,35 @@ public class ClassConnection {
 												downloadAdImage("doc", addetails.g("adfile"),
 														baseUrl);
 										}
-									} catch (b_2 ex) {
-										AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+									} catch (JSONException ex) {
+										LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 												"CC_Connection", "JSON Exception");
 									}
 								}
 							});
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 adStatsListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener adStatsListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCRespAdStats call");
 
-			c_2 data;
+			JSONObject data;
 
 			try {
-				data = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				data = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + data.toString());
 
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
@@ -1045,26 +1053,26 @@ public class ClassConnection {
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 studInfoListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener studInfoListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCRespStudInfo call");
 
-			c_2 data;
-			a_2 studArray;
+			JSONObject data;
+			JSONArray studArray;
 
 			try {
-				data = new c_2(args[0].toString());
+				data = new JSONObject(args[0].toString());
 
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + data.toString());
-				studArray = new a_2(data.g("students"));
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				studArray = new JSONArray(data.g("students"));
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "number of students is " + studArray.a());
 
 				for (int i = 0; i < studArray.a(); i++) {
-					c_2 studDetail = studArray.b(i);
+					JSONObject studDetail = studArray.b(i);
 					settings.saveProfile(studDetail.g("studid"),
 							studDetail.g("fname"),
 							studDetail.g("lname"),
@@ -1074,34 +1082,34 @@ public class ClassConnection {
 							studDetail.g("uid2"));
 				}
 				AppSession.maxAds = 1;
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 			}
 
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 userInfoListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener userInfoListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCRespUserInfo call");
 
-			c_2 data;
-			a_2 teacherArray;
+			JSONObject data;
+			JSONArray teacherArray;
 
 			try {
-				data = new c_2(args[0].toString());
+				data = new JSONObject(args[0].toString());
 
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + data.toString());
-				teacherArray = new a_2(data.g("users"));
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				teacherArray = new JSONArray(data.g("users"));
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "number of teachers is " + teacherArray.a());
 
 				for (int i = 0; i < teacherArray.a(); i++) {
-					c_2 teachDetail = teacherArray.b(i);
+					JSONObject teachDetail = teacherArray.b(i);
 					settings.saveMessage(teachDetail.g("uid"),
 							teachDetail.g("fname"),
 							teachDetail.g("lname"),
@@ -1109,35 +1117,35 @@ public class ClassConnection {
 							data.g("sid"));
 				}
 				AppSession.minAds = 1;
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 			}
 
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 regnStatusListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener regnStatusListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCReqRegnStatus call for " + socket.toString());
 
-			c_2 js;
+			JSONObject js;
 
 			try {
-				js = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				js = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
-			c_2 seq = new c_2();
+			JSONObject seq = new JSONObject();
 			try {
-				c_2 obj = new c_2(args[0].toString());
+				JSONObject obj = new JSONObject(args[0].toString());
 
 				regSeq = obj.g("seqnum");
 				lastRegnSeq = regSeq;
@@ -1146,51 +1154,51 @@ public class ClassConnection {
 				seq.a("phonenum", phoneNumber);
 				seq.a("imei", imei);
 
-			} catch (b_2 e) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
 			socket.a("cc_regn_status", seq.toString());
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "sent cc_reg_status");
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", seq.toString());
 
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 regnCredListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener regnCredListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCReqRegnCred call");
 
-			c_2 js;
+			JSONObject js;
 
 			try {
-				js = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				js = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
-			c_2 seq;
+			JSONObject seq;
 			String regSeqJS;
 			String regNumJS;
 			try {
-				seq = new c_2(args[0].toString());
+				seq = new JSONObject(args[0].toString());
 				regSeqJS = seq.g("seqnum");
 				regNumJS = seq.g("regnum");
 				settings.setUserDevice(regNumJS);
 				regnNumber = regNumJS;
 				regSeq = regSeqJS;
-			} catch (b_2 e) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
@@ -1199,17 +1207,17 @@ public class ClassConnection {
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 regnSuccListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener regnSuccListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCRegnSuccStatus call");
 
-			c_2 js;
+			JSONObject js;
 
 			try {
-				js = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				js = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
 				userId = js.g("uid");
@@ -1243,11 +1251,11 @@ public class ClassConnection {
 
 				final String sid = js.g("sid");
 
-				a_2 groupsArray = new a_2(js.g("groups"));
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				JSONArray groupsArray = new JSONArray(js.g("groups"));
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "number of groups is " + groupsArray.a());
 				for (int i = 0; i < groupsArray.a(); i++) {
-					c_2 groupsDetail = groupsArray.b(i);
+					JSONObject groupsDetail = groupsArray.b(i);
 					settings.saveGroup(groupsDetail.g("groupid"),
 							groupsDetail.g("groupname"),
 							groupsDetail.g("groupdesc"),
@@ -1271,38 +1279,38 @@ public class ClassConnection {
 									}
 								});
 				}
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
-			c_2 seq = new c_2();
+			JSONObject seq = new JSONObject();
 			try {
-				c_2 obj = new c_2(args[0].toString());
+				JSONObject obj = new JSONObject(args[0].toString());
 				String sqNum = obj.g("seqnum");
 
 				seq.a("seqnum", sqNum);
 				seq.a("uid", userId);
 
-			} catch (b_2 e) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
 			socket.a("cc_regn_succack", seq.toString());
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "sent cc_regn_succack");
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", seq.toString());
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 updateListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener updateListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCUpdate call");
 
 			// Compare schools list with that received from server
@@ -1314,22 +1322,22 @@ public class ClassConnection {
 				schoolSeen = new boolean[localSchoolsCount];
 			}
 
-			c_2 data;
+			JSONObject data;
 			int numSchools;
-			a_2 schoolsArray;
+			JSONArray schoolsArray;
 
 			try {
-				data = new c_2(args[0].toString());
+				data = new JSONObject(args[0].toString());
 
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + data.toString());
 				numSchools = data.d("numscls");
-				schoolsArray = new a_2(data.g("schools"));
+				schoolsArray = new JSONArray(data.g("schools"));
 
 				if (schoolsLocal != null) {
 
 					for (int i = 0; i < numSchools; i++) {
-						c_2 schoolDetail = schoolsArray.b(i);
+						JSONObject schoolDetail = schoolsArray.b(i);
 						boolean schoolFound = false;
 						for (int j = 0; j < localSchoolsCount; j++) {
 							if (schoolsLocal.get(j).getId()
@@ -1362,8 +1370,8 @@ public class ClassConnection {
 						if (!schoolFound) {
 
 							// implies new school being added
-							AppLogger.info(
-									AppLogger.LogModule.MOD_CONNECTION,
+							LogConfig.info(
+									LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection", 
 									"Added new school1 "
 											+ schoolDetail.g("sid"));
@@ -1388,8 +1396,8 @@ public class ClassConnection {
 					for (int j = 0; j < localSchoolsCount; j++) {
 						if (!schoolSeen[j]) {
 							// implies stale school
-							AppLogger.info(
-									AppLogger.LogModule.MOD_CONNECTION,
+							LogConfig.info(
+									LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection", 
 									"Setting stale school " + schoolsLocal.get(j).getId());
 							int flags = schoolsLocal.get(j).stateFlags;
@@ -1400,7 +1408,7 @@ public class ClassConnection {
 				} else {
 
 					for (int i = 0; i < numSchools; i++) {
-						c_2 schoolDetail = schoolsArray.b(i);
+						JSONObject schoolDetail = schoolsArray.b(i);
 						settings.saveAd(schoolDetail.g("sid"),
 								schoolDetail.d("stype"), 
 								schoolDetail.g("sname"),
@@ -1418,7 +1426,7 @@ public class ClassConnection {
 								schoolDetail.g("scountry"));
 
 						// implies new school being added
-						AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 								"CC_Connection", "Added new school2 "
 										+ schoolDetail.g("sid"));
 					}
@@ -1427,9 +1435,9 @@ public class ClassConnection {
 				// Compare each school's groups with the local ones
 				for (int i = 0; i < numSchools; i++) {
 
-					c_2 schoolDetail = schoolsArray.b(i);
+					JSONObject schoolDetail = schoolsArray.b(i);
 					int numGroups = schoolDetail.d("numgrps");
-					a_2 groupsArray = new a_2(schoolDetail.g("groups"));
+					JSONArray groupsArray = new JSONArray(schoolDetail.g("groups"));
 
 					ArrayList<GroupRecord> groupsLocal = store.getAllGroups
 							(schoolDetail.g("sid"));
@@ -1437,7 +1445,7 @@ public class ClassConnection {
 						boolean[] groupsSeen = new boolean[groupsLocal.size()];
 
 						for (int j = 0; j < numGroups; j++) {
-							c_2 groupDetail = groupsArray.b(j);
+							JSONObject groupDetail = groupsArray.b(j);
 							boolean groupFound = false;
 							for (int k = 0; k < groupsLocal.size(); k++) {
 								if (groupsLocal.get(k).getId()
@@ -1452,7 +1460,7 @@ public class ClassConnection {
 
 							if (!groupFound) {
 								// implies new group being added
-								AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+								LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 										"CC_Connection", "Added new group1 "
 												+ groupDetail.g("groupid"));
 								settings.saveGroup(
@@ -1472,7 +1480,7 @@ public class ClassConnection {
 						for (int l = 0; l < groupsLocal.size(); l++) {
 							if (!groupsSeen[l]) {
 								// implies stale group
-								AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+								LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 										"CC_Connection", "Setting stale group1 "
 												+ groupsLocal.get(l).getId());
 								store.updateGroupFlag(groupsLocal.get(l).getId(),
@@ -1482,7 +1490,7 @@ public class ClassConnection {
 
 					} else {
 						for (int j = 0; j < numGroups; j++) {
-							c_2 groupDetail = groupsArray.b(j);
+							JSONObject groupDetail = groupsArray.b(j);
 
 							settings.saveGroup(
 									groupDetail.g("groupid"),
@@ -1496,7 +1504,7 @@ public class ClassConnection {
 									groupDetail.g("gownln"),
 									groupDetail.d("gtype"));
 
-							AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+							LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection", "Added new group2 "
 											+ groupDetail.g("groupid"));
 						}
@@ -1515,8 +1523,8 @@ public class ClassConnection {
 						if (groupsLocal != null) {
 
 							for (int l = 0; l < groupsLocal.size(); l++) {
-								AppLogger.info(
-										AppLogger.LogModule.MOD_CONNECTION,
+								LogConfig.info(
+										LogConfig.Module.MOD_CONNECTION,
 										"CC_Connection", 
 										"Setting stale group3 " +
 												groupsLocal.get(l).getId());
@@ -1527,54 +1535,54 @@ public class ClassConnection {
 					}
 				}
 
-			} catch (b_2 e) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
-			c_2 seq = new c_2();
+			JSONObject seq = new JSONObject();
 			try {
-				c_2 obj = new c_2(args[0].toString());
+				JSONObject obj = new JSONObject(args[0].toString());
 				String sqNum = obj.g("seqnum");
 
 				seq.a("seqnum", sqNum);
 				seq.a("uid", userId);
 
-			} catch (b_2 e) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
 			socket.a("cc_update_ack", seq.toString());
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "sent cc_update_ack");
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", seq.toString());
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 schoolGroupInfoListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener schoolGroupInfoListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCSchoolGroupInfo call");
 
-			c_2 js;
+			JSONObject js;
 
 			try {
-				js = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				js = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
 				userId = js.g("uid");
 
-				a_2 groupsArray = new a_2(js.g("groups"));
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				JSONArray groupsArray = new JSONArray(js.g("groups"));
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "number of groups is " + groupsArray.a());
 				for (int i = 0; i < groupsArray.a(); i++) {
-					c_2 groupsDetail = groupsArray.b(i);
+					JSONObject groupsDetail = groupsArray.b(i);
 					settings.saveSchoolGroup(groupsDetail.g("groupid"),
 							groupsDetail.g("groupname"),
 							groupsDetail.g("groupdesc"),
@@ -1586,49 +1594,49 @@ public class ClassConnection {
 							"",
 							groupsDetail.d("gtype"));
 				}
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
-			c_2 seq = new c_2();
+			JSONObject seq = new JSONObject();
 			try {
-				c_2 obj = new c_2(args[0].toString());
+				JSONObject obj = new JSONObject(args[0].toString());
 				String sqNum = obj.g("seqnum");
 
 				seq.a("seqnum", sqNum);
 
-			} catch (b_2 e) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
 			socket.a("cc_schoolgrpinfo_ack", seq.toString());
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "sent cc_schoolgrpinfo_ack");
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", seq.toString());
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 schoolGroupInfoUpdateListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener schoolGroupInfoUpdateListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCSchoolGroupInfoUpdate call");
 
-			c_2 js;
-			a_2 groupsArray;
+			JSONObject js;
+			JSONArray groupsArray;
 
 			try {
-				js = new c_2(args[0].toString());
+				js = new JSONObject(args[0].toString());
 
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
-				groupsArray = new a_2(js.g("groups"));
+				groupsArray = new JSONArray(js.g("groups"));
 
 				// Check if any groups have been left or removed from the server
 				ArrayList<GroupRecord> grpsListDB = 
@@ -1639,7 +1647,7 @@ public class ClassConnection {
 
 					for (int i = 0; i < groupsArray.a(); i++) {
 
-						c_2 groupDetail = groupsArray.b(i);
+						JSONObject groupDetail = groupsArray.b(i);
 						boolean groupFound = false;
 						for (int k = 0; k < grpsListDB.size(); k++) {
 							if (grpsListDB.get(k).getId().
@@ -1653,8 +1661,8 @@ public class ClassConnection {
 						if (!groupFound){
 
 							// implies new group being added
-							AppLogger.info(
-									AppLogger.LogModule.MOD_CONNECTION,
+							LogConfig.info(
+									LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection", "Added new group " +
 											groupDetail.g("groupid"));
 							settings.saveSchoolGroup(groupDetail.g(
@@ -1674,7 +1682,7 @@ public class ClassConnection {
 					for (int l = 0; l < grpsListDB.size(); l++) {
 						if (!groupsSeen[l]) {
 							// implies stale group
-							AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+							LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection", "Deleting group " +
 											grpsListDB.get(l).getId());
 							store.deleteGroupFromList(grpsListDB.get(l).getId());
@@ -1683,7 +1691,7 @@ public class ClassConnection {
 				}
 				else {
 					for (int i = 0; i < groupsArray.a(); i++) {
-						c_2 groupDetail = groupsArray.b(i);
+						JSONObject groupDetail = groupsArray.b(i);
 						settings.saveSchoolGroup(groupDetail.g(
 								"groupid"),
 								groupDetail.g("groupname"),
@@ -1697,71 +1705,71 @@ public class ClassConnection {
 								groupDetail.d("gtype"));
 
 						// implies new group being added
-						AppLogger.info(
-								AppLogger.LogModule.MOD_CONNECTION,
+						LogConfig.info(
+								LogConfig.Module.MOD_CONNECTION,
 								"CC_Connection", "Added new group " +
 										groupDetail.g("groupid"));
 					}
 				}
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
-			c_2 seq = new c_2();
+			JSONObject seq = new JSONObject();
 			try {
-				c_2 obj = new c_2(args[0].toString());
+				JSONObject obj = new JSONObject(args[0].toString());
 				String sqNum = obj.g("seqnum");
 
 				seq.a("seqnum", sqNum);
 
-			} catch (b_2 e) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
 			socket.a("cc_schoolgrpinfoupdate_ack", seq.toString());
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "sent cc_schoolgrpinfoupdate_ack");
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", seq.toString());
 
 			sendRestartConnection();
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 authCredListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener authCredListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCReqAuthCred call");
 
-			c_2 js;
+			JSONObject js;
 
 			try {
-				js = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				js = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
-			c_2 seq = new c_2();
-			c_2 obj;
+			JSONObject seq = new JSONObject();
+			JSONObject obj;
 			String keyStr;
 
 			try {
-				obj = new c_2(args[0].toString());
+				obj = new JSONObject(args[0].toString());
 				seq.a("seqnum", obj.g("seqnum"));
 				seq.a("uid", userId);
 				keyStr = "";
 
-			} catch (b_2 e) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
@@ -1778,8 +1786,8 @@ public class ClassConnection {
 			try {
 				challenge = obj.g("cstr").trim();
 				cresp = "empty";
-			} catch (b_2 e) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
@@ -1794,33 +1802,33 @@ public class ClassConnection {
 
 			try {
 				seq.a("cresp", cresp);
-			} catch (b_2 e) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
 			socket.a("cc_auth_cred", seq.toString());
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "sent cc_auth_cred");
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 authSuccListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener authSuccListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCAuthSuccStatus call");
 
-			c_2 js;
+			JSONObject js;
 
 			try {
-				js = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				js = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
 				if (autoReconnect) {
-					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+					LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 							"CC_Connection", "onCCAuthSuccStatus: sending old pending messages");
 
 					sendPendingMessages();
@@ -1850,78 +1858,78 @@ public class ClassConnection {
 						}
 					}
 				}
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 disableUserListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener disableUserListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCDisableUser call");
 
-			c_2 js;
+			JSONObject js;
 
 			try {
-				js = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				js = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 				ArrayList<GroupRecord> grpsListDB = 
 						store.getAllGroups(null);
 				if (grpsListDB != null) {
 					for (int i = 0; i < grpsListDB.size(); i++) {
-						AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+						LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 								"CC_Connection", "Disabling group " +
 										grpsListDB.get(i).getId());
 						store.updateGroupFlag(grpsListDB.get(i).getId(),
 								grpsListDB.get(i).flags | 0x4000);
 					}
 				}
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
-			c_2 seq = new c_2();
+			JSONObject seq = new JSONObject();
 			try {
-				c_2 obj = new c_2(args[0].toString());
+				JSONObject obj = new JSONObject(args[0].toString());
 				String seqnum = obj.g("seqnum");
 
 				seq.a("seqnum", seqnum);
 				seq.a("uid", userId);
-			} catch (b_2 e) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
 			socket.a("cc_disable_user_ack", seq.toString());
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "sent cc_disable_user_ack");
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", seq.toString());
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 msgListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener msgListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"inside onCCMsg call");
 
-			c_2 msg;
+			JSONObject msg;
 
 			try {
 				boolean forMe = false;
 				boolean recalled = false;
 				boolean notifyUser = false;
-				msg = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, 
+				msg = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION, 
 						"CC_Connection", "json object received: " + msg.toString());
 
 				int msgFlag = 0;
@@ -1933,7 +1941,7 @@ public class ClassConnection {
 				}
 				catch (NumberFormatException nfe){
 
-					AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 							"Flags could not be converted: " +
 									msg.g("flags"));
 					msgFlag = 0;
@@ -1946,7 +1954,7 @@ public class ClassConnection {
 				String msgMgid = msg.g("m_gid");
 
 				if (userId.equals(sender)) {
-					AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+					LogConfig.warn(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 							"MY MSG HAS COME BACK TO ME !! MSGID: " +
 									msg.g("msgid") +
 									" GID: " + msg.g("gid"));
@@ -1974,7 +1982,7 @@ public class ClassConnection {
 					}
 					catch (NumberFormatException nfe){
 
-						AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+						LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 								"Version could not be converted: " +
 										msg.g("ver"));
 						version = 0;
@@ -2031,7 +2039,7 @@ public class ClassConnection {
 
 									}
 									catch (Exception e) {
-										AppLogger.error(AppLogger.LogModule.MOD_MSG_LIST, 
+										LogConfig.error(LogConfig.Module.MOD_MSG_LIST, 
 												"CC_Connection", "Decrypt Exception");
 										return;
 									}
@@ -2091,7 +2099,7 @@ public class ClassConnection {
 
 									}
 									catch (Exception e) {
-										AppLogger.error(AppLogger.LogModule.MOD_MSG_LIST, 
+										LogConfig.error(LogConfig.Module.MOD_MSG_LIST, 
 												"CC_Connection", "Decrypt Exception");
 										return;
 									}
@@ -2130,7 +2138,7 @@ public class ClassConnection {
 
 									}
 									catch (Exception e) {
-										AppLogger.error(AppLogger.LogModule.MOD_MSG_LIST, 
+										LogConfig.error(LogConfig.Module.MOD_MSG_LIST, 
 												"CC_Connection",
 												"Decrypt Exception");
 										return;
@@ -2151,7 +2159,7 @@ public class ClassConnection {
 
 							if ((pmsgid != null) && !pmsgid.trim().isEmpty() &&
 									store.getMessage(pmsgid) == null){
-								AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+								LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 										"MSG IS DROPPED SINCE NO PMSG!! MSGID: " +
 												msg.g("msgid"));
 								return;
@@ -2276,56 +2284,56 @@ public class ClassConnection {
 						}
 					}
 					else {
-						AppLogger.warn(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+						LogConfig.warn(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 								"MSG IS NOT FOR ME !! MSGID: " +
 										msg.g("msgid") +
 										" GID: " + msg.g("gid"));
 					}
 				}
 
-				c_2 seq = new c_2();
+				JSONObject seq = new JSONObject();
 				try {
-					c_2 obj = new c_2(args[0].toString());
+					JSONObject obj = new JSONObject(args[0].toString());
 					String sqNum = obj.g("msgid");
 
 					seq.a("msgid", sqNum);
 					seq.a("uid", userId);
 
-				} catch (b_2 e) {
-					AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+				} catch (JSONException e) {
+					LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 							"CC_Connection", "JSON Exception");
 					return;
 				}
 
 				socket.a("cc_msgack", seq.toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "sent cc_msgack");
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", seq.toString());
 
 				if(forMe == true && recalled == false && notifyUser == true) {
 					showNotification();
 				}
 
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 						"JSON Exception");
 			}
 		}
 	};
 
 
-	private b.a.a.b.a_2.a_3 msgAckListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener msgAckListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCMsgAck call");
 
-			c_2 js;
+			JSONObject js;
 
 			try {
-				js = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				js = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
 				String mid = js.g("msgid");
@@ -2346,25 +2354,25 @@ public class ClassConnection {
 						store.clearMessageFlag(mid, 16);
 					}
 				}
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 parAckListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener parAckListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCParAck call");
 
-			c_2 js;
+			JSONObject js;
 
 			try {
-				js = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				js = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
 				String seq = js.g("seqnum");
@@ -2376,25 +2384,25 @@ public class ClassConnection {
 					AppSession.adLoaded = true;
 
 				}
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 invalidPhoneListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener invalidPhoneListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCInvalidPhone call");
 
-			c_2 js;
+			JSONObject js;
 
 			try {
-				js = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				js = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
 				String seq = js.g("seqnum");
@@ -2411,8 +2419,8 @@ public class ClassConnection {
 					}
 				}
 
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
@@ -2420,17 +2428,17 @@ public class ClassConnection {
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 grpCreateAckListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener grpCreateAckListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCGrpCreateAck call");
 
-			c_2 js;
+			JSONObject js;
 
 			try {
-				js = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				js = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
 				String seqNo = js.g("seqnum");
@@ -2442,8 +2450,8 @@ public class ClassConnection {
 
 				}
 
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
@@ -2451,17 +2459,17 @@ public class ClassConnection {
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 grpJoinAckListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener grpJoinAckListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCGrpJoinAck call");
 
-			c_2 js;
+			JSONObject js;
 
 			try {
-				js = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				js = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
 				String seqNo = js.g("seqnum");
@@ -2472,8 +2480,8 @@ public class ClassConnection {
 					AppSession.syncDone = true;
 				}
 
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
@@ -2481,17 +2489,17 @@ public class ClassConnection {
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 grpRetireAckListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener grpRetireAckListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "inside onCCGrpRetireAck call");
 
-			c_2 js;
+			JSONObject js;
 
 			try {
-				js = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+				js = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
 				String seqNo = js.g("seqnum");
@@ -2503,8 +2511,8 @@ public class ClassConnection {
 					AppSession.offlineMode = true;
 				}
 
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
@@ -2512,17 +2520,17 @@ public class ClassConnection {
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 grpLeaveAckListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener grpLeaveAckListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"inside onCCGrpLeaveAck call");
 
-			c_2 js;
+			JSONObject js;
 
 			try {
-				js = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				js = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 						"json object received: " + js.toString());
 
 				String seqNo = js.g("seqnum");
@@ -2534,8 +2542,8 @@ public class ClassConnection {
 					AppSession.adPending = true;
 				}
 
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 						"JSON Exception");
 				return;
 			}
@@ -2543,17 +2551,17 @@ public class ClassConnection {
 		}
 	};
 
-	private b.a.a.b.a_2.a_3 grpGenPinAckListener = new b.a.a.b.a_2.a_3() {
+	private Emitter.Listener grpGenPinAckListener = new Emitter.Listener() {
 		@Override
-		public void a(Object... args) {
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		public void call(Object... args) {
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"inside onCCGrpGenPinAck call");
 
-			c_2 js;
+			JSONObject js;
 
 			try {
-				js = new c_2(args[0].toString());
-				AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				js = new JSONObject(args[0].toString());
+				LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 						"json object received: " + js.toString());
 
 				String seqNo = js.g("seqnum");
@@ -2566,8 +2574,8 @@ public class ClassConnection {
 
 				}
 
-			} catch (b_2 e1) {
-				AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			} catch (JSONException e1) {
+				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
@@ -2576,10 +2584,10 @@ public class ClassConnection {
 	};
 
 	void updateAdStats(String showMode) {
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "ccConnection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "ccConnection",
 				"inside ccUpdateAdStats call");
-		c_2 js = new c_2();
-		a_2 jArray = new a_2();
+		JSONObject js = new JSONObject();
+		JSONArray jArray = new JSONArray();
 		ArrayList<AdItem> ads;
 
 		try {
@@ -2600,39 +2608,39 @@ public class ClassConnection {
 			if (ads.size() > 0) {
 				js.b("numads", ads.size());
 				for (int i = 0; i < ads.size(); i++) {
-					c_2 adsDetails = new c_2();
+					JSONObject adsDetails = new JSONObject();
 					AdItem ad = ads.get(i);
 					try {
 						adsDetails.b("ad_id", (ad.getId()));
 						adsDetails.b("current_count", ad.getCount());
-					} catch (b_2 e) {
+					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 					jArray.a(adsDetails);
 				}
 				js.a("ads", jArray);
 			}
-		} catch (b_2 e) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		} catch (JSONException e) {
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
 		if (ads.size() > 0) {
 			socket.a("cc_update_adstats", js.toString());
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"sent cc_update_adstats");
-			AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					js.toString());
 		}
 	}
 
 	void sendGroupCreateRequest(String sid, String gname, String desc) {
 
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"inside ccSendGroupCreateReq call");
 
-		c_2 js = new c_2();
+		JSONObject js = new JSONObject();
 
 		try {
 			groupCreateSeq = "gr" + settings.generateSessionId();
@@ -2642,25 +2650,25 @@ public class ClassConnection {
 			js.a("sid", sid);
 			js.a("gname", gname);
 			js.a("gdesc", desc);
-		} catch (b_2 e) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		} catch (JSONException e) {
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
 		socket.a("cc_grp_create", js.toString());
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_grp_create");
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				js.toString());
 	}
 
 	void sendGroupJoinRequest(String sid, String pin) {
 
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"inside ccSendGroupJoinReq call");
 
-		c_2 js = new c_2();
+		JSONObject js = new JSONObject();
 
 		try {
 			groupJoinSeq = "gr" + settings.generateSessionId();
@@ -2669,25 +2677,25 @@ public class ClassConnection {
 			js.a("regn", settings.getUserEmail());
 			js.a("sid", sid);
 			js.a("gpin", pin);
-		} catch (b_2 e) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		} catch (JSONException e) {
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
 		socket.a("cc_grp_join", js.toString());
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_grp_join");
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				js.toString());
 	}
 
 	void sendGroupLeaveRequest(String sid, String gid) {
 
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"inside ccSendGroupLeaveReq call");
 
-		c_2 js = new c_2();
+		JSONObject js = new JSONObject();
 
 		try {
 			groupLeaveSeq = "gr" + settings.generateSessionId();
@@ -2696,25 +2704,25 @@ public class ClassConnection {
 			js.a("regn", settings.getUserEmail());
 			js.a("sid", sid);
 			js.a("gid", gid);
-		} catch (b_2 e) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		} catch (JSONException e) {
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
 		socket.a("cc_grp_leave", js.toString());
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_grp_leave");
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				js.toString());
 	}
 
 	void sendGroupGenPinRequest(String sid, String gid, String pin) {
 
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"inside ccSendGroupGenPinReq call");
 
-		c_2 js = new c_2();
+		JSONObject js = new JSONObject();
 
 		try {
 			groupGenPinSeq = "gr" + settings.generateSessionId();
@@ -2724,24 +2732,24 @@ public class ClassConnection {
 			js.a("sid", sid);
 			js.a("gid", gid);
 			js.a("gpin", pin);
-		} catch (b_2 e) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		} catch (JSONException e) {
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
 		socket.a("cc_grp_gen_pin", js.toString());
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_grp_gen_pin");
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				js.toString());
 	}
 
 	void sendStudentInfoRequest(String sid, String gid) {
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"inside ccSendReqStudInfo call");
 
-		c_2 js = new c_2();
+		JSONObject js = new JSONObject();
 
 		try {
 			studSeq = "st" + settings.generateSessionId();
@@ -2750,25 +2758,25 @@ public class ClassConnection {
 			js.a("regn", regnNumber);
 			js.a("gid", gid);
 			js.a("sid", sid);
-		} catch (b_2 e) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		} catch (JSONException e) {
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
 		socket.a("cc_req_studinfo", js.toString());
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_req_studinfo");
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				js.toString());
 	}
 
 	void sendGroupRetireRequest(String sid, String gid, String pin) {
 
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"inside ccSendGroupRetireReq call");
 
-		c_2 js = new c_2();
+		JSONObject js = new JSONObject();
 
 		try {
 			groupRetireSeq = "gr" + settings.generateSessionId();
@@ -2778,24 +2786,24 @@ public class ClassConnection {
 			js.a("sid", sid);
 			js.a("gid", gid);
 			js.a("gpin", pin);
-		} catch (b_2 e) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		} catch (JSONException e) {
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
 		socket.a("cc_grp_retire", js.toString());
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_grp_retire");
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				js.toString());
 	}
 
 	void sendUserInfoRequest(String sid, String gid) {
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"inside ccSendReqUserInfo call");
 
-		c_2 js = new c_2();
+		JSONObject js = new JSONObject();
 
 		try {
 			studSeq = "st" + settings.generateSessionId();
@@ -2804,26 +2812,26 @@ public class ClassConnection {
 			js.a("regn", regnNumber);
 			js.a("gid", gid);
 			js.a("sid", sid);
-		} catch (b_2 e) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		} catch (JSONException e) {
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
 		socket.a("cc_req_userinfo", js.toString());
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_req_userinfo");
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				js.toString());
 	}
 
 	void sendParentInfo(String fname, String lname, String stdfname,
 			String stdlname, String stdId, String state) {
 
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"inside ccSendParentInfo call");
 
-		c_2 js = new c_2();
+		JSONObject js = new JSONObject();
 
 		try {
 			parentSeq = "pa" + settings.generateSessionId();
@@ -2836,16 +2844,16 @@ public class ClassConnection {
 			js.a("slname", stdlname);
 			js.a("uid", settings.getUserKey());
 			js.a("pnum", settings.getUserRole());
-		} catch (b_2 e) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		} catch (JSONException e) {
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
 		socket.a("cc_parinfo", js.toString());
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_parinfo");
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				js.toString());
 	}
 
@@ -2853,10 +2861,10 @@ public class ClassConnection {
 			String rgid, String mgid, String ruid, String flags, String filename,
 			String sid, String ver, int msgtype, String fromName, String toName) {
 
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"inside ccSendTxtMessageToServer call");
 
-		c_2 js = new c_2();
+		JSONObject js = new JSONObject();
 
 		try {
 			js.a("ver", ver);
@@ -2875,16 +2883,16 @@ public class ClassConnection {
 			js.a("filename", filename);
 			js.b("msgtype", msgtype);
 			js.a("content", content);
-		} catch (b_2 e) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		} catch (JSONException e) {
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
 		socket.a("cc_msg", js.toString());
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_msg");
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				js.toString());
 	}
 
@@ -2906,7 +2914,7 @@ public class ClassConnection {
 
 			}
 			catch (Exception e) {
-				AppLogger.error(AppLogger.LogModule.MOD_MSG_INDV,
+				LogConfig.error(LogConfig.Module.MOD_MSG_INDV,
 						"CC_Msg_Indv_List",
 						"Decrypt Exception");
 				return;
@@ -2937,12 +2945,12 @@ public class ClassConnection {
 						if (oldFile.exists()) {
 							oldFile.delete();
 						}
-						AppLogger.info(AppLogger.LogModule.MOD_MSG_INDV, "CC_Connection",
+						LogConfig.info(LogConfig.Module.MOD_MSG_INDV, "CC_Connection",
 								"Deleted  " + filePath);
 					}
 				}
 				catch (IOException ex) {
-					AppLogger.error(AppLogger.LogModule.MOD_MSG_INDV, "CC_Connection",
+					LogConfig.error(LogConfig.Module.MOD_MSG_INDV, "CC_Connection",
 							"Delete could not find file" + ex.toString());
 				}
 			}
@@ -2957,7 +2965,7 @@ public class ClassConnection {
 											matched, staticText);
 			}
 			catch (Exception e) {
-				AppLogger.error(AppLogger.LogModule.MOD_TCH_MSG_LIST,
+				LogConfig.error(LogConfig.Module.MOD_TCH_MSG_LIST,
 						"CC_Connection",
 						"Encrypt Exception");
 				return;
@@ -2973,8 +2981,8 @@ public class ClassConnection {
 
 	protected void showNotification() {
 
-		a.a.a.a.f0.d notifBuilder =
-				new a.a.a.a.f0.d(appContext);
+		NotificationCompat.Builder notifBuilder =
+				new NotificationCompat.Builder(appContext);
 		notifBuilder.b("New GIM Message/Event");
 		notifBuilder.a("You've rcvd new msg/event");
 		notifBuilder.c("New GIM Msg/Event Alert!");
@@ -3001,10 +3009,10 @@ public class ClassConnection {
 
 	void requestAds(String id, String adsMode) {
 
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "ccConnection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "ccConnection",
 				"inside ccRequestForAds call");
 
-		c_2 js = new c_2();
+		JSONObject js = new JSONObject();
 
 		try {
 			int lastAdId;
@@ -3027,25 +3035,25 @@ public class ClassConnection {
 			js.a("sid", id);
 			js.b("adid", lastAdId);
 
-		} catch (b_2 e) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		} catch (JSONException e) {
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
 		socket.a("cc_get_ads", js.toString());
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_get_ads");
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				js.toString());
 	}
 
 	void sendRegnCred(String smsCodeStr) {
 
 		smsCode = smsCodeStr;
-		c_2 js = new c_2();
+		JSONObject js = new JSONObject();
 
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"inside ccSendRegnCred call");
 
 		try {
@@ -3053,14 +3061,14 @@ public class ClassConnection {
 			js.a("regnum", regnNumber);
 			js.a("phonenum", phoneNumber);
 			js.a("smscode", smsCode);
-		} catch (b_2 e) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		} catch (JSONException e) {
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
 		socket.a("cc_regn_cred", js.toString());
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 				"CC_Connection", "sent cc_regn_cred");
 	}
 
@@ -3068,7 +3076,7 @@ public class ClassConnection {
 
 	public void downloadAdImage(String prefix, String filename, String baseUrl) {
 
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"Ads download: filename is " + filename + " and URL is "
 				+ baseUrl);
 
@@ -3076,15 +3084,15 @@ public class ClassConnection {
 			File file = new File(appContext.getFilesDir(), filename);
 
 			if (!isInsideFolder(appContext.getFilesDir(), file)) {
-				AppLogger.error(
-						AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				LogConfig.error(
+						LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 						"Ads download: invalid filename " + filename);
 				return;
 			}
 
 			if (file.exists() && file.canRead()) {
-				AppLogger.info(
-						AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				LogConfig.info(
+						LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 						"Ads download: file already downloaded " + filename);
 				return;
 			}
@@ -3094,34 +3102,34 @@ public class ClassConnection {
 			String encodedurl;
 			encodedurl = URLEncoder.encode(url, "UTF-8");
 
-			httpClient.a(encodedurl, new b.c.a.a.i(file) {
+			httpClient.get(encodedurl, new FileAsyncHttpResponseHandler(file) {
 
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onFailure(int statusCode, Header[] headers,
 						Throwable error, File response) {
 					response.delete();
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onSuccess(int statusCode, Header[] headers,
 						File response) {
 				}
 
 				@Override
-				public void b(int retryNo) {
+				public void onRetry(int retryNo) {
 				}
 
 				@Override
-				public void g() {
+				public void onFinish() {
 				}
 
 				@Override
-				public void h() {
+				public void onStart() {
 				}
 			});
 
 		} catch (Exception e1) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "imageDownload hit exception");
 			e1.printStackTrace();
 		}
@@ -3130,7 +3138,7 @@ public class ClassConnection {
 	public void downloadThumbnail(String imageFileName, String baseUrl,
 			String schoolId) {
 
-		AppLogger.info(AppLogger.LogModule.MOD_CONNECTION,
+		LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 				"CC_Connection",
 				"Thumb Picturedownload: filename is " + imageFileName
 				+ " and URL is " + baseUrl);
@@ -3148,8 +3156,8 @@ public class ClassConnection {
 								"/" + imageFileName);
 
 			if (!isInsideFolder(storage, file)) {
-				AppLogger.error(
-						AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.error(
+						LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection",
 						"Thumb Picturedownload: invalid filename " + imageFileName);
 				return;
@@ -3157,8 +3165,8 @@ public class ClassConnection {
 
 			if ((file.isFile() || file.exists() || file.canRead())
 					&& file.length() > 0) {
-				AppLogger.info(
-						AppLogger.LogModule.MOD_CONNECTION,
+				LogConfig.info(
+						LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection",
 						"Thumb file already exists");
 				return;
@@ -3171,34 +3179,34 @@ public class ClassConnection {
 			String encodedurl;
 			encodedurl = URLEncoder.encode(url, "UTF-8");
 
-			httpClient.a(encodedurl, new b.c.a.a.i(file) {
+			httpClient.get(encodedurl, new FileAsyncHttpResponseHandler(file) {
 
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onFailure(int statusCode, Header[] headers,
 						Throwable error, File response) {
 					response.delete();
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onSuccess(int statusCode, Header[] headers,
 						File response) {
 				}
 
 				@Override
-				public void b(int retryNo) {
+				public void onRetry(int retryNo) {
 				}
 
 				@Override
-				public void g() {
+				public void onFinish() {
 				}
 
 				@Override
-				public void h() {
+				public void onStart() {
 				}
 			});
 
 		} catch (Exception e1) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION,
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "imageDownload hit exception");
 			e1.printStackTrace();
 		}
@@ -3213,22 +3221,22 @@ public class ClassConnection {
 	public void uploadPicture(final File picture, final String url, 
 				final int pictureType, final String messageId, final String schoolId) {
 
-		b.c.a.a.p params = new b.c.a.a.p();
+		RequestParams params = new RequestParams();
 		try {
 
-			params.a("upload_picture", picture);
+			params.put("upload_picture", picture);
 			if (pictureType == 0) {
-				params.a("type", "thumbs");
-				params.a("sid", schoolId);
+				params.put("type", "thumbs");
+				params.put("sid", schoolId);
 			} else if (pictureType == 1) {
-				params.a("type", "full");
-				params.a("sid", schoolId);
+				params.put("type", "full");
+				params.put("sid", schoolId);
 			}
 
-			httpClient.a(url, params, new b.c.a.a.c_2() {
+			httpClient.post(url, params, new AsyncHttpResponseHandler() {
 				@Override
-				public void a(int status, Header[] headers, byte[] response) {
-					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+				public void onSuccess(int status, Header[] headers, byte[] response) {
+					LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection", 
 							"POST Success: HTTP Status Code" + status);
 					if (pictureType == 1) {
 						store.clearMessageFlag(messageId, 64);
@@ -3236,35 +3244,35 @@ public class ClassConnection {
 				}
 
 				@Override
-				public void b(int status, Header[] headers, byte[] errorResponse,
+				public void onFailure(int status, Header[] headers, byte[] errorResponse,
 					Throwable e) {
-					AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+					LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection", 
 							"POST Failure: HTTP Status Code" + status);
 				}
 
 				@Override
-				public void b(int retryNo) {
+				public void onRetry(int retryNo) {
 				}
 
 				@Override
-				public void h() {
-					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				public void onStart() {
+					LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 							"File: " + picture + "Request URL: " + url);
 				}
 
 				@Override
-				public void g() {
-					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+				public void onFinish() {
+					LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection", 
 							"In FINISH: mid is " + messageId);
 				}
 			});
 
 		} catch (FileNotFoundException ex) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection", 
 							picture + " not found");
 			ex.printStackTrace();
 		} catch (Exception ee) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection", 
 					"PictureUpload hit exception" + ee.toString());
 			ee.printStackTrace();
 		}
@@ -3274,20 +3282,20 @@ public class ClassConnection {
 	public void uploadFile(final String fileName, final String baseUrl, 
 							final String messageId, final String sid) {
 
-		b.c.a.a.p params = new b.c.a.a.p();
+		RequestParams params = new RequestParams();
 		File upfile = new File(fileName);
 		String url = null;
 
 		if (AppSession.isImageFile(fileName)) {
 
-			params.a("type", "full");
-			params.a("sid", sid);
+			params.put("type", "full");
+			params.put("sid", sid);
 			url = baseUrl + "api/" + "full";
 		}
 		else {
 
-			params.a("type", "doc");
-			params.a("sid", sid);
+			params.put("type", "doc");
+			params.put("sid", sid);
 			url = baseUrl + "api/" + "doc";
 		}
 
@@ -3295,43 +3303,43 @@ public class ClassConnection {
 
 		try {
 
-			params.a("upload_file", upfile);
+			params.put("upload_file", upfile);
 
-			httpClient.a(url, params, new b.c.a.a.c_2() {
+			httpClient.post(url, params, new AsyncHttpResponseHandler() {
 				@Override
-				public void a(int status, Header[] headers, byte[] response) {
-					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+				public void onSuccess(int status, Header[] headers, byte[] response) {
+					LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection", 
 							"POST Success: HTTP Status Code" + status);
 
 					store.clearMessageFlag(messageId, 64);
 				}
 
 				@Override
-				public void b(int status, Header[] headers, byte[] errorResponse,
+				public void onFailure(int status, Header[] headers, byte[] errorResponse,
 					Throwable e) {
-					AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+					LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection", 
 							"POST Failure: HTTP Status Code" + status);
 				}
 
 				@Override
-				public void b(int retryNo) {
+				public void onRetry(int retryNo) {
 				}
 
 				@Override
-				public void h() {
-					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection",
+				public void onStart() {
+					LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 							"File: " + fileName + "Request URL: " + finUrl);
 				}
 
 				@Override
-				public void g() {
-					AppLogger.info(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+				public void onFinish() {
+					LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection", 
 							"In fileUpload FINISH: mid is " + messageId);
 				}
 			});
 
 		} catch (Exception ee) {
-			AppLogger.error(AppLogger.LogModule.MOD_CONNECTION, "CC_Connection", 
+			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection", 
 					"fileUpload hit exception" + ee.toString());
 			ee.printStackTrace();
 		}

@@ -43,7 +43,7 @@ public class DataStore extends SQLiteOpenHelper {
 	 * cache. This includes a call that finds no rows, which returns null after the clear.
 	 */
 	private final ArrayList<MessageRecord> messageCache = new ArrayList<MessageRecord>();
-	private final ArrayList<Group2> groupCache = new ArrayList<Group2>();
+	private final ArrayList<GroupRecord> groupCache = new ArrayList<GroupRecord>();
 	private final ArrayList<School> schoolCache = new ArrayList<School>();
 	
 	private DataStore(Context context) {
@@ -325,7 +325,7 @@ public class DataStore extends SQLiteOpenHelper {
 			values.put("school_icon", s.schoolIcon);
 			// stype is encrypted with the school id as key. The readers decrypt it with the same
 			// id from column 0 and then parse it as an int.
-			values.put("school_stype", CcUtils.encryptString(s.schoolId, String.valueOf(s.stype)));
+			values.put("school_stype", AppSession.encryptString(s.schoolId, String.valueOf(s.stype)));
 			values.put("school_flag", s.schoolFlag);
 			values.put("school_addr", s.getSchoolAddr());
 			values.put("ads_url", s.getAdsUrl());
@@ -361,7 +361,7 @@ public class DataStore extends SQLiteOpenHelper {
 					// Column 5 is school_stype, decrypted with column 0 (school_id) as key. A
 					// value that does not parse as an int throws, is caught, and the whole call
 					// returns null.
-					int stype = Integer.valueOf(CcUtils.decryptString(cursor.getString(0),cursor.getString(5)));
+					int stype = Integer.valueOf(AppSession.decryptString(cursor.getString(0),cursor.getString(5)));
 					// Column 16 is school_flag. school_image at 17 is read only by getSchoolImage.
 					School schRecord = new School(cursor.getString(0),
 							cursor.getString(1),
@@ -412,7 +412,7 @@ public class DataStore extends SQLiteOpenHelper {
 			cursor = db.rawQuery(selectSql,null);
 			if (cursor != null && cursor.moveToFirst()) {
 				// Same decoding as getAllSchools. A missing school gives null.
-				int stype = Integer.valueOf(CcUtils.decryptString(cursor.getString(0),cursor.getString(5)));
+				int stype = Integer.valueOf(AppSession.decryptString(cursor.getString(0),cursor.getString(5)));
 				schRecord = new School(cursor.getString(0),
 						cursor.getString(1),
 						cursor.getString(2),
@@ -547,7 +547,7 @@ public class DataStore extends SQLiteOpenHelper {
 			if (getSdkVersion() >= 11)
 				db.enableWriteAheadLogging();
 			ContentValues values = new ContentValues();
-			values.put("school_stype", CcUtils.encryptString(schoolId,String.valueOf(type)));
+			values.put("school_stype", AppSession.encryptString(schoolId,String.valueOf(type)));
 			db.update("tbl_school", values, "school_id = ?", new String[] { String.valueOf(schoolId) });
 		} catch (SQLiteException ep) {
 			ep.printStackTrace();
@@ -630,40 +630,40 @@ public class DataStore extends SQLiteOpenHelper {
 				// u_type is encrypted with getKey(), while every other field uses userId.
 				// getUserData decrypts u_type with the id column, so the role reads back only when
 				// getKey() and userId give the same key.
-				values.put("u_type", CcUtils.encryptString(uR.getKey(),String.valueOf(uR.getRole())));
+				values.put("u_type", AppSession.encryptString(uR.getKey(),String.valueOf(uR.getRole())));
 				if (uR.name != null)
-					values.put("name", CcUtils.encryptString(uR.userId, uR.name));
+					values.put("name", AppSession.encryptString(uR.userId, uR.name));
 				if (uR.phoneNum != null)
-					values.put("phone_num", CcUtils.encryptString(uR.userId,uR.phoneNum));
+					values.put("phone_num", AppSession.encryptString(uR.userId,uR.phoneNum));
 				if (uR.smsCode != null)
-					values.put("sms_code", CcUtils.encryptString(uR.userId,uR.smsCode));
+					values.put("sms_code", AppSession.encryptString(uR.userId,uR.smsCode));
 				if (uR.regCode != null)
-					values.put("reg_code", CcUtils.encryptString(uR.userId,uR.regCode));
+					values.put("reg_code", AppSession.encryptString(uR.userId,uR.regCode));
 				// A second insert for an existing id returns -1 and is ignored, so the stored row
 				// stays.
 				db.insert("tbl_user", null, values);
 				break;
 			case 2:
 				if (uR.phoneNum != null) {
-					values.put("phone_num",CcUtils.encryptString(uR.userId,uR.phoneNum));
+					values.put("phone_num",AppSession.encryptString(uR.userId,uR.phoneNum));
 					db.update("tbl_user", values, "id = ?",new String[] { String.valueOf(uR.userId) });
 				}
 				break;
 			case 4:
 				if (uR.name != null) {
-					values.put("name", CcUtils.encryptString(uR.userId, uR.name));
+					values.put("name", AppSession.encryptString(uR.userId, uR.name));
 					db.update("tbl_user", values, "id = ?", new String[] { String.valueOf(uR.userId) });
 				}
 				break;
 			case 8:
 				if (uR.smsCode != null) {
-					values.put("sms_code",CcUtils.encryptString(uR.userId,uR.smsCode));
+					values.put("sms_code",AppSession.encryptString(uR.userId,uR.smsCode));
 					db.update("tbl_user", values, "id = ?", new String[] { String.valueOf(uR.userId) });
 				}
 				break;
 			case 16:
 				if (uR.regCode != null) {
-					values.put("reg_code",CcUtils.encryptString(uR.userId,uR.regCode));
+					values.put("reg_code",AppSession.encryptString(uR.userId,uR.regCode));
 					db.update("tbl_user", values, "id = ?",new String[] { String.valueOf(uR.userId) });
 				}
 				break;
@@ -695,7 +695,7 @@ public class DataStore extends SQLiteOpenHelper {
 				// Only the first row is read. Column 5 is u_type, decrypted with column 0 (id) as
 				// key. A result that does not parse as an int throws, is caught below, and the
 				// call returns null.
-				int role = Integer.valueOf(CcUtils.decryptString(cursor.getString(0), cursor.getString(5)));
+				int role = Integer.valueOf(AppSession.decryptString(cursor.getString(0), cursor.getString(5)));
 				uR = new UserRecord(  cursor.getString(0), 
 								 		cursor.getString(1),
 								 		cursor.getString(2),
@@ -706,13 +706,13 @@ public class DataStore extends SQLiteOpenHelper {
 				// The constructor receives the stored ciphertext. Each non-null field is then
 				// replaced by its value decrypted with userId as key.
 				if (uR.name != null)
-					uR.setName(CcUtils.decryptString(uR.userId,uR.getName()));
+					uR.setName(AppSession.decryptString(uR.userId,uR.getName()));
 				if (uR.phoneNum != null)
-					uR.setPhoneNum(CcUtils.decryptString(uR.userId, uR.getPhoneNum())); 
+					uR.setPhoneNum(AppSession.decryptString(uR.userId, uR.getPhoneNum())); 
 				if (uR.regCode != null)
-					uR.setRegCode(CcUtils.decryptString(uR.userId, uR.getRegCode()));
+					uR.setRegCode(AppSession.decryptString(uR.userId, uR.getRegCode()));
 				if (uR.smsCode != null)
-					uR.setSmsCode(CcUtils.decryptString(uR.userId, uR.getSmsCode()));
+					uR.setSmsCode(AppSession.decryptString(uR.userId, uR.getSmsCode()));
 				cursor.close();
 				return uR;
 			}
@@ -764,7 +764,7 @@ public class DataStore extends SQLiteOpenHelper {
 	 * A null sid lists the groups of every school. Rows come by group_flag ascending. No rows
 	 * gives null; otherwise the result is groupCache itself.
 	 */
-	public ArrayList<Group2> getAllGroups(String sid) {
+	public ArrayList<GroupRecord> getAllGroups(String sid) {
 		try {
 			SQLiteDatabase db = this.getReadableDatabase();
 
@@ -779,7 +779,7 @@ public class DataStore extends SQLiteOpenHelper {
 			
 			if(cursor != null && cursor.moveToFirst()) {
 				do  {
-					Group2 grp = new Group2(cursor.getString(0),
+					GroupRecord grp = new GroupRecord(cursor.getString(0),
 							cursor.getString(1),
 							cursor.getString(2),
 							cursor.getString(3),
@@ -807,16 +807,16 @@ public class DataStore extends SQLiteOpenHelper {
     }
 	
 	// get the full group info matching gid from local db
-	public Group2 getGroupForId(String gid) {
+	public GroupRecord getGroupForId(String gid) {
 		// Null when no group has this id.
-		Group2 grp = null;
+		GroupRecord grp = null;
 		try {
 			SQLiteDatabase db = this.getReadableDatabase();
 
 			Cursor cursor	=	db.rawQuery("SELECT * FROM tbl_group WHERE " +
 							"groupid = " + DatabaseUtils.sqlEscapeString(gid), null);
 			if (cursor != null && cursor.moveToFirst()) {
-				grp = new Group2(cursor.getString(0),
+				grp = new GroupRecord(cursor.getString(0),
 						cursor.getString(1),
 						cursor.getString(2),
 						cursor.getString(3),
@@ -845,7 +845,7 @@ public class DataStore extends SQLiteOpenHelper {
 		 * tbl_group_list has only six columns. The fields it lacks are passed as null or 0, and
 		 * group_flag comes from column 5. A null sid returns null without touching groupCache.
 		 */
-		public ArrayList<Group2> getAllGroupsFromList(String sid) {
+		public ArrayList<GroupRecord> getAllGroupsFromList(String sid) {
 			try {
 				SQLiteDatabase db = this.getReadableDatabase();
 				String selectQuery;
@@ -859,7 +859,7 @@ public class DataStore extends SQLiteOpenHelper {
 				
 				if(cursor != null && cursor.moveToFirst()) {
 					do  {
-						Group2 grp = new Group2(cursor.getString(0),
+						GroupRecord grp = new GroupRecord(cursor.getString(0),
 								cursor.getString(1),
 								cursor.getString(2),
 								cursor.getString(3),
@@ -889,7 +889,7 @@ public class DataStore extends SQLiteOpenHelper {
 		 * Same as above, limited to rows whose group_flag equals flag exactly. This is not a bit
 		 * test.
 		 */
-		public ArrayList<Group2> getAllGroupsFromList(String sid, int flag) {
+		public ArrayList<GroupRecord> getAllGroupsFromList(String sid, int flag) {
 			try {
 				SQLiteDatabase db = this.getReadableDatabase();
 				String selectQuery;
@@ -904,7 +904,7 @@ public class DataStore extends SQLiteOpenHelper {
 				
 				if(cursor != null && cursor.moveToFirst()) {
 					do  {
-						Group2 grp = new Group2(cursor.getString(0),
+						GroupRecord grp = new GroupRecord(cursor.getString(0),
 								cursor.getString(1),
 								cursor.getString(2),
 								cursor.getString(3),
@@ -930,7 +930,7 @@ public class DataStore extends SQLiteOpenHelper {
 			return null;
 	    }
 
-	public void insertGroupToList(Group2 grp) {
+	public void insertGroupToList(GroupRecord grp) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			if (getSdkVersion() >= 11)
@@ -1674,8 +1674,8 @@ public class DataStore extends SQLiteOpenHelper {
 			values.put("student_lname", ds.getLastName());
 			values.put("groupid", ds.getGroupId());
 			values.put("school_id", ds.getSchoolId());
-			String p1 = CcUtils.encryptString(ds.getId(), ds.getParent1());
-			String p2 = CcUtils.encryptString(ds.getId(), ds.getParent2());
+			String p1 = AppSession.encryptString(ds.getId(), ds.getParent1());
+			String p2 = AppSession.encryptString(ds.getId(), ds.getParent2());
 			values.put("parent1_id", p1);
 			values.put("parent2_id", p2);
 			db.insert("tbl_dir", null, values);
@@ -1772,9 +1772,9 @@ public class DataStore extends SQLiteOpenHelper {
 					String parent2_id = null ;
 					String parent2_id_enc = cursor.getString(6);
 		 			if (parent1_id_enc != null) 
-		 				parent1_id = CcUtils.decryptString(cursor.getString(0), parent1_id_enc);
+		 				parent1_id = AppSession.decryptString(cursor.getString(0), parent1_id_enc);
 		 			if (parent2_id_enc != null) 
-		 				parent2_id = CcUtils.decryptString(cursor.getString(0), parent2_id_enc);
+		 				parent2_id = AppSession.decryptString(cursor.getString(0), parent2_id_enc);
 		 			DirectoryStudent ds = new DirectoryStudent(
 		 					cursor.getString(0),
 		 					cursor.getString(1),

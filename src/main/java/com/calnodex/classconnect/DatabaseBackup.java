@@ -72,7 +72,7 @@ public class DatabaseBackup {
             NoSuchProviderException, BadPaddingException,
             IllegalBlockSizeException, NoSuchPaddingException {
         // File names depend on userKey, so a backup can only be located again with the same key.
-        dbFileKey = CcUtils.encryptToHex(userKey,
+        dbFileKey = AppSession.encryptToHex(userKey,
                 "userData.Db");
 
         // Any slot outside 0 to 2 returns null. The key is computed first, so its exceptions can
@@ -182,7 +182,7 @@ public class DatabaseBackup {
             File destFile = new File(backupDir);
 
             // Same key derivation as getBackupPath, so paths built there match files written here.
-            dbFileKey = CcUtils.encryptToHex(userKey,
+            dbFileKey = AppSession.encryptToHex(userKey,
                     "userData.Db");
 
             // the name of the backup file, using a unique naming scheme.

@@ -20,7 +20,7 @@ public class EventListAdapter extends BaseAdapter implements View.OnClickListene
 
 	private Activity activity;
 	private ArrayList events;
-	CcUtils controller;
+	AppSession controller;
 	public CalendarEvent selectedEvent;
 
 	private static LayoutInflater inflater = null;
@@ -32,7 +32,7 @@ public class EventListAdapter extends BaseAdapter implements View.OnClickListene
 
 		activity = act;
 		events = data;
-		controller = CcUtils.getInstance();
+		controller = AppSession.getInstance();
 		// Runs once here so the shared controller is set up before getView reads its storage.
 		controller.initData(activity);
 

@@ -21,7 +21,7 @@ public class GroupListAdapter extends BaseAdapter implements View.OnClickListene
 	private Activity activity;
 	private ArrayList groups;
 	Group selectedGroup = null;
-	DatabaseHandler database;
+	DataStore database;
 
 	private static LayoutInflater inflater = null;
 
@@ -100,7 +100,7 @@ public class GroupListAdapter extends BaseAdapter implements View.OnClickListene
 			selectedGroup = null;
       selectedGroup = (Group) groups.get(position);
       
-      database = DatabaseHandler.getInstance(activity);
+      database = DataStore.getInstance(activity);
 
       String groupId = selectedGroup.getId();
       // Flags and the unread count come from the database record, while the shown counts come from

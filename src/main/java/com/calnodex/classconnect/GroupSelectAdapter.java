@@ -92,7 +92,7 @@ public class GroupSelectAdapter extends BaseAdapter implements View.OnClickListe
 			currentGroup = null;
 			currentGroup = groups.get(position);
 
-			DatabaseHandler.getInstance(activity);
+			DataStore.getInstance(activity);
 
 			currentGroup.getGroupId();
 			groupNameView.setText(currentGroup.getGroupName());

@@ -86,7 +86,7 @@ public class GroupSelectAdapter2 extends BaseAdapter implements OnClickListener
 	        {
 	        	currentItem = null;
 				currentItem = items.get( position );
-	 			DatabaseHandler db = DatabaseHandler.getInstance(activity);
+	 			DataStore db = DataStore.getInstance(activity);
 				currentItem.getId();
 	 			name.setText( currentItem.getName() );
 		        // Rows are recycled, so the check state is rebuilt from selectedPosition on every

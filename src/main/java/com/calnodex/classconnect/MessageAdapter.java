@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
@@ -35,10 +38,10 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	View view;
 	ListItem currentItem=null;
 	ViewHolder adHolder;
-	DatabaseHandler db;
-	CcUtils utils;
+	DataStore db;
+	AppSession utils;
 	private Context appContext;
-	private b.c.a.a.a_2 client = null;
+	private AsyncHttpClient client = null;
 	/**
 	 * One value shared by every download this adapter starts, and each new download resets it to
 	 * 0. 0 means still waiting, 1 means success, 3 means finished or rejected without success. The
@@ -67,7 +70,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 		items = d;
 		// client is always null at this point, so every adapter creates its own instance.
 		if (client == null) {
-			client = new b.c.a.a.a_2(true, 0, 0);
+			client = new AsyncHttpClient(true, 0, 0);
 		}
 		inflater = (LayoutInflater)activity.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
@@ -122,7 +125,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 		LogConfig.logDebug(LogConfig.Module.MOD_MSG_LIST, "CC_Msg_Indv_List_Adap", "FileDownload: filename is " + filename + " and URL is " + baseUrl);
 		  
 	         try {
-	        	String path = CcUtils.buildAttachmentPath(false, filename, null);
+	        	String path = AppSession.buildAttachmentPath(false, filename, null);
 	        	File dir = new File(path);
 	        	// An empty file is created first as the download target. The failure handler
 	        	// deletes it, so a failed download leaves no file for getView to treat as
@@ -133,19 +136,19 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	        	// example, "B/" + "k" + "/doc/" + "x.pdf" gives "B/k/doc/x.pdf".
 	        	baseUrl = baseUrl+key+"/doc/"+filename;
 
-	            client.a(baseUrl, new b.c.a.a.i(dir) {
+	            client.get(baseUrl, new FileAsyncHttpResponseHandler(dir) {
 	            	@Override
-	                public void h() {
-	            		client.a(false);
+	                public void onStart() {
+	            		client.setURLEncodingEnabled(false);
 	            	}
 	
 					@Override
-					public void a(int httpStatus, Header[] arg1, File file) {						
+					public void onSuccess(int httpStatus, Header[] arg1, File file) {						
 						downloadState = 1;						
 					}
 	
 					@Override
-					public void a(int httpStatus, Header[] arg1, Throwable error, File file) {	
+					public void onFailure(int httpStatus, Header[] arg1, Throwable error, File file) {	
 						if (httpStatus == 404) {
 							Toast.makeText(CC_Main.appContext, R.string.ccl_file_not_found, Toast.LENGTH_SHORT).show();
 						} else {
@@ -156,11 +159,11 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 					}
 	
 					@Override
-				    public void b(int retryCount) {						
+				    public void onRetry(int retryCount) {						
 					}
 					
 					@Override
-				    public void g() {
+				    public void onFinish() {
 						
 						// If nothing has set a result, this sets 3 so the waiting thread stops
 						// before its 60 s limit.
@@ -248,10 +251,10 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	            // For example, "B/" + "k" + "/full/" + "x.jpg" gives "B/k/full/x.jpg".
 	            baseUrl = baseUrl+key+"/full/"+filename;
 
-	            client.a(baseUrl, new b.c.a.a.i(mediaFile) {
+	            client.get(baseUrl, new FileAsyncHttpResponseHandler(mediaFile) {
 
 					@Override
-					public void a(int httpStatus, Header[] arg1, File file) {
+					public void onSuccess(int httpStatus, Header[] arg1, File file) {
 						utils.deleteThumbnail(file);
 
 						downloadState = 1;	
@@ -259,7 +262,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 
 
 					@Override
-					public void a(int httpStatus, Header[] arg1, Throwable error, File file) {
+					public void onFailure(int httpStatus, Header[] arg1, Throwable error, File file) {
 						if (httpStatus == 404) {
 							Toast.makeText(CC_Main.appContext, R.string.ccl_file_not_found, Toast.LENGTH_SHORT).show();
 						}
@@ -272,13 +275,13 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 					
 					
 					@Override
-					public void h() {
-						client.a(false);
+					public void onStart() {
+						client.setURLEncodingEnabled(false);
 					}
 
 					
 					@Override
-				    public void g() {						
+				    public void onFinish() {						
 						if (downloadState == 0) {
 							downloadState = 3;
 						}						
@@ -286,7 +289,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 					
 			        
 			        @Override
-			        public void b(int retryCount) {
+			        public void onRetry(int retryCount) {
 			        	Log.v("CC_Msg_Indv_List_Adap", "Image Download HTTP GET Retry: " + retryCount);
 		            }
 			        
@@ -316,7 +319,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 			currentItem = null;
 			currentItem = (ListItem) items.get(position);
 
-			db = DatabaseHandler.getInstance(activity);
+			db = DataStore.getInstance(activity);
 
 			if (currentItem.getType().equals("ads")) {
 				vi = view;
@@ -324,7 +327,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 				// message row having been bound before it.
 				AdItem ad = this.utils.getAdForSchool(this.adKey);
 				if (ad != null) {
-					if (ad.getStatus() == CcUtils.retryLevel) {
+					if (ad.getStatus() == AppSession.retryLevel) {
 						db.deleteMessageWithEvents(ad.getId());
 					}
 					currentItem.setCaption(ad.getId());
@@ -336,7 +339,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 						this.adHolder.subject.setText(null);
 						this.adHolder.totalResponses.setText(null);
 						this.adHolder.image.setImageBitmap(ibitmap);
-						this.adHolder.image.setMinimumHeight(CcUtils.listSize);
+						this.adHolder.image.setMinimumHeight(AppSession.listSize);
 						this.adHolder.image.setScaleType(ImageView.ScaleType.FIT_XY);
 						// 0 is View.VISIBLE.
 						this.adHolder.image.setVisibility(0);
@@ -398,7 +401,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 				holder.image.setAdjustViewBounds(false);
 				currentItem = null;
 				currentItem = (ListItem) items.get(position);
-				db = DatabaseHandler.getInstance(activity);
+				db = DataStore.getInstance(activity);
 				String msgKey = currentItem.getType();
 				MessageRecord mRec = db.getMessage(msgKey);
 				int tempFlag = mRec.getFlags();
@@ -407,7 +410,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 				tempFlag &= 0x800;
 				int unreadFlag = mRec.getFlags() & 1;
 				int status = mRec.status;
-				utils = CcUtils.getInstance();
+				utils = AppSession.getInstance();
 				this.adKey = mRec.getKey();
 				this.displayMode = utils.getAdPriority(adKey);
 				holder.sentTo.setText("To: "+mRec.recipient);
@@ -420,13 +423,13 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 				String fileName = mRec.getFileName();
 				if (fileName != null && !fileName.equals("")) {
 					holder.subject.setText("");
-					boolean isImage = CcUtils.isImageFile(fileName);
+					boolean isImage = AppSession.isImageFile(fileName);
 
 					//manage document file
 					if ((mRec.getFlags() & 0x200) > 0 && !isImage) {
 						try {
 
-							String path = CcUtils.buildAttachmentPath(isImage, fileName, null);
+							String path = AppSession.buildAttachmentPath(isImage, fileName, null);
 							File file = new File(path);
 
 							//display only the file extension
@@ -507,7 +510,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 				}
 				else {
 					holder.status.setText("Private message");
-					holder.status.setTextColor(CcUtils.defaultColor);
+					holder.status.setTextColor(AppSession.defaultColor);
 				}
 				vi.setOnClickListener(new ItemClickListener(position));
 				vi.setLongClickable(true);
@@ -572,13 +575,13 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 			head = (ViewHolder) v.getTag();
 			selectedHolder = head;
 			selectedItem = (ListItem) items.get(position);
-			db = DatabaseHandler.getInstance(activity);
+			db = DataStore.getInstance(activity);
 			msgKey = selectedItem.getType();
 			int flag = 0;
 			if (msgKey.equals("ads")) {  // Check if it is an Ad
 				// For ad rows, getFlag() supplies the ad lookup id.
 				AdItem ad = db.getAd(selectedItem.getFlag());
-				if (ad.getStatus() == CcUtils.pendingLevel) {
+				if (ad.getStatus() == AppSession.pendingLevel) {
 					db.deleteMessageWithEvents(ad.getId());
 				}
 			}
@@ -588,11 +591,11 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 				// The message's getKey() value is the school id. It is used both to find the base
 				// URL and as the path segment in the download URL.
 				String schoolId = mRec.getKey();
-				SchoolRecord schoolRec = db.getSchool(schoolId);
+				School schoolRec = db.getSchool(schoolId);
 				String baseUrl = schoolRec.getBaseUrl();
 				if (selectedFileName != null && !selectedFileName.equals("")) {
 
-					boolean isImage = CcUtils.isImageFile(selectedFileName);
+					boolean isImage = AppSession.isImageFile(selectedFileName);
 					flag = mRec.getFlags();
 
 					if ((flag & 0x200) > 0 && !isImage && !selectedItem.isDownloaded()) {
@@ -624,7 +627,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 											activity.runOnUiThread(new Runnable() {
 												public void run() {  //This block of code runs on UI thread
 													try {
-														String path = CcUtils.buildAttachmentPath(false, selectedFileName, null);
+														String path = AppSession.buildAttachmentPath(false, selectedFileName, null);
 														File file=new File(path);
 														// Success is confirmed by the file being present,
 														// not only by downloadState.

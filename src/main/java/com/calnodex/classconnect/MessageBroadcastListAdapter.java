@@ -24,10 +24,10 @@ import java.util.ArrayList;
 
 import org.apache.http.Header;
 
-import b.c.a.a.a_2;
-import b.c.a.a.i;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
-import com.calnodex.classconnect.AppLogger.LogModule;
+import com.calnodex.classconnect.LogConfig.Module;
 
 /**
  * List adapter for broadcast messages. An empty list still yields one placeholder row, and every
@@ -47,7 +47,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 	
 	MessageItem currentMessage = null;
 
-	private a_2 asyncClient = null;
+	private AsyncHttpClient asyncClient = null;
 	
 	/**
 	 * One status field serves every download. Each start resets it to 0, and the callbacks below
@@ -81,7 +81,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 		activity = a;
 		messages = d;
 		if (asyncClient == null) {
-			asyncClient = new a_2(true, 0, 0);
+			asyncClient = new AsyncHttpClient(true, 0, 0);
 		}
 
 		/*********** Layout inflator to call external xml layout () **********************/
@@ -110,7 +110,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 		// Reset before the request, so a status left over from an earlier download cannot end the
 		// polling loop at once.
 		downloadStatus = 0;
-		AppLogger.debug(LogModule.MOD_MSG_LIST, "CC_Msg_Bcast_List_Adap", "FileDownload: filename is "
+		LogConfig.debug(Module.MOD_MSG_LIST, "CC_Msg_Bcast_List_Adap", "FileDownload: filename is "
 				+ fileName + " and URL is " + schoolServiceurl);
 		
 		try {
@@ -124,14 +124,14 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 			String urlString = schoolServiceurl + schoolUniqueId + "/doc/"
 					+ fileName;
 			
-			asyncClient.a(urlString, new i(attachmentFile) {
+			asyncClient.get(urlString, new FileAsyncHttpResponseHandler(attachmentFile) {
 
 				@Override
-				public void b(int retryCount) {
+				public void onRetry(int retryCount) {
 				}
 
 				@Override
-				public void g() {
+				public void onFinish() {
 					// Only replaces 0, so a 1 already set by the other callback is kept.
 					if (downloadStatus == 0) {
 						downloadStatus = 3;
@@ -139,13 +139,13 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onSuccess(int statusCode, Header[] headers,
 						File response) {
 					downloadStatus = 1;
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onFailure(int statusCode, Header[] headers,
 						Throwable throwable, File errorResponse) {
 					
 					// A 404 gets its own message through the application context. Any other status
@@ -160,18 +160,18 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 								Toast.LENGTH_SHORT).show();
 					}
 
-					AppLogger.error(LogModule.MOD_MSG_LIST, "CC_Msg_Bcast_List_Adap", "Get Failure: HTTP Status Code "
+					LogConfig.error(Module.MOD_MSG_LIST, "CC_Msg_Bcast_List_Adap", "Get Failure: HTTP Status Code "
 							+ statusCode);
 					errorResponse.delete();
 				}
 
 				@Override
-				public void h() {
-					asyncClient.a(false);
+				public void onStart() {
+					asyncClient.setURLEncodingEnabled(false);
 				}
 			});
 		} catch (Exception e) {
-			AppLogger.error(LogModule.MOD_MSG_LIST, "CC_Msg_Bcast_List_Adap", "file Download hit exception");
+			LogConfig.error(Module.MOD_MSG_LIST, "CC_Msg_Bcast_List_Adap", "file Download hit exception");
 			e.printStackTrace();
 		}
 	}
@@ -230,7 +230,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 	public void downloadPicture(String fileName, String schoolServiceurl, String schoolUniqueId) {
 		
 		downloadStatus = 0;
-		AppLogger.debug(LogModule.MOD_MSG_BCAST, "CC_MsgBcastListAdap", "Picturedownload: filename is " + fileName + " and Picturedownload: URL is " + schoolServiceurl);
+		LogConfig.debug(Module.MOD_MSG_BCAST, "CC_MsgBcastListAdap", "Picturedownload: filename is " + fileName + " and Picturedownload: URL is " + schoolServiceurl);
 		try {
 			File folder = Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -242,15 +242,15 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 				file.createNewFile();
 				// Same pattern as documents but under "/full/", for example "S/42/full/cat.jpg".
 				String urlString = schoolServiceurl + schoolUniqueId + "/full/" + fileName;
-				asyncClient.a(urlString, new i(file) {
+				asyncClient.get(urlString, new FileAsyncHttpResponseHandler(file) {
 
 					@Override
-					public void b(int retryCount) {
+					public void onRetry(int retryCount) {
 						Log.v("CC_Msg_Bcast_List_Adap", "Image Download HTTP GET Retry: " + retryCount);
 					}
 
 					@Override
-					public void g() {
+					public void onFinish() {
 						// Only replaces 0, so a 1 already set by the other callback is kept.
 						if (downloadStatus == 0) {
 							downloadStatus = 3;
@@ -258,14 +258,14 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 						}
 
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 							File response) {
 						fileUtils.deleteThumbnail(response);
 						downloadStatus = 1;
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 							Throwable throwable, File errorResponse) {
 						
 						if (statusCode == 404) {
@@ -284,8 +284,8 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 					}
 
 					@Override
-					public void h() {
-						asyncClient.a(false);
+					public void onStart() {
+						asyncClient.setURLEncodingEnabled(false);
 					}					
 				});
 			}
@@ -629,7 +629,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 				filename = messageRecord.getFileName();
 
 				String uniqueId = messageRecord.getKey();
-				SchoolRecord record = messageDb.getSchool(uniqueId);
+				School record = messageDb.getSchool(uniqueId);
 				String	schoolServiceurl = record.getServiceUrl();
 				
 				
@@ -657,7 +657,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 												&& seconds < 30) {
 											seconds++;
 											try {
-												AppLogger.debug(LogModule.MOD_MSG_LIST, "CC_Msg_List_Adap",
+												LogConfig.debug(Module.MOD_MSG_LIST, "CC_Msg_List_Adap",
 														"Waiting for Document to download");
 												Thread.sleep(2000);
 											} catch (InterruptedException e) {
@@ -666,7 +666,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 
 										}
 										if (downloadStatus == 1) {
-											AppLogger.debug(LogModule.MOD_MSG_LIST, "CC_Msg_List_Adap",
+											LogConfig.debug(Module.MOD_MSG_LIST, "CC_Msg_List_Adap",
 													"File has been downloaded successfully");
 
 											// Views may only be changed on the UI thread, so the
@@ -694,14 +694,14 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 															notifyDataSetChanged();	
 														} 
 													} catch (IOException e) {
-														AppLogger.debug(LogModule.MOD_MSG_LIST, "CC_Msg_List_Adap",
+														LogConfig.debug(Module.MOD_MSG_LIST, "CC_Msg_List_Adap",
 																"Downloaded File could not be saved");
 													}
 												}
 											});
 
 										} else {
-											AppLogger.debug(LogModule.MOD_MSG_LIST, "CC_Msg_List_Adap",
+											LogConfig.debug(Module.MOD_MSG_LIST, "CC_Msg_List_Adap",
 													"File has not been downloaded successfully");
 										}
 									}
@@ -740,7 +740,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 													&& seconds < 30) {
 												seconds++;
 												try {
-													AppLogger.debug(LogModule.MOD_MSG_BCAST, "CC_Msg_Bcast_List_Adap",
+													LogConfig.debug(Module.MOD_MSG_BCAST, "CC_Msg_Bcast_List_Adap",
 															"Waiting for picture to download");
 													Thread.sleep(2000);
 												} catch (InterruptedException e) {
@@ -749,14 +749,14 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 
 											}
 											if (downloadStatus == 1) {
-												AppLogger.debug(LogModule.MOD_MSG_BCAST, "CC_Msg_Bcast_List_Adap",
+												LogConfig.debug(Module.MOD_MSG_BCAST, "CC_Msg_Bcast_List_Adap",
 														"File has been downloaded successfully");
 
 												// Decoded on this background thread; only the view
 												// update is posted to the UI thread.
 												bitmap = loadLocalBitmap(filename);
 												if (bitmap==null) {
-													AppLogger.error(LogModule.MOD_MSG_BCAST, "CC_Msg_Bcast_List_Adap",
+													LogConfig.error(Module.MOD_MSG_BCAST, "CC_Msg_Bcast_List_Adap",
 															"File downloaded but NOT OK");
 												} else {
 													activity.runOnUiThread(new Runnable() {	
@@ -774,7 +774,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 												}
 
 											} else {
-												AppLogger.debug(LogModule.MOD_MSG_BCAST, "CC_Msg_Bcast_List_Adap",
+												LogConfig.debug(Module.MOD_MSG_BCAST, "CC_Msg_Bcast_List_Adap",
 														"File has not been downloaded successfully");
 											}
 										}

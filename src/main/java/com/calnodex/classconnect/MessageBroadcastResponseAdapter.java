@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -29,7 +32,7 @@ import java.util.ArrayList;
 
 import org.apache.http.Header;
 
-import com.calnodex.classconnect.AppLogger.LogModule;
+import com.calnodex.classconnect.LogConfig.Module;
 
 public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnClickListener {
 	private static LayoutInflater inflater=null;
@@ -37,7 +40,7 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 	private ArrayList items;
 	DownloadState currentItem = null;
 	private Context appContext;
-	private b.c.a.a.a_2 httpClient = null;
+	private AsyncHttpClient httpClient = null;
 	ResponseViewHolder holder;
 	ResponseViewHolder selectedHolder;
 	AppSession fileStore;
@@ -50,7 +53,7 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 	String adId = null;
 	DownloadState selectedItem = null;
 	String messageKey = null;
-	Person recipient;
+	School recipient;
 	String senderId = null;
 	Bitmap loadedBitmap = null;
 	View adView;
@@ -63,7 +66,7 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 		progressDialog = new ProgressDialog(parentActivity);
 		progressDialog.setMessage("Downloading the file...");
 		if(httpClient == null){
-			httpClient = new b.c.a.a.a_2(true,0,0);
+			httpClient = new AsyncHttpClient(true,0,0);
 		}
 		fileStore = AppSession.getInstance();
 		fileStore.initData(parentActivity);
@@ -96,7 +99,7 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 			File path = Environment.getExternalStoragePublicDirectory(
 	        		 Environment.DIRECTORY_PICTURES);
 			File file = fileInFolder(path, filename);
-			AppLogger.debug(LogModule.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap", 
+			LogConfig.debug(Module.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap", 
 					"getPicture: path, filename"+path.getAbsolutePath() +", "+filename );
 			if (file.isFile() || file.exists() || file.canRead()) {
 				if (file.length() > 0) {
@@ -108,11 +111,11 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 				file.delete();
 				
 			} else {
-				AppLogger.info(LogModule.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap",
+				LogConfig.info(Module.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap",
 						"image file has not yet been downloaded");
 			}
 		} catch (Exception e) {
-			AppLogger.error(LogModule.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap", "imageDownload hit exception");
+			LogConfig.error(Module.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap", "imageDownload hit exception");
 			e.printStackTrace();
 		}
 		
@@ -121,7 +124,7 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 	
 	public void downloadDocument(String filename, String recipient, String messageid){
 		downloadState = 0;
-		AppLogger.debug(LogModule.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap",
+		LogConfig.debug(Module.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap",
 				"FileDownload: filename is "+filename+" and URL is "+recipient);
 		try {
 			String path = AppSession.buildAttachmentPath(false, filename, null);
@@ -129,40 +132,40 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 			file.createNewFile();
 			String url = recipient + messageid + "/doc/" + filename;
 			url = URLEncoder.encode(url, "UTF-8");
-			httpClient.a(url, new b.c.a.a.i(file){
+			httpClient.get(url, new FileAsyncHttpResponseHandler(file){
 				@Override
-				public void a(int status, Header[] headers,	File response) {
+				public void onSuccess(int status, Header[] headers,	File response) {
 					downloadState = 1;
 
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onFailure(int statusCode, Header[] headers,
 						Throwable error, File response) {
 					if(statusCode == HttpURLConnection.HTTP_NOT_FOUND) 
 						Toast.makeText(CC_Main.appContext, R.string.ccl_file_not_found, Toast.LENGTH_SHORT).show();
 					else 
 						Toast.makeText(activity, "Download failed", Toast.LENGTH_SHORT).show();
 
-					AppLogger.error(LogModule.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap", "Get Failure: HTTP Status Code " 
+					LogConfig.error(Module.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap", "Get Failure: HTTP Status Code " 
 				    	     + statusCode);
 				    response.delete();
 				}
 
 				@Override
-				public void b(int retryNo) {
+				public void onRetry(int retryNo) {
 					
 				}
 
 				@Override
-				public void g() {
+				public void onFinish() {
 					if(downloadState == 0) {
 						downloadState = 3;
 					}
 				}
 
 				@Override
-				public void h() {
+				public void onStart() {
 					
 				}
 			
@@ -170,7 +173,7 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 			});
 			
 		} catch (Exception e) {
-			AppLogger.error(LogModule.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap", "file Download hit exception");
+			LogConfig.error(Module.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap", "file Download hit exception");
 			e.printStackTrace();
 		}
 	} // end of downloadDocument
@@ -178,7 +181,7 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 	
 	public void downloadPicture(String filename, String recipient, String messageid){
 		downloadState = 0;
-		AppLogger.debug(LogModule.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap",
+		LogConfig.debug(Module.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap",
 				"Picturedownload: filename is "+filename+" and Picturedownload: URL is "+recipient);
 		try {
 			File path = Environment.getExternalStoragePublicDirectory(
@@ -192,47 +195,47 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 				file.createNewFile();
 				String url = recipient + messageid + "/full/" + filename;
 				url = URLEncoder.encode(url, "UTF-8");
-				httpClient.a(url, new b.c.a.a.i(file){
+				httpClient.get(url, new FileAsyncHttpResponseHandler(file){
 					@Override	
-					public void a(int status, Header[] headers,	File response) {
+					public void onSuccess(int status, Header[] headers,	File response) {
 						fileStore.deleteThumbnail(response);
 						downloadState = 1;
 						
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 							Throwable error, File response) {
 						if(statusCode == HttpURLConnection.HTTP_NOT_FOUND) 
 							Toast.makeText(CC_Main.appContext, R.string.ccl_file_not_found, Toast.LENGTH_SHORT).show();
 						else 
 							Toast.makeText(activity, "Download failed", Toast.LENGTH_SHORT).show();
 
-						AppLogger.error(LogModule.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap", "Get Failure: HTTP Status Code " 
+						LogConfig.error(Module.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap", "Get Failure: HTTP Status Code " 
 					    	     + statusCode);
 					    response.delete();
 					    
 					}
 
 					@Override
-					public void b(int retryNo) {
+					public void onRetry(int retryNo) {
 					}
 
 					@Override
-					public void g() {
+					public void onFinish() {
 						if(downloadState == 0) {
 							downloadState = 3;
 						}
 					}
 
 					@Override
-					public void h() {
+					public void onStart() {
 				        
 					}
 				});
 			}		
 		}catch (Exception e) {
-			AppLogger.error(LogModule.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap", "imageDownload hit exception");
+			LogConfig.error(Module.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap", "imageDownload hit exception");
 			e.printStackTrace();
 		}
 	} // end of downloadPicture
@@ -415,7 +418,7 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 				        	    		    	while(downloadState == 0 && count < 30) {
 				        	    		    		count++;
 				        	    		    		try {
-				        	    		    			AppLogger.debug(LogModule.MOD_MSG_LIST, "CC_MBcst_Rsp_Lst_Adap", 
+				        	    		    			LogConfig.debug(Module.MOD_MSG_LIST, "CC_MBcst_Rsp_Lst_Adap", 
 				        	    		    					"Waiting for Document to download");
 				        	    		    			Thread.sleep(2000);
 				        	    		    		} catch (InterruptedException e) {
@@ -425,7 +428,7 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 				        	    		    	final int downloadSucceded = downloadState;
 				        	    		    	progressDialog.dismiss();
 				        	    		    	if (downloadSucceded == 1) {
-				        	    		    		AppLogger.debug(LogModule.MOD_MSG_LIST, "CC_MBcst_Rsp_Lst_Adap", 
+				        	    		    		LogConfig.debug(Module.MOD_MSG_LIST, "CC_MBcst_Rsp_Lst_Adap", 
 				        	    		    				"File has been downloaded successfully");
 				        	    		    		activity.runOnUiThread(new Runnable() {  //run on ui thread
 				        	    		    		    public void run(){
@@ -460,13 +463,13 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 				        	    		    		        	}
 				        	    		    				} catch (IOException ie) {
 				        	    		    					progressDialog.dismiss();
-				            	    		    				AppLogger.debug(LogModule.MOD_MSG_LIST, "CC_MBcst_Rsp_Lst_Adap", 
+				            	    		    				LogConfig.debug(Module.MOD_MSG_LIST, "CC_MBcst_Rsp_Lst_Adap", 
 				            	    		    						"Downloaded File could not be saved");
 				            	    		    			}
 				        	    		    		    }
 				        	    		    		}); //end of runonUiThread
 				        	    		    	} else {
-				        	    		    		AppLogger.debug(LogModule.MOD_MSG_LIST, "CC_MBcst_Rsp_Lst_Adap", 
+				        	    		    		LogConfig.debug(Module.MOD_MSG_LIST, "CC_MBcst_Rsp_Lst_Adap", 
 				        	    		    			"File has not been downloaded successfully");
 				        	    		    	}
 				        	    		    }
@@ -527,7 +530,7 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 		                		            	    	while(downloadState == 0 && count < 30) {
 		                		            	    		count++;
 		                		            	    		try {
-		                		            	    			AppLogger.debug(LogModule.MOD_TCH_MSG_RESP, "CC_MBcst_Rsp_Lst_Adap", 
+		                		            	    			LogConfig.debug(Module.MOD_TCH_MSG_RESP, "CC_MBcst_Rsp_Lst_Adap", 
 		                		            	    					"Waiting for picture to download");
 		                		            	    			Thread.sleep(2000);
 		                		            	    		} catch (InterruptedException e) {
@@ -537,7 +540,7 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 		                		            	    	final int downloadSucceded = downloadState;
 		                		            	    	progressDialog.dismiss();
 		                		            	    	if (downloadSucceded == 1) {
-		                		            	    		AppLogger.debug(LogModule.MOD_TCH_MSG_RESP, "CC_MBcst_Rsp_Lst_Adap", 
+		                		            	    		LogConfig.debug(Module.MOD_TCH_MSG_RESP, "CC_MBcst_Rsp_Lst_Adap", 
 		                		            	    				"File has been downloaded successfully");
 		                		            	    		loadedBitmap = loadImage(fileName);
 		                		            	    		if( loadedBitmap != null && !loadedBitmap.equals("")){
@@ -566,11 +569,11 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 				                		    		              	}
 				                		            	           }); //end of runonUiThread
 		                		            	    		} else {
-		                		            	    			AppLogger.error(LogModule.MOD_TCH_MSG_RESP, "CC_MBcst_Rsp_Lst_Adap", 
+		                		            	    			LogConfig.error(Module.MOD_TCH_MSG_RESP, "CC_MBcst_Rsp_Lst_Adap", 
 		                			            	    			"File downloaded but NOT OK");
 		                		            	    		}
 		                		            	    	} else {
-		                		            	    		AppLogger.debug(LogModule.MOD_TCH_MSG_RESP, "CC_MBcst_Rsp_Lst_Adap", 
+		                		            	    		LogConfig.debug(Module.MOD_TCH_MSG_RESP, "CC_MBcst_Rsp_Lst_Adap", 
 		                		            	    			"File has not been downloaded successfully");
 		                		            	    	}
 		                		            	    }

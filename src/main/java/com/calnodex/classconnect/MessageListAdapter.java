@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -43,12 +46,12 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 	ViewHolder currentHolder;
 	ViewHolder selectedHolder;
 	ClassDetails item = null;
-	CcUtils appUtils;
+	AppSession appUtils;
 	private android.content.Context appContext;
-	private b.c.a.a.a_2 httpClient = null;
+	private AsyncHttpClient httpClient = null;
 	ProgressDialog progressDialog;
 	int downloadStatus = 0;
-	DatabaseHandler store;
+	DataStore store;
 	ClassDetails clickedItem = null;
 	String fileName = null;
 	String contextKey = null;
@@ -69,12 +72,12 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 		progressDialog = new ProgressDialog(activity);
 		progressDialog.setMessage("Downloading the file...");
 
-		appUtils = CcUtils.getInstance();
+		appUtils = AppSession.getInstance();
 		// Points the utilities to the current activity
 		appUtils.initData(activity);
 
 		if (httpClient == null) {
-			httpClient = new b.c.a.a.a_2(true, 0, 0);
+			httpClient = new AsyncHttpClient(true, 0, 0);
 		}
 
 		inflater = (LayoutInflater) activity
@@ -167,7 +170,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 
 		try {
 			// Create file or use existing
-			String filepath = CcUtils.buildAttachmentPath(false, fileName, null);
+			String filepath = AppSession.buildAttachmentPath(false, fileName, null);
 			File filePtr = new File(filepath);
 			if (!filePtr.exists()) {
 				filePtr.createNewFile();
@@ -178,16 +181,16 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 			String urlOfDoc = fileServer + sch + doc;
 			String encodedUrlOfDoc = URLEncoder.encode(urlOfDoc,"UTF-8");
 			Log.v("CC_Msg_List_Adapter", "final doc URL " + encodedUrlOfDoc);
-			httpClient.a(encodedUrlOfDoc, new b.c.a.a.i(filePtr) {
+			httpClient.get(encodedUrlOfDoc, new FileAsyncHttpResponseHandler(filePtr) {
 
 				@Override
-				public void a(int code, Header[] headers, java.io.File response) {
+				public void onSuccess(int code, Header[] headers, java.io.File response) {
 					// Setting 1 ends the polling loop in the click listener with a success.
 					downloadStatus = 1;
 				}
 
 				@Override
-				public void a(int code, Header[] headers, Throwable ignored,
+				public void onFailure(int code, Header[] headers, Throwable ignored,
 						java.io.File response) {
 					if (code == 404) {
 						Toast.makeText(CC_Main.appContext,
@@ -204,7 +207,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 				}
 
 				@Override
-				public void g() {
+				public void onFinish() {
 					// Status 3 unless a result has already been set
 					if ( downloadStatus == 0 ) {
 						// Only a still-pending status becomes 3, so a success already reported by
@@ -214,11 +217,11 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 				}
 
 				@Override
-				public void h() {
+				public void onStart() {
 				}
 
                 @Override
-                public void b(int arg0) {
+                public void onRetry(int arg0) {
                 }
 
 			});
@@ -272,17 +275,17 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 				String encodedUrlOfDoc = URLEncoder.encode(urlOfDoc,"UTF-8");
 				Log.v("CC_Msg_List_Adapter", "final image URL " + encodedUrlOfDoc);
 
-				httpClient.a(encodedUrlOfDoc, new b.c.a.a.i(file) {
+				httpClient.get(encodedUrlOfDoc, new FileAsyncHttpResponseHandler(file) {
 
 					@Override
-					public void a(int code, Header[] headers,
+					public void onSuccess(int code, Header[] headers,
 							java.io.File response) {
 						appUtils.deleteThumbnail(response);
 						downloadStatus = 1;
 					}
 
 					@Override
-					public void a(int code, Header[] headers,
+					public void onFailure(int code, Header[] headers,
 							Throwable ignored, java.io.File response) {
 						if (code == 404) {
 							Toast.makeText(CC_Main.appContext,
@@ -298,7 +301,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 					}
 
 					@Override
-					public void g() {
+					public void onFinish() {
 						// Status 3 unless a result has already been set
 						if ( downloadStatus == 0 ) {
 							downloadStatus = 3;
@@ -306,11 +309,11 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 					}
 
 					@Override
-					public void h() {
+					public void onStart() {
 					}
 
                     @Override
-                    public void b(int arg0) {
+                    public void onRetry(int arg0) {
                     }
 
 				});
@@ -362,7 +365,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 			item = null;
 			item = (ClassDetails) items.get(position);
 
-			store = DatabaseHandler.getInstance(activity);
+			store = DataStore.getInstance(activity);
 			String msgID = item.getName();
 
 			// Ad view item
@@ -372,9 +375,9 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 				// contextKey stays null until the first message row has been bound.
 				AdItem  currentAd = appUtils.getAdForSchool(contextKey);
 				if (currentAd != null) {
-					if ( currentAd.getLevel() == CcUtils.retryLevel) {
-						// Ad run counts are incremented on display only at CcUtils.retryLevel, and
-						// on click only at CcUtils.pendingLevel.
+					if ( currentAd.getLevel() == AppSession.retryLevel) {
+						// Ad run counts are incremented on display only at AppSession.retryLevel, and
+						// on click only at AppSession.pendingLevel.
 						store.incrementAdRunCount(currentAd.getId());
 					}
 				
@@ -392,7 +395,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 			            adHolder.thread.setText(null);
 			            adHolder.totalResponses.setText(null);
 			            adHolder.image.setImageBitmap(adlogo);
-			            adHolder.image.setMinimumHeight(CcUtils.listSize);
+			            adHolder.image.setMinimumHeight(AppSession.listSize);
 			            adHolder.image.setScaleType(ScaleType.FIT_XY);	
 			            adHolder.image.setVisibility(View.VISIBLE);
 		            } else {
@@ -458,7 +461,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 				item = null;
 				item = (ClassDetails) items.get(position);
 
-				store = DatabaseHandler.getInstance(activity);
+				store = DataStore.getInstance(activity);
 
 				String msg = item.getName();
 				currentHolder.item = item;
@@ -528,7 +531,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 						currentHolder.status.setTextColor(Color.RED);
 					} else {
 						currentHolder.status.setText("Group discussion");
-						currentHolder.status.setTextColor(CcUtils.defaultColor);
+						currentHolder.status.setTextColor(AppSession.defaultColor);
 					}
 				}
 
@@ -543,13 +546,13 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 					// Image attachments go to the isImage branch whatever bit 0x200 says. A
 					// non-image attachment gets the doc icons and listener only when bit 0x200 is
 					// set.
-					boolean isImage = CcUtils.isImageFile(fn);
+					boolean isImage = AppSession.isImageFile(fn);
 					// Case 1a: IF it is a doc or movie, show a prompt / different icon
 					if (((message.getFlags() & 0x200) > 0)
 							&& (!isImage)) {
 						String loc = null;
 						try {
-							loc = CcUtils.buildAttachmentPath(isImage, fn, null);
+							loc = AppSession.buildAttachmentPath(isImage, fn, null);
 							File docFile = new File(loc);
 
 							// The extension starts after the first dot: "report.final.pdf" shows
@@ -602,7 +605,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 
 										fileServer = store.getSchool(scheduleKey);
 										serverHost = fileServer.getServerAddress();
-										boolean isImage = CcUtils.isImageFile(fileName);
+										boolean isImage = AppSession.isImageFile(fileName);
 
 										int msgFlags = message.getFlags();
 
@@ -654,7 +657,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 																		public void run() {
 																			try {
 
-																				String pn = CcUtils.buildAttachmentPath(
+																				String pn = AppSession.buildAttachmentPath(
 																						false, fileName, null);
 																				File downloadedfile = new File(pn);
 																				// The item is marked done only if the file really
@@ -794,7 +797,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 										fileServer = store.getSchool(scheduleKey);
 										serverHost = fileServer.getServerAddress();
 
-										boolean isImage = CcUtils.isImageFile(fileName);
+										boolean isImage = AppSession.isImageFile(fileName);
 										if (isImage && (pendingItem.getActiveState() == 0)) { 
 											// The local file is tried first, since the picture may
 											// have arrived after the row was bound.
@@ -967,14 +970,14 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 			selectedHolder = (ViewHolder) v.getTag();
 			clickedItem = (ClassDetails) items.get(position);
 
-			store = DatabaseHandler.getInstance(activity);
+			store = DataStore.getInstance(activity);
 
 			String listItem = clickedItem.getName();
 
 			if (listItem.equals("ads")) {
 				// This reads the ad id that getView stored with setIndex.
 				AdItem adItem = store.getAd(clickedItem.getIndex());
-				if (adItem.getLevel() == CcUtils.pendingLevel) {
+				if (adItem.getLevel() == AppSession.pendingLevel) {
 					store.incrementAdRunCount(adItem.getId());
 				}
 			} else {

@@ -28,8 +28,8 @@ import java.util.ArrayList;
 
 import org.apache.http.Header;
 
-import b.c.a.a.a_2;
-import b.c.a.a.i;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 
 public class MessageResponseAdapter extends BaseAdapter implements
 		OnClickListener {
@@ -37,7 +37,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 	View adTemplateView;
 	ViewHolder adHolder;
 
-	ResponseItem currentItem = null;
+	SyncState currentItem = null;
 	private Activity activity;
 	private static LayoutInflater inflater = null;
 	private ArrayList items;
@@ -45,7 +45,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 	
 	ViewHolder clickedHolder;
 	
-	private a_2 httpClient = null;
+	private AsyncHttpClient httpClient = null;
 	ProgressDialog progressDialog;
 	ViewHolder responseHolder;
 	/**
@@ -54,12 +54,12 @@ public class MessageResponseAdapter extends BaseAdapter implements
 	 * Only one download is tracked at a time; starting another resets it to 0.
 	 */
 	int downloadState = 0;
-	Person conversation;
-	ResponseItem clickedItem = null;
+	School conversation;
+	SyncState clickedItem = null;
 
 	String fileName = null;
 	String chatId = null;
-	ResponseItem pendingItem = null;
+	SyncState pendingItem = null;
 	String userId = null;
 	String baseUrl = null;
 	Bitmap pictureBitmap = null;
@@ -75,7 +75,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 		appConfig.initData(this.activity);
 
 		if (httpClient == null)
-			httpClient = new a_2(true, 0, 0);
+			httpClient = new AsyncHttpClient(true, 0, 0);
 
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -98,14 +98,14 @@ public class MessageResponseAdapter extends BaseAdapter implements
 			File path = Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 			File fullPath = new File(path.getAbsolutePath() + "/" + fileName);
-			AppLogger.logDebug(AppLogger.LogModule.MOD_MSG_RESP,
+			LogConfig.logDebug(LogConfig.Module.MOD_MSG_RESP,
 					"CC_Msg_Resp_Adap",
 					"getPicture: path, filename"
 							+ (path.getAbsolutePath() + ", " + fileName));
 			// The name is joined onto the folder path unchecked, so a name with ".." segments is
 			// refused here and null is returned.
 			if (!isInsideFolder(path, fullPath)) {
-				AppLogger.logWarning(AppLogger.LogModule.MOD_MSG_RESP,
+				LogConfig.logWarning(LogConfig.Module.MOD_MSG_RESP,
 						"CC_Msg_Resp_Adap",
 						"image file name is not inside the pictures folder");
 				return (usePicture);
@@ -122,11 +122,11 @@ public class MessageResponseAdapter extends BaseAdapter implements
 				// blob is not a picture. delete the bad data
 				fullPath.delete();
 			} else
-				AppLogger.logWarning(AppLogger.LogModule.MOD_MSG_RESP,
+				LogConfig.logWarning(LogConfig.Module.MOD_MSG_RESP,
 						"CC_Msg_Resp_Adap",
 						"image file has not yet been downloaded");
 		} catch (Exception e) {
-			AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP,
+			LogConfig.logError(LogConfig.Module.MOD_MSG_RESP,
 					"CC_Msg_Resp_Adap", "imageDownload hit exception");
 			e.printStackTrace();
 		}
@@ -135,7 +135,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 
 	public void downloadFile(String filename, String url, String key) {
 		downloadState = 0;
-		AppLogger.logDebug(AppLogger.LogModule.MOD_MSG_LIST,
+		LogConfig.logDebug(LogConfig.Module.MOD_MSG_LIST,
 				"CC_Msg_Resp_Adap",
 				"FileDownload: filename is " + filename + " and URL is " + url);
 		try {
@@ -147,16 +147,16 @@ public class MessageResponseAdapter extends BaseAdapter implements
 			dotextFile.createNewFile();
 			String urlstring = url + key + "/doc/" + filename;
 			String encodedurlstring = URLEncoder.encode(urlstring, "UTF-8");
-			httpClient.a(encodedurlstring, new i(dotextFile) {
+			httpClient.get(encodedurlstring, new FileAsyncHttpResponseHandler(dotextFile) {
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onSuccess(int statusCode, Header[] headers,
 							  File file) {
 					// Successfully created
 					downloadState = 1;
 				}
 
 				@Override
-				public void a(int statusCode, Header[] headers,
+				public void onFailure(int statusCode, Header[] headers,
 							  Throwable error, File file) {
 					if (statusCode == 404) {
 						Toast.makeText(CC_Main.appContext,
@@ -165,18 +165,18 @@ public class MessageResponseAdapter extends BaseAdapter implements
 						Toast.makeText(activity, "Download failed",
 								Toast.LENGTH_SHORT).show();
 					}
-					AppLogger.logError(AppLogger.LogModule.MOD_MSG_LIST,
+					LogConfig.logError(LogConfig.Module.MOD_MSG_LIST,
 							"CC_Msg_Resp_Adap",
 							"Get Failure: HTTP Status Code " + statusCode);
 					file.delete();
 				}
 
 				@Override
-				public void b(int bytesWritten) {
+				public void onRetry(int bytesWritten) {
 				}
 
 				@Override
-				public void g() {
+				public void onFinish() {
 					// mark the download as finished without success if nothing else did
 					if (downloadState == 0) {
 						downloadState = 3;
@@ -184,11 +184,11 @@ public class MessageResponseAdapter extends BaseAdapter implements
 				}
 
 				@Override
-				public void h() {
+				public void onStart() {
 				}
 			});
 		} catch (Exception e) {
-			AppLogger.logError(AppLogger.LogModule.MOD_MSG_LIST,
+			LogConfig.logError(LogConfig.Module.MOD_MSG_LIST,
 					"CC_Msg_Resp_Adap",
 					"file Download hit exception");
 			e.printStackTrace();
@@ -197,7 +197,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 
 	public void downloadPicture(String filename, String url, String key) {
 		downloadState = 0;
-		AppLogger.logDebug(AppLogger.LogModule.MOD_MSG_RESP,
+		LogConfig.logDebug(LogConfig.Module.MOD_MSG_RESP,
 				"CC_Msg_Resp_Adap", "Picturedownload: filename is "
 						+ filename + " and Picturedownload: URL is " + url);
 		try {
@@ -208,7 +208,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 			// A refused name ends the download at once with state 3, so a polling thread stops at
 			// its next check.
 			if (!isInsideFolder(path, fullPath)) {
-				AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP,
+				LogConfig.logError(LogConfig.Module.MOD_MSG_RESP,
 						"CC_Msg_Resp_Adap",
 						"image file name is not inside the pictures folder");
 				downloadState = 3;
@@ -225,9 +225,9 @@ public class MessageResponseAdapter extends BaseAdapter implements
 						+ key
 						+ "/full/" + filename;
 				String encodedurlstring = URLEncoder.encode(urlstring, "UTF-8");
-				httpClient.a(encodedurlstring, new i(fullPath) {
+				httpClient.get(encodedurlstring, new FileAsyncHttpResponseHandler(fullPath) {
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onSuccess(int statusCode, Header[] headers,
 								  File file) {
 						// After the full picture is written, appConfig.deleteThumbnail is given
 						// the downloaded file before the state is set to 1.
@@ -236,7 +236,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 					}
 
 					@Override
-					public void a(int statusCode, Header[] headers,
+					public void onFailure(int statusCode, Header[] headers,
 								  Throwable error, File file) {
 						if (statusCode == 404) {
 							Toast.makeText(CC_Main.appContext,
@@ -245,18 +245,18 @@ public class MessageResponseAdapter extends BaseAdapter implements
 							Toast.makeText(activity, "Download failed",
 									Toast.LENGTH_SHORT).show();
 						}
-						AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP,
+						LogConfig.logError(LogConfig.Module.MOD_MSG_RESP,
 								"CC_Msg_Resp_Adap",
 								"Get Failure: HTTP Status Code " + statusCode);
 						file.delete();
 					}
 
 					@Override
-					public void b(int bytesWritten) {
+					public void onRetry(int bytesWritten) {
 					}
 
 					@Override
-					public void g() {
+					public void onFinish() {
 						// mark the download as finished without success if nothing else did
 						if (downloadState == 0) {
 							downloadState = 3;
@@ -264,12 +264,12 @@ public class MessageResponseAdapter extends BaseAdapter implements
 					}
 
 					@Override
-					public void h() {
+					public void onStart() {
 					}
 				});
 			}
 		} catch (Exception e) {
-			AppLogger.logError(AppLogger.LogModule.MOD_MSG_RESP,
+			LogConfig.logError(LogConfig.Module.MOD_MSG_RESP,
 					"CC_Msg_Resp_Adap", "imageDownload hit exception");
 			e.printStackTrace();
 		}
@@ -316,9 +316,9 @@ public class MessageResponseAdapter extends BaseAdapter implements
 		if (items.size() > 0) {
 			vi = convertView;
 			currentItem = null;
-			currentItem = (ResponseItem) items.get(position);
+			currentItem = (SyncState) items.get(position);
 			dataStore = DataStore.getInstance(activity);
-			String title = ((ResponseItem) currentItem).getTitle();
+			String title = ((SyncState) currentItem).getTitle();
 			if (title.equals("ads")) {
 				// Every ad row returns this one view built in the constructor, so its holder is
 				// overwritten each time an ad row is bound.
@@ -404,9 +404,9 @@ public class MessageResponseAdapter extends BaseAdapter implements
 				responseHolder.imageView.setScaleType(ScaleType.FIT_START);
 				responseHolder.imageView.setAdjustViewBounds(false);
 				currentItem = null;
-				currentItem = (ResponseItem) items.get(position);
+				currentItem = (SyncState) items.get(position);
 				responseHolder.item = currentItem;
-				title = ((ResponseItem) currentItem).getTitle();
+				title = ((SyncState) currentItem).getTitle();
 				int status = 0;
 				dataStore = DataStore.getInstance(activity);
 				MessageRecord cm = dataStore.getMessage(title);
@@ -476,7 +476,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 										.setOnClickListener(new OnClickListener() {
 											@Override
 											public void onClick(View v) {
-												pendingItem = (ResponseItem) v
+												pendingItem = (SyncState) v
 														.getTag();
 												if (!pendingItem.isCompleted()) {
 													String title = pendingItem
@@ -501,13 +501,13 @@ public class MessageResponseAdapter extends BaseAdapter implements
 															// stays up for up to about 60 s. If the state is
 															// still 0 after that, the result is not 1 and the
 															// row is left unchanged.
-															int i = 0;
+															int FileAsyncHttpResponseHandler = 0;
 															while (downloadState == 0
-																	&& i < 30) {
-																i++;
+																	&& FileAsyncHttpResponseHandler < 30) {
+																FileAsyncHttpResponseHandler++;
 																try {
-																	AppLogger
-																			.logDebug(AppLogger.LogModule.MOD_MSG_LIST,
+																	LogConfig
+																			.logDebug(LogConfig.Module.MOD_MSG_LIST,
 																					"CC_Tch_Msg_Resp_Adap",
 																					"Waiting for Document to download");
 																	Thread.sleep(2000);
@@ -523,8 +523,8 @@ public class MessageResponseAdapter extends BaseAdapter implements
 															progressDialog
 																	.dismiss();
 															if (result == 1) {
-																AppLogger
-																		.logDebug(AppLogger.LogModule.MOD_MSG_LIST,
+																LogConfig
+																		.logDebug(LogConfig.Module.MOD_MSG_LIST,
 																				"CC_Msg_Resp_Adap",
 																				"File has been downloaded successfully");
 																// The row views, the item and the data set are only
@@ -596,16 +596,16 @@ public class MessageResponseAdapter extends BaseAdapter implements
 																		} catch (IOException e) {
 																			progressDialog
 																					.dismiss();
-																			AppLogger
-																					.logDebug(AppLogger.LogModule.MOD_MSG_LIST,
+																			LogConfig
+																					.logDebug(LogConfig.Module.MOD_MSG_LIST,
 																							"CC_Msg_Resp_Adap",
 																							"Downloaded File could not be saved");
 																		}
 																	}
 																});
 															} else {
-																AppLogger
-																		.logDebug(AppLogger.LogModule.MOD_MSG_LIST,
+																LogConfig
+																		.logDebug(LogConfig.Module.MOD_MSG_LIST,
 																				"CC_Msg_Resp_Adap",
 																				"File has not been downloaded successfully");
 															}
@@ -655,7 +655,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 									.setOnClickListener(new OnClickListener() {
 										@Override
 										public void onClick(View v) {
-											pendingItem = (ResponseItem) v
+											pendingItem = (SyncState) v
 													.getTag();
 											Bitmap picture = null;
 											// A sync state of 0 means the full picture has not
@@ -703,13 +703,13 @@ public class MessageResponseAdapter extends BaseAdapter implements
 																	@Override
 																	public void run() {
 																		Looper.prepare();
-																		int i = 0;
+																		int FileAsyncHttpResponseHandler = 0;
 																		while (downloadState == 0
-																				&& i < 30) {
-																			i++;
+																				&& FileAsyncHttpResponseHandler < 30) {
+																			FileAsyncHttpResponseHandler++;
 																			try {
-																				AppLogger
-																						.logDebug(AppLogger.LogModule.MOD_TCH_MSG_RESP,
+																				LogConfig
+																						.logDebug(LogConfig.Module.MOD_TCH_MSG_RESP,
 																								"CC_Tch_Msg_Resp_Adap",
 																								"Waiting for picture to download");
 																				Thread.sleep(2000);
@@ -722,8 +722,8 @@ public class MessageResponseAdapter extends BaseAdapter implements
 																				.dismiss();
 
 																		if (result == 1) {
-																			AppLogger
-																					.logDebug(AppLogger.LogModule.MOD_TCH_MSG_RESP,
+																			LogConfig
+																					.logDebug(LogConfig.Module.MOD_TCH_MSG_RESP,
 																							"CC_Msg_Resp_Adap",
 																							"File has been downloaded successfully");
 																			// download is done so try to load the picture
@@ -774,14 +774,14 @@ public class MessageResponseAdapter extends BaseAdapter implements
 																					}
 																				});
 																			} else {
-																				AppLogger
-																						.logError(AppLogger.LogModule.MOD_TCH_MSG_RESP,
+																				LogConfig
+																						.logError(LogConfig.Module.MOD_TCH_MSG_RESP,
 																								"CC_Msg_Resp_Adap",
 																								"File downloaded but NOT OK");
 																			}
 																		} else {
-																			AppLogger
-																					.logDebug(AppLogger.LogModule.MOD_TCH_MSG_RESP,
+																			LogConfig
+																					.logDebug(LogConfig.Module.MOD_TCH_MSG_RESP,
 																							"CC_Msg_Resp_Adap",
 																							"File has not been downloaded successfully");
 																		}
@@ -818,7 +818,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 							.setTypeface(isNew ? Typeface.DEFAULT_BOLD
 									: Typeface.DEFAULT);
 					responseHolder.messageText
-							.setText(((ResponseItem) currentItem).getMessageText());
+							.setText(((SyncState) currentItem).getMessageText());
 					responseHolder.imageView.setImageBitmap(null);
 				}
 
@@ -830,7 +830,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 				// The "From:" label is shown only when the sender lacks the 0x100 teacher flag.
 				responseHolder.senderText
 						.setText((isTeacher <= 0) ? "From: "
-								+ ((ResponseItem) currentItem).getImageUrl()
+								+ ((SyncState) currentItem).getImageUrl()
 								: "");
 
 				vi.setOnClickListener(new ItemClickListener(position));
@@ -874,7 +874,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 		public TextView senderText;
 		public ImageView imageView;
 		public TextView fileNameText;
-		public ResponseItem item;
+		public SyncState item;
 		public int viewType;
 	}
 
@@ -893,7 +893,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 		@Override
 		public void onClick(View v) {
 			clickedHolder = (ViewHolder) v.getTag();
-			clickedItem = (ResponseItem) items
+			clickedItem = (SyncState) items
 					.get(position);
 
 			dataStore = DataStore.getInstance(activity);
@@ -912,7 +912,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 				fileName = cm.getFileName();
 				userId = cm.getKey();
 				conversation = dataStore.getSchool(userId);
-				baseUrl = ((Person) conversation).getBaseUrl();
+				baseUrl = ((School) conversation).getBaseUrl();
 
 				// only messages without an attachment are marked read here
 				if (fileName == null || fileName.equals("")) {

@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+
 import static com.calnodex.classconnect.LogConfig.Module.MOD_MSG_INDV_RESP;
 import static com.calnodex.classconnect.LogConfig.Module.MOD_MSG_LIST;
 import static com.calnodex.classconnect.LogConfig.Module.MOD_TCH_MSG_RESP;
@@ -43,9 +46,9 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 	View adView;
 
 	MessageThread currentMessage = null;
-	DatabaseHandler database;
-	private b.c.a.a.a_2 httpClient = null;
-	CcUtils config;
+	DataStore database;
+	private AsyncHttpClient httpClient = null;
+	AppSession config;
 	int downloadState = 0;
 
 	MessageThread clickedMessage = null;
@@ -69,10 +72,10 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 		messages = m;
 		progressDialog = new ProgressDialog(activity);
 		progressDialog.setMessage("Downloading the file...");
-		config = CcUtils.getInstance();
+		config = AppSession.getInstance();
 		config.initData(activity);
 		if (httpClient == null) {
-			httpClient = new b.c.a.a.a_2(true, 0, 0);
+			httpClient = new AsyncHttpClient(true, 0, 0);
 		}
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -156,7 +159,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 
 		try {
 
-			String localDocUrl = CcUtils.buildAttachmentPath(false, filename, null);
+			String localDocUrl = AppSession.buildAttachmentPath(false, filename, null);
 			final File file = new File(localDocUrl);
 			// The empty target file is created before the request, and the failure callback
 			// deletes it again. A later exists() check in getView therefore does not take a failed
@@ -169,17 +172,17 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 			// The whole URL, including its slashes, is form-encoded with URLEncoder before it is
 			// passed to httpClient.a.
 			String encodedUrl = URLEncoder.encode(url, "UTF-8");
-			httpClient.a(encodedUrl,
-					new b.c.a.a.i(file) {
+			httpClient.get(encodedUrl,
+					new FileAsyncHttpResponseHandler(file) {
 						@Override
-						public void a(int statusCode,
+						public void onSuccess(int statusCode,
 								Header[] headers, File file) {
 							// File. Continue the process.
 							downloadState = 1;
 						}
 
 						@Override
-						public void a(int statusCode,
+						public void onFailure(int statusCode,
 								Header[] headers, Throwable e,
 								File response) {
 							if (statusCode == 404) {
@@ -198,12 +201,12 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 						}
 
 						@Override
-						public void b(int progress) {
+						public void onRetry(int progress) {
 
 						}
 
 						@Override
-						public void g() {
+						public void onFinish() {
 							// Sets 3 only when no success arrived first, so a 1 that is already
 							// written is kept.
 							if (downloadState == 0)
@@ -211,7 +214,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 						}
 
 						@Override
-						public void h() {
+						public void onStart() {
 						}
 
 					});
@@ -246,10 +249,10 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 				String url = serverUrl + schoolId + "/full/" + filename;
 				String encodedUrl = URLEncoder.encode(url, "UTF-8");
 
-				httpClient.a(encodedUrl,
-						new b.c.a.a.i(file) {
+				httpClient.get(encodedUrl,
+						new FileAsyncHttpResponseHandler(file) {
 							@Override
-							public void a(int statusCode,
+							public void onSuccess(int statusCode,
 									Header[] headers, File file) {
 								// Once the full picture has arrived, its thumbnail is removed
 								// through config.deleteThumbnail.
@@ -258,7 +261,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 							}
 
 							@Override
-							public void a(
+							public void onFailure(
 									int statusCode,
 									Header[] headers,
 									Throwable arg2,
@@ -280,18 +283,18 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 							}
 
 							@Override
-							public void b(int progress) {
+							public void onRetry(int progress) {
 
 							}
 
 							@Override
-							public void g() {
+							public void onFinish() {
 								if (downloadState == 0)
 									downloadState = 3;
 							}
 
 							@Override
-							public void h() {
+							public void onStart() {
 
 							}
 
@@ -332,7 +335,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 		if (messages.size() > 0) {
 			currentMessage = null;
 			currentMessage = (MessageThread) messages.get(position);
-			database = DatabaseHandler.getInstance(activity);
+			database = DataStore.getInstance(activity);
 			// A MessageThread named "ads" stands for an ad row. All ad rows share the one adView
 			// built in the constructor.
 			if (currentMessage.getName().equals("ads")) {
@@ -341,7 +344,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 				AdItem ad = config.getAdForSchool(courseId);
 				if (ad != null) {
 					// okay, check if this ad is of retry level.
-					if (ad.getLevel() == CcUtils.retryLevel) {
+					if (ad.getLevel() == AppSession.retryLevel) {
 						database.deleteMessageWithEvents(ad.getId());
 					}
 					// The ad id is kept on the placeholder message through setPhotoUrl.
@@ -354,7 +357,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 						adHolder.messageText.setText(null);
 						adHolder.timeText.setText(null);
 						adHolder.image.setImageBitmap(bmp);
-						adHolder.image.setMinimumHeight(CcUtils.listSize);
+						adHolder.image.setMinimumHeight(AppSession.listSize);
 						adHolder.image.setScaleType(ImageView.ScaleType.FIT_XY);
 						adHolder.image.setVisibility(View.VISIBLE);
 					} else {
@@ -421,7 +424,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 				currentMessage = (MessageThread) messages.get(position);
 				String name = currentMessage.getName();
 				responseHolder.message = currentMessage;
-				database = DatabaseHandler.getInstance(activity);
+				database = DataStore.getInstance(activity);
 				MessageRecord thisRecord = database.getMessage(name);
 				// courseId is taken from the first response row that is bound and never changes
 				// afterwards. Ad rows drawn before that look up the ad with a null courseId.
@@ -448,12 +451,12 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 
 					if ((thisRecord.getFlags() & 0x200) > 0) {
 						// attachment goes with thumbnail
-						boolean bImage = CcUtils.isImageFile(fName);
+						boolean bImage = AppSession.isImageFile(fName);
 						// Do not set the icon if this is an image attachment.
 						if (!bImage) {
 							// Not an image. just do a doc icon
 							try {
-								String fUri = CcUtils.buildAttachmentPath(bImage,
+								String fUri = AppSession.buildAttachmentPath(bImage,
 										fName, null);
 								File aFile = new File(fUri);
 								// Show the file extension
@@ -540,7 +543,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 																	public void run() {
 																		try {
 																			// if the file exists, update the GUI
-																			String fUri = CcUtils.buildAttachmentPath(false, fileName, null);
+																			String fUri = AppSession.buildAttachmentPath(false, fileName, null);
 																			final File aFile = new File(fUri);
 																			if (aFile.exists()) {
 																				responseHolder.image.setImageResource(R.drawable.doc_local);
@@ -599,7 +602,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 
 					} // end check to see if an attachment is there
 
-					if (CcUtils.isImageFile(fName)) {
+					if (AppSession.isImageFile(fName)) {
 						// If this is a thumbnail, check if the actual picture
 						// exists; download if not.
 						Bitmap fullImage = loadPicture(fName);
@@ -645,7 +648,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 												recipient = database.getSchool(groupId);
 												serverUrl = recipient.getServerUrl();
 
-												boolean bImage = CcUtils.isImageFile(fileName);
+												boolean bImage = AppSession.isImageFile(fileName);
 
 												if (bImage
 														&& pendingMessage
@@ -787,7 +790,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 					textView.setTextColor(Color.RED);
 				} else {
 					responseHolder.statusText.setText("Private response");
-					textView.setTextColor(CcUtils.defaultColor);
+					textView.setTextColor(AppSession.defaultColor);
 				}
 				// add a onclick listener
 				vi.setOnClickListener(new PositionClickListener(position));
@@ -829,13 +832,13 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 		public void onClick(View v) {
 			clickedHolder = (ViewHolder) v.getTag();
 			clickedMessage = (MessageThread) messages.get(position);
-			database = DatabaseHandler.getInstance(activity);
+			database = DataStore.getInstance(activity);
 			String n = clickedMessage.getName();
-			// Ads at CcUtils.pendingLevel are deleted when clicked. The activity is told about the
+			// Ads at AppSession.pendingLevel are deleted when clicked. The activity is told about the
 			// click in every case.
 			if (n.equals("ads")) {
 				AdItem ad = database.getAd(clickedMessage.getPages());
-				if (ad.getLevel() == CcUtils.pendingLevel) {
+				if (ad.getLevel() == AppSession.pendingLevel) {
 					database.deleteMessageWithEvents(ad.getId());
 				}
 				

@@ -1,6 +1,6 @@
 package com.calnodex.classconnect;
 
-import static com.calnodex.classconnect.AppLogger.Module.MOD_GROUP;
+import static com.calnodex.classconnect.LogConfig.Module.MOD_GROUP;
 
 /**
  * Polls for the reply: up to three 3000 ms waits after the initial 3000 ms delay. It then hands a
@@ -19,7 +19,7 @@ class PasscodeAckWaiter implements Runnable
 		while ((AppSession.notifyEnabled != true) && (w < 3)) {
 			w++;
 			try {
-                		AppLogger.info(MOD_GROUP, "CC_Mgmt", "Waiting for group generate pin ack");
+                		LogConfig.info(MOD_GROUP, "CC_Mgmt", "Waiting for group generate pin ack");
 				Thread.sleep(3000);
 			} catch (InterruptedException e) {
 				e.printStackTrace();

@@ -1,6 +1,6 @@
 package com.calnodex.classconnect;
 
-import static com.calnodex.classconnect.AppLogger.Module.MOD_MSG_LIST;
+import static com.calnodex.classconnect.LogConfig.Module.MOD_MSG_LIST;
 
 import android.content.DialogInterface;
 import android.os.Handler;
@@ -33,7 +33,7 @@ class PasscodeClickListener implements DialogInterface.OnClickListener
         	try {
         		rpin = AppSession.decryptString(this.activity.connection.getUserKey(), passcode);
         	} catch (Exception e) {
-                AppLogger.error(MOD_MSG_LIST, "CC_Mgmt",
+                LogConfig.error(MOD_MSG_LIST, "CC_Mgmt",
                 		"Decrypt Exception");				
         	}	            	            			
         }		

@@ -1,6 +1,6 @@
 package com.calnodex.classconnect;
 
-import static com.calnodex.classconnect.AppLogger.Module.MOD_GROUP;
+import static com.calnodex.classconnect.LogConfig.Module.MOD_GROUP;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -17,7 +17,7 @@ class PasscodeFailedRunnable implements Runnable
 	}
 
 	public void run() {
-		AppLogger.info(MOD_GROUP, "CC_Mgmt", "Group generate new passcode failed");
+		LogConfig.info(MOD_GROUP, "CC_Mgmt", "Group generate new passcode failed");
         AlertDialog.Builder builder = new AlertDialog.Builder(waiter.listener.activity);
         builder.setMessage("Failed to generate new passcode for the group.");
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

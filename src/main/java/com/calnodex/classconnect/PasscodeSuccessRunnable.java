@@ -1,7 +1,7 @@
 package com.calnodex.classconnect;
 
-import static com.calnodex.classconnect.AppLogger.Module.MOD_GROUP;
-import static com.calnodex.classconnect.AppLogger.Module.MOD_TCH_MSG_LIST;
+import static com.calnodex.classconnect.LogConfig.Module.MOD_GROUP;
+import static com.calnodex.classconnect.LogConfig.Module.MOD_TCH_MSG_LIST;
 
 import android.app.AlertDialog;
 
@@ -23,10 +23,10 @@ class PasscodeSuccessRunnable implements Runnable
 		try {
 			enc_pin=this.waiter.listener.activity.connection.encryptString(this.waiter.listener.activity.connection.getUserKey(), passcode);
 		} catch (Exception e) {
-			AppLogger.error(MOD_TCH_MSG_LIST, "CC_Connection", "Encrypt Exception");
+			LogConfig.error(MOD_TCH_MSG_LIST, "CC_Connection", "Encrypt Exception");
 		}
 		this.waiter.listener.activity.database.updateGroupPassword(this.waiter.listener.groupId,enc_pin);
-        AppLogger.info(MOD_GROUP, "CC_Mgmt", "Group pin generated");
+        LogConfig.info(MOD_GROUP, "CC_Mgmt", "Group pin generated");
         AlertDialog.Builder builder = new AlertDialog.Builder(this.waiter.listener.activity);
         builder.setMessage("The new passcode for this group is " + passcode + ". This information can also be accessed at any time by long-pressing on the group and selecting About menu item");
 	    builder.setPositiveButton("OK", new PasscodeDialogOkListener(PasscodeSuccessRunnable.this));

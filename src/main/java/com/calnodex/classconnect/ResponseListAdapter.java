@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -34,7 +37,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
     private static LayoutInflater inflater = null;
     ViewHolder responseHolder;
     ViewHolder adHolder;
-    DatabaseHandler messageStore;
+    DataStore messageStore;
     int downloadState;
     ContentItem clickedItem;
     ViewHolder clickedHolder;
@@ -46,8 +49,8 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
     ContentItem pendingItem;
     Bitmap pendingBitmap;
     String baseUrl;
-    private b.c.a.a.a_2 asyncClient;
-    CcUtils settings;
+    private AsyncHttpClient asyncClient;
+    AppSession settings;
     View adTemplateView;
     String adId;
     private Activity activity;
@@ -68,11 +71,11 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
         pendingBitmap = null;
         progressDialog = new ProgressDialog(activity);
         progressDialog.setMessage("Downloading the file...");
-        settings = CcUtils.getInstance();
+        settings = AppSession.getInstance();
         settings.initData(activity);
 
         if (asyncClient == null) {
-            asyncClient = new b.c.a.a.a_2(true, 0, 0);
+            asyncClient = new AsyncHttpClient(true, 0, 0);
         }
 
         inflater = (LayoutInflater) activity.getSystemService(
@@ -132,38 +135,38 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
         LogConfig.debug(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Msg_Tch_Resp_Adap",
                 "FileDownload: filename is " + filename + " and URL is " + burl);
         try {
-            String newName = CcUtils.buildAttachmentPath(false, filename, null);
+            String newName = AppSession.buildAttachmentPath(false, filename, null);
             File file = new File(newName);
 
             file.createNewFile();
 
             String encodedUrl = URLEncoder.encode(burl + recipId + "/doc/" + filename, "UTF-8");
 
-            asyncClient.a(encodedUrl, new b.c.a.a.i(file) {
+            asyncClient.get(encodedUrl, new FileAsyncHttpResponseHandler(file) {
 
                 @Override
-                public void b(int statusCode) {
+                public void onRetry(int statusCode) {
 
                 }
 
                 @Override
-                public void g() {
+                public void onFinish() {
                     if (downloadState == 0)
                         downloadState = 3;
                 }
 
                 @Override
-                public void h() {
+                public void onStart() {
 
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, File file) {
+                public void onSuccess(int statusCode, Header[] headers, File file) {
                     downloadState = 1;
                 }
 
                 @Override
-                public void a(int statusCode, Header[] headers, Throwable error, File file) {
+                public void onFailure(int statusCode, Header[] headers, Throwable error, File file) {
                     if (statusCode == 404) {
                         Toast.makeText(CC_Main.appContext, R.string.ccl_file_not_found,
                                 Toast.LENGTH_SHORT).show();
@@ -201,33 +204,33 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
 
                 String encodedUrl = URLEncoder.encode(burl + recipId + "/full/" + filename, "UTF-8");
 
-                asyncClient.a(encodedUrl, new b.c.a.a.i(file) {
+                asyncClient.get(encodedUrl, new FileAsyncHttpResponseHandler(file) {
 
                     @Override
-                    public void b(int statusCode) {
+                    public void onRetry(int statusCode) {
 
                     }
 
                     @Override
-                    public void g() {
+                    public void onFinish() {
                         if (downloadState == 0) {
                             downloadState = 3;
                         }
                     }
 
                     @Override
-                    public void h() {
+                    public void onStart() {
 
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, File file) {
+                    public void onSuccess(int statusCode, Header[] headers, File file) {
                         settings.deleteThumbnail(file);
                         downloadState = 1;
                     }
 
                     @Override
-                    public void a(int statusCode, Header[] headers, Throwable error, File file) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable error, File file) {
                         if (statusCode == 404) {
                             Toast.makeText(CC_Main.appContext, R.string.ccl_file_not_found,
                                     Toast.LENGTH_SHORT).show();
@@ -278,13 +281,13 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
             item = null;
             ContentItem ci = (ContentItem) items.get(position);
             item = ci;
-            messageStore = DatabaseHandler.getInstance(activity);
+            messageStore = DataStore.getInstance(activity);
             String filename = item.getTitle();
             if (filename.equals("ads")) {
                 convertView = adTemplateView;
                 AdItem ad = settings.getAdForSchool(adId);
                 if (ad != null) {
-                    if (ad.getType() == CcUtils.retryLevel)
+                    if (ad.getType() == AppSession.retryLevel)
                         messageStore.deleteMessageWithEvents(ad.getKey());
                     item.setUrl(ad.getKey());
                     adHolder.senderView.setText(appContext.getResources().getText(R.string.ad_spon_text));
@@ -295,7 +298,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
                         adHolder.messageView.setText(null);
                         adHolder.timeView.setText(null);
                         adHolder.imageView.setImageBitmap(adImage);
-                        adHolder.imageView.setMinimumHeight(CcUtils.listSize);
+                        adHolder.imageView.setMinimumHeight(AppSession.listSize);
                         adHolder.imageView.setScaleType(ScaleType.FIT_XY);
                         adHolder.imageView.setVisibility(View.VISIBLE);
                     } else {
@@ -358,7 +361,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
             item = (ContentItem) items.get(position);
             responseHolder.item = item;
             String msgId = item.getTitle();
-            messageStore = DatabaseHandler.getInstance(activity);
+            messageStore = DataStore.getInstance(activity);
             MessageRecord message = messageStore.getMessage(msgId);
             if(adId==null)
                 adId=message.getKey();
@@ -380,7 +383,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
             } else {
                 responseHolder.statusView.setText("");
                 responseHolder.statusView
-                        .setTextColor(CcUtils.defaultColor);
+                        .setTextColor(AppSession.defaultColor);
             }
             boolean isImage;
             String attach = message.getFileName();
@@ -397,10 +400,10 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
             } else {
                 responseHolder.messageView.setText("");
                 if ((message.getFlags() & 0x200) > 0) {
-                    isImage=CcUtils.isImageFile(attach);
+                    isImage=AppSession.isImageFile(attach);
                     if (!isImage) {
                         try {
-                            String newName = CcUtils.buildAttachmentPath(isImage, attach, null);
+                            String newName = AppSession.buildAttachmentPath(isImage, attach, null);
                             File file = new File(newName);
                             int index = attach.indexOf(".");
                             if (index != -1)
@@ -461,7 +464,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
                                                         public void run() {
 
                                                             try {
-                                                                String newName = CcUtils.buildAttachmentPath(false, fileName, null);
+                                                                String newName = AppSession.buildAttachmentPath(false, fileName, null);
                                                                 File file = new File(newName);
                                                                 if (file.exists()) {
                                                                     responseHolder.imageView.setImageResource(R.drawable.doc_local);
@@ -512,7 +515,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
                         }
                     }
                 }
-                if (CcUtils.isImageFile(attach)) {
+                if (AppSession.isImageFile(attach)) {
                     final Bitmap responseImage = loadPicture(attach);
                     if (responseImage == null) {
                         attach = "T" + attach;
@@ -541,7 +544,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
                                     conversation = messageStore.getSchool(recipientId);
                                     baseUrl = conversation.getServerUrl();
 
-                                    if (CcUtils.isImageFile(fileName)) {
+                                    if (AppSession.isImageFile(fileName)) {
                                         if (pendingItem.getStatus() == 0) {
                                             Bitmap pitem = loadPicture(fileName);
                                             if (pitem == null || pitem.equals("")) {
@@ -701,11 +704,11 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
             MessageRecord message;
             clickedHolder = (ViewHolder) view.getTag();
             clickedItem = (ContentItem) items.get(position);
-            messageStore = DatabaseHandler.getInstance(activity);
+            messageStore = DataStore.getInstance(activity);
             mkey = clickedItem.getTitle();
             if(mkey.equals("ads")){
                 AdItem adItem=messageStore.getAd(clickedItem.getRank());
-                if(adItem.getType()==CcUtils.pendingLevel)
+                if(adItem.getType()==AppSession.pendingLevel)
                     messageStore.deleteMessageWithEvents(adItem.getKey());
             }
             else {

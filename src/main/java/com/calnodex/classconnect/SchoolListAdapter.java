@@ -26,7 +26,7 @@ public class SchoolListAdapter extends BaseAdapter implements View.OnClickListen
 	private Activity activity;
 	private ArrayList schools;
 	SchoolItem selectedSchool = null;
-	CcUtils controller;
+	AppSession controller;
 
 	private static LayoutInflater inflater = null;
 
@@ -41,7 +41,7 @@ public class SchoolListAdapter extends BaseAdapter implements View.OnClickListen
 		/*********** Layout inflator to call external xml layout () ***********/
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		controller = CcUtils.getInstance();
+		controller = AppSession.getInstance();
 	}
 
 	// Delete the image

@@ -1,6 +1,6 @@
 package com.calnodex.classconnect;
 
-import static com.calnodex.classconnect.AppLogger.Module.MOD_GROUP;
+import static com.calnodex.classconnect.LogConfig.Module.MOD_GROUP;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -17,7 +17,7 @@ class ServerTimeoutRunnable implements Runnable
 	}
 
 	public void run() {
-		AppLogger.info(MOD_GROUP, "CC_Mgmt", "Server not responding");
+		LogConfig.info(MOD_GROUP, "CC_Mgmt", "Server not responding");
         AlertDialog.Builder builder = new AlertDialog.Builder(this.waiter.listener.activity);
         builder.setMessage("Server not responding. Please retry after some time");
         builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {

@@ -85,7 +85,7 @@ public class StudentSelectAdapter extends BaseAdapter implements OnClickListener
 	        {
 	        	currentItem = null;
 				currentItem = items.get( position );
-	 			DatabaseHandler db = DatabaseHandler.getInstance(activity);
+	 			DataStore db = DataStore.getInstance(activity);
 				currentItem.getId();
 	 			name.setText( currentItem.getName() );
 		        

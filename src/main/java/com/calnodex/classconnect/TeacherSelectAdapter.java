@@ -83,7 +83,7 @@ public class TeacherSelectAdapter extends BaseAdapter implements OnClickListener
 	        {
 	        	currentItem = null;
 				currentItem = items.get( position );
-	 			DatabaseHandler db = DatabaseHandler.getInstance(activity);
+	 			DataStore db = DataStore.getInstance(activity);
 	 			name.setText( currentItem.getName() );
 		        // Check state comes from selectedPosition, because the view may have been used for
 		        // another row.

@@ -1,5 +1,8 @@
 package com.calnodex.classconnect;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -35,13 +38,13 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 	private ArrayList items;
 	private static LayoutInflater inflater = null;
 
-	ThreadItem currentItem = null;
+	ListItem currentItem = null;
 	private Context context;
 	DataStore db;
 
-	private b.c.a.a.a_2 asyncClient = null;
+	private AsyncHttpClient asyncClient = null;
 
-	Person server;
+	School server;
 
 	/**
 	 * Shared by both download methods and both pollers: 0 while pending, 1 after a successful
@@ -49,7 +52,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 	 * download can be tracked at a time, and starting another resets it to 0.
 	 */
 	int downloadStatus = 0;
-	ThreadItem clickedItem = null;
+	ListItem clickedItem = null;
 	String fileName = null;
 	ProgressDialog progressDialog;
 	View adView;
@@ -60,7 +63,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 	String adId = null;
 	int count = 30;
 
-	ThreadItem pendingItem = null;
+	ListItem pendingItem = null;
 
 	String sessionKey = null;
 
@@ -85,7 +88,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 		settings = AppSession.getInstance();
 		settings.initData(activity);
 		if(asyncClient == null) {
-			asyncClient = new b.c.a.a.a_2(true, 0, 0);
+			asyncClient = new AsyncHttpClient(true, 0, 0);
 		}
 		inflater = (LayoutInflater) activity
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -110,7 +113,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 		public TextView timestamp;
 		public ImageView image;
 		public TextView filename;
-		public ThreadItem item;
+		public ListItem item;
 		public int viewType;
 
 	}
@@ -131,13 +134,13 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 
 			image = new File(dir.getAbsolutePath() + "/" + filename);
 			if (!isInsideFolder(dir, image)) {
-				AppLogger.error(AppLogger.LogModule.MOD_MSG_LIST,
+				LogConfig.error(LogConfig.Module.MOD_MSG_LIST,
 						"CC_Msg_List_Adap",
 						"getPicture: file name points outside the pictures folder: "
 								+ filename);
 				return null;
 			}
-			AppLogger.debug(AppLogger.LogModule.MOD_MSG_LIST,
+			LogConfig.debug(LogConfig.Module.MOD_MSG_LIST,
 					"CC_Msg_List_Adap",
 					"getPicture: path, filename"
 							+ dir.getAbsolutePath() + ", "
@@ -158,12 +161,12 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 					bitmapPicture = null;
 				}
 			} else {
-				AppLogger.warn(AppLogger.LogModule.MOD_MSG_LIST,
+				LogConfig.warn(LogConfig.Module.MOD_MSG_LIST,
 						"CC_Msg_List_Adap",
 						"image file has not yet been downloaded");
 			}
 		} catch (Exception e) {
-			AppLogger.error(AppLogger.LogModule.MOD_MSG_LIST,
+			LogConfig.error(LogConfig.Module.MOD_MSG_LIST,
 					"CC_Msg_List_Adap",
 					"imageDownload hit exception");
 			e.printStackTrace();
@@ -184,7 +187,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 		 * Reset status
 		 */
 		downloadStatus = 0;
-		AppLogger.debug(AppLogger.LogModule.MOD_MSG_LIST,
+		LogConfig.debug(LogConfig.Module.MOD_MSG_LIST,
 				"CC_Msg_List_Adap",
 				"FileDownload: filename is " + response
 						+ " and URL is " + baseUrl);
@@ -202,7 +205,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 			File folder = new File(AppSession.buildAttachmentPath(false,
 					new File(response).getName(), null)).getParentFile();
 			if (folder != null && !isInsideFolder(folder, file)) {
-				AppLogger.error(AppLogger.LogModule.MOD_MSG_LIST,
+				LogConfig.error(LogConfig.Module.MOD_MSG_LIST,
 						"CC_Msg_List_Adap",
 						"FileDownload: file name points outside the attachment folder: "
 								+ response);
@@ -216,15 +219,15 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 			String fullUrl = URLEncoder.encode(baseUrl + key
 					+ "/doc/" + response, "UTF-8");
 
-			asyncClient.a(fullUrl,
-					new b.c.a.a.i(file) {
+			asyncClient.get(fullUrl,
+					new FileAsyncHttpResponseHandler(file) {
 
 						@Override
-						public void h() {
+						public void onStart() {
 						}
 
 						@Override
-						public void g() {
+						public void onFinish() {
 							// Only a still-pending 0 is replaced, so a success already recorded as
 							// 1 stays 1.
 							if (downloadStatus == 0) {
@@ -233,7 +236,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 						}
 
 						@Override
-						public void a(
+						public void onFailure(
 								int statusCode,
 								Header[] headers, Throwable throwable,
 								File errorResponse) {
@@ -248,7 +251,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 										Toast.LENGTH_SHORT).show();
 							}
 
-							AppLogger.error(AppLogger.LogModule.MOD_MSG_LIST,
+							LogConfig.error(LogConfig.Module.MOD_MSG_LIST,
 									"CC_Msg_List_Adap",
 									"Get Failure: HTTP Status Code " + statusCode);
 
@@ -256,13 +259,13 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 						}
 
 						@Override
-						public void b(
+						public void onRetry(
 								int statusCode) {
 
 						}
 
 						@Override
-						public void a(
+						public void onSuccess(
 								int statusCode,
 								Header[] headers, File file) {
 							/*
@@ -274,7 +277,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 
 					});
 		} catch (Exception e) {
-			AppLogger.error(AppLogger.LogModule.MOD_MSG_LIST,
+			LogConfig.error(LogConfig.Module.MOD_MSG_LIST,
 					"CC_Msg_List_Adap",
 					"file Download hit exception");
 			e.printStackTrace();
@@ -291,7 +294,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 		 * Reset status
 		 */
 		downloadStatus = 0;
-		AppLogger.debug(AppLogger.LogModule.MOD_MSG_LIST,
+		LogConfig.debug(LogConfig.Module.MOD_MSG_LIST,
 				"CC_Msg_List_Adap",
 				"Picturedownload: filename is " + response
 						+ " and Picturedownload: URL is " + baseUrl);
@@ -305,7 +308,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 
 			image = new File(dir.getAbsolutePath() + "/" + response);
 			if (!isInsideFolder(dir, image)) {
-				AppLogger.error(AppLogger.LogModule.MOD_MSG_LIST,
+				LogConfig.error(LogConfig.Module.MOD_MSG_LIST,
 						"CC_Msg_List_Adap",
 						"Picturedownload: file name points outside the pictures folder: "
 								+ response);
@@ -324,22 +327,22 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 				String fullUrl = URLEncoder.encode(baseUrl + key
 						+ "/full/" + response, "UTF-8");
 
-				asyncClient.a(fullUrl,
-						new b.c.a.a.i(image) {
+				asyncClient.get(fullUrl,
+						new FileAsyncHttpResponseHandler(image) {
 
 							@Override
-							public void h() {
+							public void onStart() {
 							}
 
 							@Override
-							public void g() {
+							public void onFinish() {
 								if (downloadStatus == 0) {
 									downloadStatus = 3;
 								}
 							}
 
 							@Override
-							public void a(
+							public void onFailure(
 									int statusCode,
 									Header[] headers, Throwable throwable,
 									File errorResponse) {
@@ -354,7 +357,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 											Toast.LENGTH_SHORT).show();
 								}
 
-								AppLogger.error(AppLogger.LogModule.MOD_MSG_LIST,
+								LogConfig.error(LogConfig.Module.MOD_MSG_LIST,
 										"CC_Msg_List_Adap",
 										"Get Failure: HTTP Status Code "
 												+ statusCode);
@@ -363,13 +366,13 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 							}
 
 							@Override
-							public void b(
+							public void onRetry(
 									int statusCode) {
 
 							}
 
 							@Override
-							public void a(
+							public void onSuccess(
 									int statusCode,
 									Header[] headers, File file) {
 								/*
@@ -385,7 +388,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 			}
 
 		} catch (Exception e) {
-			AppLogger.error(AppLogger.LogModule.MOD_MSG_LIST,
+			LogConfig.error(LogConfig.Module.MOD_MSG_LIST,
 					"CC_Msg_List_Adap",
 					"imageDownload hit exception");
 			e.printStackTrace();
@@ -419,7 +422,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 	}
 
 	/**
-	 * Returns the position, not the ThreadItem; row code reads items directly.
+	 * Returns the position, not the ListItem; row code reads items directly.
 	 */
 	public Object getItem(int position) {
 		return position;
@@ -469,7 +472,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 		} else {
 
 			currentItem = null;
-			currentItem = (ThreadItem) items.get(position);
+			currentItem = (ListItem) items.get(position);
 			db = DataStore.getInstance(activity);
 			String shortKey = currentItem.getKey();
 
@@ -571,7 +574,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 				 * Start filling in values
 				 */
 				currentItem = null;
-				currentItem = (ThreadItem) items.get(position);
+				currentItem = (ListItem) items.get(position);
 				db = DataStore.getInstance(activity);
 				shortKey = currentItem.getKey();
 
@@ -710,7 +713,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 							holder.image.setOnClickListener(new OnClickListener() {
 
 								public void onClick(View v) {
-									pendingItem = (ThreadItem) v.getTag();
+									pendingItem = (ListItem) v.getTag();
 									if (!pendingItem.isDownloaded()) {
 										// Get to the file cache code
 										String shortKey = pendingItem.getKey();
@@ -758,8 +761,8 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 															&& i < 30) {
 														i++;
 														try {
-															AppLogger
-																	.debug(AppLogger.LogModule.MOD_MSG_LIST,
+															LogConfig
+																	.debug(LogConfig.Module.MOD_MSG_LIST,
 																			"CC_Msg_List_Adap",
 																			"Waiting for Document to download");
 															Thread.sleep(2000);
@@ -775,8 +778,8 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 													progressDialog.dismiss();
 
 													if (result == 1) {
-														AppLogger
-																.debug(AppLogger.LogModule.MOD_MSG_LIST,
+														LogConfig
+																.debug(LogConfig.Module.MOD_MSG_LIST,
 																		"CC_Msg_List_Adap",
 																		"File has been downloaded successfully");
 														activity.runOnUiThread(new Runnable() {
@@ -848,8 +851,8 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 
 																	progressDialog
 																			.dismiss();
-																	AppLogger
-																			.debug(AppLogger.LogModule.MOD_MSG_LIST,
+																	LogConfig
+																			.debug(LogConfig.Module.MOD_MSG_LIST,
 																					"CC_Msg_List_Adap",
 																					"Downloaded File could not be saved");
 
@@ -857,8 +860,8 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 															}
 														});
 													} else {
-														AppLogger
-																.debug(AppLogger.LogModule.MOD_MSG_LIST,
+														LogConfig
+																.debug(LogConfig.Module.MOD_MSG_LIST,
 																		"CC_Msg_List_Adap",
 																		"File has not been downloaded successfully");
 
@@ -908,7 +911,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 							holder.image.setOnClickListener(new OnClickListener() {
 
 								public void onClick(View v) {
-									pendingItem = (ThreadItem) v.getTag();
+									pendingItem = (ListItem) v.getTag();
 									if (pendingItem.getDownloadState() == 0) {
 										// Get to the file cache code
 										String shortKey = pendingItem.getKey();
@@ -961,8 +964,8 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 															&& i < 30) {
 														i++;
 														try {
-															AppLogger
-																	.debug(AppLogger.LogModule.MOD_TCH_MSG_LIST,
+															LogConfig
+																	.debug(LogConfig.Module.MOD_TCH_MSG_LIST,
 																			"CC_Tch_Msg_List_Adap",
 																			"Waiting for picture to download");
 															Thread.sleep(2000);
@@ -976,8 +979,8 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 													progressDialog.dismiss();
 
 													if (result == 1) {
-														AppLogger
-																.debug(AppLogger.LogModule.MOD_TCH_MSG_LIST,
+														LogConfig
+																.debug(LogConfig.Module.MOD_TCH_MSG_LIST,
 																		"CC_Msg_List_Adap",
 																		"File has been downloaded successfully");
 
@@ -991,8 +994,8 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 														if (pendingBitmap == null
 																|| pendingBitmap
 																		.equals("")) {
-															AppLogger
-																	.error(AppLogger.LogModule.MOD_TCH_MSG_LIST,
+															LogConfig
+																	.error(LogConfig.Module.MOD_TCH_MSG_LIST,
 																			"CC_Msg_List_Adap",
 																			"File downloaded but NOT OK");
 															return;
@@ -1033,8 +1036,8 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 															}
 														});
 													} else {
-														AppLogger
-																.debug(AppLogger.LogModule.MOD_TCH_MSG_LIST,
+														LogConfig
+																.debug(LogConfig.Module.MOD_TCH_MSG_LIST,
 																		"CC_Msg_List_Adap",
 																		"File has not been downloaded successfully");
 
@@ -1118,7 +1121,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 		public void onClick(View v) {
 
 			selectedHolder = (ViewHolder) v.getTag();
-			clickedItem = (ThreadItem) items.get(position);
+			clickedItem = (ListItem) items.get(position);
 			db = DataStore.getInstance(activity);
 			String shortKey = clickedItem.getKey();
 

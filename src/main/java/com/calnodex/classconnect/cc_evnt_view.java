@@ -1,5 +1,7 @@
 package com.calnodex.classconnect;
 
+import android.support.v7.app.AppCompatActivity;
+
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -9,14 +11,14 @@ import android.widget.AdapterView;
 /**
  * Calendar screen. Tapping a day opens CC_Cal_List for that date, passing sid and type on.
  */
-public class cc_evnt_view extends a.a.b.a.b_2 {
+public class cc_evnt_view extends AppCompatActivity {
 
 	private ExtendedCalendarView calendarView;
 
 	private String sid;
 	Boolean mRestored = false;
 	public Context context;
-	private CcUtils controller;
+	private AppSession controller;
 	private String type;
 
 	public cc_evnt_view() {
@@ -35,10 +37,10 @@ public class cc_evnt_view extends a.a.b.a.b_2 {
 			type = intent.getStringExtra("type");
 		}
 		context = this.getApplicationContext();
-		controller = CcUtils.getInstance();
+		controller = AppSession.getInstance();
 		controller.initData(this);
 
-		DatabaseHandler.getInstance(context);
+		DataStore.getInstance(context);
 		setTitle("Calendar");
 		controller.getUserKey();
 
@@ -56,7 +58,7 @@ public class cc_evnt_view extends a.a.b.a.b_2 {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cc_event_view);
-		h().d(false);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 
 		calendarView = (ExtendedCalendarView) findViewById(R.id.cc_calendar);
 
@@ -88,7 +90,7 @@ public class cc_evnt_view extends a.a.b.a.b_2 {
 		super.onResume();
 
 		// finish() does not return early, so refreshCalendar still runs on this resume.
-		if (CcUtils.debugMode)
+		if (AppSession.debugMode)
 			finish();
 
 		calendarView.refreshCalendar();
