@@ -134,4 +134,18 @@ public class LogConfig {
 		}
 	}
 
+	// the names the modules call the three levels by
+	public static void debug (Module mod, String id, String val){ logVerbose(mod, id, val); }
+	public static void logDebug (Module mod, String id, String val){ logVerbose(mod, id, val); }
+	public static void v (Module mod, String id, String val){ logVerbose(mod, id, val); }
+	public static void log (Module mod, String id, String val){ logVerbose(mod, id, val); }
+	public static void info (Module mod, String id, String val){ logVerbose(mod, id, val); }
+	public static void logInfo (Module mod, String id, String val){ logVerbose(mod, id, val); }
+	public static void warn (Module mod, String id, String val){ logWarning(mod, id, val); }
+	public static void warning (Module mod, String id, String val){ logWarning(mod, id, val); }
+	public static void logWarn (Module mod, String id, String val){ logWarning(mod, id, val); }
+	public static void w (Module mod, String id, String val){ logWarning(mod, id, val); }
+	public static void error (Module mod, String id, String val){ logError(mod, id, val); }
+	public static void e (Module mod, String id, String val){ logError(mod, id, val); }
+
 }
