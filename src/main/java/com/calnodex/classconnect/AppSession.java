@@ -99,13 +99,16 @@ public class AppSession {
     DataStore store;
 
     public static boolean adPending = false;
-    public static int adLoaded = 0;
+    public static boolean adLoaded = false;
     public static int primaryAdType = 1;
     public  static int secondaryAdType = 2;
     public static int eventCount = 0;
 
     public static int schoolCount = 0;
     public static int listSize = 80;
+    // Set to 1 by ClassConnection when the student (maxAds) or staff (minAds) directory has arrived.
+    public static int maxAds = 0;
+    public static int minAds = 0;
 
     public static final int defaultColor = Color.rgb(0, 128, 64);
 
@@ -220,7 +223,7 @@ public class AppSession {
         return false;
     }
 
-    public static String buildAttachmentPath(boolean inPictures, String fileFullName, String prepend) {
+    public static String buildAttachmentPath(boolean inPictures, String fileFullName, String prepend) throws IOException {
         String path;
         String filename;
 
@@ -261,7 +264,7 @@ public class AppSession {
     }
 
     @SuppressLint("NewApi")
-    public static String getPath(Context ctx, Uri uri) {
+    public static String getPathFromUri(Context ctx, Uri uri) {
         String selection = null;
         String[] selectionArgs = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && DocumentsContract.isDocumentUri(ctx.getApplicationContext(), uri)) {
@@ -367,7 +370,7 @@ public class AppSession {
     int getUserStatus() {
         UserRecord u = store.getUser();
         if (u != null) {
-            return u.status;
+            return u.userType;
         }
         return 0;
     }
@@ -472,7 +475,7 @@ public class AppSession {
     int getAdPriority(String id) {
         School s = store.getSchool(id);
         if (s != null) {
-            return s.priority;
+            return s.stype;
         }
         return 10;
     }
@@ -512,28 +515,28 @@ public class AppSession {
 
     boolean setUserDevice(String device) {
         UserRecord user = store.getUser();
-        user.device = device;
+        user.regCode = device;
         store.updateUserRecord(16, user);
         return true;
     }
 
     boolean setUserEmail(String email) {
         UserRecord user = store.getUser();
-        user.email = email;
+        user.phoneNum = email;
         store.updateUserRecord(2, user);
         return true;
     }
 
     boolean setUserGroup(String grp) {
         UserRecord user = store.getUser();
-        user.group = grp;
+        user.smsCode = grp;
         store.updateUserRecord(8, user);
         return true;
     }
 
     boolean setState(int status) {
         UserRecord user = store.getUser();
-        user.status = status;
+        user.userType = status;
         store.updateUserRecord(32, user);
         return true;
     }
@@ -631,9 +634,9 @@ public class AppSession {
             if (cursor != null && cursor.moveToFirst()) {
                 CountLabel info = new CountLabel();
 
-                info.name = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
+                info.label = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
 
-                info.size = cursor.getInt(cursor.getColumnIndex(OpenableColumns.SIZE));
+                info.count = cursor.getInt(cursor.getColumnIndex(OpenableColumns.SIZE));
 
                 return info;
             }
@@ -801,7 +804,7 @@ public class AppSession {
         return false;
     }
 
-    boolean sendEncryptedMessage(String id, String from, String to, String name, String sub, String msg, String type, String url, String tstamp, int flag) {
+    boolean saveGroup(String id, String from, String to, String name, String sub, String msg, String type, String url, String tstamp, int flag) {
         String encMessage;
         try {
             encMessage = encryptString(getUserKey(), msg);
@@ -842,7 +845,7 @@ public class AppSession {
     }
 
 
-    boolean saveEvent(String id,
+    boolean saveSchoolGroup(String id,
                       String start,
                       String stop,
                       String desc,

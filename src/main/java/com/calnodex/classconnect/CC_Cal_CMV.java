@@ -310,8 +310,8 @@ public class CC_Cal_CMV extends AppCompatActivity
             // their defaults.
             if (!"".equals(messageId)) {
                 loadedEvent = dbHelper.getMessage(messageId);
-                senderLabel.setText(loadedEvent.senderName);
-                recipientLabel.setText(loadedEvent.recipientName);
+                senderLabel.setText(loadedEvent.getFromName());
+                recipientLabel.setText(loadedEvent.getToName());
 
                 eventList = dbHelper.getEventsForMessage(messageId);
 
@@ -632,7 +632,7 @@ public class CC_Cal_CMV extends AppCompatActivity
                             // The category fills the group position and the key fills the session
                             // position, the same order the create path uses. The broadcast on OK
                             // passes them in that order too.
-                            newEvent = new MessageRecord(eventKey, "", encryptedData, "", userId, loadedEvent.category, loadedEvent.recipientUid1, loadedEvent.recipientUid2, loadedEvent.senderUid, loadedEvent.key, 0, 0, loadedEvent.getPreview(), loadedEvent.getRecipient(), timestamp, 1, eventFlags, loadedEvent.ownFlag);
+                            newEvent = new MessageRecord(eventKey, "", encryptedData, "", userId, loadedEvent.category, loadedEvent.altKey, loadedEvent.bodyType, loadedEvent.group, loadedEvent.key, 0, 0, loadedEvent.getPreview(), loadedEvent.getRecipient(), timestamp, 1, eventFlags, loadedEvent.ownFlag);
 
                             if (newEvent != null)
                             {

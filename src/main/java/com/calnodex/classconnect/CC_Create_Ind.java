@@ -292,7 +292,7 @@ public class CC_Create_Ind extends AppCompatActivity  {
                             // Only non-image files get a built attachment path. The label is
                             // overwritten, so the upload broadcast and the stored name both use
                             // that built path.
-                            dfi.label = AppSession.buildAttachmentPath(isImage, dfi.label, apps.formatTimestamp(now));
+                            dfi.label = AppSession.buildAttachmentPath(isImage, dfi.label, apps.shortTimestampId(now));
                             fileSaved = apps.copyUriToFile(Cc, DriveFileUri, dfi.label);
                         }
                         if (!fileSaved) {
@@ -317,7 +317,7 @@ public class CC_Create_Ind extends AppCompatActivity  {
                     Boolean fileSaved=false, imgFile = AppSession.isImageFile(fileDownloadString);
                     String attachPath;
                     try {
-                        attachPath = AppSession.buildAttachmentPath(imgFile, fileDownloadString, apps.formatTimestamp(now));
+                        attachPath = AppSession.buildAttachmentPath(imgFile, fileDownloadString, apps.shortTimestampId(now));
                         if (imgFile) {
                             Uri fileuri = Uri.fromFile(new File(fileDownloadString));
                             int t1 = attachPath.lastIndexOf("/");

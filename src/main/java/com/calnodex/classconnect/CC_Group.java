@@ -28,7 +28,7 @@ public class CC_Group extends AppCompatActivity {
     public Context appContext;
     public CC_Group self = null;
     public ArrayList<Group> groupItems = new ArrayList<Group>();
-    GroupAdapter groupAdapter;
+    GroupListAdapter groupAdapter;
     ListView listView;
     String groupName;
     String sessionId;
@@ -87,8 +87,8 @@ public class CC_Group extends AppCompatActivity {
             for (int i=0; i<Items.size(); i++) {
                 String gr_name = Items.get(i).getGroupName();
                 String gr_id = Items.get(i).getGroupId();
-                int threads = Items.get(i).totalThreads;
-                int unread = Items.get(i).unreadThreads;
+                int threads = Items.get(i).threadCount;
+                int unread = Items.get(i).unreadCount;
                 // Counts are stored as display labels. For example, 5 threads and 2 unread become
                 // "Threads: 5" and "Unread: 2".
                 final String th = "Threads: " + Integer.toString(threads);
@@ -279,7 +279,7 @@ public class CC_Group extends AppCompatActivity {
         listView = (ListView)findViewById(R.id.group_list);
         // The adapter wraps groupItems itself. Refreshes change that list in place and then call
         // notifyDataSetChanged.
-        groupAdapter = new GroupAdapter(self, groupItems, res);
+        groupAdapter = new GroupListAdapter(self, groupItems, res);
         listView.setAdapter(groupAdapter);
         registerForContextMenu(listView);
         client.resetCounters(sessionId);

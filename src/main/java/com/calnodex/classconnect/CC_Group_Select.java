@@ -34,7 +34,7 @@ public class CC_Group_Select extends AppCompatActivity
 	String sid;
 	public ArrayList <GroupItem2> groups = new ArrayList<GroupItem2>();
 	ListView groupListView;
-	GroupListAdapter groupAdapter; 
+	GroupAdapter groupAdapter; 
 	static String selectedGroupId;	
 	static String selectedTaskName = "";
 	public Context context;
@@ -146,8 +146,8 @@ public class CC_Group_Select extends AppCompatActivity
         Resources res = getResources();
 		groupListView = (ListView) findViewById( R.id.group_sel_list );  // List defined in XML
 
-		/******************* Create GroupListAdapter ***************************/
-		groupAdapter = new GroupListAdapter( activity, groups, res );
+		/******************* Create GroupAdapter ***************************/
+		groupAdapter = new GroupAdapter( activity, groups, res );
 		
 		/******************* Set Adapter to link custom adapter with ListView ******************/
 		groupListView.setAdapter( groupAdapter );

@@ -222,7 +222,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
         }
     }
 
-    public void openItem(int position) {
+    public void onResponseClicked(int position) {
         MessageThread re = items.get(position);
         String msg_id = re.getName();
         MessageRecord mmsg;

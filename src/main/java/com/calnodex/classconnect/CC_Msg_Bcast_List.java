@@ -66,8 +66,8 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                 MessageRecord messageRecord = messageStore.getMessage(msgId);
 
                 if (messageRecord != null) {
-                    int readCount = messageRecord.responseCount;
-                    int respCount = messageRecord.unreadCount;
+                    int readCount = messageRecord.bodyKind;
+                    int respCount = messageRecord.status;
                     // "Responses" shows responseCount and "Unread" shows unreadCount.
                     responseCount1 = "Responses: " + Integer.toString(readCount);
                     responseCount2 = "Unread: " + Integer.toString(respCount);
@@ -114,8 +114,8 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                 MessageRecord messageRecord = messageStore.getMessage(msgId);
                 if (messageRecord != null) {
 
-                    int readCount = messageRecord.responseCount;
-                    int respCount = messageRecord.unreadCount;
+                    int readCount = messageRecord.bodyKind;
+                    int respCount = messageRecord.status;
                     responseCount1 = "Responses: " + Integer.toString(readCount);
                     responseCount2 = "Unread: " + Integer.toString(respCount);
                     long timestamp = messageRecord.getTimestamp();
@@ -131,7 +131,7 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                     if ( (messageRecord.getSize() <= 1) && (messageRecord.attachmentName != null)
                             && (! messageRecord.attachmentName.trim().isEmpty()) ) {
                         try {
-                            message= AppSession.decrypt(msgId, messageRecord.attachmentName);
+                            message= AppSession.decryptString(msgId, messageRecord.attachmentName);
 
                         } catch (Exception exp) {
 
@@ -188,7 +188,7 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                         // the key; if this fails the 0x800 flag set above stays in the store but
                         // no recall record is stored or sent.
                         try {
-                            encryptedMessage = AppSession.encrypt(thisSenderId, message1);
+                            encryptedMessage = AppSession.encryptString(thisSenderId, message1);
 
                         } catch (Exception exp) {
 
@@ -205,13 +205,13 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                         messageRecord.setFlags(4112);
                         messageRecord.timestamp = session.now();
                         messageRecord.setTitle ("");
-                        messageRecord.responseCount = 0;
-                        messageRecord.unreadCount = 0;
+                        messageRecord.bodyKind = 0;
+                        messageRecord.status = 0;
                         messageStore.addMessage(messageRecord);
                         // Arguments go in the order of sendToConnection's parameters, so cc_msgid
                         // carries the timestamped sender key, cc_sid the school id and cc_gid the
                         // group id.
-                        sendToConnection (thisSenderId, messageRecord.schoolId, messageRecord.groupId);
+                        sendToConnection (thisSenderId, messageRecord.key, messageRecord.kind);
                     }
                 })
 
@@ -251,7 +251,7 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
 
                                 } else {
 
-                                    String filePath = AppSession.getFilePath (isMessage, fileName, null);
+                                    String filePath = AppSession.buildAttachmentPath (isMessage, fileName, null);
                                     File file = new File(filePath);
 
                                     if ( (filePath != null) && (file.exists()) ) {
@@ -332,8 +332,8 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                     int index = messageRecords.size() - i - 1;
                     String title = messageRecords.get(index).getTitle();
                     String msgId = messageRecords.get(index).getMessageId();
-                    int readCount = messageRecords.get(index).responseCount;
-                    int respCount = messageRecords.get(index).unreadCount;
+                    int readCount = messageRecords.get(index).bodyKind;
+                    int respCount = messageRecords.get(index).status;
                     String responseCount1 = "Responses: " + Integer.toString(readCount);
                     String responseCount2 = "Unread: " + Integer.toString(respCount);
 
@@ -351,7 +351,7 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
 
                         try {
 
-                            messageTitle = AppSession.decrypt (msgId, title);
+                            messageTitle = AppSession.decryptString (msgId, title);
 
                         } catch (Exception exp) {
 
@@ -508,8 +508,8 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                     int index = messageRecords.size() - i - 1;
                     String title = messageRecords.get(index).getTitle();
                     String msgId = messageRecords.get(index).getMessageId();
-                    int readCount = messageRecords.get(index).responseCount;
-                    int respCount = messageRecords.get(index).unreadCount;
+                    int readCount = messageRecords.get(index).bodyKind;
+                    int respCount = messageRecords.get(index).status;
                     String responseCount1 = "Responses: " + Integer.toString(readCount);
                     String responseCount2 = "Unread: " + Integer.toString(respCount);
 
@@ -525,7 +525,7 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
 
                         try {
 
-                            messageTitle = AppSession.decrypt(msgId, title);
+                            messageTitle = AppSession.decryptString(msgId, title);
 
                         } catch (Exception exp) {
 
@@ -615,7 +615,7 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
 
                 // getFilePath may throw IOException, which shows a toast and consumes the menu
                 // item.
-                String filename = AppSession.getFilePath (false, record.getFileName(), null);
+                String filename = AppSession.buildAttachmentPath (false, record.getFileName(), null);
                 File file = new File (filename);
                 Intent target = new Intent(Intent.ACTION_VIEW);
                 target.setDataAndType(Uri.fromFile(file), AppSession.getMimeType(file.getAbsolutePath()));
@@ -675,7 +675,7 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
         setTitle("  Sent Messages");
 
         ActionBar actionbar = getSupportActionBar();
-        actionbar.b (R.drawable.logo_gim_ab);
+        actionbar.setLogo (R.drawable.logo_gim_ab);
         actionbar.setDisplayUseLogoEnabled(true);
         actionbar.setDisplayShowHomeEnabled(true);
 
@@ -808,7 +808,7 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
 
         if (id == R.id.action_exit) {
 
-            AppSession.exitRequested = true;
+            AppSession.debugMode = true;
             finish();
 
             return true;
@@ -822,8 +822,8 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
 
         super.onResume();
 
-        // exitRequested is set from the exit menu item, so each resumed activity finishes in turn.
-        if  (AppSession.exitRequested) {
+        // debugMode is set from the exit menu item, so each resumed activity finishes in turn.
+        if  (AppSession.debugMode) {
 
             finish();
             return;

@@ -386,7 +386,7 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
             int pos = download.getSize();
             AdItem ad = messageDb.getAd(pos);
             String url = ad.getUrl();
-            String document = ad.getLink();
+            String document = ad.getContentFile();
 
             if (url.equals("")) {
                 if(!document.equals(""))
@@ -442,8 +442,7 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
 
         appContext = getApplicationContext();
         session = AppSession.getInstance();
-        session.setActivity(this);
-        session.initialize();
+        session.initData(this);
         messageDb = DataStore.getInstance(appContext);
 
         String UID = session.getUserKey();

@@ -87,7 +87,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                     ListItem temp = new ListItem();
                     temp.setType(msg_id);
                     // Picture messages use the stored text as the caption without decrypting it.
-                    temp.setCaption(tempPM.text);
+                    temp.setCaption(tempPM.attachmentName);
                     temp.setTotalResponses(txt_responses);
                     temp.setUnreadResponses(txt_unread);
                     temp.setTimestamp(formattedDate);
@@ -135,11 +135,11 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                     // Text is decrypted only when getSize() is at most 1 and the text is
                     // non-blank; otherwise the update prompt is shown instead.
                     if(tempPM.getSize() <= 1) {
-                        String attName = tempPM.text;
+                        String attName = tempPM.attachmentName;
                         if (attName != null && !attName.trim().isEmpty()) {
 
                             try {
-                                msgTxt = AppSession.decryptString(msg_id, tempPM.text);
+                                msgTxt = AppSession.decryptString(msg_id, tempPM.attachmentName);
                             } catch (Exception e) {
                                 LogConfig.error(LogConfig.Module.MOD_MSG_INDV,"CC_Msg_Indv_List","Decrypt Exception");
                                 // A decrypt failure drops this broadcast without adding a row.
@@ -183,7 +183,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
         session = AppSession.getInstance();
         session.initData(this);
         session.flushPending();
-        // An ad priority of 10 switches the delete label. In openItem it also stops message rows
+        // An ad priority of 10 switches the delete label. In onItemClick it also stops message rows
         // from opening the response screen.
         accountType = session.getAdPriority(schoolId);
         if(accountType == 10)
@@ -444,7 +444,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
 
                         // The broadcast carries the recall id under the same extra keys
                         // pictureReceiver reads, but with the action "CC_ToConnection".
-                        sendConnectionBroadcast(m_id, tempPM.schoolId, tempPM.groupId);
+                        sendConnectionBroadcast(m_id, tempPM.key, tempPM.kind);
                     }
                 })
                 .setNegativeButton("No", new DialogInterface.OnClickListener() {
@@ -509,7 +509,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
 
     }
 
-    public void openItem(int indx)
+    public void onItemClick(int indx)
     {
 
         Intent intent;

@@ -198,7 +198,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                                 m.setTitle(msgId);
                                 m.setSender("");
                                 m.setFlags(4112);
-                                m.msgTimestamp = appUtils.now();
+                                m.timestamp = appUtils.now();
                                 m.setFileName("");
                                 m.bodyKind = 0;
                                 m.status = 0;

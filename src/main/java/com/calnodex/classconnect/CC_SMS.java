@@ -249,7 +249,7 @@ public class CC_SMS extends AppCompatActivity {
 
         DataStore.getInstance(CC_SMS.this);
         appState = AppSession.getInstance();
-        appState.setContext(CC_SMS.this);
+        appState.initData(CC_SMS.this);
 
         String uid = appState.getUserKey();
         // A null UID, "0" and "CCTMPUID00" all mean no UID has been assigned yet. The same test is
@@ -279,7 +279,7 @@ public class CC_SMS extends AppCompatActivity {
                 phoneNumberSet = true;
             }
 
-            boolean checkDevice = AppSession.deviceCheck;
+            boolean checkDevice = AppSession.isRealDevice;
             // Both SMS flags are preset to success here, so the listener's wait loop exits on its
             // first check and goes straight to the server step.
             smsStatus = 2;

@@ -55,7 +55,7 @@ public class CC_School extends AppCompatActivity {
 
         appContext = getApplicationContext();
         appState = AppSession.getInstance();
-        appState.setContext(CC_School.this);
+        appState.initData(CC_School.this);
         appState.flushPending();
         accountStore = DataStore
                     .getInstance(appContext);

@@ -446,7 +446,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
             parentGid = null;
         } else {
             groupType = 0;
-            parentGid = group.parentId;
+            parentGid = group.parentGid;
         }
 
         String uid = account.getUserKey();
@@ -514,20 +514,20 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                             driveUri = uri;
                             CountLabel dfinfo = account.getFileInfo(context, driveUri);
                             if (dfinfo != null) {
-                                if (dfinfo.size < 1) {
+                                if (dfinfo.count < 1) {
                                     Toast.makeText(context, "Not a valid file, contains zero bytes", Toast.LENGTH_SHORT).show();
                                     driveUri = null;
                                     return;
                                 }
                                 // size limit applies to non-image attachments only
-                                if (!AppSession.isImageFile(dfinfo.name) && dfinfo.size > 716900) {
-                                    LogConfig.logInfo(LogConfig.Module.MOD_MSG_LIST, "CC_Msg_List", "Drive File Attachment size:" + dfinfo.size + " beyond limit");
+                                if (!AppSession.isImageFile(dfinfo.label) && dfinfo.count > 716900) {
+                                    LogConfig.logInfo(LogConfig.Module.MOD_MSG_LIST, "CC_Msg_List", "Drive File Attachment size:" + dfinfo.count + " beyond limit");
                                     Toast.makeText(context, "Can't attach, size exceeds allowable limit: " + 700 + " kb", Toast.LENGTH_SHORT).show();
                                     driveUri = null;
                                     return;
                                 }
 
-                                myMsg.setText("Attached " + dfinfo.name);
+                                myMsg.setText("Attached " + dfinfo.label);
                             }
 
                         } else {
@@ -707,7 +707,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
 
         } else {
             targetSpinner = (Spinner) findViewById(R.id.msg_thr_target);
-            if (groupType == 1 || myGroup.parentId == null || myGroup.parentId.trim().equals("")) {
+            if (groupType == 1 || myGroup.parentGid == null || myGroup.parentGid.trim().equals("")) {
                 targetGid = groupId;
                 targetSpinner.setVisibility(View.GONE);
 
@@ -720,7 +720,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                         if (targetSpinner.getSelectedItemPosition() == 0) {
                             targetGid = groupId;
                         } else
-                            targetGid = group.parentId;
+                            targetGid = group.parentGid;
                     }
 
                     @Override
@@ -822,25 +822,25 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                     if (driveUri != null) {
 
                         CountLabel driveFile = account.getFileInfo(context, driveUri);
-                        boolean isImage = AppSession.isImageFile(driveFile.name);
+                        boolean isImage = AppSession.isImageFile(driveFile.label);
                         Toast.makeText(context, "Downloading file from Google Drive..this may take second(s)", Toast.LENGTH_SHORT).show();
                         try {
                             boolean result = false;
-                            driveFile.name = AppSession.buildAttachmentPath(isImage, driveFile.name, account.shortTimestampId(now));
+                            driveFile.label = AppSession.buildAttachmentPath(isImage, driveFile.label, account.shortTimestampId(now));
                             msgType |= 0x40;
                             if (isImage)
-                                result = account.saveImageFromUri(context, driveUri, 90, driveFile.name.substring(driveFile.name.lastIndexOf("/") + 1));
+                                result = account.saveImageFromUri(context, driveUri, 90, driveFile.label.substring(driveFile.label.lastIndexOf("/") + 1));
                             else {
-                                result = account.copyUriToFile(context, driveUri, driveFile.name);
+                                result = account.copyUriToFile(context, driveUri, driveFile.label);
                                 msgType |= 0x200;
                             }
                             if (result == false) {
                                 LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_TCH_Msg_List", "Drive file Attachment did not go through, either compress or file copy failed");
                                 return;
                             }
-                            broadcastFileUpload(sid, key, driveFile.name);
+                            broadcastFileUpload(sid, key, driveFile.label);
 
-                            String fname = driveFile.name.substring(driveFile.name.lastIndexOf("/") + 1);
+                            String fname = driveFile.label.substring(driveFile.label.lastIndexOf("/") + 1);
                             msgRecord = new MessageRecord(key, "", "", fname, uid, targetGid, targetGid, "", "", sid, 0, 0, account.getUserId(), null, now, 1, msgType, 0);
                         } catch (IOException ex1) {
                             Toast.makeText(context, "Not enough space to attach the file", Toast.LENGTH_SHORT).show();
@@ -1022,7 +1022,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                     }
                 } else {
                     if (driveUri != null)
-                        myMsg.setText("Attached " + account.getFileInfo(context, driveUri).name);
+                        myMsg.setText("Attached " + account.getFileInfo(context, driveUri).label);
 
                     myMsg.setInputType(0);
                     myMsg.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.abc_text_size_small_material));

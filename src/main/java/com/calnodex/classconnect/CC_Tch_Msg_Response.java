@@ -333,22 +333,22 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                                 // A zero-byte file is always refused. Any non-image larger than
                                 // 716900 bytes is refused too, while images have no size limit
                                 // here because they are recompressed when sent.
-                                if (dinfo.size < 1) {
+                                if (dinfo.count < 1) {
                                     Toast.makeText(appContext,
                                             "Not a valid file, contains zero bytes", Toast.LENGTH_SHORT).show();
                                     driveUri = null;
                                     return;
                                 }
-                                if (!(AppSession.isImageFile(dinfo.name)) &&
-                                        (dinfo.size > 716900)) {
-                                    LogConfig.logDebug(LogConfig.Module.MOD_MSG_LIST, "CC_Msg_List", "Drive File Attachment size:" + dinfo.size + " beyond limit");
+                                if (!(AppSession.isImageFile(dinfo.label)) &&
+                                        (dinfo.count > 716900)) {
+                                    LogConfig.logDebug(LogConfig.Module.MOD_MSG_LIST, "CC_Msg_List", "Drive File Attachment size:" + dinfo.count + " beyond limit");
                                     Toast.makeText(appContext,
                                             "Can't attach, size exceeds allowable limit: " + 700 + " kb",
                                             Toast.LENGTH_SHORT).show();
                                     driveUri = null;
                                     return;
                                 }
-                                msgText.setText("Attached " + dinfo.name);
+                                msgText.setText("Attached " + dinfo.label);
                             }
                         } else {
                             //
@@ -604,7 +604,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
         super.onResume();
         // The exit menu sets this shared flag, so every screen that resumes afterwards closes
         // itself.
-        if (AppSession.exitRequested) {
+        if (AppSession.debugMode) {
             finish();
             return;
         }
@@ -631,7 +631,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                 }
             } else {
                 if (driveUri!=null)
-                   replyText.setText("Attached " +accountHelper.getFileInfo(appContext,driveUri).name);
+                   replyText.setText("Attached " +accountHelper.getFileInfo(appContext,driveUri).label);
                 replyText.setInputType(InputType.TYPE_NULL);
 
                 replyText.setTextSize(TypedValue.COMPLEX_UNIT_PX,
@@ -878,7 +878,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                     MessageRecord tmpMessage;
                     if (driveUri != null) {
                         CountLabel dinfo = accountHelper.getFileInfo(appContext, driveUri);
-                        boolean isImageFile = AppSession.isImageFile(dinfo.name);
+                        boolean isImageFile = AppSession.isImageFile(dinfo.label);
                         String fName = "";
 
                         // The Drive file is first copied under a new timestamp-based name. Images
@@ -894,21 +894,21 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                        try {
                             result = false;
                             String uniqueName = accountHelper.shortTimestampId(lastModTime);
-                            String relPath = AppSession.buildAttachmentPath(isImageFile, dinfo.name, uniqueName);
-                            dinfo.name = relPath;
+                            String relPath = AppSession.buildAttachmentPath(isImageFile, dinfo.label, uniqueName);
+                            dinfo.label = relPath;
                             if (isImageFile) {
-                               result = accountHelper.saveImageFromUri(appContext, driveUri, 90, dinfo.name.substring(dinfo.name.lastIndexOf("/") + 1));
+                               result = accountHelper.saveImageFromUri(appContext, driveUri, 90, dinfo.label.substring(dinfo.label.lastIndexOf("/") + 1));
                                thumbnailSize = 88;
                             } else {
-                               result = accountHelper.copyUriToFile(appContext, driveUri, dinfo.name);
+                               result = accountHelper.copyUriToFile(appContext, driveUri, dinfo.label);
                                thumbnailSize = 600;
                             }
 
                             if (result) {       // only if compress and copy was success
                                // The upload request goes out before the message record is saved. A
                                // failed copy returns before either step, so no message is sent.
-                               broadcastFileUpload(sessionId, customKey, dinfo.name);
-                               fName = dinfo.name.substring(dinfo.name.lastIndexOf("/") + 1);
+                               broadcastFileUpload(sessionId, customKey, dinfo.label);
+                               fName = dinfo.label.substring(dinfo.label.lastIndexOf("/") + 1);
                                String localSessionId = sessionId;
                                String userId = accountHelper.getUserId();
                                tmpMessage = new MessageRecord(customKey, destKey, "", fName, myKey, destinationNodeId,
@@ -1240,7 +1240,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_exit:
-                AppSession.exitRequested = true;
+                AppSession.debugMode = true;
                 finish();
                 return true;
             default:

@@ -170,7 +170,7 @@ public class CalendarAdapter extends BaseAdapter {
 				else{
 					newEvt.setVisibility(View.GONE);
 				}
-				Set<Integer> categories = cd.getEventIds();
+				Set<Integer> categories = cd.getEventTypes();
 				iv1.setVisibility(View.INVISIBLE);
 				iv2.setVisibility(View.INVISIBLE);
 				iv3.setVisibility(View.INVISIBLE);

@@ -176,8 +176,8 @@ public class ClassConnection {
 						if (msg != null){
 
 							String mid = msg.getTitle();
-							String content = msg.content == null ?
-									"" : msg.content;
+							String content = msg.attachmentName == null ?
+									"" : msg.attachmentName;
 							String pmsgid = msg.getSender() == null ?
 									"" : msg.getSender();
 							String gid = msg.getKind() == null ?
@@ -373,8 +373,8 @@ public class ClassConnection {
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"Cleaning up connection " + socket.toString());
 
-		socket.d();
-		socket.b();
+		socket.disconnect();
+		socket.off();
 		socket = null;
 		connected = false;
 
@@ -709,8 +709,8 @@ public class ClassConnection {
 						if (msg != null){
 
 							String mid = msg.getTitle();
-							String content = msg.content == null ?
-									"" : msg.content;
+							String content = msg.attachmentName == null ?
+									"" : msg.attachmentName;
 							String pmsgid = msg.getSender() == null ?
 									"" : msg.getSender();
 							String msgTag = msg.getKind() == null ?
@@ -762,7 +762,7 @@ public class ClassConnection {
 			@Override
 			public void run() {
 				if (!connected && socket != null) {
-					socket.c();
+					socket.connect();
 				}
 			}
 		}, delay);
@@ -778,15 +778,15 @@ public class ClassConnection {
 			SSLContext sslContext = SSLContext.getInstance("TLS");
 			sslContext.init(null, null, new SecureRandom());
 
-			IO.a(sslContext);
+			IO.setDefaultSSLContext(sslContext);
 
 			IO.Options opts = new IO.Options();
-			opts.v = true;
-			opts.p = false;
-			opts.d = true;
-			opts.i = sslContext;
+			opts.forceNew = true;
+			opts.reconnection = false;
+			opts.secure = true;
+			opts.sslContext = sslContext;
 
-			socket = IO.a(headerStr, opts);
+			socket = IO.socket(headerStr, opts);
 
 			String loggerStr = "socket has been created for " + headerStr;
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection", loggerStr);
@@ -800,32 +800,32 @@ public class ClassConnection {
 			e.printStackTrace();
 		}
 
-		socket.b("cc_req_regn_status", regnStatusListener);
-		socket.b("cc_req_regn_cred", regnCredListener);
-		socket.b("cc_regn_succ_status", regnSuccListener);
-		socket.b("cc_req_auth_cred", authCredListener);
-		socket.b("cc_auth_succ_status", authSuccListener);
-		socket.b("cc_school_group_info", schoolGroupInfoListener);
-		socket.b("cc_school_group_info_update", schoolGroupInfoUpdateListener);
-		socket.b("cc_update", updateListener);
-		socket.b("cc_disable_user", disableUserListener);
-		socket.b("cc_inv_phone", invalidPhoneListener);
-		socket.b("cc_msg", msgListener);
-		socket.b("cc_msgack", msgAckListener);
-		socket.b("cc_parack", parAckListener);
-		socket.b("cc_grp_create_ack", grpCreateAckListener);
-		socket.b("cc_grp_join_ack", grpJoinAckListener);
-		socket.b("cc_grp_retire_ack", grpRetireAckListener);
-		socket.b("cc_grp_leave_ack", grpLeaveAckListener);
-		socket.b("cc_grp_gen_pin_ack", grpGenPinAckListener);
-		socket.b("cc_resp_studinfo", studInfoListener);
-		socket.b("cc_resp_userinfo", userInfoListener);
-		socket.b("cc_resp_adinfo", adInfoListener);
-		socket.b("cc_resp_adstats", adStatsListener);
+		socket.on("cc_req_regn_status", regnStatusListener);
+		socket.on("cc_req_regn_cred", regnCredListener);
+		socket.on("cc_regn_succ_status", regnSuccListener);
+		socket.on("cc_req_auth_cred", authCredListener);
+		socket.on("cc_auth_succ_status", authSuccListener);
+		socket.on("cc_school_group_info", schoolGroupInfoListener);
+		socket.on("cc_school_group_info_update", schoolGroupInfoUpdateListener);
+		socket.on("cc_update", updateListener);
+		socket.on("cc_disable_user", disableUserListener);
+		socket.on("cc_inv_phone", invalidPhoneListener);
+		socket.on("cc_msg", msgListener);
+		socket.on("cc_msgack", msgAckListener);
+		socket.on("cc_parack", parAckListener);
+		socket.on("cc_grp_create_ack", grpCreateAckListener);
+		socket.on("cc_grp_join_ack", grpJoinAckListener);
+		socket.on("cc_grp_retire_ack", grpRetireAckListener);
+		socket.on("cc_grp_leave_ack", grpLeaveAckListener);
+		socket.on("cc_grp_gen_pin_ack", grpGenPinAckListener);
+		socket.on("cc_resp_studinfo", studInfoListener);
+		socket.on("cc_resp_userinfo", userInfoListener);
+		socket.on("cc_resp_adinfo", adInfoListener);
+		socket.on("cc_resp_adstats", adStatsListener);
 
-		socket.b("connect", connectListener);
-		socket.b("disconnect", disconnectListener);
-		socket.b("connect_error", disconnectListener);
+		socket.on("connect", connectListener);
+		socket.on("disconnect", disconnectListener);
+		socket.on("connect_error", disconnectListener);
 
 		scheduleConnectionCheck(0);
 
@@ -965,33 +965,33 @@ public class ClassConnection {
 
 			try {
 				data = new JSONObject(args[0].toString());
-				final String sid = data.g("sid");
+				final String sid = data.getString("sid");
 
 				School curSchool = store.getSchool(sid);
 				final String baseUrl = curSchool.getServerUrl();
 
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + data.toString());
-				adArray = new JSONArray(data.g("ads"));
+				adArray = new JSONArray(data.getString("ads"));
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
-						"CC_Connection", "number of ads is " + adArray.a());
+						"CC_Connection", "number of ads is " + adArray.length());
 
-				for (int i = 0; i < adArray.a(); i++) {
-					JSONObject addetails = adArray.b(i);
+				for (int i = 0; i < adArray.length(); i++) {
+					JSONObject addetails = adArray.getJSONObject(i);
 
-					long expString = addetails.f("exptime");
+					long expString = addetails.getLong("exptime");
 
-					AdItem ad = new AdItem(addetails.d("adid"),
-							sid, addetails.g("adtitle"),
-							addetails.g("adtext"),
-							addetails.g("adimg"),
-							addetails.g("adfile"),
-							addetails.g("adlink"),
-							addetails.d("maxcnt"),
-							addetails.d("curcnt"), 0,
-							0, addetails.d("type"),
-							addetails.d("pri"), expString,
-							addetails.d("flags"));
+					AdItem ad = new AdItem(addetails.getInt("adid"),
+							sid, addetails.getString("adtitle"),
+							addetails.getString("adtext"),
+							addetails.getString("adimg"),
+							addetails.getString("adfile"),
+							addetails.getString("adlink"),
+							addetails.getInt("maxcnt"),
+							addetails.getInt("curcnt"), 0,
+							0, addetails.getInt("type"),
+							addetails.getInt("pri"), expString,
+							addetails.getInt("flags"));
 
 					store.addAd(ad);
 				}
@@ -1005,16 +1005,16 @@ public class ClassConnection {
 					            public void run() {
 									try {
 								
-										for (int i = 0; i < adsFinal.a(); i++) {
+										for (int i = 0; i < adsFinal.length(); i++) {
 
-											JSONObject addetails = adsFinal.b(i);
+											JSONObject addetails = adsFinal.getJSONObject(i);
 
-											if (!addetails.g("adimg").isEmpty())
-												downloadAdImage("img", addetails.g("adimg"),
+											if (!addetails.getString("adimg").isEmpty())
+												downloadAdImage("img", addetails.getString("adimg"),
 														baseUrl);
 
-											if (!addetails.g("adfile").isEmpty())
-												downloadAdImage("doc", addetails.g("adfile"),
+											if (!addetails.getString("adfile").isEmpty())
+												downloadAdImage("doc", addetails.getString("adfile"),
 														baseUrl);
 										}
 									} catch (JSONException ex) {
@@ -1067,19 +1067,19 @@ public class ClassConnection {
 
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + data.toString());
-				studArray = new JSONArray(data.g("students"));
+				studArray = new JSONArray(data.getString("students"));
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
-						"CC_Connection", "number of students is " + studArray.a());
+						"CC_Connection", "number of students is " + studArray.length());
 
-				for (int i = 0; i < studArray.a(); i++) {
-					JSONObject studDetail = studArray.b(i);
-					settings.saveProfile(studDetail.g("studid"),
-							studDetail.g("fname"),
-							studDetail.g("lname"),
-							data.g("gid"),
-							data.g("sid"),
-							studDetail.g("uid1"),
-							studDetail.g("uid2"));
+				for (int i = 0; i < studArray.length(); i++) {
+					JSONObject studDetail = studArray.getJSONObject(i);
+					settings.saveProfile(studDetail.getString("studid"),
+							studDetail.getString("fname"),
+							studDetail.getString("lname"),
+							data.getString("gid"),
+							data.getString("sid"),
+							studDetail.getString("uid1"),
+							studDetail.getString("uid2"));
 				}
 				AppSession.maxAds = 1;
 			} catch (JSONException e1) {
@@ -1104,17 +1104,17 @@ public class ClassConnection {
 
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + data.toString());
-				teacherArray = new JSONArray(data.g("users"));
+				teacherArray = new JSONArray(data.getString("users"));
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
-						"CC_Connection", "number of teachers is " + teacherArray.a());
+						"CC_Connection", "number of teachers is " + teacherArray.length());
 
-				for (int i = 0; i < teacherArray.a(); i++) {
-					JSONObject teachDetail = teacherArray.b(i);
-					settings.saveMessage(teachDetail.g("uid"),
-							teachDetail.g("fname"),
-							teachDetail.g("lname"),
-							data.g("gid"),
-							data.g("sid"));
+				for (int i = 0; i < teacherArray.length(); i++) {
+					JSONObject teachDetail = teacherArray.getJSONObject(i);
+					settings.saveMessage(teachDetail.getString("uid"),
+							teachDetail.getString("fname"),
+							teachDetail.getString("lname"),
+							data.getString("gid"),
+							data.getString("sid"));
 				}
 				AppSession.minAds = 1;
 			} catch (JSONException e1) {
@@ -1147,12 +1147,12 @@ public class ClassConnection {
 			try {
 				JSONObject obj = new JSONObject(args[0].toString());
 
-				regSeq = obj.g("seqnum");
+				regSeq = obj.getString("seqnum");
 				lastRegnSeq = regSeq;
-				seq.a("seqnum", regSeq);
-				seq.a("regnum", regnNumber);
-				seq.a("phonenum", phoneNumber);
-				seq.a("imei", imei);
+				seq.put("seqnum", regSeq);
+				seq.put("regnum", regnNumber);
+				seq.put("phonenum", phoneNumber);
+				seq.put("imei", imei);
 
 			} catch (JSONException e) {
 				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
@@ -1160,7 +1160,7 @@ public class ClassConnection {
 				return;
 			}
 
-			socket.a("cc_regn_status", seq.toString());
+			socket.emit("cc_regn_status", seq.toString());
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "sent cc_reg_status");
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
@@ -1192,8 +1192,8 @@ public class ClassConnection {
 			String regNumJS;
 			try {
 				seq = new JSONObject(args[0].toString());
-				regSeqJS = seq.g("seqnum");
-				regNumJS = seq.g("regnum");
+				regSeqJS = seq.getString("seqnum");
+				regNumJS = seq.getString("regnum");
 				settings.setUserDevice(regNumJS);
 				regnNumber = regNumJS;
 				regSeq = regSeqJS;
@@ -1220,7 +1220,7 @@ public class ClassConnection {
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
-				userId = js.g("uid");
+				userId = js.getString("uid");
 
 				String role = settings.getUserRole();
 				String grade = settings.getUserGrade();
@@ -1229,47 +1229,47 @@ public class ClassConnection {
 
 				store.updateUserRecord(64, null);
 				settings.saveUserRecord(userId, 
-						js.g("ufname") + " " + js.g("ulname"), role, grade, email,
+						js.getString("ufname") + " " + js.getString("ulname"), role, grade, email,
 						last_update,
-						js.d("utype"));
+						js.getInt("utype"));
 
-				settings.saveAd(js.g("sid"),
-						js.d("stype"), 
-						js.g("sname"),
-						js.g("url"),
-						js.g("fileserver"),
-						js.g("icon"),
-						js.d("sflag"),
-						js.g("saddr"),
-						js.g("sadsurl"),
-						js.g("sprin"),
-						js.g("sphone"),
-						js.g("semail"),
-						js.g("scity"),
-						js.g("sstate"),
-						js.g("scountry"));
+				settings.saveAd(js.getString("sid"),
+						js.getInt("stype"), 
+						js.getString("sname"),
+						js.getString("url"),
+						js.getString("fileserver"),
+						js.getString("icon"),
+						js.getInt("sflag"),
+						js.getString("saddr"),
+						js.getString("sadsurl"),
+						js.getString("sprin"),
+						js.getString("sphone"),
+						js.getString("semail"),
+						js.getString("scity"),
+						js.getString("sstate"),
+						js.getString("scountry"));
 
-				final String sid = js.g("sid");
+				final String sid = js.getString("sid");
 
-				JSONArray groupsArray = new JSONArray(js.g("groups"));
+				JSONArray groupsArray = new JSONArray(js.getString("groups"));
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
-						"CC_Connection", "number of groups is " + groupsArray.a());
-				for (int i = 0; i < groupsArray.a(); i++) {
-					JSONObject groupsDetail = groupsArray.b(i);
-					settings.saveGroup(groupsDetail.g("groupid"),
-							groupsDetail.g("groupname"),
-							groupsDetail.g("groupdesc"),
-							groupsDetail.g("gparent"),
-							js.g("sid"),
-							groupsDetail.g("grouppass"),
-							groupsDetail.g("gownerid"),
-							groupsDetail.g("gownfn"),
-							groupsDetail.g("gownln"),
-							groupsDetail.d("gtype"));
+						"CC_Connection", "number of groups is " + groupsArray.length());
+				for (int i = 0; i < groupsArray.length(); i++) {
+					JSONObject groupsDetail = groupsArray.getJSONObject(i);
+					settings.saveGroup(groupsDetail.getString("groupid"),
+							groupsDetail.getString("groupname"),
+							groupsDetail.getString("groupdesc"),
+							groupsDetail.getString("gparent"),
+							js.getString("sid"),
+							groupsDetail.getString("grouppass"),
+							groupsDetail.getString("gownerid"),
+							groupsDetail.getString("gownfn"),
+							groupsDetail.getString("gownln"),
+							groupsDetail.getInt("gtype"));
 				}
 
-				final String fs = js.g("fileserver");
-				final String img = js.g("icon");
+				final String fs = js.getString("fileserver");
+				final String img = js.getString("icon");
 
 				if (img != null && !img.equals("")) {
 					new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -1288,10 +1288,10 @@ public class ClassConnection {
 			JSONObject seq = new JSONObject();
 			try {
 				JSONObject obj = new JSONObject(args[0].toString());
-				String sqNum = obj.g("seqnum");
+				String sqNum = obj.getString("seqnum");
 
-				seq.a("seqnum", sqNum);
-				seq.a("uid", userId);
+				seq.put("seqnum", sqNum);
+				seq.put("uid", userId);
 
 			} catch (JSONException e) {
 				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
@@ -1299,7 +1299,7 @@ public class ClassConnection {
 				return;
 			}
 
-			socket.a("cc_regn_succack", seq.toString());
+			socket.emit("cc_regn_succack", seq.toString());
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "sent cc_regn_succack");
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
@@ -1331,20 +1331,20 @@ public class ClassConnection {
 
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + data.toString());
-				numSchools = data.d("numscls");
-				schoolsArray = new JSONArray(data.g("schools"));
+				numSchools = data.getInt("numscls");
+				schoolsArray = new JSONArray(data.getString("schools"));
 
 				if (schoolsLocal != null) {
 
 					for (int i = 0; i < numSchools; i++) {
-						JSONObject schoolDetail = schoolsArray.b(i);
+						JSONObject schoolDetail = schoolsArray.getJSONObject(i);
 						boolean schoolFound = false;
 						for (int j = 0; j < localSchoolsCount; j++) {
 							if (schoolsLocal.get(j).getId()
-									.equals(schoolDetail.g("sid"))) {
+									.equals(schoolDetail.getString("sid"))) {
 								schoolSeen[j] = true;
 								schoolFound = true;
-								int flags = schoolDetail.d("sflag");
+								int flags = schoolDetail.getInt("sflag");
 								int oldActiveFlag = flags & 0x100;
 								int currentDbFlags = schoolsLocal.get(j).stateFlags;
 								if ((flags & 1) == 1) {
@@ -1362,7 +1362,7 @@ public class ClassConnection {
 								store.updateSchoolFlag(schoolsLocal.get(j).getId(), 
 										flags);
 								store.updateSchoolType(schoolsLocal.get(j).getId(), 
-										schoolDetail.d("stype"));
+										schoolDetail.getInt("stype"));
 								break;
 							} 
 						}
@@ -1374,22 +1374,22 @@ public class ClassConnection {
 									LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection", 
 									"Added new school1 "
-											+ schoolDetail.g("sid"));
-							settings.saveAd(schoolDetail.g("sid"),
-									schoolDetail.d("stype"), 
-									schoolDetail.g("sname"),
-									schoolDetail.g("url"),
-									schoolDetail.g("fileserver"),
-									schoolDetail.g("icon"),
-									schoolDetail.d("sflag"),
-									schoolDetail.g("saddr"),
-									schoolDetail.g("sadsurl"),
-									schoolDetail.g("sprin"),
-									schoolDetail.g("sphone"),
-									schoolDetail.g("semail"),
-									schoolDetail.g("scity"),
-									schoolDetail.g("sstate"),
-									schoolDetail.g("scountry"));
+											+ schoolDetail.getString("sid"));
+							settings.saveAd(schoolDetail.getString("sid"),
+									schoolDetail.getInt("stype"), 
+									schoolDetail.getString("sname"),
+									schoolDetail.getString("url"),
+									schoolDetail.getString("fileserver"),
+									schoolDetail.getString("icon"),
+									schoolDetail.getInt("sflag"),
+									schoolDetail.getString("saddr"),
+									schoolDetail.getString("sadsurl"),
+									schoolDetail.getString("sprin"),
+									schoolDetail.getString("sphone"),
+									schoolDetail.getString("semail"),
+									schoolDetail.getString("scity"),
+									schoolDetail.getString("sstate"),
+									schoolDetail.getString("scountry"));
 						}
 					}
 
@@ -1408,48 +1408,48 @@ public class ClassConnection {
 				} else {
 
 					for (int i = 0; i < numSchools; i++) {
-						JSONObject schoolDetail = schoolsArray.b(i);
-						settings.saveAd(schoolDetail.g("sid"),
-								schoolDetail.d("stype"), 
-								schoolDetail.g("sname"),
-								schoolDetail.g("url"),
-								schoolDetail.g("fileserver"),
-								schoolDetail.g("icon"),
-								schoolDetail.d("sflag"),
-								schoolDetail.g("saddr"),
-								schoolDetail.g("sadsurl"),
-								schoolDetail.g("sprin"),
-								schoolDetail.g("sphone"),
-								schoolDetail.g("semail"),
-								schoolDetail.g("scity"),
-								schoolDetail.g("sstate"),
-								schoolDetail.g("scountry"));
+						JSONObject schoolDetail = schoolsArray.getJSONObject(i);
+						settings.saveAd(schoolDetail.getString("sid"),
+								schoolDetail.getInt("stype"), 
+								schoolDetail.getString("sname"),
+								schoolDetail.getString("url"),
+								schoolDetail.getString("fileserver"),
+								schoolDetail.getString("icon"),
+								schoolDetail.getInt("sflag"),
+								schoolDetail.getString("saddr"),
+								schoolDetail.getString("sadsurl"),
+								schoolDetail.getString("sprin"),
+								schoolDetail.getString("sphone"),
+								schoolDetail.getString("semail"),
+								schoolDetail.getString("scity"),
+								schoolDetail.getString("sstate"),
+								schoolDetail.getString("scountry"));
 
 						// implies new school being added
 						LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 								"CC_Connection", "Added new school2 "
-										+ schoolDetail.g("sid"));
+										+ schoolDetail.getString("sid"));
 					}
 				}
 
 				// Compare each school's groups with the local ones
 				for (int i = 0; i < numSchools; i++) {
 
-					JSONObject schoolDetail = schoolsArray.b(i);
-					int numGroups = schoolDetail.d("numgrps");
-					JSONArray groupsArray = new JSONArray(schoolDetail.g("groups"));
+					JSONObject schoolDetail = schoolsArray.getJSONObject(i);
+					int numGroups = schoolDetail.getInt("numgrps");
+					JSONArray groupsArray = new JSONArray(schoolDetail.getString("groups"));
 
 					ArrayList<GroupRecord> groupsLocal = store.getAllGroups
-							(schoolDetail.g("sid"));
+							(schoolDetail.getString("sid"));
 					if (groupsLocal != null) {
 						boolean[] groupsSeen = new boolean[groupsLocal.size()];
 
 						for (int j = 0; j < numGroups; j++) {
-							JSONObject groupDetail = groupsArray.b(j);
+							JSONObject groupDetail = groupsArray.getJSONObject(j);
 							boolean groupFound = false;
 							for (int k = 0; k < groupsLocal.size(); k++) {
 								if (groupsLocal.get(k).getId()
-										.equals(groupDetail.g("groupid"))) {
+										.equals(groupDetail.getString("groupid"))) {
 									groupsSeen[k] = true;
 									groupFound = true;
 									store.updateGroupFlag(groupsLocal.get(k).getId(),
@@ -1462,18 +1462,18 @@ public class ClassConnection {
 								// implies new group being added
 								LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 										"CC_Connection", "Added new group1 "
-												+ groupDetail.g("groupid"));
+												+ groupDetail.getString("groupid"));
 								settings.saveGroup(
-										groupDetail.g("groupid"),
-										groupDetail.g("groupname"),
-										groupDetail.g("groupdesc"),
-										groupDetail.g("gparent"),
-										schoolDetail.g("sid"), 
-										groupDetail.g("grouppass"),
-										groupDetail.g("gownerid"),
-										groupDetail.g("gownfn"),
-										groupDetail.g("gownln"),
-										groupDetail.d("gtype"));
+										groupDetail.getString("groupid"),
+										groupDetail.getString("groupname"),
+										groupDetail.getString("groupdesc"),
+										groupDetail.getString("gparent"),
+										schoolDetail.getString("sid"), 
+										groupDetail.getString("grouppass"),
+										groupDetail.getString("gownerid"),
+										groupDetail.getString("gownfn"),
+										groupDetail.getString("gownln"),
+										groupDetail.getInt("gtype"));
 							}
 						}
 
@@ -1490,23 +1490,23 @@ public class ClassConnection {
 
 					} else {
 						for (int j = 0; j < numGroups; j++) {
-							JSONObject groupDetail = groupsArray.b(j);
+							JSONObject groupDetail = groupsArray.getJSONObject(j);
 
 							settings.saveGroup(
-									groupDetail.g("groupid"),
-									groupDetail.g("groupname"),
-									groupDetail.g("groupdesc"),
-									groupDetail.g("gparent"),
-									schoolDetail.g("sid"),
-									groupDetail.g("grouppass"),
-									groupDetail.g("gownerid"),
-									groupDetail.g("gownfn"),
-									groupDetail.g("gownln"),
-									groupDetail.d("gtype"));
+									groupDetail.getString("groupid"),
+									groupDetail.getString("groupname"),
+									groupDetail.getString("groupdesc"),
+									groupDetail.getString("gparent"),
+									schoolDetail.getString("sid"),
+									groupDetail.getString("grouppass"),
+									groupDetail.getString("gownerid"),
+									groupDetail.getString("gownfn"),
+									groupDetail.getString("gownln"),
+									groupDetail.getInt("gtype"));
 
 							LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection", "Added new group2 "
-											+ groupDetail.g("groupid"));
+											+ groupDetail.getString("groupid"));
 						}
 					}
 
@@ -1544,10 +1544,10 @@ public class ClassConnection {
 			JSONObject seq = new JSONObject();
 			try {
 				JSONObject obj = new JSONObject(args[0].toString());
-				String sqNum = obj.g("seqnum");
+				String sqNum = obj.getString("seqnum");
 
-				seq.a("seqnum", sqNum);
-				seq.a("uid", userId);
+				seq.put("seqnum", sqNum);
+				seq.put("uid", userId);
 
 			} catch (JSONException e) {
 				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
@@ -1555,7 +1555,7 @@ public class ClassConnection {
 				return;
 			}
 
-			socket.a("cc_update_ack", seq.toString());
+			socket.emit("cc_update_ack", seq.toString());
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "sent cc_update_ack");
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
@@ -1576,23 +1576,23 @@ public class ClassConnection {
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
-				userId = js.g("uid");
+				userId = js.getString("uid");
 
-				JSONArray groupsArray = new JSONArray(js.g("groups"));
+				JSONArray groupsArray = new JSONArray(js.getString("groups"));
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
-						"CC_Connection", "number of groups is " + groupsArray.a());
-				for (int i = 0; i < groupsArray.a(); i++) {
-					JSONObject groupsDetail = groupsArray.b(i);
-					settings.saveSchoolGroup(groupsDetail.g("groupid"),
-							groupsDetail.g("groupname"),
-							groupsDetail.g("groupdesc"),
-							groupsDetail.g("gparent"),
-							js.g("sid"),
+						"CC_Connection", "number of groups is " + groupsArray.length());
+				for (int i = 0; i < groupsArray.length(); i++) {
+					JSONObject groupsDetail = groupsArray.getJSONObject(i);
+					settings.saveSchoolGroup(groupsDetail.getString("groupid"),
+							groupsDetail.getString("groupname"),
+							groupsDetail.getString("groupdesc"),
+							groupsDetail.getString("gparent"),
+							js.getString("sid"),
 							"",
 							"",
 							"",
 							"",
-							groupsDetail.d("gtype"));
+							groupsDetail.getInt("gtype"));
 				}
 			} catch (JSONException e1) {
 				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
@@ -1603,9 +1603,9 @@ public class ClassConnection {
 			JSONObject seq = new JSONObject();
 			try {
 				JSONObject obj = new JSONObject(args[0].toString());
-				String sqNum = obj.g("seqnum");
+				String sqNum = obj.getString("seqnum");
 
-				seq.a("seqnum", sqNum);
+				seq.put("seqnum", sqNum);
 
 			} catch (JSONException e) {
 				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
@@ -1613,7 +1613,7 @@ public class ClassConnection {
 				return;
 			}
 
-			socket.a("cc_schoolgrpinfo_ack", seq.toString());
+			socket.emit("cc_schoolgrpinfo_ack", seq.toString());
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "sent cc_schoolgrpinfo_ack");
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
@@ -1636,22 +1636,22 @@ public class ClassConnection {
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
-				groupsArray = new JSONArray(js.g("groups"));
+				groupsArray = new JSONArray(js.getString("groups"));
 
 				// Check if any groups have been left or removed from the server
 				ArrayList<GroupRecord> grpsListDB = 
-						store.getGroupListForSchool(js.g("sid"));
+						store.getGroupListForSchool(js.getString("sid"));
 				if (grpsListDB != null){
 
 					boolean[] groupsSeen = new boolean[grpsListDB.size()];
 
-					for (int i = 0; i < groupsArray.a(); i++) {
+					for (int i = 0; i < groupsArray.length(); i++) {
 
-						JSONObject groupDetail = groupsArray.b(i);
+						JSONObject groupDetail = groupsArray.getJSONObject(i);
 						boolean groupFound = false;
 						for (int k = 0; k < grpsListDB.size(); k++) {
 							if (grpsListDB.get(k).getId().
-									equals(groupDetail.g("groupid"))) {
+									equals(groupDetail.getString("groupid"))) {
 								groupsSeen[k] = true;
 								groupFound = true;
 								break;
@@ -1664,18 +1664,18 @@ public class ClassConnection {
 							LogConfig.info(
 									LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection", "Added new group " +
-											groupDetail.g("groupid"));
-							settings.saveSchoolGroup(groupDetail.g(
+											groupDetail.getString("groupid"));
+							settings.saveSchoolGroup(groupDetail.getString(
 									"groupid"),
-									groupDetail.g("groupname"),
-									groupDetail.g("groupdesc"),
-									groupDetail.g("gparent"),
-									js.g("sid"),
+									groupDetail.getString("groupname"),
+									groupDetail.getString("groupdesc"),
+									groupDetail.getString("gparent"),
+									js.getString("sid"),
 									"",
 									"",
 									"",
 									"",
-									groupDetail.d("gtype"));
+									groupDetail.getInt("gtype"));
 						}
 					}
 
@@ -1690,25 +1690,25 @@ public class ClassConnection {
 					}
 				}
 				else {
-					for (int i = 0; i < groupsArray.a(); i++) {
-						JSONObject groupDetail = groupsArray.b(i);
-						settings.saveSchoolGroup(groupDetail.g(
+					for (int i = 0; i < groupsArray.length(); i++) {
+						JSONObject groupDetail = groupsArray.getJSONObject(i);
+						settings.saveSchoolGroup(groupDetail.getString(
 								"groupid"),
-								groupDetail.g("groupname"),
-								groupDetail.g("groupdesc"),
-								groupDetail.g("gparent"),
-								js.g("sid"),
+								groupDetail.getString("groupname"),
+								groupDetail.getString("groupdesc"),
+								groupDetail.getString("gparent"),
+								js.getString("sid"),
 								"",
 								"",
 								"",
 								"",
-								groupDetail.d("gtype"));
+								groupDetail.getInt("gtype"));
 
 						// implies new group being added
 						LogConfig.info(
 								LogConfig.Module.MOD_CONNECTION,
 								"CC_Connection", "Added new group " +
-										groupDetail.g("groupid"));
+										groupDetail.getString("groupid"));
 					}
 				}
 			} catch (JSONException e1) {
@@ -1720,9 +1720,9 @@ public class ClassConnection {
 			JSONObject seq = new JSONObject();
 			try {
 				JSONObject obj = new JSONObject(args[0].toString());
-				String sqNum = obj.g("seqnum");
+				String sqNum = obj.getString("seqnum");
 
-				seq.a("seqnum", sqNum);
+				seq.put("seqnum", sqNum);
 
 			} catch (JSONException e) {
 				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
@@ -1730,7 +1730,7 @@ public class ClassConnection {
 				return;
 			}
 
-			socket.a("cc_schoolgrpinfoupdate_ack", seq.toString());
+			socket.emit("cc_schoolgrpinfoupdate_ack", seq.toString());
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "sent cc_schoolgrpinfoupdate_ack");
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
@@ -1764,8 +1764,8 @@ public class ClassConnection {
 
 			try {
 				obj = new JSONObject(args[0].toString());
-				seq.a("seqnum", obj.g("seqnum"));
-				seq.a("uid", userId);
+				seq.put("seqnum", obj.getString("seqnum"));
+				seq.put("uid", userId);
 				keyStr = "";
 
 			} catch (JSONException e) {
@@ -1784,7 +1784,7 @@ public class ClassConnection {
 			String cresp;
 
 			try {
-				challenge = obj.g("cstr").trim();
+				challenge = obj.getString("cstr").trim();
 				cresp = "empty";
 			} catch (JSONException e) {
 				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
@@ -1801,14 +1801,14 @@ public class ClassConnection {
 			}
 
 			try {
-				seq.a("cresp", cresp);
+				seq.put("cresp", cresp);
 			} catch (JSONException e) {
 				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
-			socket.a("cc_auth_cred", seq.toString());
+			socket.emit("cc_auth_cred", seq.toString());
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "sent cc_auth_cred");
 		}
@@ -1898,17 +1898,17 @@ public class ClassConnection {
 			JSONObject seq = new JSONObject();
 			try {
 				JSONObject obj = new JSONObject(args[0].toString());
-				String seqnum = obj.g("seqnum");
+				String seqnum = obj.getString("seqnum");
 
-				seq.a("seqnum", seqnum);
-				seq.a("uid", userId);
+				seq.put("seqnum", seqnum);
+				seq.put("uid", userId);
 			} catch (JSONException e) {
 				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
 				return;
 			}
 
-			socket.a("cc_disable_user_ack", seq.toString());
+			socket.emit("cc_disable_user_ack", seq.toString());
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 					"CC_Connection", "sent cc_disable_user_ack");
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION,
@@ -1934,30 +1934,30 @@ public class ClassConnection {
 
 				int msgFlag = 0;
 				try{
-					if ((msg.g("flags") != null) &&
-							(!msg.g("flags").equals(""))){
-						msgFlag = Integer.parseInt(msg.g("flags"));
+					if ((msg.getString("flags") != null) &&
+							(!msg.getString("flags").equals(""))){
+						msgFlag = Integer.parseInt(msg.getString("flags"));
 					}
 				}
 				catch (NumberFormatException nfe){
 
 					LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 							"Flags could not be converted: " +
-									msg.g("flags"));
+									msg.getString("flags"));
 					msgFlag = 0;
 				}
 
-				String msgGid = msg.g("gid");
-				String msgRuid = msg.g("r_uid");
-				String sender = msg.g("uid");
-				String msgRgid = msg.g("r_gid");
-				String msgMgid = msg.g("m_gid");
+				String msgGid = msg.getString("gid");
+				String msgRuid = msg.getString("r_uid");
+				String sender = msg.getString("uid");
+				String msgRgid = msg.getString("r_gid");
+				String msgMgid = msg.getString("m_gid");
 
 				if (userId.equals(sender)) {
 					LogConfig.warn(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 							"MY MSG HAS COME BACK TO ME !! MSGID: " +
-									msg.g("msgid") +
-									" GID: " + msg.g("gid"));
+									msg.getString("msgid") +
+									" GID: " + msg.getString("gid"));
 				}
 				else {
 
@@ -1975,46 +1975,46 @@ public class ClassConnection {
 
 					int version = 0;
 					try{
-						if ((msg.g("ver") != null) &&
-								(!msg.g("ver").equals(""))){
-							version = Integer.parseInt(msg.g("ver"));
+						if ((msg.getString("ver") != null) &&
+								(!msg.getString("ver").equals(""))){
+							version = Integer.parseInt(msg.getString("ver"));
 						}
 					}
 					catch (NumberFormatException nfe){
 
 						LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 								"Version could not be converted: " +
-										msg.g("ver"));
+										msg.getString("ver"));
 						version = 0;
 					}
 
 					if (forMe == true){
 
-						String sid = msg.g("sid");
+						String sid = msg.getString("sid");
 
 						if ((msgFlag & 0x1000) > 0) {
 
-							long timestamp = Long.parseLong(msg.g("timestamp"));
+							long timestamp = Long.parseLong(msg.getString("timestamp"));
 
 							// store the recall message in the table
 							MessageRecord M = new MessageRecord(
-									msg.g("msgid"),
-									msg.g("pmsgid"),
-									msg.g("content"),
-									msg.g("filename"),
-									msg.g("uid"),
-									msg.g("gid"),
-									msg.g("r_gid"),
-									msg.g("m_gid"),
-									msg.g("r_uid"),
-									msg.g("sid"),
+									msg.getString("msgid"),
+									msg.getString("pmsgid"),
+									msg.getString("content"),
+									msg.getString("filename"),
+									msg.getString("uid"),
+									msg.getString("gid"),
+									msg.getString("r_gid"),
+									msg.getString("m_gid"),
+									msg.getString("r_uid"),
+									msg.getString("sid"),
 									0,
 									0,
-									msg.g("from_name"),
-									msg.g("to_name"),
+									msg.getString("from_name"),
+									msg.getString("to_name"),
 									timestamp, version,
 									msgFlag,
-									msg.d("msgtype"));
+									msg.getInt("msgtype"));
 							store.addMessage(M);
 							recallMessage(M);
 
@@ -2022,19 +2022,19 @@ public class ClassConnection {
 						}
 						else if ((msgFlag & 0x2000) > 0) {
 
-							long timestamp = Long.parseLong(msg.g("timestamp"));
+							long timestamp = Long.parseLong(msg.getString("timestamp"));
 							String scontent = "";
 
 							if (version <= 1) {
 
-								String content = msg.g("content");
+								String content = msg.getString("content");
 
 								if ((content != null) && !content.trim().isEmpty()) {
 
 									try {
 
 										scontent = AppSession.decryptString(
-														msg.g("msgid"),
+														msg.getString("msgid"),
 														content);
 
 									}
@@ -2054,23 +2054,23 @@ public class ClassConnection {
 
 									// store message in the table
 									MessageRecord EM = new MessageRecord(
-																	msg.g("msgid"),
-																	msg.g("pmsgid"),
-																	msg.g("content"),
-																	msg.g("filename"),
-																	msg.g("uid"),
-																	msg.g("gid"),
-																	msg.g("r_gid"),
-																	msg.g("m_gid"),
-																	msg.g("r_uid"),
-																	msg.g("sid"),
+																	msg.getString("msgid"),
+																	msg.getString("pmsgid"),
+																	msg.getString("content"),
+																	msg.getString("filename"),
+																	msg.getString("uid"),
+																	msg.getString("gid"),
+																	msg.getString("r_gid"),
+																	msg.getString("m_gid"),
+																	msg.getString("r_uid"),
+																	msg.getString("sid"),
 																	0,
 																	0,
-																	msg.g("from_name"),
-																	msg.g("to_name"),
+																	msg.getString("from_name"),
+																	msg.getString("to_name"),
 																	timestamp, version,
 																	msgFlag,
-																	msg.d("msgtype"));
+																	msg.getInt("msgtype"));
 
 									if(store.addMessageWithEvent(EM, M)) {
 
@@ -2087,14 +2087,14 @@ public class ClassConnection {
 
 							if (version <= 1) {
 
-								content = msg.g("content");
+								content = msg.getString("content");
 
 								if ((content != null) && !content.trim().isEmpty()) {
 
 									try {
 
 										scontent = AppSession.decryptString(
-														msg.g("msgid"),
+														msg.getString("msgid"),
 														content);
 
 									}
@@ -2126,14 +2126,14 @@ public class ClassConnection {
 
 							if (version <= 1) {
 
-								String content = msg.g("content");
+								String content = msg.getString("content");
 
 								if ((content != null) && !content.trim().isEmpty()) {
 
 									try {
 
 										scontent = AppSession.decryptString(
-														msg.g("msgid"),
+														msg.getString("msgid"),
 														content);
 
 									}
@@ -2155,43 +2155,43 @@ public class ClassConnection {
 						}
 						else {
 
-							String pmsgid = msg.g("pmsgid");
+							String pmsgid = msg.getString("pmsgid");
 
 							if ((pmsgid != null) && !pmsgid.trim().isEmpty() &&
 									store.getMessage(pmsgid) == null){
 								LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 										"MSG IS DROPPED SINCE NO PMSG!! MSGID: " +
-												msg.g("msgid"));
+												msg.getString("msgid"));
 								return;
 							}
 
-							long timestamp = Long.parseLong(msg.g("timestamp"));
+							long timestamp = Long.parseLong(msg.getString("timestamp"));
 							// store message in the table
 							MessageRecord M = new MessageRecord(
-															msg.g("msgid"),
-															msg.g("pmsgid"),
-															msg.g("content"),
-															msg.g("filename"),
-															msg.g("uid"),
-															msg.g("gid"),
-															msg.g("r_gid"),
-															msg.g("m_gid"),
-															msg.g("r_uid"),
-															msg.g("sid"),
+															msg.getString("msgid"),
+															msg.getString("pmsgid"),
+															msg.getString("content"),
+															msg.getString("filename"),
+															msg.getString("uid"),
+															msg.getString("gid"),
+															msg.getString("r_gid"),
+															msg.getString("m_gid"),
+															msg.getString("r_uid"),
+															msg.getString("sid"),
 															0,
 															0,
-															msg.g("from_name"),
-															msg.g("to_name"),
+															msg.getString("from_name"),
+															msg.getString("to_name"),
 															timestamp, version,
 															msgFlag | 1,
-															msg.d("msgtype"));
+															msg.getInt("msgtype"));
 
 							if (store.addMessage(M)) {
 
 								final String schoolId = M.getKey();
 								School curSchool = store.getSchool(schoolId);
 								final String baseUrl = curSchool.getServerUrl();
-								String fileName = msg.g("filename");
+								String fileName = msg.getString("filename");
 								int flags = M.flags;
 
 								if (fileName != null && !fileName.equals("")
@@ -2207,7 +2207,7 @@ public class ClassConnection {
 												});
 								}
 
-								String pmsgid1 = msg.g("pmsgid");
+								String pmsgid1 = msg.getString("pmsgid");
 								if (pmsgid1 != null && !pmsgid1.equals("")) {
 
 									MessageRecord parentMessage = store.getMessage(pmsgid1);
@@ -2221,9 +2221,9 @@ public class ClassConnection {
 										store.updateMessageInt(pmsgid1, "num_unread_responses", 
 												parentMessage.status);
 
-										if (msg.d("msgtype") == 0) {
+										if (msg.getInt("msgtype") == 0) {
 
-											String rgid = msg.g("r_gid");
+											String rgid = msg.getString("r_gid");
 
 											if (!rgid.equals("")){
 												store.incrementSchoolCounter(sid, "num_rsp");
@@ -2236,12 +2236,12 @@ public class ClassConnection {
 										}
 										else {
 
-											final String ruid = msg.g("r_uid");
+											final String ruid = msg.getString("r_uid");
 											if (!userId.equals(ruid)){
 
 												store.incrementSchoolCounter(sid, "ind_rsp");
 
-												String pgid = msg.g("gid");
+												String pgid = msg.getString("gid");
 												if (pgid != null && !pgid.equals("")){
 													store.updateGroupNewCount(pgid, 1);
 												}
@@ -2253,12 +2253,12 @@ public class ClassConnection {
 										}
 									}
 
-									broadcastRespToActivity(msg.g("msgid"), msg.g("gid"), 
-											msg.g("r_uid"));
+									broadcastRespToActivity(msg.getString("msgid"), msg.getString("gid"), 
+											msg.getString("r_uid"));
 
 								}
 								else {
-									String gid = msg.g("gid");
+									String gid = msg.getString("gid");
 
 									if (gid != null && !gid.equals("")) {
 
@@ -2275,8 +2275,8 @@ public class ClassConnection {
 
 									}
 
-									broadcastThrToActivity(msg.g("msgid"), msg.g("gid"), 
-											msg.g("r_uid"));
+									broadcastThrToActivity(msg.getString("msgid"), msg.getString("gid"), 
+											msg.getString("r_uid"));
 								}
 
 								notifyUser = true;
@@ -2286,18 +2286,18 @@ public class ClassConnection {
 					else {
 						LogConfig.warn(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 								"MSG IS NOT FOR ME !! MSGID: " +
-										msg.g("msgid") +
-										" GID: " + msg.g("gid"));
+										msg.getString("msgid") +
+										" GID: " + msg.getString("gid"));
 					}
 				}
 
 				JSONObject seq = new JSONObject();
 				try {
 					JSONObject obj = new JSONObject(args[0].toString());
-					String sqNum = obj.g("msgid");
+					String sqNum = obj.getString("msgid");
 
-					seq.a("msgid", sqNum);
-					seq.a("uid", userId);
+					seq.put("msgid", sqNum);
+					seq.put("uid", userId);
 
 				} catch (JSONException e) {
 					LogConfig.error(LogConfig.Module.MOD_CONNECTION,
@@ -2305,7 +2305,7 @@ public class ClassConnection {
 					return;
 				}
 
-				socket.a("cc_msgack", seq.toString());
+				socket.emit("cc_msgack", seq.toString());
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "sent cc_msgack");
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
@@ -2336,7 +2336,7 @@ public class ClassConnection {
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
-				String mid = js.g("msgid");
+				String mid = js.getString("msgid");
 				MessageRecord msg = store.getMessage(mid);
 				if (msg != null && msg.flags != 0) {
 
@@ -2349,7 +2349,7 @@ public class ClassConnection {
 					}
 					else {
 
-						long timestamp = Long.parseLong(js.g("timestamp"));
+						long timestamp = Long.parseLong(js.getString("timestamp"));
 						store.updateMessageTimestamp(mid, timestamp);
 						store.clearMessageFlag(mid, 16);
 					}
@@ -2375,11 +2375,11 @@ public class ClassConnection {
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
-				String seq = js.g("seqnum");
+				String seq = js.getString("seqnum");
 
 				if (seq != null && !seq.equals("") && parentSeq.equals(seq)) {
 					AppSession.retryCount = 
-							js.d("bitflg");
+							js.getInt("bitflg");
 
 					AppSession.adLoaded = true;
 
@@ -2405,7 +2405,7 @@ public class ClassConnection {
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
-				String seq = js.g("seqnum");
+				String seq = js.getString("seqnum");
 
 				if (seq != null && !seq.equals("") && lastRegnSeq.equals(seq)) {
 					status = 1;
@@ -2441,11 +2441,11 @@ public class ClassConnection {
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
-				String seqNo = js.g("seqnum");
+				String seqNo = js.getString("seqnum");
 
 				if (seqNo != null && !seqNo.equals("") && groupCreateSeq.equals(seqNo)) {
 					AppSession.lastAdId =
-							js.g("gpin");
+							js.getString("gpin");
 					AppSession.uploadActive = true;
 
 				}
@@ -2472,10 +2472,10 @@ public class ClassConnection {
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
-				String seqNo = js.g("seqnum");
+				String seqNo = js.getString("seqnum");
 
 				if (seqNo != null && !seqNo.equals("") && groupJoinSeq.equals(seqNo)) {
-					AppSession.pendingCount = js.d("res");
+					AppSession.pendingCount = js.getInt("res");
 
 					AppSession.syncDone = true;
 				}
@@ -2502,11 +2502,11 @@ public class ClassConnection {
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "json object received: " + js.toString());
 
-				String seqNo = js.g("seqnum");
+				String seqNo = js.getString("seqnum");
 
 				if (seqNo != null && !seqNo.equals("") && groupRetireSeq.equals(seqNo)) {
 					AppSession.eventCount =
-							js.d("res");
+							js.getInt("res");
 
 					AppSession.offlineMode = true;
 				}
@@ -2533,11 +2533,11 @@ public class ClassConnection {
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 						"json object received: " + js.toString());
 
-				String seqNo = js.g("seqnum");
+				String seqNo = js.getString("seqnum");
 
 				if (seqNo != null && !seqNo.equals("") && groupLeaveSeq.equals(seqNo)) {
 					AppSession.schoolCount =
-							js.d("res");
+							js.getInt("res");
 
 					AppSession.adPending = true;
 				}
@@ -2564,11 +2564,11 @@ public class ClassConnection {
 				LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 						"json object received: " + js.toString());
 
-				String seqNo = js.g("seqnum");
+				String seqNo = js.getString("seqnum");
 
 				if (seqNo != null && !seqNo.equals("") && groupGenPinSeq.equals(seqNo)) {
 					AppSession.lastError =
-							js.g("newpin");
+							js.getString("newpin");
 
 					AppSession.notifyEnabled = true;
 
@@ -2592,33 +2592,33 @@ public class ClassConnection {
 
 		try {
 			adStatsSeq = "adst" + String.valueOf(settings.now());
-			js.a("seqnum", adStatsSeq);
-			js.a("uid", settings.getUserKey());
-			js.a("regn", settings.getUserEmail());
+			js.put("seqnum", adStatsSeq);
+			js.put("uid", settings.getUserKey());
+			js.put("regn", settings.getUserEmail());
 
 			if (showMode.equals("prio")) {
-				js.b("mode", 2);
+				js.put("mode", 2);
 				ads = store.getAdsByPriority(true);
 			}
 			else {
-				js.b("mode", 1);
+				js.put("mode", 1);
 				ads = store.getAdsByPriority(false);
 			}
 
 			if (ads.size() > 0) {
-				js.b("numads", ads.size());
+				js.put("numads", ads.size());
 				for (int i = 0; i < ads.size(); i++) {
 					JSONObject adsDetails = new JSONObject();
 					AdItem ad = ads.get(i);
 					try {
-						adsDetails.b("ad_id", (ad.getId()));
-						adsDetails.b("current_count", ad.getCount());
+						adsDetails.put("ad_id", (ad.getId()));
+						adsDetails.put("current_count", ad.getCount());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
-					jArray.a(adsDetails);
+					jArray.put(adsDetails);
 				}
-				js.a("ads", jArray);
+				js.put("ads", jArray);
 			}
 		} catch (JSONException e) {
 			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
@@ -2627,7 +2627,7 @@ public class ClassConnection {
 		}
 
 		if (ads.size() > 0) {
-			socket.a("cc_update_adstats", js.toString());
+			socket.emit("cc_update_adstats", js.toString());
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"sent cc_update_adstats");
 			LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
@@ -2644,19 +2644,19 @@ public class ClassConnection {
 
 		try {
 			groupCreateSeq = "gr" + settings.generateSessionId();
-			js.a("seqnum", groupCreateSeq);
-			js.a("uid", settings.getUserKey());
-			js.a("regn", settings.getUserEmail());
-			js.a("sid", sid);
-			js.a("gname", gname);
-			js.a("gdesc", desc);
+			js.put("seqnum", groupCreateSeq);
+			js.put("uid", settings.getUserKey());
+			js.put("regn", settings.getUserEmail());
+			js.put("sid", sid);
+			js.put("gname", gname);
+			js.put("gdesc", desc);
 		} catch (JSONException e) {
 			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
-		socket.a("cc_grp_create", js.toString());
+		socket.emit("cc_grp_create", js.toString());
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_grp_create");
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
@@ -2672,18 +2672,18 @@ public class ClassConnection {
 
 		try {
 			groupJoinSeq = "gr" + settings.generateSessionId();
-			js.a("seqnum", groupJoinSeq);
-			js.a("uid", settings.getUserKey());
-			js.a("regn", settings.getUserEmail());
-			js.a("sid", sid);
-			js.a("gpin", pin);
+			js.put("seqnum", groupJoinSeq);
+			js.put("uid", settings.getUserKey());
+			js.put("regn", settings.getUserEmail());
+			js.put("sid", sid);
+			js.put("gpin", pin);
 		} catch (JSONException e) {
 			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
-		socket.a("cc_grp_join", js.toString());
+		socket.emit("cc_grp_join", js.toString());
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_grp_join");
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
@@ -2699,18 +2699,18 @@ public class ClassConnection {
 
 		try {
 			groupLeaveSeq = "gr" + settings.generateSessionId();
-			js.a("seqnum", groupLeaveSeq);
-			js.a("uid", settings.getUserKey());
-			js.a("regn", settings.getUserEmail());
-			js.a("sid", sid);
-			js.a("gid", gid);
+			js.put("seqnum", groupLeaveSeq);
+			js.put("uid", settings.getUserKey());
+			js.put("regn", settings.getUserEmail());
+			js.put("sid", sid);
+			js.put("gid", gid);
 		} catch (JSONException e) {
 			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
-		socket.a("cc_grp_leave", js.toString());
+		socket.emit("cc_grp_leave", js.toString());
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_grp_leave");
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
@@ -2726,19 +2726,19 @@ public class ClassConnection {
 
 		try {
 			groupGenPinSeq = "gr" + settings.generateSessionId();
-			js.a("seqnum", groupGenPinSeq);
-			js.a("uid", settings.getUserKey());
-			js.a("regn", settings.getUserEmail());
-			js.a("sid", sid);
-			js.a("gid", gid);
-			js.a("gpin", pin);
+			js.put("seqnum", groupGenPinSeq);
+			js.put("uid", settings.getUserKey());
+			js.put("regn", settings.getUserEmail());
+			js.put("sid", sid);
+			js.put("gid", gid);
+			js.put("gpin", pin);
 		} catch (JSONException e) {
 			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
-		socket.a("cc_grp_gen_pin", js.toString());
+		socket.emit("cc_grp_gen_pin", js.toString());
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_grp_gen_pin");
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
@@ -2753,18 +2753,18 @@ public class ClassConnection {
 
 		try {
 			studSeq = "st" + settings.generateSessionId();
-			js.a("seqnum", studSeq);
-			js.a("uid", userId);
-			js.a("regn", regnNumber);
-			js.a("gid", gid);
-			js.a("sid", sid);
+			js.put("seqnum", studSeq);
+			js.put("uid", userId);
+			js.put("regn", regnNumber);
+			js.put("gid", gid);
+			js.put("sid", sid);
 		} catch (JSONException e) {
 			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
-		socket.a("cc_req_studinfo", js.toString());
+		socket.emit("cc_req_studinfo", js.toString());
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_req_studinfo");
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
@@ -2780,19 +2780,19 @@ public class ClassConnection {
 
 		try {
 			groupRetireSeq = "gr" + settings.generateSessionId();
-			js.a("seqnum", groupRetireSeq);
-			js.a("uid", settings.getUserKey());
-			js.a("regn", settings.getUserEmail());
-			js.a("sid", sid);
-			js.a("gid", gid);
-			js.a("gpin", pin);
+			js.put("seqnum", groupRetireSeq);
+			js.put("uid", settings.getUserKey());
+			js.put("regn", settings.getUserEmail());
+			js.put("sid", sid);
+			js.put("gid", gid);
+			js.put("gpin", pin);
 		} catch (JSONException e) {
 			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
-		socket.a("cc_grp_retire", js.toString());
+		socket.emit("cc_grp_retire", js.toString());
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_grp_retire");
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
@@ -2807,18 +2807,18 @@ public class ClassConnection {
 
 		try {
 			studSeq = "st" + settings.generateSessionId();
-			js.a("seqnum", studSeq);
-			js.a("uid", userId);
-			js.a("regn", regnNumber);
-			js.a("gid", gid);
-			js.a("sid", sid);
+			js.put("seqnum", studSeq);
+			js.put("uid", userId);
+			js.put("regn", regnNumber);
+			js.put("gid", gid);
+			js.put("sid", sid);
 		} catch (JSONException e) {
 			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
-		socket.a("cc_req_userinfo", js.toString());
+		socket.emit("cc_req_userinfo", js.toString());
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_req_userinfo");
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
@@ -2835,22 +2835,22 @@ public class ClassConnection {
 
 		try {
 			parentSeq = "pa" + settings.generateSessionId();
-			js.a("seqnum", parentSeq);
-			js.a("fname", fname);
-			js.a("lname", lname);
-			js.a("state", state);
-			js.a("stid", stdId);
-			js.a("sfname", stdfname);
-			js.a("slname", stdlname);
-			js.a("uid", settings.getUserKey());
-			js.a("pnum", settings.getUserRole());
+			js.put("seqnum", parentSeq);
+			js.put("fname", fname);
+			js.put("lname", lname);
+			js.put("state", state);
+			js.put("stid", stdId);
+			js.put("sfname", stdfname);
+			js.put("slname", stdlname);
+			js.put("uid", settings.getUserKey());
+			js.put("pnum", settings.getUserRole());
 		} catch (JSONException e) {
 			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
-		socket.a("cc_parinfo", js.toString());
+		socket.emit("cc_parinfo", js.toString());
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_parinfo");
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
@@ -2867,29 +2867,29 @@ public class ClassConnection {
 		JSONObject js = new JSONObject();
 
 		try {
-			js.a("ver", ver);
-			js.a("msgid", msgid);
-			js.a("uid", userId);
-			js.a("from_name", fromName);
-			js.a("to_name", toName);
-			js.a("pmsgid", pmsgid);
-			js.a("gid", gid);
-			js.a("r_gid", rgid);
-			js.a("m_gid", mgid);
-			js.a("r_uid", ruid);
-			js.a("sid", sid);
-			js.a("timestamp", "");
-			js.a("flags", flags);
-			js.a("filename", filename);
-			js.b("msgtype", msgtype);
-			js.a("content", content);
+			js.put("ver", ver);
+			js.put("msgid", msgid);
+			js.put("uid", userId);
+			js.put("from_name", fromName);
+			js.put("to_name", toName);
+			js.put("pmsgid", pmsgid);
+			js.put("gid", gid);
+			js.put("r_gid", rgid);
+			js.put("m_gid", mgid);
+			js.put("r_uid", ruid);
+			js.put("sid", sid);
+			js.put("timestamp", "");
+			js.put("flags", flags);
+			js.put("filename", filename);
+			js.put("msgtype", msgtype);
+			js.put("content", content);
 		} catch (JSONException e) {
 			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
-		socket.a("cc_msg", js.toString());
+		socket.emit("cc_msg", js.toString());
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_msg");
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
@@ -2983,11 +2983,11 @@ public class ClassConnection {
 
 		NotificationCompat.Builder notifBuilder =
 				new NotificationCompat.Builder(appContext);
-		notifBuilder.b("New GIM Message/Event");
-		notifBuilder.a("You've rcvd new msg/event");
-		notifBuilder.c("New GIM Msg/Event Alert!");
-		notifBuilder.b(R.drawable.logo_gim_notf);
-		notifBuilder.a(++notificationCount);
+		notifBuilder.setContentTitle("New GIM Message/Event");
+		notifBuilder.setContentText("You've rcvd new msg/event");
+		notifBuilder.setTicker("New GIM Msg/Event Alert!");
+		notifBuilder.setSmallIcon(R.drawable.logo_gim_notf);
+		notifBuilder.setNumber(++notificationCount);
 
 		Intent backIntent = new Intent(appContext, CC_School.class);
 
@@ -2997,12 +2997,12 @@ public class ClassConnection {
 
 		PendingIntent pi = stackBuilder.getPendingIntent(0,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		notifBuilder.a(true);
-		notifBuilder.a(pi);
+		notifBuilder.setAutoCancel(true);
+		notifBuilder.setContentIntent(pi);
 
 		notificationManager = (NotificationManager) appContext
 				.getSystemService(Context.NOTIFICATION_SERVICE);
-		notificationManager.notify(notificationId, notifBuilder.a());
+		notificationManager.notify(notificationId, notifBuilder.build());
 		
 		playAlertSound();
 	}
@@ -3019,21 +3019,21 @@ public class ClassConnection {
 
 			String seq = "ads" + String.valueOf(settings.now());
 			adSeqs.add(seq);
-			js.a("seqnum", seq);
-			js.a("uid", settings.getUserKey());
-			js.a("regn", settings.getUserEmail());
+			js.put("seqnum", seq);
+			js.put("uid", settings.getUserKey());
+			js.put("regn", settings.getUserEmail());
 
 			if (adsMode.equals("prio")) {
-				js.b("mode", 2);
+				js.put("mode", 2);
 				lastAdId = store.getLastAdId(2);
 			}
 			else {
-				js.b("mode", 1);
+				js.put("mode", 1);
 				lastAdId = store.getLastAdId(1);
 			}
 
-			js.a("sid", id);
-			js.b("adid", lastAdId);
+			js.put("sid", id);
+			js.put("adid", lastAdId);
 
 		} catch (JSONException e) {
 			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
@@ -3041,7 +3041,7 @@ public class ClassConnection {
 			return;
 		}
 
-		socket.a("cc_get_ads", js.toString());
+		socket.emit("cc_get_ads", js.toString());
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"sent cc_get_ads");
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
@@ -3057,17 +3057,17 @@ public class ClassConnection {
 				"inside ccSendRegnCred call");
 
 		try {
-			js.a("seqnum", regSeq);
-			js.a("regnum", regnNumber);
-			js.a("phonenum", phoneNumber);
-			js.a("smscode", smsCode);
+			js.put("seqnum", regSeq);
+			js.put("regnum", regnNumber);
+			js.put("phonenum", phoneNumber);
+			js.put("smscode", smsCode);
 		} catch (JSONException e) {
 			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
 			return;
 		}
 
-		socket.a("cc_regn_cred", js.toString());
+		socket.emit("cc_regn_cred", js.toString());
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 				"CC_Connection", "sent cc_regn_cred");
 	}

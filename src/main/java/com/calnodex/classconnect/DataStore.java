@@ -311,7 +311,7 @@ public class DataStore extends SQLiteOpenHelper {
 	 * **************************************************************************************************************************
 	 */
 
-	public void insertSchool(School s) {
+	public void addSchool(School s) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			if (getSdkVersion() >= 11)
@@ -326,7 +326,7 @@ public class DataStore extends SQLiteOpenHelper {
 			// stype is encrypted with the school id as key. The readers decrypt it with the same
 			// id from column 0 and then parse it as an int.
 			values.put("school_stype", AppSession.encryptString(s.schoolId, String.valueOf(s.stype)));
-			values.put("school_flag", s.schoolFlag);
+			values.put("school_flag", s.stateFlags);
 			values.put("school_addr", s.getSchoolAddr());
 			values.put("ads_url", s.getAdsUrl());
 			values.put("principal", s.getPrincipal());
@@ -397,7 +397,7 @@ public class DataStore extends SQLiteOpenHelper {
 	/* gets a single school record matching id passed 
 	 * or the first one returned if no id passed
 	*/
-	public School getSchoolRecordForId(String sid) {
+	public School getSchool(String sid) {
 		School schRecord = null;
 		try {
 			SQLiteDatabase db = this.getReadableDatabase();
@@ -446,7 +446,7 @@ public class DataStore extends SQLiteOpenHelper {
 	 * school_flag 1 becomes 5 after setIdNorm and 1 again after setIdPri. The quoted number is
 	 * stored as an integer because the column has INTEGER affinity.
 	 */
-	public void setIdNorm(String sid, int id_norm) {
+	public void updateSchoolNormId(String sid, int id_norm) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			if (getSdkVersion() >= 11)
@@ -463,7 +463,7 @@ public class DataStore extends SQLiteOpenHelper {
 		}
 	}
 
-	public void setIdPri(String sid, int id_pri) {
+	public void updateSchoolPriId(String sid, int id_pri) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			if (getSdkVersion() >= 11)
@@ -485,7 +485,7 @@ public class DataStore extends SQLiteOpenHelper {
 	 * Gives 0 for a missing school or a failed query, the same as a stored 0. getIdPri behaves the
 	 * same.
 	 */
-	public int getIdNorm(String sid) {
+	public int getSchoolNormId(String sid) {
 		int id_norm = 0;
 		try {
 			SQLiteDatabase db = this.getReadableDatabase();
@@ -503,7 +503,7 @@ public class DataStore extends SQLiteOpenHelper {
 		return id_norm;
 	}
 
-	public int getIdPri(String sid) {
+	public int getSchoolPriId(String sid) {
 		int id_pri = 0;
 		try {
 			SQLiteDatabase db = this.getReadableDatabase();
@@ -522,7 +522,7 @@ public class DataStore extends SQLiteOpenHelper {
 	/**
 	 * Replaces the whole flag, including the value-4 bit kept by setIdNorm and setIdPri.
 	 */
-	public void setSchoolFlag(String sid, int flag) {
+	public void updateSchoolFlag(String sid, int flag) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			if (getSdkVersion() >= 11)
@@ -541,7 +541,7 @@ public class DataStore extends SQLiteOpenHelper {
 	 * Encrypted with the school id as key, matching how getAllSchools and getSchoolRecordForId
 	 * decrypt it.
 	 */
-	public void setSchoolType(String schoolId, int type) {
+	public void updateSchoolType(String schoolId, int type) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			if (getSdkVersion() >= 11)
@@ -556,7 +556,7 @@ public class DataStore extends SQLiteOpenHelper {
 		}
 	}
 	
-	public void setSchoolImage(String schoolId, Bitmap imageBitmap) {
+	public void saveSchoolImage(String schoolId, Bitmap imageBitmap) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			if (getSdkVersion() >= 11)
@@ -626,7 +626,7 @@ public class DataStore extends SQLiteOpenHelper {
 			// initial insert of the user row
 			case 1:
 				values.put("id", uR.userId);
-				values.put("user_state", uR.userState);
+				values.put("user_state", uR.userType);
 				// u_type is encrypted with getKey(), while every other field uses userId.
 				// getUserData decrypts u_type with the id column, so the role reads back only when
 				// getKey() and userId give the same key.
@@ -668,7 +668,7 @@ public class DataStore extends SQLiteOpenHelper {
 				}
 				break;
 			case 32:
-				values.put("user_state",uR.userState);
+				values.put("user_state",uR.userType);
 				db.update("tbl_user", values, "id = ?",
 						new String[] { String.valueOf(uR.userId) });
 				break;
@@ -686,7 +686,7 @@ public class DataStore extends SQLiteOpenHelper {
 		}
 	}
 
-	public UserRecord getUserData() {
+	public UserRecord getUser() {
 		SQLiteDatabase db = this.getReadableDatabase();
 		UserRecord uR;
 		try {
@@ -807,7 +807,7 @@ public class DataStore extends SQLiteOpenHelper {
     }
 	
 	// get the full group info matching gid from local db
-	public GroupRecord getGroupForId(String gid) {
+	public GroupRecord getGroup(String gid) {
 		// Null when no group has this id.
 		GroupRecord grp = null;
 		try {
@@ -845,7 +845,7 @@ public class DataStore extends SQLiteOpenHelper {
 		 * tbl_group_list has only six columns. The fields it lacks are passed as null or 0, and
 		 * group_flag comes from column 5. A null sid returns null without touching groupCache.
 		 */
-		public ArrayList<GroupRecord> getAllGroupsFromList(String sid) {
+		public ArrayList<GroupRecord> getGroupListForSchool(String sid) {
 			try {
 				SQLiteDatabase db = this.getReadableDatabase();
 				String selectQuery;
@@ -889,7 +889,7 @@ public class DataStore extends SQLiteOpenHelper {
 		 * Same as above, limited to rows whose group_flag equals flag exactly. This is not a bit
 		 * test.
 		 */
-		public ArrayList<GroupRecord> getAllGroupsFromList(String sid, int flag) {
+		public ArrayList<GroupRecord> getGroupsForSchool(String sid, int flag) {
 			try {
 				SQLiteDatabase db = this.getReadableDatabase();
 				String selectQuery;
@@ -930,7 +930,7 @@ public class DataStore extends SQLiteOpenHelper {
 			return null;
 	    }
 
-	public void insertGroupToList(GroupRecord grp) {
+	public void addGroupToList(GroupRecord grp) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			if (getSdkVersion() >= 11)
@@ -941,8 +941,8 @@ public class DataStore extends SQLiteOpenHelper {
 			values.put("groupname", grp.groupName);
 			values.put("groupdesc", grp.groupDesc);
 			// parentgroupid stays NULL unless the id has at least two characters.
-			if (grp.parentGroupId != null && grp.parentGroupId.length() > 1)
-				values.put("parentgroupid", grp.parentGroupId);
+			if (grp.parentGid != null && grp.parentGid.length() > 1)
+				values.put("parentgroupid", grp.parentGid);
 			values.put("school_id", grp.schoolId);
 			values.put("group_flag", grp.getGroupFlag());			
 			db.insert("tbl_group_list", null, values);
@@ -1020,7 +1020,7 @@ public class DataStore extends SQLiteOpenHelper {
 		}
 	}
 
-	public void setGroupNewCount(String gid, int num) {
+	public void updateGroupNewCount(String gid, int num) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		if (getSdkVersion() >= 11)
 			db.enableWriteAheadLogging();
@@ -1038,7 +1038,7 @@ public class DataStore extends SQLiteOpenHelper {
 		}
 	}
 
-	public void setGroupNumThreads(String gid, int num) {
+	public void updateGroupThreads(String gid, int num) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		if (getSdkVersion() >= 11)
 			db.enableWriteAheadLogging();
@@ -1054,7 +1054,7 @@ public class DataStore extends SQLiteOpenHelper {
 		}
 	}
 	
-	public void setGroupUnreadCount(String gid, int num) {
+	public void updateGroupUnreadCount(String gid, int num) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		if (getSdkVersion() >= 11)
 			db.enableWriteAheadLogging();
@@ -1069,7 +1069,7 @@ public class DataStore extends SQLiteOpenHelper {
 		}
 	}
 	
-	public void setGroupFlag(String gid, int flag) {
+	public void updateGroupFlag(String gid, int flag) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		if (getSdkVersion() >= 11)
 			db.enableWriteAheadLogging();
@@ -1084,7 +1084,7 @@ public class DataStore extends SQLiteOpenHelper {
 		}
 	}
 	
-	public void setGroupPass(String gid, String s) {
+	public void updateGroupPassword(String gid, String s) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		if (getSdkVersion() >= 11)
 			db.enableWriteAheadLogging();
@@ -1118,29 +1118,29 @@ public class DataStore extends SQLiteOpenHelper {
 				db.enableWriteAheadLogging();
 			ContentValues values = new ContentValues();
 
-			values.put("msgid", mR.msgId);
+			values.put("msgid", mR.title);
 			values.put("msgtype", mR.getMsgType());
-			if (mR.parentMsgId != null && mR.parentMsgId.length() > 1)
-				values.put("parent_msgid", mR.parentMsgId);
-			values.put("content", mR.content);
+			if (mR.sender != null && mR.sender.length() > 1)
+				values.put("parent_msgid", mR.sender);
+			values.put("content", mR.attachmentName);
 			if (mR.fileName != null && mR.fileName.length() > 1)
 				values.put("filename", mR.fileName);
-			values.put("sender_id", mR.senderId);
-			values.put("msggroup_id", mR.groupId);
-			if (mR.rGroupId != null && mR.rGroupId.length() > 1)
-				values.put("r_gid", mR.rGroupId);
-			if (mR.mGroupId != null && mR.mGroupId.length() > 1)
-				values.put("m_gid", mR.mGroupId);
-			if (mR.rUserId != null && mR.rUserId.length() > 1)
-				values.put("r_uid", mR.rUserId);
-			if (mR.schoolId != null && mR.schoolId.length() > 1)
-				values.put("school_id", mR.schoolId);
+			values.put("sender_id", mR.category);
+			values.put("msggroup_id", mR.kind);
+			if (mR.altKey != null && mR.altKey.length() > 1)
+				values.put("r_gid", mR.altKey);
+			if (mR.bodyType != null && mR.bodyType.length() > 1)
+				values.put("m_gid", mR.bodyType);
+			if (mR.group != null && mR.group.length() > 1)
+				values.put("r_uid", mR.group);
+			if (mR.key != null && mR.key.length() > 1)
+				values.put("school_id", mR.key);
 			if (mR.getFromName() != null)
 				values.put("from_name", mR.getFromName());
 			if (mR.getToName() != null)
 				values.put("to_name", mR.getToName());
-			values.put("version", mR.version);
-			values.put("msg_flag", mR.msgFlag);
+			values.put("version", mR.size);
+			values.put("msg_flag", mR.flags);
 			values.put("timestamp", mR.timestamp);
 			
 			long id = db.insert("tbl_message", null, values);
@@ -1160,39 +1160,39 @@ public class DataStore extends SQLiteOpenHelper {
 		return status;
 	}
 	
-	public boolean addEvent(MessageRecord mR, CalendarEvent evt) {
+	public boolean addMessageWithEvent(MessageRecord mR, CalendarEvent evt) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		if (getSdkVersion() >= 11)
 			db.enableWriteAheadLogging();
 		ContentValues values = new ContentValues();
 		ContentValues valuesEvt = new ContentValues();
-		values.put("msgid", mR.msgId);
+		values.put("msgid", mR.title);
 		values.put("msgtype", mR.getMsgType());
-		if (mR.parentMsgId != null && mR.parentMsgId.length() > 1)
-			values.put("parent_msgid", mR.parentMsgId);
-		values.put("content", mR.content);
+		if (mR.sender != null && mR.sender.length() > 1)
+			values.put("parent_msgid", mR.sender);
+		values.put("content", mR.attachmentName);
 		if (mR.fileName != null && mR.fileName.length() > 1)
 			values.put("filename", mR.fileName);
-		values.put("sender_id", mR.senderId);
-		values.put("msggroup_id", mR.groupId);
-		if (mR.rGroupId != null && mR.rGroupId.length() > 1)
-			values.put("r_gid", mR.rGroupId);
-		if (mR.mGroupId != null && mR.mGroupId.length() > 1)
-			values.put("m_gid", mR.mGroupId);
-		if (mR.rUserId != null && mR.rUserId.length() > 1)
-			values.put("r_uid", mR.rUserId);
-		if (mR.schoolId != null && mR.schoolId.length() > 1)
-			values.put("school_id", mR.schoolId);
+		values.put("sender_id", mR.category);
+		values.put("msggroup_id", mR.kind);
+		if (mR.altKey != null && mR.altKey.length() > 1)
+			values.put("r_gid", mR.altKey);
+		if (mR.bodyType != null && mR.bodyType.length() > 1)
+			values.put("m_gid", mR.bodyType);
+		if (mR.group != null && mR.group.length() > 1)
+			values.put("r_uid", mR.group);
+		if (mR.key != null && mR.key.length() > 1)
+			values.put("school_id", mR.key);
 		if (mR.getFromName() != null)
 			values.put("from_name", mR.getFromName());
 		if (mR.getToName() != null)
 			values.put("to_name", mR.getToName());
-		values.put("version", mR.version);
-		values.put("msg_flag", mR.msgFlag);
+		values.put("version", mR.size);
+		values.put("msg_flag", mR.flags);
 		values.put("timestamp", mR.timestamp);
 	
 		// deleteMessageWithEvent and updateEvent find events by message id, so evt.getMsgId() has
-		// to equal mR.msgId for the two rows to stay linked.
+		// to equal mR.title for the two rows to stay linked.
 		valuesEvt.put("evt_uid", evt.getUid());
 		valuesEvt.put("msgid", evt.getMsgId());
 		valuesEvt.put("evt_name", evt.getName());
@@ -1424,7 +1424,7 @@ public class DataStore extends SQLiteOpenHelper {
 	}
 	
 	// Getting the single Message record from message table
-	public MessageRecord getMessageForId(String mid) {
+	public MessageRecord getMessage(String mid) {
 		// Null when no message has this id.
 		MessageRecord msgRecord = null;
 		try {
@@ -1486,7 +1486,7 @@ public class DataStore extends SQLiteOpenHelper {
 	 * field_name must be a tbl_message column. An unknown name makes the update fail, and that
 	 * failure is logged. updateMessageStr behaves the same.
 	 */
-	public void updateMessage(String pmid, String field_name, int attr_value) {
+	public void updateMessageInt(String pmid, String field_name, int attr_value) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			if (getSdkVersion() >= 11)
@@ -1502,7 +1502,7 @@ public class DataStore extends SQLiteOpenHelper {
 		}
 	}
 
-	public void updateMessageStr(String pmid, String field_name, String str) {
+	public void updateMessageField(String pmid, String field_name, String str) {
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
 			if (getSdkVersion() >= 11)
@@ -1578,7 +1578,7 @@ public class DataStore extends SQLiteOpenHelper {
 	}
 
 	// delete a message together with its calendar events in one transaction
-	public void deleteMessageWithEvent(String mid) {
+	public void deleteMessageWithEvents(String mid) {
 		// Events are deleted first, then the message, and both commit together. A caught
 		// SQLiteException skips setTransactionSuccessful, so neither delete is kept.
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -1602,7 +1602,7 @@ public class DataStore extends SQLiteOpenHelper {
 
 	// delete all replies to the message identified by pmid 
 	// pmid passed null deletes every message
-	public void deleteAllMessages(String pmid) {
+	public void deleteMessageReplies(String pmid) {
 		// The parent message itself stays; only rows whose parent_msgid matches are removed.
 		try {
 			SQLiteDatabase db = this.getWritableDatabase();
@@ -1624,7 +1624,7 @@ public class DataStore extends SQLiteOpenHelper {
 	}
 	
 	// Return list of attachment filenames of all replies to a message
-	public ArrayList<String> getFileNamesForThread(String pmid) {
+	public ArrayList<String> getAttachmentFilenames(String pmid) {
 		// Returns null, not an empty list, for a null id, no matches, or an SQLite error. NULL and
 		// empty filenames are left out.
 		if (pmid == null)
@@ -1659,7 +1659,7 @@ public class DataStore extends SQLiteOpenHelper {
 	 * **************************************************************************************************************************
 	 */
 
-	public void addOneToDirectory(DirectoryStudent ds) {
+	public void addDirectoryStudent(DirectoryStudent ds) {
 		// timestamp is not set, so the column gets UTC CURRENT_TIMESTAMP text. Parent ids are
 		// encrypted with the student id as key, and getStudentsInGroup decrypts them with that
 		// same id. A duplicate student_id makes insert return -1, which is ignored.
@@ -1688,7 +1688,7 @@ public class DataStore extends SQLiteOpenHelper {
 	}
 
 	// delete student directory entries older than the given number of days
-	public void deleteOldStudents(int days) {
+	public void deleteOldStudentEntries(int days) {
 		// E.g. days 30 builds datetime('now', '-30 day'). Both sides are UTC, so rows stored over
 		// 30 days ago are removed.
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -1712,7 +1712,7 @@ public class DataStore extends SQLiteOpenHelper {
 	 * timestamp is left to its default here too, which deleteOldDirectoryUsers compares through
 	 * datetime().
 	 */
-	public void addRowToUDirectory(DirectoryUser du) {
+	public void addDirectoryUser(DirectoryUser du) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		if (getSdkVersion() >= 11)
 			db.enableWriteAheadLogging();
@@ -1737,7 +1737,7 @@ public class DataStore extends SQLiteOpenHelper {
 	}
 
 	// delete user directory entries older than the given number of days
-	public void deleteOldDirectoryUsers(int days) {
+	public void deleteOldUserEntries(int days) {
 		SQLiteDatabase db = this.getWritableDatabase();
 		db.enableWriteAheadLogging();
 		try {
@@ -1974,7 +1974,7 @@ public class DataStore extends SQLiteOpenHelper {
 	}
 	
 	// Clears the flag of all events starting on a date
-	public void clearEventFlag(int day, int month, int year) {
+	public void clearEventFlags(int day, int month, int year) {
 		// The quoted numbers are converted by the INT affinity of the columns, so '5' matches 5.
 		SQLiteDatabase db = this.getWritableDatabase();
 		if (getSdkVersion() >= 11)
@@ -1997,7 +1997,7 @@ public class DataStore extends SQLiteOpenHelper {
 	 * **************************************************************************************************************************
 	 */
 	
-	public boolean insertAd(AdItem ai) {
+	public boolean addAd(AdItem ai) {
 		// timestamp is set to epoch milliseconds, not the text default. checkAds and deleteOldAds
 		// compare it with Date milliseconds. Returns false on -1, a full database or any error.
 		boolean result = true;
@@ -2052,7 +2052,7 @@ public class DataStore extends SQLiteOpenHelper {
 	 * MAX over no rows still yields one NULL row, which getInt reads as 0. So 0 means no ad at
 	 * that priority, across all schools.
 	 */
-	public int getLastAd(int priority) {
+	public int getLastAdId(int priority) {
 		int b_ad_id = 0;
 		SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery;
@@ -2078,7 +2078,7 @@ public class DataStore extends SQLiteOpenHelper {
 	/**
 	 * Also returns true when the query fails.
 	 */
-	public boolean noAdsForSchool(String sid) {
+	public boolean hasNoAdsForSchool(String sid) {
 		SQLiteDatabase db = this.getReadableDatabase();
 		
 		String selectQuery		=	"SELECT * FROM tbl_ads WHERE school_id" 
@@ -2137,7 +2137,7 @@ public class DataStore extends SQLiteOpenHelper {
 	}
 	
 	// true when the stored normal ad of a school is older than 23 hours
-	public boolean checkAds() {
+	public boolean hasExpiredAds() {
 		// Joins ads whose ad_id equals some school's id_norm and checks only the first joined row.
 		// No match gives false. E.g. an ad stored at 08:00 and checked at 07:30 next day is 23.5 h
 		// old, so true; checked at 06:00 it is 22 h old, so false.
@@ -2170,7 +2170,7 @@ public class DataStore extends SQLiteOpenHelper {
 	}
 	
 	// deletes ads stored more than 12 hours ago
-	public void deleteOldAds() {
+	public void deleteExpiredAds() {
 		// E.g. a call at 20:00 removes ads stored before 08:00 that day. This method has no try,
 		// so SQLite errors reach the caller.
 		SQLiteDatabase db = this.getWritableDatabase();
@@ -2195,6 +2195,14 @@ public class DataStore extends SQLiteOpenHelper {
 				+ " SET run_count = run_count + 1"
 				+ "  WHERE ad_id = '" + ad_id + "'";
 				 db.execSQL(str);
+	}
+
+	/**
+	 * The ad adapters call this name with an ad id when an ad row is shown, where the other
+	 * adapters call incrementAdRunCount. The String form deletes a message and its events.
+	 */
+	public void deleteMessageWithEvents(int ad_id) {
+		incrementAdRunCount(ad_id);
 	}
 	
 	  /**
@@ -2326,7 +2334,7 @@ public class DataStore extends SQLiteOpenHelper {
 	  * colName goes into the SQL as is and must be a tbl_uicounter column. Without a row for sid
 	  * nothing changes and no error is raised.
 	  */
-	 public void incrementCounter(String sid, String colName) {
+	 public void incrementSchoolCounter(String sid, String colName) {
 			SQLiteDatabase db = this.getWritableDatabase();
 			if (getSdkVersion() >= 11)
 				db.enableWriteAheadLogging();

@@ -140,7 +140,7 @@ public class EventListAdapter extends BaseAdapter implements View.OnClickListene
 			holder.descriptionText.setText(selectedEvent.getDescription());
 			// Each event refers to a message, and its preview and recipient fill the From and To
 			// lines.
-			MessageRecord msg = controller.storage.getMessage(selectedEvent.getMessageId());
+			MessageRecord msg = controller.store.getMessage(selectedEvent.getMessageId());
 			holder.fromText.setText("From: " + msg.getPreview());
 			holder.toText.setText("To: " + msg.getRecipient());
 

@@ -108,7 +108,7 @@ public class GroupListAdapter extends BaseAdapter implements View.OnClickListene
       GroupRecord group = database.getGroup(groupId);
 
       // the 0x4000 property bit marks a stale group
-      if ((group.prop & 0x4000) == 16384) {
+      if ((group.flags & 0x4000) == 16384) {
         vi.setBackgroundResource (R.drawable.stale_row_selector);
       }
       else {
@@ -116,7 +116,7 @@ public class GroupListAdapter extends BaseAdapter implements View.OnClickListene
       }
       
 			// Both branches set the typeface, so a recycled bold row does not stay bold.
-			if(group.unread > 0) { // number of unread messages is more than 0
+			if(group.unreadCount > 0) { // number of unread messages is more than 0
 				holder.nameView.setTypeface(Typeface.DEFAULT_BOLD);
 			}
 			else {

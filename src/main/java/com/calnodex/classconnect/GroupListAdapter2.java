@@ -100,7 +100,7 @@ public class GroupListAdapter2 extends BaseAdapter implements View.OnClickListen
                 	else { // if none of the above - it is a normal group listing
                 		// first see if this is a stale group or not 
                 		GroupRecord rec = database.getGroup(group);
-                		if ((rec.status & 0x4000) == 0x4000){
+                		if ((rec.flags & 0x4000) == 0x4000){
             				vi.setBackgroundResource(R.drawable.stale_row_selector);
                 		}
                 		else{

@@ -79,4 +79,59 @@ public class ListItem {
     public void markComplete() {
         downloadState=1;
     }
+
+    /*
+     * The thread list (CC_Msg_List and ThreadAdapter) uses these names for the same fields.
+     */
+    public String getKey() {
+        return type;
+    }
+    public String getMessageId() {
+        return type;
+    }
+    public void setMessageId(String s) {
+        type = s;
+    }
+    public String getTitle() {
+        return caption;
+    }
+    public void setBody(String body) {
+        this.caption = body;
+    }
+    public void setResponseText(String text) {
+        this.totalResponses = text;
+    }
+    public void setUnreadText(String text) {
+        this.unreadResponses = text;
+    }
+    public String getTime() {
+        return timestamp;
+    }
+    public void setTime(String timestr) {
+        this.timestamp = timestr;
+    }
+    public int getAdId() {
+        return flag;
+    }
+    public void setAdId(int adId) {
+        this.flag = adId;
+    }
+    public void setBitmap(Bitmap bmap) {
+        setImage(bmap);
+    }
+    public void markLoaded() {
+        markComplete();
+    }
+    /**
+     * Not 0 once the row's image has been loaded (markLoaded).
+     */
+    public int getImageCount() {
+        return downloadState;
+    }
+    /**
+     * True once the row's document is on the device (markDownloaded).
+     */
+    public boolean hasDocument() {
+        return downloaded;
+    }
 }

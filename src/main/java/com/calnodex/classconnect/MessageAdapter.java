@@ -330,7 +330,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 					if (ad.getStatus() == AppSession.retryLevel) {
 						db.deleteMessageWithEvents(ad.getId());
 					}
-					currentItem.setCaption(ad.getId());
+					currentItem.setFlag(ad.getId());
 					this.adHolder.sentTo.setText(this.appContext.getResources().getText(R.string.ad_spon_text));
 					File directory = this.appContext.getFilesDir();
 					File imageFile = new File(directory, ad.getImageFile());

@@ -352,7 +352,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 					if(currentAd.getLevel()==AppSession.retryLevel){
 						messageDb.deleteMessageWithEvents(currentAd.getKey());
 					} 
-					currentMessage.setTitle(currentAd.getKey());					
+					currentMessage.setPriority(currentAd.getKey());					
 				    
 					adHolder.sentTo.setText(appContext.getResources().getText(R.string.ad_spon_text));
 					File imgFile = new File(appContext.getFilesDir(), currentAd.getImageFile());

@@ -787,7 +787,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 
 									// A download is attempted only while the active state is 0.
 									// Any other state falls through to openResponse.
-									if (pendingItem.getActiveState() == 0) { 
+									if (pendingItem.getStatus() == 0) { 
 
 										String msgID = pendingItem.getName();
 										MessageRecord message = store.getMessage(msgID);
@@ -798,7 +798,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 										serverHost = fileServer.getServerAddress();
 
 										boolean isImage = AppSession.isImageFile(fileName);
-										if (isImage && (pendingItem.getActiveState() == 0)) { 
+										if (isImage && (pendingItem.getStatus() == 0)) { 
 											// The local file is tried first, since the picture may
 											// have arrived after the row was bound.
 											Bitmap bitmap = loadPicture(fileName);

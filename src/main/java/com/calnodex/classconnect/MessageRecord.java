@@ -118,4 +118,19 @@ public class MessageRecord {
     public int getOwnFlag() {
         return ownFlag;
     }
+    public String getMessageId() {
+        return title;
+    }
+    public String getFromUid() {
+        return category;
+    }
+    public String getFromName() {
+        return preview;
+    }
+    public String getToName() {
+        return recipient;
+    }
+    public int getMsgType() {
+        return ownFlag;
+    }
 }

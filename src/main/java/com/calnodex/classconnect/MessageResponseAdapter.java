@@ -792,7 +792,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 												}
 											}
 											// the picture is already available, open it
-											((CC_Tch_Msg_Response) activity)
+											((CC_Msg_Response) activity)
 													.openAttachment(pendingItem
 															.getTitle());
 										}
@@ -818,7 +818,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 							.setTypeface(isNew ? Typeface.DEFAULT_BOLD
 									: Typeface.DEFAULT);
 					responseHolder.messageText
-							.setText(((SyncState) currentItem).getMessageText());
+							.setText(((SyncState) currentItem).getSubtitle());
 					responseHolder.imageView.setImageBitmap(null);
 				}
 

@@ -347,8 +347,8 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 					if (ad.getLevel() == AppSession.retryLevel) {
 						database.deleteMessageWithEvents(ad.getId());
 					}
-					// The ad id is kept on the placeholder message through setPhotoUrl.
-					currentMessage.setPhotoUrl(ad.getId());
+					// The ad id is kept on the placeholder message through setPages.
+					currentMessage.setPages(ad.getId());
 					adHolder.fromText.setText(appContext.getResources().getText(R.string.ad_spon_text));
 					// Ad images are read from the app's private files dir. If decoding fails, the
 					// row shows the ad title and text instead.

@@ -289,7 +289,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
                 if (ad != null) {
                     if (ad.getType() == AppSession.retryLevel)
                         messageStore.deleteMessageWithEvents(ad.getKey());
-                    item.setUrl(ad.getKey());
+                    item.setRank(ad.getKey());
                     adHolder.senderView.setText(appContext.getResources().getText(R.string.ad_spon_text));
                     File adsFolder = appContext.getFilesDir();
                     File adFile = new File(adsFolder, ad.getImagePath());
@@ -370,7 +370,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
             int bsent = messageStore.getMessage(message.getSender()).getFlags()
                     & 0x100;
 
-            String sender = message.authorKey;
+            String sender = message.getFromUid();
             boolean selfMessage=false;
             if(sender.equals(settings.getUserKey()))selfMessage=true;
             if(selfMessage)convertView.setBackgroundResource(R.drawable.msglist_row_self_selector);

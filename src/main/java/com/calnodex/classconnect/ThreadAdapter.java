@@ -498,7 +498,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 						adHolder.thread.setText(null);
 						adHolder.totalResponses.setText(null);
 						adHolder.image.setImageBitmap(bitmap);
-						adHolder.image.setMinimumHeight(AppSession.listSizeConstraint);
+						adHolder.image.setMinimumHeight(AppSession.listSize);
 						adHolder.image.setScaleType(ScaleType.FIT_XY);
 						adHolder.image.setVisibility(View.VISIBLE);
 					} else {
@@ -612,7 +612,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 				
 				if (group != null && !group.trim().isEmpty()) {
 					holder.sentFrom.setText("From: "
-							+ msg.senderName);
+							+ msg.getFromName());
 					// Only 0 (broadcast) and 1 (private) set a background and a status. Any other
 					// value leaves both as the recycled row had them.
 					int sent_from = msg.getOwnFlag();
@@ -638,7 +638,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 						holder.sentFrom.setText("Anonymous discussion");
 					} else {
 						holder.sentFrom.setText("From: "
-							+ msg.senderName);
+							+ msg.getFromName());
 					}
 					int is_self = msg.kind.equals(settings
 							.getUserKey()) ? 1 : 0;
