@@ -142,11 +142,11 @@ public class AppSession {
             LogConfig.logInfo(LogConfig.Module.MOD_UTILS, "CC_Utils", "RUNNING ON EMULATOR");
             isRealDevice = false;
             imei = "EMULATORIMEI";
-            serverUrl = "https://api.school-app.example:3915";
+            serverUrl = System.getProperty("classconnect.server", "https://api.school-app.example:3915");
         } else {
             LogConfig.logInfo(LogConfig.Module.MOD_UTILS, "CC_Utils", "RUNNING ON ACTUAL DEVICE");
             isRealDevice = true;
-            serverUrl = "https://api.school-app.example:3915";
+            serverUrl = System.getProperty("classconnect.server", "https://api.school-app.example:3915");
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             imei = tm != null ? "DEFAULTIMEI" : "DEVICEIMEI";
         }
