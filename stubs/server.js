@@ -21,6 +21,8 @@
  *             every parent becomes a user (utype 1) and a member of the student's groups.
  *  ads[]      {adid, sid, adtitle, adtext, adimg, adfile, adlink, maxcnt, curcnt, type, pri,
  *             expdays (expiry = start + days), flags}; adimg/adfile are served from files/.
+ *             type is how the app counts views: 1 a tap, 2 a showing, 0 not at all (AppSession
+ *             pendingLevel / retryLevel); curcnt sums the counts the users report (cc_update_adstats).
  *  messages[] {msgid, uid, sid, gid, r_gid, m_gid, r_uid, pmsgid, from_name, to_name, flags, ver,
  *             msgtype, filename, text, agomin}; text is encrypted the way the app does it and the
  *             message is queued for its recipients.

@@ -910,11 +910,7 @@ public class AppSession {
     }
 
     static private byte[] generateAesKey(byte[] key) throws NoSuchAlgorithmException, NoSuchProviderException {
-        KeyGenerator kgen = KeyGenerator.getInstance("AES");
-        SecureRandom sr = SecureRandom.getInstance("SHA1PRNG", "Crypto");
-        sr.setSeed(key);
-        kgen.init(128, sr);
-        return kgen.generateKey().getEncoded();
+        return java.util.Arrays.copyOf(java.security.MessageDigest.getInstance("SHA-256").digest(key), 16);
     }
 
     static private byte[] aesEncrypt(byte[] key, byte[] src) throws InvalidKeyException, NoSuchAlgorithmException,

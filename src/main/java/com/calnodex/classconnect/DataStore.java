@@ -71,6 +71,13 @@ public class DataStore extends SQLiteOpenHelper {
 	public static float getSdkVersion() {
 		return Build.VERSION.SDK_INT;
 	}
+
+	/**
+	 * The database file, where the system keeps this app's databases. DatabaseBackup copies it.
+	 */
+	static java.io.File databaseFile() {
+		return appContext.getDatabasePath("userData.Db");
+	}
 	
 	// Close database connection
 	public void closeDatabase() {

@@ -30,8 +30,6 @@ import javax.crypto.NoSuchPaddingException;
  */
 public class DatabaseBackup {
 
-    private static final File dbFile = new File(
-            Environment.getDataDirectory() + "/data/com.calnodex.classconnect/databases/userData.Db");
     private static final String backupDir = Environment.getExternalStorageDirectory()
             + "/backup";
     /**
@@ -178,7 +176,7 @@ public class DatabaseBackup {
             if (!DatabaseBackup.isExternalStorageMounted())
                 return false;
 
-            File sourceFile = dbFile;
+            File sourceFile = DataStore.databaseFile();
             File destFile = new File(backupDir);
 
             // Same key derivation as getBackupPath, so paths built there match files written here.
@@ -281,6 +279,7 @@ public class DatabaseBackup {
     public static boolean restoreDatabase(String sourcePath) {
 
         try {
+            File dbFile = DataStore.databaseFile();
             // Checks sanity of the source db file.  
 
             File sourceFile = new File(sourcePath);
