@@ -407,6 +407,7 @@ public class CC_SMS extends AppCompatActivity {
                                         alertDialog.show();
                                     }
                                 });
+                                return;
                             }
                             // This re-reads the UID from the session on each pass.
                             String uid = appState.getUserKey();

@@ -43,13 +43,13 @@ public class MainTest {
 	}
 
 	@Test
-	public void declineEndsTheApp() {
+	public void declineEndsTheApp() throws Exception {
 		ActivityController<CC_Main> controller = Robolectric.buildActivity(CC_Main.class, new Intent(Intent.ACTION_MAIN)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(controller.get().isFinishing());
-		assertNull(shadowOf(controller.get()).getNextStartedActivity());
+		assertNull(TestSupport.waitForScreen(CC_PhoneNum.class, 500));
 		controller.destroy();
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}

@@ -2,9 +2,16 @@ package com.calnodex.classconnect;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Starts the school server stand-in (stubs/server.js) on a free port of 127.0.0.1 and points the
@@ -50,5 +57,35 @@ public class StubServer {
 	public void stop() throws Exception {
 		process.destroy();
 		process.waitFor(5, TimeUnit.SECONDS);
+	}
+
+	/** GET /admin/state: the stand-in's state (users with online/pending, messages, log). */
+	public JSONObject state() throws Exception {
+		try (InputStream in = new URL(url + "/admin/state").openStream()) {
+			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		}
+	}
+
+	/** One user's record in the stand-in's state. */
+	public JSONObject user(String uid) throws Exception {
+		JSONArray users = state().getJSONArray("users");
+		for (int i = 0; i < users.length(); i++) {
+			if (users.getJSONObject(i).getString("uid").equals(uid)) {
+				return users.getJSONObject(i);
+			}
+		}
+		return null;
+	}
+
+	/** POST /admin/push: the server pushes an event (see stubs/server.js) to a user. */
+	public void push(String event, String to, JSONObject payload) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(url + "/admin/push").openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.getOutputStream().write(new JSONObject().put("event", event).put("to", to).put("payload", payload)
+				.toString().getBytes(StandardCharsets.UTF_8));
+		if (c.getResponseCode() != 200) {
+			throw new IllegalStateException("push " + event + ": HTTP " + c.getResponseCode());
+		}
 	}
 }

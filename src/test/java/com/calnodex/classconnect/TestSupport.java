@@ -3,6 +3,7 @@ package com.calnodex.classconnect;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Service;
 import android.content.Context;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -20,6 +24,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
@@ -142,6 +147,15 @@ public class TestSupport {
 	 * CC_SMS and the server's handshake, until the app opens CC_School.
 	 */
 	public static CC_School registerPhone(String phone) throws Exception {
+		enterPhone(phone);
+		return waitForScreen(CC_School.class, 60000);
+	}
+
+	/**
+	 * The first steps of registerPhone: CC_Main, the licence accepted, the number entered in
+	 * CC_PhoneNum; returns CC_SMS started, with its controller for its later pause and resume.
+	 */
+	public static ActivityController<CC_SMS> enterPhone(String phone) throws Exception {
 		Robolectric.buildActivity(CC_Main.class, new Intent(Intent.ACTION_MAIN)).setup();
 		shadowOf(Looper.getMainLooper()).idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -149,7 +163,32 @@ public class TestSupport {
 		EditText text = number.findViewById(R.id.phoneText);
 		text.setText(phone);
 		text.onEditorAction(EditorInfo.IME_ACTION_DONE);
-		waitForScreen(CC_SMS.class, 2000);
-		return waitForScreen(CC_School.class, 60000);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent next = shadowOf(app()).getNextStartedActivity();
+		return Robolectric.buildActivity(CC_SMS.class, next).setup();
+	}
+
+	/** Waits for a dialog other than the one given and returns its message (null if none came). */
+	public static String nextDialogMessage(AlertDialog before, long timeoutMs) {
+		idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before, timeoutMs);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == before ? null : shadowOf(d).getMessage().toString();
+	}
+
+	/** Long-presses a row of the list and picks the item of that title in the context menu shown. */
+	public static void pickContextItem(ListView list, int row, String title) {
+		shadowOf(list).populateItems();
+		list.getChildAt(row).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		ListAdapter items = menu.getListView().getAdapter();
+		for (int i = 0; i < items.getCount(); i++) {
+			if (title.contentEquals(((MenuItem) items.getItem(i)).getTitle())) {
+				shadowOf(menu).clickOnItem(i);
+				shadowOf(Looper.getMainLooper()).idle();
+				return;
+			}
+		}
+		throw new AssertionError("no context menu item " + title);
 	}
 }
