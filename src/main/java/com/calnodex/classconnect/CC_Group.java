@@ -293,7 +293,7 @@ public class CC_Group extends AppCompatActivity {
         int position = ((AdapterView.AdapterContextMenuInfo)menuInfo).position;
         String selectedGid = groupItems.get(position).getId();
         GroupRecord selected = database.getGroup(selectedGid);
-        // 0x4000 marks the user as group admin
+        // 0x4000 marks a stale (read-only) group, which can only be deleted
         int isAdmin = (selected.flags&0x4000);
         // 16384 is 0x4000, so the test is true exactly when that bit is set. For example, flags
         // 0x4001 give 0x4000, which adds "Delete Group and Messages", while flags 0x0001 give 0,
