@@ -629,10 +629,10 @@ public class CC_Cal_CMV extends AppCompatActivity
                             eventFlags = modeFlags + loadedEvent.getFlags() + 16;
                             // a modification is never sent in create mode
                             eventFlags = eventFlags & ~0x2000;
-                            // The category fills the group position and the key fills the session
+                            // The group (kind) fills the group position and the key fills the session
                             // position, the same order the create path uses. The broadcast on OK
                             // passes them in that order too.
-                            newEvent = new MessageRecord(eventKey, "", encryptedData, "", userId, loadedEvent.category, loadedEvent.altKey, loadedEvent.bodyType, loadedEvent.group, loadedEvent.key, 0, 0, loadedEvent.getPreview(), loadedEvent.getRecipient(), timestamp, 1, eventFlags, loadedEvent.ownFlag);
+                            newEvent = new MessageRecord(eventKey, "", encryptedData, "", userId, loadedEvent.kind, loadedEvent.altKey, loadedEvent.bodyType, loadedEvent.group, loadedEvent.key, 0, 0, loadedEvent.getPreview(), loadedEvent.getRecipient(), timestamp, 1, eventFlags, loadedEvent.ownFlag);
 
                             if (newEvent != null)
                             {
@@ -648,7 +648,7 @@ public class CC_Cal_CMV extends AppCompatActivity
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            broadcastToConnection(eventKey, loadedEvent.key, loadedEvent.category);
+                                            broadcastToConnection(eventKey, loadedEvent.key, loadedEvent.kind);
                                             finish();
                                         }
                                     }
