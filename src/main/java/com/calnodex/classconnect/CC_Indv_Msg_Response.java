@@ -353,7 +353,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
         threadType= threadMessage.getOwnFlag();
         otherId1 = threadMessage.altKey;
         otherId2= threadMessage.bodyType;
-        ownKey= threadMessage.kind;
+        ownKey= threadMessage.category;
         userId=uid;
         if(userId.equals(otherId1)){
             otherId1=ownKey;
@@ -1035,7 +1035,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                 }
                 else {
                     attachPath = AppSession.getPathFromUri(appContext, uri);
-                    int fCount=attachPath.length();
+                    long fCount=new File(attachPath).length();
                     if(fCount < 1 ){
                         Toast.makeText(appContext, "Not a valid file, contains zero bytes", Toast.LENGTH_SHORT).show();
                         attachPath=null;

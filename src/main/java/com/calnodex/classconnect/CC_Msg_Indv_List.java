@@ -207,7 +207,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
             for (int k = 0; k < msgs.size(); k++) {
                 int i = msgs.size() - k - 1;
                 String fileName = msgs.get(i).getAttachmentName();
-                String msg_id = msgs.get(i).getKey();
+                String msg_id = msgs.get(i).getTitle();
                 Integer totalResponses = msgs.get(i).bodyKind;
                 Integer unreadResponses = msgs.get(i).status;
 
@@ -421,9 +421,9 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                         String myUid = session.getUserKey();
                         // tempPM is rewritten as the recall record. Its title is an id built by
                         // appendTimestamp from the user key, and its attachment name holds the
-                        // original key encrypted under that id.
+                        // original message id encrypted under that id.
                         m_id = session.appendTimestamp(myUid);
-                        atts = tempPM.getKey();
+                        atts = tempPM.getTitle();
                         try {
                             atts = AppSession.encryptString(m_id, atts);
                         } catch (Exception e) {
@@ -631,7 +631,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
             for (int k = 0; k < msgs.size(); k++) {
                 int i = msgs.size() - k - 1;
                 String fileName = msgs.get(i).getAttachmentName();
-                String msg_id = msgs.get(i).getKey();
+                String msg_id = msgs.get(i).getTitle();
                 Integer totalResponses = msgs.get(i).bodyKind;
                 Integer unreadResponses = msgs.get(i).status;
 

@@ -627,10 +627,10 @@ public class CC_Picture extends AppCompatActivity {
 		// counters.
 		message.sender = previous.getStringExtra("pmsgid");							// msgid
 		message.attachmentName = "";
-		message.kind = dateTag;
+		message.category = dateTag;
 		message.preview = sessionManager.getUserId();
 		message.recipient = previous.getStringExtra("tname");
-		message.category = previous.getStringExtra("gid");
+		message.kind = previous.getStringExtra("gid");
 		message.altKey = previous.getStringExtra("r_gid");
 		message.group = previous.getStringExtra("r_uid");
 		message.bodyType = previous.getStringExtra("m_gid");

@@ -439,12 +439,12 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 				int recallFlag = (thisFlags & 0x800);
 				MessageRecord sPerson = database.getMessage(thisRecord.getSender());
 				int snFlag = sPerson.getFlags() & 0x100;
-				// Rows whose record kind equals the current user key get the self background
+				// Rows whose record sender equals the current user key get the self background
 				// selector, and all others get the other selector.
-				boolean senderName = thisRecord.kind.equals(config.getUserKey());
+				boolean senderName = thisRecord.category.equals(config.getUserKey());
 				vi.setBackgroundResource(senderName? R.drawable.msglist_row_self_selector: R.drawable.msglist_row_other_selector);
 				// Determine the file attached to this response or the status
-				String fName = thisRecord.getAttachmentName();
+				String fName = thisRecord.getFileName();
 				if (fName != null && !fName.equals("")) { // text or attachment:
 					// assume text field empty
 					responseHolder.messageText.setText("");
@@ -501,7 +501,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 												if (!pendingMessage.isHidden()) {
 													String n = pendingMessage.getName();
 													MessageRecord r = database.getMessage(n);
-													fileName = r.getAttachmentName();
+													fileName = r.getFileName();
 													groupId = r.getKey();
 													recipient = database.getSchool(groupId);
 													serverUrl = recipient.getServerUrl();
@@ -643,7 +643,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 												// a picture.
 												String n = pendingMessage.getName();
 												MessageRecord r = database.getMessage(n);
-												fileName = r.getAttachmentName();
+												fileName = r.getFileName();
 												groupId = r.getKey();
 												recipient = database.getSchool(groupId);
 												serverUrl = recipient.getServerUrl();
@@ -844,7 +844,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 				
 			} else {
 				MessageRecord r = database.getMessage(n);
-				fileName = r.getAttachmentName();
+				fileName = r.getFileName();
 				groupId = r.getKey();
 				recipient = database.getSchool(groupId);
 				serverUrl = recipient.getServerUrl();

@@ -1,0 +1,177 @@
+package com.calnodex.classconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.ContextMenu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** J21–J23: a teacher writes privately to a student's parents and to a teacher, and follows the replies. */
+@RunWith(RobolectricTestRunner.class)
+public class PrivateMessageTest {
+	StubServer server;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.reset();
+		server = StubServer.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		server.stop();
+	}
+
+	/** Registers the teacher U101 and opens the management view of SCH1 once the school's group list is in. */
+	static CC_Mgmt openMgmt() throws Exception {
+		TestSupport.registerPhone("5550101");
+		CC_MainScreen main = TestSupport.waitForScreen(CC_MainScreen.class, 5000);
+		DataStore db = DataStore.getInstance(main);
+		assertTrue(TestSupport.idleUntil(() -> db.getGroupListForSchool("SCH1") != null, 30000));
+		main.findViewById(R.id.msrl1).performClick();
+		return TestSupport.waitForScreen(CC_Mgmt.class, 5000);
+	}
+
+	/** Clicks the row of a list whose texts include the given one. */
+	static void clickRow(Activity screen, int listId, String text) {
+		ListView list = screen.findViewById(listId);
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (hasText(row, text)) {
+				row.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	static boolean hasText(View v, String text) {
+		if (v instanceof TextView && ((TextView) v).getText().toString().contains(text)) {
+			return true;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				if (hasText(((ViewGroup) v).getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	static void type(Activity screen, int fieldId, int sendId, String text) {
+		((EditText) screen.findViewById(fieldId)).setText(text);
+		screen.findViewById(sendId).performClick();
+	}
+
+	/** The teacher's private message as sent from CC_Create_Ind to both parents of ST501. */
+	static CC_Create_Ind writeToParents() throws Exception {
+		Intent i = new Intent().putExtra("sid", "SCH1").putExtra("gid", "SCH1G5A").putExtra("ruid1", "U201")
+				.putExtra("ruid2", "U202").putExtra("tname", "Emma  Stone");
+		return org.robolectric.Robolectric.buildActivity(CC_Create_Ind.class, i).setup().get();
+	}
+
+	@Test
+	public void teacherWritesToStudentsParents() throws Exception {
+		CC_Mgmt mgmt = openMgmt();
+		PeerPhone mother = PeerPhone.connect(server.url, "5550201");
+		mgmt.findViewById(R.id.mgmt_ind_btn).performClick();
+		CC_Ind_Group_Select groups = TestSupport.waitForScreen(CC_Ind_Group_Select.class, 5000);
+		clickRow(groups, R.id.ind_group_sel_list, "Grade 5A");
+		groups.findViewById(R.id.ind_grp_sel_done_btn).performClick();
+		CC_Ind_Select students = TestSupport.waitForScreen(CC_Ind_Select.class, 20000);
+		assertNotNull("the student table came", students);
+		clickRow(students, R.id.ind_sel_list, "Emma  Stone");
+		students.findViewById(R.id.ind_sel_done_btn).performClick();
+		CC_Create_Ind compose = TestSupport.waitForScreen(CC_Create_Ind.class, 5000);
+		type(compose, R.id.bmsg_thr_new, R.id.bmsg_thr_send_button, "Emma did well today");
+		JSONObject got = mother.waitFor("cc_msg", m -> m.optInt("msgtype") == 1, 15000);
+		assertNotNull(got);
+		assertEquals("Emma did well today", PeerPhone.decrypt(got.getString("msgid"), got.getString("content")));
+		assertEquals("U202", got.getString("m_gid"));
+		assertEquals(1, got.getInt("msgtype"));
+	}
+
+	@Test
+	public void teacherWritesToAnotherTeacher() throws Exception {
+		CC_Mgmt mgmt = openMgmt();
+		PeerPhone colleague = PeerPhone.connect(server.url, "5550102");
+		mgmt.findViewById(R.id.mgmt_tch_btn).performClick();
+		CC_Tch_Group_Select groups = TestSupport.waitForScreen(CC_Tch_Group_Select.class, 5000);
+		clickRow(groups, R.id.ind_group_sel_list, "Staff Room");
+		groups.findViewById(R.id.ind_grp_sel_done_btn).performClick();
+		CC_Tch_Select staff = TestSupport.waitForScreen(CC_Tch_Select.class, 20000);
+		assertNotNull("the staff table came", staff);
+		clickRow(staff, R.id.ind_sel_list, "Carla  Mendes");
+		staff.findViewById(R.id.ind_sel_done_btn).performClick();
+		CC_Create_Tch compose = TestSupport.waitForScreen(CC_Create_Tch.class, 5000);
+		type(compose, R.id.bmsg_thr_new, R.id.bmsg_thr_send_button, "Can you cover 5A at ten?");
+		JSONObject got = colleague.waitFor("cc_msg", m -> m.optInt("msgtype") == 1, 15000);
+		assertNotNull(got);
+		assertEquals("U102", got.getString("r_gid"));
+		assertEquals("Can you cover 5A at ten?", PeerPhone.decrypt(got.getString("msgid"), got.getString("content")));
+	}
+
+	@Test
+	public void sentPrivateMessageShowsRepliesAndTakesOne() throws Exception {
+		CC_Mgmt mgmt = openMgmt();
+		PeerPhone mother = PeerPhone.connect(server.url, "5550201");
+		PeerPhone father = PeerPhone.connect(server.url, "5550202");
+		type(writeToParents(), R.id.bmsg_thr_new, R.id.bmsg_thr_send_button, "Field trip form missing");
+		String thread = mother.waitFor("cc_msg", m -> m.optInt("msgtype") == 1, 15000).getString("msgid");
+		mother.send(new JSONObject().put("msgid", "U201" + System.currentTimeMillis()).put("pmsgid", thread).put("sid", "SCH1")
+				.put("gid", "U101").put("r_gid", "U101").put("m_gid", "U202").put("r_uid", "U101").put("msgtype", 1), "Sent it today");
+		DataStore db = DataStore.getInstance(mgmt);
+		assertTrue(TestSupport.idleUntil(() -> db.getMessage(thread).bodyKind == 1, 15000));
+		clickRow(mgmt, R.id.mgmt_list, "Messages to Staff/Parents");
+		CC_Msg_Indv_List sent = TestSupport.waitForScreen(CC_Msg_Indv_List.class, 5000);
+		clickRow(sent, R.id.msg_indv_list, "Field trip form missing");
+		CC_Indv_Msg_Response replies = TestSupport.waitForScreen(CC_Indv_Msg_Response.class, 5000);
+		ListView list = replies.findViewById(R.id.msg_resp_list);
+		assertTrue(hasText(list.getAdapter().getView(0, null, list), "Sent it today"));
+		type(replies, R.id.msg_resp_new, R.id.msg_resp_send_button, "Thank you");
+		JSONObject got = father.waitFor("cc_msg", m -> thread.equals(m.optString("pmsgid")) && m.optString("uid").equals("U101"), 15000);
+		assertNotNull(got);
+		assertEquals("Thank you", PeerPhone.decrypt(got.getString("msgid"), got.getString("content")));
+	}
+
+	@Test
+	public void sentPrivateMessageIsRecalledByItsId() throws Exception {
+		CC_Mgmt mgmt = openMgmt();
+		PeerPhone mother = PeerPhone.connect(server.url, "5550201");
+		type(writeToParents(), R.id.bmsg_thr_new, R.id.bmsg_thr_send_button, "Wrong date, sorry");
+		String thread = mother.waitFor("cc_msg", m -> m.optInt("msgtype") == 1, 15000).getString("msgid");
+		clickRow(mgmt, R.id.mgmt_list, "Messages to Staff/Parents");
+		CC_Msg_Indv_List sent = TestSupport.waitForScreen(CC_Msg_Indv_List.class, 5000);
+		ListView list = sent.findViewById(R.id.msg_indv_list);
+		View row = list.getAdapter().getView(0, null, list);
+		sent.onContextItemSelected(new RoboMenuItem() {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(row, 0, 0);
+			}
+		}.setTitle("Recall Message"));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		JSONObject got = mother.waitFor("cc_msg", m -> m.optString("flags").equals("4096"), 15000);
+		assertNotNull(got);
+		assertEquals(thread, PeerPhone.decrypt(got.getString("msgid"), got.getString("content")));
+	}
+}
