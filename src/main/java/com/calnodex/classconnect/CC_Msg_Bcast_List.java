@@ -127,7 +127,7 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                     String message = "";
 
                     // Here the text comes from attachmentName, decrypted with the message id,
-                    // while the list loads decrypt the title field.
+                    // as in the list loads.
                     if ( (messageRecord.getSize() <= 1) && (messageRecord.attachmentName != null)
                             && (! messageRecord.attachmentName.trim().isEmpty()) ) {
                         try {
@@ -197,14 +197,14 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                         }
 
                         // The fetched record is rewritten in place as the recall message:
-                        // encrypted id in attachmentName, new sender, flags 4112, current time and
+                        // encrypted id in attachmentName, the new id, flags 4112, current time and
                         // zeroed counts.
                         messageRecord.setAttachmentName(encryptedMessage);
-                        messageRecord.setSender (thisSenderId);
+                        messageRecord.setSender ("");
                         messageRecord.setFileName("");
                         messageRecord.setFlags(4112);
                         messageRecord.timestamp = session.now();
-                        messageRecord.setTitle ("");
+                        messageRecord.setTitle (thisSenderId);
                         messageRecord.bodyKind = 0;
                         messageRecord.status = 0;
                         messageStore.addMessage(messageRecord);
@@ -330,7 +330,7 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                     // Records are walked from last to first, so rows show in the reverse of the
                     // order getMessages returns them, the same as in loadMessages.
                     int index = messageRecords.size() - i - 1;
-                    String title = messageRecords.get(index).getTitle();
+                    String title = messageRecords.get(index).getAttachmentName();
                     String msgId = messageRecords.get(index).getMessageId();
                     int readCount = messageRecords.get(index).bodyKind;
                     int respCount = messageRecords.get(index).status;
@@ -506,7 +506,7 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
 
                     String messageTitle;
                     int index = messageRecords.size() - i - 1;
-                    String title = messageRecords.get(index).getTitle();
+                    String title = messageRecords.get(index).getAttachmentName();
                     String msgId = messageRecords.get(index).getMessageId();
                     int readCount = messageRecords.get(index).bodyKind;
                     int respCount = messageRecords.get(index).status;

@@ -704,14 +704,14 @@ public class CC_Msg_List extends AppCompatActivity {
 		   			String mid = itemd.getMessageId();
 		   			cryptoHelper.deleteAttachments(mid);
       		    			
-		   			GroupRecord group = database.getGroup(msg.category);
+		   			GroupRecord group = database.getGroup(msg.kind);
 		   			if(group != null) {
 		   				int threadCount = group.threadCount - 1;
 		   				int unreadCount = group.unreadCount - 1;
-		   				database.updateGroupThreads(msg.category, threadCount);
+		   				database.updateGroupThreads(msg.kind, threadCount);
 		   				// The unread count is lowered only when bit 1 of the message flags is set.
 		   				if((msg.getFlags() & 1) > 0) 
-		   					database.updateGroupUnreadCount(msg.category, unreadCount);
+		   					database.updateGroupUnreadCount(msg.kind, unreadCount);
 		   			}
       		    	
       		    	database.deleteMessageReplies(itemd.getMessageId());

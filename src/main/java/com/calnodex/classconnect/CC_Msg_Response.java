@@ -535,9 +535,9 @@ public class CC_Msg_Response extends AppCompatActivity {
             responseType = currentMessage.getOwnFlag();
             ownerUidA = currentMessage.altKey;
             ownerUidB = currentMessage.bodyType;
-            ownerUid = currentMessage.kind;
+            ownerUid = currentMessage.category;
             currentUid = uid;
-            // Whichever owner slot equals the current user is replaced by the parent's kind value.
+            // Whichever owner slot equals the current user is replaced by the parent's sender.
             // The camera and send handlers use these adjusted ids only when responseType is 1.
             if (currentUid.equals(ownerUidA))
                 ownerUidA = ownerUid;

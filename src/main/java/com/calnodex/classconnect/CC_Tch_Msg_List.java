@@ -185,13 +185,13 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                             }
                         }
 
-                        GroupRecord group = database.getGroup(msgRecord.category);
+                        GroupRecord group = database.getGroup(msgRecord.kind);
                         if (group != null) {
                             int newCount = group.threadCount - 1;
                             int newUnread = group.unreadCount - 1;
-                            database.updateGroupThreads(msgRecord.category, newCount);
+                            database.updateGroupThreads(msgRecord.kind, newCount);
                             if ((msgRecord.getFlags() & 1) > 0)
-                                database.updateGroupUnreadCount(msgRecord.category, newUnread);
+                                database.updateGroupUnreadCount(msgRecord.kind, newUnread);
                         }
 
                         String msgKey = classDetails.getName();

@@ -204,7 +204,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
 
             recipientGroupId = currentMessage.altKey;
             recipientMessageGroupId= currentMessage.bodyType;
-            fallbackId = currentMessage.kind;
+            fallbackId = currentMessage.category;
             currentUserId = yourEmail;
 
             // If the user is one of the two recipient ids, that id is replaced by fallbackId. The

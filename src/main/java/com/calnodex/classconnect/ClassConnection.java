@@ -129,7 +129,7 @@ public class ClassConnection {
 
 		Ringtone r = RingtoneManager.getRingtone(
 				appContext.getApplicationContext(), alert);
-		r.play();
+		if (r != null) r.play();
 	}
 
 	private void sendRestartConnection() {

@@ -65,7 +65,7 @@ public class GroupRecord {
 		return owner;
 	}
 	public String getSenderId() {
-		return owner;
+		return schoolId;
 	}
 	public String getOwnerFirstName() {
 		return ownerFirstName;

@@ -360,7 +360,7 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 	        recalledMessage = (flags & 0x800); // recalled flag
 	        MessageRecord sender = database.getMessage(msg.getSender());
 	        origSenderBlocked = (sender.getFlags() & 0x100); // sender blocked flag
-	        boolean isFrom = (msg.kind.equals(fileStore.getUserKey()));
+	        boolean isFrom = (msg.category.equals(fileStore.getUserKey()));
 		    vi.setBackgroundResource((isFrom? R.drawable.msglist_row_self_selector:
 		    	R.drawable.msglist_row_other_selector)); 
 		    String attachmentName = msg.getFileName();

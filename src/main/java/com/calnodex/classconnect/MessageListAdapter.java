@@ -517,7 +517,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 					// We change this on the fly since a listView is modelled to
 					// recycle cells / rows as they are hidden from the list
 
-					String senderKey = message.kind;
+					String senderKey = message.category;
 					boolean isSelf = false;
 					if (senderKey.equals(appUtils.getUserKey())) {
 

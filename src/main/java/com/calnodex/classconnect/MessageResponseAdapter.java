@@ -423,7 +423,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 				int isTeacher = dataStore
 						.getMessage(cm.getSender()).getFlags() & 0x100;
 				boolean isOwnMessage = false;
-				isOwnMessage = (cm.kind.equals(appConfig.getUserKey()));
+				isOwnMessage = (cm.category.equals(appConfig.getUserKey()));
 
 				vi.setBackgroundResource(isOwnMessage ? R.drawable.msglist_row_self_selector
 						: R.drawable.msglist_row_other_selector);

@@ -640,7 +640,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 						holder.sentFrom.setText("From: "
 							+ msg.getFromName());
 					}
-					int is_self = msg.kind.equals(settings
+					int is_self = msg.category.equals(settings
 							.getUserKey()) ? 1 : 0;
 					convertView.setBackgroundResource(is_self == 1 ?  
 							R.drawable.msglist_row_self_selector : 

@@ -1,0 +1,92 @@
+package com.calnodex.classconnect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J19, J20: a staff phone broadcasts to a group; a parent answers; the sender sees the answers. */
+@RunWith(RobolectricTestRunner.class)
+public class BroadcastTest {
+	StubServer server;
+	PeerPhone parent;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.reset();
+		server = StubServer.start();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		if (parent != null) {
+			parent.close();
+		}
+		server.stop();
+	}
+
+	/** CC_Mgmt → CC_Group_Select (the group ticked, Done) → CC_Create_Bcast → send; the peer's copy. */
+	JSONObject broadcast(CC_Mgmt mgmt, String gid, String text) throws Exception {
+		mgmt.findViewById(R.id.mgmt_bcast_btn).performClick();
+		CC_Group_Select select = TestSupport.waitForScreen(CC_Group_Select.class, 5000);
+		for (int i = 0; i < select.groups.size(); i++) {
+			if (gid.equals(select.groups.get(i).getCode())) {
+				MessageTest.row(select.findViewById(R.id.group_sel_list), i).performClick();
+			}
+		}
+		select.findViewById(R.id.grp_sel_done_btn).performClick();
+		CC_Create_Bcast create = TestSupport.waitForScreen(CC_Create_Bcast.class, 5000);
+		MessageTest.send(create, R.id.bmsg_thr_new, R.id.bmsg_thr_send_button, text);
+		assertTrue(create.isFinishing());
+		return parent.waitFor("cc_msg", m -> m.optString("r_uid").equals("U101") && m.optString("gid").equals(gid), 20000);
+	}
+
+	@Test
+	public void broadcastReachesGroupAndIsAcked() throws Exception {
+		CC_Mgmt mgmt = MessageTest.staffMgmt();
+		parent = PeerPhone.connect(server.url, "5550201");
+		JSONObject got = broadcast(mgmt, "SCH1G5", "School closes at noon");
+		assertNotNull(got);
+		String mid = got.getString("msgid");
+		assertEquals("SCH1G5", got.getString("gid"));
+		assertEquals("School closes at noon", PeerPhone.decrypt(mid, got.getString("content")));
+		DataStore db = DataStore.getInstance(mgmt);
+		assertTrue(TestSupport.idleUntil(() -> db.getMessage(mid).getFlags() == 4, 20000));
+	}
+
+	@Test
+	public void sentBroadcastListsItsResponsesAndIsRecalled() throws Exception {
+		CC_Mgmt mgmt = MessageTest.staffMgmt();
+		parent = PeerPhone.connect(server.url, "5550201");
+		String mid = broadcast(mgmt, "SCH1G5", "Bring the signed form").getString("msgid");
+		JSONObject answer = new JSONObject().put("msgid", "U201" + System.nanoTime()).put("pmsgid", mid)
+				.put("r_uid", "U101").put("sid", "SCH1").put("from_name", "Laura Stone").put("ver", "1");
+		parent.send(answer, "Signed and sent");
+		DataStore db = DataStore.getInstance(mgmt);
+		assertTrue(TestSupport.idleUntil(() -> db.getMessage(mid).bodyKind == 1, 20000));
+		assertEquals(1, db.getCounter("SCH1", "bcast_unrd"));
+
+		MessageTest.row(mgmt.findViewById(R.id.mgmt_list), 0).performClick();
+		CC_Msg_Bcast_List sent = TestSupport.waitForScreen(CC_Msg_Bcast_List.class, 5000);
+		assertEquals(0, db.getCounter("SCH1", "bcast_unrd"));
+		assertEquals("Bring the signed form", sent.messageItems.get(0).getTitle());
+		assertEquals("Responses: 1", sent.messageItems.get(0).getText());
+		MessageTest.row(sent.findViewById(R.id.msg_bcast_list), 0).performClick();
+		CC_Msg_Bcast_Resp_List responses = TestSupport.waitForScreen(CC_Msg_Bcast_Resp_List.class, 5000);
+		assertEquals("Signed and sent", responses.responses.get(0).getPath());
+		responses.finish();
+		// J27 from the sent list: the group gets the recall of that id
+		RecallTest.contextAction(sent.findViewById(R.id.msg_bcast_list), 0, "Recall Message");
+		assertEquals(0x800, db.getMessage(mid).getFlags() & 0x800);
+		JSONObject recall = parent.waitFor("cc_msg", m -> m.optString("flags").equals("4096"), 20000);
+		assertEquals(mid, PeerPhone.decrypt(recall.getString("msgid"), recall.getString("content")));
+	}
+}
