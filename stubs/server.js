@@ -1,7 +1,7 @@
 /*
  * Stand-in for the school server the app talks to, for tests and local runs.
  *
- * One HTTP server carries both parts the app uses (see /work/shared/protocol.md):
+ * One HTTP server carries both parts the app uses (as the app's ClassConnection speaks them):
  *  - socket.io 2.x (Engine.IO 3, spoken by the app's socket.io-client 0.8.3) on /socket.io:
  *    the registration and auth handshake, message relay, group, directory, parent and ad events;
  *  - the file server paths: POST api/{thumbs,full,doc} (multipart, field upload_picture or
@@ -17,6 +17,8 @@
  *             A seeded regn means "already registered" (auth works without the registration step).
  *  groups[]   {groupid, sid, groupname, groupdesc, gparent, grouppass, gownerid, gtype, members[]};
  *             an id containing "MNT" is a staff (management) group.
+ *             gtype is the group_flag the app filters its pickers on: 4 a class group (its
+ *             student table, CC_Ind_Group_Select), 12 a staff group (its staff table, CC_Tch_Group_Select).
  *  students[] {studid, sid, fname, lname, groups[], parents[{uid, fname, lname, phone}]};
  *             every parent becomes a user (utype 1) and a member of the student's groups.
  *  ads[]      {adid, sid, adtitle, adtext, adimg, adfile, adlink, maxcnt, curcnt, type, pri,
@@ -30,7 +32,7 @@
  *
  * Admin hook (HTTP, for tests):
  *  POST /admin/push  {"event": E, "to": uid | [uids] | "*", "payload": {...}}
- *     E = update | group_info | group_info_update | disable_user | enable_user, or any "cc_*"
+ *     E = update | group_info | group_info_update | disable_user | enable_user | inv_phone, or any "cc_*"
  *     event name, which is sent with payload as is. Offline users get it after their next auth.
  *  GET  /admin/state  dump of the state;  POST /admin/reset  reload the seed, drop uploads.
  *
@@ -297,6 +299,8 @@ function sendPush(socket, uid, event, payload) {
 	case 'group_info_update':
 		for (const sid of payload.sid ? [payload.sid] : userSchools(user)) sendGroupInfo(socket, user, sid, 'cc_school_group_info_update');
 		return;
+	case 'inv_phone':   // the number is no longer registered; the seqnum is the socket's regn status one
+		return emit(socket, 'cc_inv_phone', { seqnum: socket.cc.regnSeq });
 	case 'disable_user':
 		return emit(socket, 'cc_disable_user', { seqnum: nextSeq('du'), uid });
 	default:
@@ -402,13 +406,15 @@ function onConnection(socket) {
 		const user = findUserByPhone(phone);
 		if (!user) return emit(socket, 'cc_inv_phone', { seqnum: str(d.seqnum) });
 		user.imei = str(d.imei);
-		if (regnum !== '0' && regnum !== '' && user.regn && regnum === user.regn) {
+		// a registered number with a registration number is challenged; a wrong one fails the auth
+		if (regnum !== '0' && regnum !== '' && user.regn) {
 			const cstr = randomAlnum(24);
 			const seqnum = nextSeq('au');
 			socket.cc.auth = { seqnum, cstr, uid: user.uid };
 			return emit(socket, 'cc_req_auth_cred', { seqnum, cstr });
 		}
-		const newRegn = 'RG' + crypto.randomBytes(6).toString('hex').toUpperCase();
+		// a number keeps its registration number: a phone that restores its backup (CC_DB_Restore) holds the old one
+		const newRegn = user.regn || 'RG' + crypto.randomBytes(6).toString('hex').toUpperCase();
 		socket.cc.pendingRegn = { seqnum: str(d.seqnum), regnum: newRegn, uid: user.uid };
 		emit(socket, 'cc_req_regn_cred', { seqnum: str(d.seqnum), regnum: newRegn });
 	});
@@ -498,7 +504,7 @@ function onConnection(socket) {
 		const reply = (bitflg) => emit(socket, 'cc_parack', { seqnum: str(d.seqnum), bitflg });
 		const student = S.students.get(str(d.stid).trim());
 		const same = (a, b) => str(a).trim().toLowerCase() === str(b).trim().toLowerCase();
-		if (!str(d.fname).trim() || !str(d.lname).trim()) return reply(2);
+		if (str(d.state) !== 'add' && (!str(d.fname).trim() || !str(d.lname).trim())) return reply(2);
 		if (!student || !same(student.fname, d.sfname) || !same(student.lname, d.slname)) return reply(1);
 		let parent;
 		if (str(d.state) === 'add') {
@@ -755,7 +761,7 @@ function adminPush(body) {
 		return [400, { result: 'error', reason: 'bad JSON' }];
 	}
 	const event = str(d.event);
-	const known = ['update', 'group_info', 'group_info_update', 'disable_user', 'enable_user'];
+	const known = ['update', 'group_info', 'group_info_update', 'disable_user', 'enable_user', 'inv_phone'];
 	if (!known.includes(event) && !event.startsWith('cc_')) return [400, { result: 'error', reason: 'unknown event' }];
 	let to = d.to;
 	if (to === '*') to = [...S.online.keys()];

@@ -297,6 +297,15 @@ public class CC_DB_Restore extends AppCompatActivity {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // Finishes while the exit flag is set, as every other screen does, so an exit chosen in a
+        // screen opened from here (About) goes on down to CC_Main.
+        if (AppSession.debugMode)
+            finish();
+    }
+
+    @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_cc__db__restore, menu);

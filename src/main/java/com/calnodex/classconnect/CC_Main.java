@@ -79,7 +79,7 @@ public class CC_Main extends AppCompatActivity {
      */
     private void exitApp(){
         LogConfig.logDebug(LogConfig.Module.MOD_MAIN, "CC_Main", "App exiting from appExit");
-        database.closeDatabase();
+        DataStore.getInstance(this).closeDatabase();
         finish();
         System.exit(0);
     }
