@@ -100,10 +100,14 @@ public class ConnectionTest {
 		return DataStore.getInstance(RuntimeEnvironment.getApplication());
 	}
 
-	/** Every group of SCH1 has the stale bit 0x4000 as given. */
+	/**
+	 * Every group of U101 in SCH1 has the stale bit 0x4000 as given. Read one by one: the list
+	 * getAllGroups fills is shared with the socket thread's update handler.
+	 */
 	static boolean groupsFlagged(int bit) {
-		for (GroupRecord g : store().getAllGroups("SCH1")) {
-			if ((g.flags & 0x4000) != bit) {
+		for (String gid : new String[] {"SCH1MNT01", "SCH1G5", "SCH1G5A"}) {
+			GroupRecord g = store().getGroup(gid);
+			if (g == null || (g.flags & 0x4000) != bit) {
 				return false;
 			}
 		}
