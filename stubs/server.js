@@ -10,7 +10,7 @@
  *    ad/doc/name/{doc}. Paths are percent-decoded (the app URL-encodes whole URLs and loopj
  *    decodes and re-encodes them).
  *
- * State is kept in memory and seeded from data.json (or $DATA):
+ * State is kept in memory and seeded from data.json:
  *  schools[]  {sid, sname, stype, sflag, icon, saddr, sadsurl, sprin, sphone, semail, scity,
  *              sstate, scountry}; url/fileserver are filled in from this server's address.
  *  users[]    staff: {uid, fname, lname, phone, utype (2 staff, 1 parent), sids[], regn?}.
@@ -28,17 +28,16 @@
  *  messages[] {msgid, uid, sid, gid, r_gid, m_gid, r_uid, pmsgid, from_name, to_name, flags, ver,
  *             msgtype, filename, text, agomin}; text is encrypted the way the app does it and the
  *             message is queued for its recipients.
- * Files under files/ (or $FILES) are loaded at start under their relative paths.
+ * Files under files/ are loaded at start under their relative paths.
  *
  * Admin hook (HTTP, for tests):
  *  POST /admin/push  {"event": E, "to": uid | [uids] | "*", "payload": {...}}
  *     E = update | group_info | group_info_update | disable_user | enable_user | inv_phone, or any "cc_*"
  *     event name, which is sent with payload as is. Offline users get it after their next auth.
- *  GET  /admin/state  dump of the state;  POST /admin/reset  reload the seed, drop uploads.
+ *  GET  /admin/state  dump of the state.
  *
- * Env: PORT (default 3000, 0 = any), HOST (default 127.0.0.1), PUBLIC_URL (default
- * http://HOST:PORT; schools' url = PUBLIC_URL, fileserver = PUBLIC_URL + "/"), DATA, FILES,
- * LOG=0 to silence the event log. Prints "listening <port>" when ready.
+ * Env: PORT (default 3000, 0 = any), HOST (default 127.0.0.1). Schools' url is
+ * http://HOST:PORT and their fileserver that with "/". Prints "listening <port>" when ready.
  */
 'use strict';
 
@@ -49,17 +48,16 @@ const crypto = require('crypto');
 
 const PORT = process.env.PORT === undefined || process.env.PORT === '' ? 3000 : Number(process.env.PORT);
 const HOST = process.env.HOST || '127.0.0.1';
-const DATA = process.env.DATA || path.join(__dirname, 'data.json');
-const FILES = process.env.FILES || path.join(__dirname, 'files');
-const LOG = process.env.LOG !== '0';
+const DATA = path.join(__dirname, 'data.json');
+const FILES = path.join(__dirname, 'files');
 const MAX_BODY = 64 * 1024 * 1024;
 
-let publicUrl = process.env.PUBLIC_URL ? process.env.PUBLIC_URL.replace(/\/+$/, '') : null;
+let publicUrl = null;
 let S = null;          // the state, see load()
 let seqCounter = 0;
 
 function log(...args) {
-	if (LOG) console.log(new Date().toISOString().slice(11, 23), ...args);
+	console.log(new Date().toISOString().slice(11, 23), ...args);
 }
 
 function note(dir, event, uid, data) {
@@ -267,7 +265,7 @@ function groupListWire(sid) {
 function emit(socket, event, payload) {
 	const uid = socket.cc && (socket.cc.uid || socket.cc.regUid);
 	note('out', event, uid, payload);
-	log('->', event, uid || socket.id, LOG ? JSON.stringify(payload).slice(0, 300) : '');
+	log('->', event, uid || socket.id, JSON.stringify(payload).slice(0, 300));
 	socket.emit(event, payload);
 }
 
@@ -794,11 +792,6 @@ async function onRequest(req, res) {
 			if (p === '/admin/push') {
 				const [code, out] = adminPush(await readBody(req));
 				return send(res, code, out);
-			}
-			if (p === '/admin/reset') {
-				for (const set of S.online.values()) for (const s of set) s.disconnect(true);
-				load();
-				return send(res, 200, { result: 'ok' });
 			}
 			return send(res, 404, 'not found');
 		}
