@@ -44,9 +44,6 @@ public class CC_About extends AppCompatActivity
 		} catch (PackageManager.NameNotFoundException e) {
 			LogConfig.error(LogConfig.Module.MOD_ABOUT, "CC_About", "Package not found: " + e.toString());
 		}
-		// A manifest without versionName gives null
-		if (version == null)
-			version = "";
 		versionText.setText("Version " + version);
 		LogConfig.debug(LogConfig.Module.MOD_ABOUT, "CC_About", "Version " + version);
 	}

@@ -113,8 +113,6 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
         public void onReceive(Context context, Intent intent) {
             String message_id = intent.getStringExtra("bmsgid");
             intent.getStringExtra("bruid");
-            String gid = intent.getStringExtra("bgid");
-            if(groupId.equals(gid)==false) return;
             MessageRecord  message = database.getMessage(message_id);
             if (message != null) {
                 if(messageId.equals(message.getSender())==false) {

@@ -55,7 +55,7 @@ public class MenuTest {
 					shadowOf(TestSupport.app()).getNextStartedActivity().getComponent().getClassName());
 		}
 		CC_About about = Robolectric.buildActivity(CC_About.class).setup().get();
-		assertTrue(((TextView) about.findViewById(R.id.about_ver)).getText().toString().startsWith("Version "));
+		assertTrue(((TextView) about.findViewById(R.id.about_ver)).getText().toString().equals("Version 1.0"));
 	}
 
 	/** Runs the step with System.exit refused; true when the app asked to exit. */

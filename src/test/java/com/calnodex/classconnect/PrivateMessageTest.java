@@ -147,6 +147,10 @@ public class PrivateMessageTest {
 		CC_Indv_Msg_Response replies = TestSupport.waitForScreen(CC_Indv_Msg_Response.class, 5000);
 		ListView list = replies.findViewById(R.id.msg_resp_list);
 		assertTrue(hasText(list.getAdapter().getView(0, null, list), "Sent it today"));
+		father.send(new JSONObject().put("msgid", "U202" + System.currentTimeMillis()).put("pmsgid", thread).put("sid", "SCH1")
+				.put("gid", "U101").put("r_gid", "U101").put("m_gid", "U201").put("r_uid", "U101").put("msgtype", 1), "Signed too");
+		assertTrue("a reply shows on the open thread", TestSupport.idleUntil(
+				() -> replies.items.stream().anyMatch(t -> "Signed too".equals(t.getSubject())), 15000));
 		type(replies, R.id.msg_resp_new, R.id.msg_resp_send_button, "Thank you");
 		JSONObject got = father.waitFor("cc_msg", m -> thread.equals(m.optString("pmsgid")) && m.optString("uid").equals("U101"), 15000);
 		assertNotNull(got);
