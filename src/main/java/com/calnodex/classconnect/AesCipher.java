@@ -44,8 +44,11 @@ public class AesCipher {
 
       /* 
        * The key bytes are taken from the password string and the
-       * IV bytes from the salt string.
+       * IV bytes from the salt string, zero-padded; nothing is kept
+       * from an earlier call.
        */  
+    	java.util.Arrays.fill(key, (byte) 0);
+    	java.util.Arrays.fill(iv, (byte) 0);
     	int l1 = password.getBytes("UTF-8").length;
     	int l2 = password.getBytes("UTF-8").length;
     	int m1 = (l2 > key.length ? key.length : l1);

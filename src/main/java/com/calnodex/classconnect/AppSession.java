@@ -13,6 +13,8 @@ import android.media.ThumbnailUtils;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.HandlerThread;
+import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
@@ -111,6 +113,18 @@ public class AppSession {
     public static int minAds = 0;
 
     public static final int defaultColor = Color.rgb(0, 128, 64);
+
+    // The screens wait for the server's reply to a request on this thread, not on the UI thread,
+    // and show the outcome with runOnUiThread.
+    private static HandlerThread replyThread;
+
+    static synchronized Looper replyLooper() {
+        if (replyThread == null) {
+            replyThread = new HandlerThread("CC_Reply");
+            replyThread.start();
+        }
+        return replyThread.getLooper();
+    }
 
     private AppSession(){
     }

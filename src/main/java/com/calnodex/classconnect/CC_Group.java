@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -170,7 +169,7 @@ public class CC_Group extends AppCompatActivity {
                             AppSession.schoolCount = 1;
                             sendLeaveGroupBroadcast(sessionId, leaveId);
                             Toast.makeText(CC_Group.this, "Please wait while we check with server", Toast.LENGTH_LONG).show();
-                            Handler handler = new Handler(Looper.getMainLooper());
+                            Handler handler = new Handler(AppSession.replyLooper());
                             // The first check runs 3000 ms after the broadcast. It then sleeps
                             // 3000 ms up to 3 times while no reply has arrived, so the total wait
                             // is at most 3 + 3 × 3 = 12 seconds before "Server not responding" is

@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.text.method.ScrollingMovementMethod;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -124,7 +123,7 @@ public class CC_Group_Create extends AppCompatActivity
 					// The first check runs 3000 ms after the request. Each of up to three retries
 					// then sleeps another 3000 ms, so "Server not responding" appears after at
 					// most 3 + 3 × 3 = 12 seconds.
-					Handler h = new Handler(Looper.getMainLooper());						
+					Handler h = new Handler(AppSession.replyLooper());						
 					h.postDelayed(new Runnable() 
 					{
 					    public void run() 

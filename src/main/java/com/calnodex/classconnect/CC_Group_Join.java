@@ -8,7 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -104,7 +103,7 @@ public class CC_Group_Join extends AppCompatActivity
 					sendJoinGroup(groupSid, pscField.getText().toString());
 					Toast.makeText(CC_Group_Join.this, "Please wait while we check with server", Toast.LENGTH_LONG).show();					
 							
-					Handler h = new Handler(Looper.getMainLooper());						
+					Handler h = new Handler(AppSession.replyLooper());						
 					// The first check runs 3000 ms after the request, with up to three further
 					// 3000 ms sleeps, so at most 12 seconds pass before "Server not responding".
 					h.postDelayed(new Runnable() 

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.ContextMenu;
 import android.view.ContextMenu.ContextMenuInfo;
 import android.view.Menu;
@@ -286,7 +285,7 @@ public class CC_Mgmt extends AppCompatActivity {
 		    				Toast.LENGTH_LONG).show();
 		    		
 		    		// Check for the ACK after a delay
-		    		Handler handle = new Handler(Looper.getMainLooper());
+		    		Handler handle = new Handler(AppSession.replyLooper());
 		    		// The first check runs 3000 ms after sending. Up to three more 3000 ms waits
 		    		// follow, so the total wait is at most about 12 seconds.
 		    		handle.postDelayed(new Runnable() {
@@ -420,7 +419,7 @@ public class CC_Mgmt extends AppCompatActivity {
 		    				Toast.LENGTH_LONG).show();
 		    		
 		    		// Check for the ACK after a delay
-		    		Handler handle = new Handler(Looper.getMainLooper());
+		    		Handler handle = new Handler(AppSession.replyLooper());
 		    		// Same timing as leave: the first check after 3000 ms, then at most three 3000
 		    		// ms waits, about 12 seconds in total.
 		    		handle.postDelayed(new Runnable() {

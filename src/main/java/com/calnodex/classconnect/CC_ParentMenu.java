@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -133,7 +132,7 @@ public class CC_ParentMenu extends AppCompatActivity
                             Toast.LENGTH_LONG).show();
 
                     // Check the resp from server (need to sleep and wait)
-                    new Handler(Looper.getMainLooper()).postDelayed(new Runnable()
+                    new Handler(AppSession.replyLooper()).postDelayed(new Runnable()
                     {
                         @Override
                         public void run()

@@ -592,7 +592,7 @@ public class CC_SMS extends AppCompatActivity {
                 Resources resources = getResources();
                 smsTextView.setText("Kindly wait while we check with the server");
 
-                final Handler next = new Handler(Looper.getMainLooper());
+                final Handler next = new Handler(AppSession.replyLooper());
 
                 // The check starts 3000 ms after the send. It then polls AppSession.adLoaded up to
                 // 3 times at 3000 ms each, about 12 s in total.

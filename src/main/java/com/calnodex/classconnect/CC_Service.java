@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.IBinder;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class CC_Service extends Service
 
 		if ((restartConnReceiver) != null) {
 			IntentFilter intentFilter = new IntentFilter("CC_RestartConn");
-			(context).registerReceiver(restartConnReceiver, intentFilter);
+			registerAppReceiver(restartConnReceiver, intentFilter);
 		}
 
 		if ((screenOnReceiver) != null) {
@@ -73,7 +74,7 @@ public class CC_Service extends Service
 
 		if ((parentRegReceiver) != null) {
 			IntentFilter intentFilter = new IntentFilter("CC_ParentReg");
-			(context).registerReceiver(parentRegReceiver, intentFilter);
+			registerAppReceiver(parentRegReceiver, intentFilter);
 		}
 
 		networkAvailable = isNetworkAvailable(context);
@@ -130,6 +131,17 @@ public class CC_Service extends Service
 		connectionsOpen = false;
 	}
 	
+	/**
+	 * From API 33 the receiver is registered as not exported, so other apps cannot deliver to it.
+	 * Older versions take no flag.
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			context.registerReceiver(receiver, filter);
+	}
+
 	/**
 	 * Returns true only when a network whose type name is WIFI or MOBILE reports connected. Any
 	 * other network type counts as unavailable.
@@ -260,9 +272,9 @@ public class CC_Service extends Service
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (AppSession.pendingSync && connectionsOpen)
+			if (AppSession.pendingSync && connectionsOpen && !connections.isEmpty())
 			{
-				// Parent info goes only through the first connection. Index 0 exists only if at
+				// Parent info goes only through the first connection, which exists only if at
 				// least one URL was collected.
 				final ClassConnection school = connections.get(0);
 				school.sendParentInfo(AppSession.lastMessage, AppSession.deviceToken, AppSession.appVersion, AppSession.sessionId, AppSession.userKey, "add");

@@ -10,6 +10,7 @@ import android.content.IntentFilter;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -387,6 +388,17 @@ public class ClassConnection {
 		appContext.unregisterReceiver(groupRetireReceiver);
 		appContext.unregisterReceiver(groupLeaveReceiver);
 		appContext.unregisterReceiver(groupGenPinReceiver);
+	}
+
+	/**
+	 * From API 33 the receiver is registered as not exported, so other apps cannot deliver to it.
+	 * Older versions take no flag.
+	 */
+	private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			appContext.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		else
+			appContext.registerReceiver(receiver, filter);
 	}
 
 	/**
@@ -864,14 +876,14 @@ public class ClassConnection {
 		if (messageToConnectionReceiver != null) {
 
 			IntentFilter filter = new IntentFilter("CC_ToConnection");
-			appContext.registerReceiver(messageToConnectionReceiver, 
+			registerAppReceiver(messageToConnectionReceiver, 
 					filter);
 		}
 
 		if (studentTableReceiver != null) {
 
 			IntentFilter filter = new IntentFilter("CC_GetStudentTbl");
-			appContext.registerReceiver(studentTableReceiver, 
+			registerAppReceiver(studentTableReceiver, 
 					filter);
 
 		}
@@ -879,21 +891,21 @@ public class ClassConnection {
 		if (userTableReceiver != null) {
 
 			IntentFilter filter = new IntentFilter("CC_GetUserTbl");
-			appContext.registerReceiver(userTableReceiver, 
+			registerAppReceiver(userTableReceiver, 
 					filter);
 		}
 
 		if (fileUploadReceiver != null) {
 
 			IntentFilter upfilter = new IntentFilter("CC_FileUploadToConnection");
-			appContext.registerReceiver(fileUploadReceiver, 
+			registerAppReceiver(fileUploadReceiver, 
 					upfilter);
 		}
 
 		if (groupCreateReceiver != null) {
 
 			IntentFilter upfilter = new IntentFilter("CC_GroupCreate");
-			appContext.registerReceiver(groupCreateReceiver, 
+			registerAppReceiver(groupCreateReceiver, 
 					upfilter);
 
 		}
@@ -901,7 +913,7 @@ public class ClassConnection {
 		if (groupJoinReceiver != null) {
 
 			IntentFilter upfilter = new IntentFilter("CC_GroupJoin");
-			appContext.registerReceiver(groupJoinReceiver, 
+			registerAppReceiver(groupJoinReceiver, 
 					upfilter);
 
 		}
@@ -909,7 +921,7 @@ public class ClassConnection {
 		if (groupRetireReceiver != null) {
 
 			IntentFilter upfilter = new IntentFilter("CC_GroupRetire");
-			appContext.registerReceiver(groupRetireReceiver, 
+			registerAppReceiver(groupRetireReceiver, 
 					upfilter);
 
 		}
@@ -917,7 +929,7 @@ public class ClassConnection {
 		if (groupLeaveReceiver != null) {
 
 			IntentFilter upfilter = new IntentFilter("CC_GroupLeave");
-			appContext.registerReceiver(groupLeaveReceiver, 
+			registerAppReceiver(groupLeaveReceiver, 
 					upfilter);
 
 		}
@@ -925,7 +937,7 @@ public class ClassConnection {
 		if (groupGenPinReceiver != null) {
 
 			IntentFilter upfilter = new IntentFilter("CC_GroupGenPin");
-			appContext.registerReceiver(groupGenPinReceiver, 
+			registerAppReceiver(groupGenPinReceiver, 
 					upfilter);
 
 		}

@@ -4,7 +4,6 @@ import static com.calnodex.classconnect.LogConfig.Module.MOD_MSG_LIST;
 
 import android.content.DialogInterface;
 import android.os.Handler;
-import android.os.Looper;
 import android.widget.Toast;
 
 class PasscodeClickListener implements DialogInterface.OnClickListener
@@ -43,7 +42,7 @@ class PasscodeClickListener implements DialogInterface.OnClickListener
 				Toast.LENGTH_LONG).show();
 		
 		// Check for the ACK after a delay
-		Handler handle = new Handler(Looper.getMainLooper());
+		Handler handle = new Handler(AppSession.replyLooper());
 		handle.postDelayed(new PasscodeAckWaiter(PasscodeClickListener.this), 3000);
 	}
 }

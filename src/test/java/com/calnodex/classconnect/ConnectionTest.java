@@ -63,6 +63,15 @@ public class ConnectionTest {
 	}
 
 	@Test
+	public void authResponseDependsOnItsOwnChallengeAlone() throws Exception {
+		AppSession session = AppSession.getInstance();
+		String key = AesCipher.sha256Hex("U101", 32);
+		String alone = session.decryptField(key, "5550101", "CHALLENGE8");
+		session.decryptField(key, "5550101", "A-LONGER-CHALLENGE-20");
+		assertEquals(alone, session.decryptField(key, "5550101", "CHALLENGE8"));
+	}
+
+	@Test
 	public void serverPushesChangeSchoolsAndGroups() throws Exception {
 		DataStore store = store();
 		assertNotNull(store.getGroupListForSchool("SCH1"));

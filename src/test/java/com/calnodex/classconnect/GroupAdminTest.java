@@ -64,6 +64,7 @@ public class GroupAdminTest {
 		}
 		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		form.findViewById(done).performClick();
+		assertTrue(TestSupport.mainLooperStaysFree());
 		return TestSupport.nextDialogMessage(before, 20000);
 	}
 
@@ -126,6 +127,8 @@ public class GroupAdminTest {
 		String none = "Server not responding. Please retry after some time";
 		server.stop();
 		assertEquals(none, create(adm, "Chess club"));
+		assertEquals(none, join(adm, "628301"));
+		assertEquals(none, addChild(adm, "Ava", "Brown", "ST901"));
 		// a new passcode asked for from the management view
 		Robolectric.buildActivity(CC_School.class, new Intent()).setup();
 		TestSupport.waitForScreen(CC_MainScreen.class, 5000).findViewById(R.id.msrl1).performClick();
@@ -134,6 +137,7 @@ public class GroupAdminTest {
 		TestSupport.pickContextItem(list, GroupTest.row(mgmt, "SCH1G5A"), "Regenerate Passcode");
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(TestSupport.mainLooperStaysFree());
 		assertEquals(none, TestSupport.nextDialogMessage(question, 20000));
 	}
 }

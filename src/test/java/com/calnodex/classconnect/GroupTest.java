@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** J7 the group lists, J10 leave, J11 retire, J12 new passcode, J13 about, J14 delete a stale group. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
+	static final String NONE = "Server not responding. Please retry after some time";
 	StubServer server;
 	DataStore db;
 
@@ -100,6 +101,7 @@ public class GroupTest {
 		TestSupport.pickContextItem(list, row, title);
 		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
 		question.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(TestSupport.mainLooperStaysFree());
 		return TestSupport.nextDialogMessage(question, 20000);
 	}
 
@@ -147,6 +149,22 @@ public class GroupTest {
 				confirm(list, row(groups, "SCH1G5"), "Leave Group"));
 		// the server lists the group no more: after the reconnect it is stale here
 		assertTrue(TestSupport.idleUntil(() -> stale("SCH1G5"), 20000));
+	}
+
+	@Test
+	public void silentServerShowsNotRespondingToParentsLeave() throws Exception {
+		CC_Group groups = parentGroups();
+		server.stop();
+		assertEquals(NONE, confirm(groups.findViewById(R.id.group_list), row(groups, "SCH1G5"), "Leave Group"));
+	}
+
+	@Test
+	public void silentServerShowsNotRespondingToStaffsLeaveAndRetire() throws Exception {
+		CC_Mgmt mgmt = staffGroups();
+		ListView list = mgmt.findViewById(R.id.mgmt_list);
+		server.stop();
+		assertEquals(NONE, confirm(list, row(mgmt, "SCH1G5"), "Leave Group"));
+		assertEquals(NONE, confirm(list, row(mgmt, "SCH1G5A"), "Retire Group"));
 	}
 
 	@Test

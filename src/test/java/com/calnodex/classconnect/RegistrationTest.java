@@ -47,8 +47,8 @@ public class RegistrationTest {
 		assertTrue(TestSupport.idleUntil(() -> online("U101"), 30000));
 	}
 
-	@Test
-	public void unknownNumberRegistersAsParent() throws Exception {
+	/** An unknown number: CC_Parent opens, the parent's details are entered; CC_SMS paused behind it. */
+	static ActivityController<CC_SMS> parentDetailsEntered() throws Exception {
 		ActivityController<CC_SMS> sms = TestSupport.enterPhone("5559999");
 		CC_Parent parent = TestSupport.waitForScreen(CC_Parent.class, 30000);
 		assertNotNull(parent);
@@ -60,11 +60,29 @@ public class RegistrationTest {
 		}
 		parent.findViewById(R.id.par_done_btn).performClick();
 		assertTrue(parent.isFinishing());
-		sms.resume();
-		assertTrue(TestSupport.idleUntil(() -> {
+		return sms;
+	}
+
+	static boolean dialogShown(String message) {
+		return TestSupport.idleUntil(() -> {
 			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-			return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).startsWith("Registration successful");
-		}, 30000));
+			return d != null && d.isShowing() && String.valueOf(shadowOf(d).getMessage()).startsWith(message);
+		}, 30000);
+	}
+
+	@Test
+	public void unknownNumberRegistersAsParent() throws Exception {
+		parentDetailsEntered().resume();
+		assertTrue(dialogShown("Registration successful"));
+	}
+
+	@Test
+	public void silentServerShowsNotRespondingToParentDetails() throws Exception {
+		ActivityController<CC_SMS> sms = parentDetailsEntered();
+		server.stop();
+		sms.resume();
+		assertTrue(TestSupport.mainLooperStaysFree());
+		assertTrue(dialogShown("Server not responding"));
 	}
 
 	boolean online(String uid) {

@@ -51,6 +51,7 @@ public class TestSupport {
 		CC_Service.connectionsOpen = false;
 		AppSession.debugMode = false;
 		AppSession.pendingSync = false;
+		AppSession.adLoaded = false;
 		ClassConnection.phoneNumber = "0";
 		ClassConnection.regnNumber = "0";
 		ClassConnection.smsCode = "0";
@@ -90,6 +91,13 @@ public class TestSupport {
 
 	public static void idleFor(long ms) {
 		idleUntil(() -> false, ms);
+	}
+
+	/** While the app waits for a server's reply, 3.5 s of the main looper's clock pass in under 3 s. */
+	public static boolean mainLooperStaysFree() {
+		long start = System.currentTimeMillis();
+		shadowOf(Looper.getMainLooper()).idleFor(3500, TimeUnit.MILLISECONDS);
+		return System.currentTimeMillis() - start < 3000;
 	}
 
 	static Application app() {
