@@ -387,10 +387,11 @@ public class CC_Cal_CMV extends AppCompatActivity
                         calculateHour -= 12;
                     showEndTime(calculateHour,endMinute, am_pm);
                 }
-                else
+                else if (!eventList.isEmpty())
                 {
                     // The viewer gets the same fields as the owner, but disabled and restyled so
-                    // the disabled text stays readable in black.
+                    // the disabled text stays readable in black. A message whose event is gone
+                    // shows neither.
                     setTitle("  " + "Event Details");
                     msgLabel.setText("Please find the details of the event below");
 
@@ -623,10 +624,9 @@ public class CC_Cal_CMV extends AppCompatActivity
                             // come from the stored record rather than from the view loaded in
                             // onCreate.
                             loadedEvent = dbHelper.getMessage(messageId);
-                            // Flags are combined by addition, not by OR, so modeFlags and 16 must
-                            // not already be set in the stored flags. If either were set, the sum
-                            // would carry into a higher bit.
-                            eventFlags = modeFlags + loadedEvent.getFlags() + 16;
+                            // Flags are combined by OR, so a bit the stored flags already have
+                            // (16 while the event is still pending) stays as it is.
+                            eventFlags = modeFlags | loadedEvent.getFlags() | 16;
                             // a modification is never sent in create mode
                             eventFlags = eventFlags & ~0x2000;
                             // The group (kind) fills the group position and the key fills the session

@@ -138,6 +138,10 @@ public class CC_Create_Bcast extends AppCompatActivity {
                             }
                             curFile = "Attached " + dfInfo.label;
                             editText.setText(curFile);
+                        } else {
+                            // A Drive file whose name and size cannot be read is not attached.
+                            driveUri = null;
+                            return;
                         }
                     } else {
                         attachedFilePath = AppSession.getPathFromUri(appContext, filepath);

@@ -132,6 +132,11 @@ public class CC_Create_Ind extends AppCompatActivity  {
                                     dispStr = "Attached " + dfi.label;
                                     msgVw.setText(dispStr);
 
+                                } else {
+                                    // A Drive file whose name and size cannot be read is not
+                                    // attached.
+                                    DriveFileUri=null;
+                                    return;
                                 }
                             } else {
                                 fileDownloadString = AppSession.getPathFromUri(Cc, uri);
@@ -308,6 +313,7 @@ public class CC_Create_Ind extends AppCompatActivity  {
                     }
                     catch (IOException e) {
                         Toast.makeText(Cc, "Not enough space to attach the file", Toast.LENGTH_SHORT).show();
+                        return;
                     }
                     DriveFileUri = null;
                 } else

@@ -153,7 +153,10 @@ import java.io.IOException;
            return; 
           }
           eyet.setText("Attached " + dfinfo.label); 
-         } 
+         } else {
+          // A Drive file whose name and size cannot be read is not attached.
+          driveUri=null; return;
+         }
         } else {
       	  attachPath = AppSession.getPathFromUri(context, uri); File fObj = new File(attachPath);
       	  // The name is the text after the last "/". For "/a/b/c.pdf" it is "c.pdf". With no

@@ -285,15 +285,15 @@ public class CC_DB_Restore extends AppCompatActivity {
                         backupSlots[2].radio.setVisibility(View.INVISIBLE);
                         break;
                 }
-                // Listeners are attached only here, after the slots are filled. If no mobile
-                // number is found or an exception occurs, Cancel and Done get no handlers.
-                setupListeners();
             } else {
                 LogConfig.error(LogConfig.Module.MOD_DB, "CC_DB_Restore", "Can't find mobile number to restore message for");
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+        // Listeners are attached after the slots are filled, and also when no mobile number is
+        // found or an exception occurs, so Cancel and Done always work.
+        setupListeners();
     }
 
     @Override

@@ -86,6 +86,7 @@ public class CC_Group_Select extends AppCompatActivity
 		groupTitle = schoolRecord.getName();
 
 		String uid1 = appState.getUserKey();
+		uid = uid1;
 
 		// Groups are listed only once a real user key exists. A key that is null, "0" or
 		// "CCTMPUID00" leaves the list empty and only logs an error.

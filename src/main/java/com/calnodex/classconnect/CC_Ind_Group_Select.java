@@ -117,6 +117,7 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
         ArrayList<GroupRecord> gps=null;
 
         String uid = session.getUserKey();
+        userId = uid;
         // null, "0" and "CCTMPUID00" all mean the user key is not set yet. In that case the list
         // stays empty.
         if (uid==null || uid.equals("0") || uid.equals("CCTMPUID00"))
@@ -183,6 +184,9 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
         selButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (selectedGroupId != null) {
+                    // A second tap while the first one is still at work does nothing.
+                    if (skipReload)
+                        return;
                     skipReload = true;
                     database.deleteOldStudentEntries(1);
 
@@ -220,6 +224,8 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
                                         }
                                     });
                             dlgAlert.create().show();
+                            // Nothing went on, so Done may be tapped again.
+                            skipReload = false;
                         } else {
                             // Ask for the student table by broadcast
                             requestStudentTable(studentId, selectedGroupId);
@@ -241,6 +247,9 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
                                         }
                                     }   // while ((AppSession.maxAds == 0) && (countAttempts < 5)), meaning student table has not yet arrived
 
+                                    // A screen closed meanwhile (Cancel, Back) opens nothing.
+                                    if (isFinishing())
+                                        return;
                                     // Only the value 1 goes on. Any other value, including a
                                     // nonzero one that ended the wait early, counts as a failure.
                                     if (AppSession.maxAds == 1) {

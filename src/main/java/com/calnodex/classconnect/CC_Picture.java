@@ -316,9 +316,9 @@ public class CC_Picture extends AppCompatActivity {
 		//
 		if( rotatedBitmap != null) {
 			try {
-				// Thumbnail height is fixed at 120 and the width follows the decoded aspect ratio,
-				// e.g. 3000x4000 gives 0.75 * 120 = 90 by 120.
-				Bitmap scaledthumbnail = ThumbnailUtils.extractThumbnail(rotatedBitmap, (int) (((float)options.outWidth/(float)options.outHeight)*120), 120);
+				// Thumbnail height is fixed at 120 and the width follows the rotated picture's aspect
+				// ratio, e.g. 3000x4000 gives 0.75 * 120 = 90 by 120.
+				Bitmap scaledthumbnail = ThumbnailUtils.extractThumbnail(rotatedBitmap, (int) (((float)rotatedBitmap.getWidth()/(float)rotatedBitmap.getHeight())*120), 120);
 				// Thumbnails are stored as "T" plus the photo's file name in a "thumbs" folder
 				// beside it; uploadCapturedPhoto rebuilds this exact path, so keep the two in
 				// step.
@@ -644,7 +644,9 @@ public class CC_Picture extends AppCompatActivity {
 		message.setOwnFlag(previous.getIntExtra("mtype", 0));
 		groupId = previous.getStringExtra("mygid");
 
-		startCameraIntent(1);
+		// A screen recreated while the camera is in front keeps waiting for that capture.
+		if (savedInstanceState == null)
+			startCameraIntent(1);
 	}
 
 	@Override

@@ -99,6 +99,7 @@ public class CC_Tch_Group_Select extends AppCompatActivity
 		schoolName = school.getName();
 
 		String value = session.getUserKey();
+		uid = value;
 
 		if ((value != null) && !value.equals("0") && !value.equals("CCTMPUID00"))
 		{
@@ -172,6 +173,9 @@ public class CC_Tch_Group_Select extends AppCompatActivity
 
 				if (groupId != null)
 				{
+					// A second tap while the first one is still at work does nothing.
+					if (groupSelected)
+						return;
 					groupSelected = true;
 
 					database.deleteOldUserEntries(1);
@@ -197,6 +201,8 @@ public class CC_Tch_Group_Select extends AppCompatActivity
 							});
 							AlertDialog alertDialog = alertDialogBuilder.create();
 							alertDialog.show();
+							// Nothing went on, so Done may be tapped again.
+							groupSelected = false;
 							return;
 						}
 
@@ -226,6 +232,9 @@ public class CC_Tch_Group_Select extends AppCompatActivity
 									}
 								}
 
+								// A screen closed meanwhile (Cancel, Back) opens nothing.
+								if (isFinishing())
+									return;
 								// Any value other than 1, including a timeout that leaves 0, is
 								// handled as a failure.
 								if (AppSession.minAds == 1)

@@ -3,6 +3,7 @@ package com.calnodex.classconnect;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
@@ -99,12 +102,19 @@ public class AttachmentTest {
 		assertEquals(200, c.getResponseCode());
 	}
 
+	/** A Drive document whose name and size cannot be read: no provider answers for it here. */
+	static final Uri UNREADABLE_DRIVE = Uri.parse("content://com.google.android.apps.docs.storage/document/unread");
+
 	/** Answers the screen's document picker with a file. */
 	static void pick(Activity screen, int attachId, File f) {
+		pick(screen, attachId, Uri.fromFile(f));
+	}
+
+	static void pick(Activity screen, int attachId, Uri document) {
 		screen.findViewById(attachId).performClick();
 		ShadowActivity.IntentForResult picker = shadowOf(screen).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
-		shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
+		shadowOf(screen).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(document));
 	}
 
 	@Test
@@ -113,6 +123,9 @@ public class AttachmentTest {
 		PeerPhone mother = PeerPhone.connect(server.url, "5550201");
 		byte[] pdf = "%PDF-1.4 trip form".getBytes(StandardCharsets.UTF_8);
 		CC_Create_Ind compose = PrivateMessageTest.writeToParents();
+		// a Drive document whose name and size cannot be read is not attached
+		pick(compose, R.id.bmsg_thr_att_button, UNREADABLE_DRIVE);
+		assertEquals("", ((EditText) compose.findViewById(R.id.bmsg_thr_new)).getText().toString());
 		pick(compose, R.id.bmsg_thr_att_button, file("trip.pdf", pdf));
 		assertEquals("Attached trip.pdf", ((EditText) compose.findViewById(R.id.bmsg_thr_new)).getText().toString());
 		compose.findViewById(R.id.bmsg_thr_send_button).performClick();
@@ -137,20 +150,31 @@ public class AttachmentTest {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
 		CC_Create_Ind compose = PrivateMessageTest.writeToParents();
 		compose.findViewById(R.id.bmsg_thr_cam_button).performClick();
-		CC_Picture camera = TestSupport.waitForScreen(CC_Picture.class, 5000);
-		ShadowActivity.IntentForResult capture = shadowOf(camera).getNextStartedActivityForResult();
+		ActivityController<CC_Picture> screen = Robolectric.buildActivity(CC_Picture.class,
+				shadowOf(compose).getNextStartedActivity()).setup();
+		ShadowActivity.IntentForResult capture = shadowOf(screen.get()).getNextStartedActivityForResult();
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.intent.getAction());
+		// the phone turned while the camera was in front: the screen waits on for that capture
+		CC_Picture camera = screen.recreate().get();
+		for (ShadowActivity.IntentForResult r; (r = shadowOf(camera).getNextStartedActivityForResult()) != null; ) {
+			assertNotEquals(MediaStore.ACTION_IMAGE_CAPTURE, r.intent.getAction());
+		}
 		Uri output = capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
 		try (FileOutputStream out = new FileOutputStream(output.getPath())) {
 			out.write(jpeg());
 		}
+		// a landscape picture taken with the phone upright: its thumbnail is upright too
+		ExifInterface exif = new ExifInterface(output.getPath());
+		exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+		exif.saveAttributes();
 		shadowOf(camera).receiveResult(capture.intent, Activity.RESULT_OK, null);
 		JSONObject got = mother.waitFor("cc_msg", m -> m.optString("filename").endsWith(".jpg"), 15000);
 		assertNotNull(got);
 		assertEquals("SCH1G5A", got.getString("gid"));
 		assertEquals("0", got.getString("flags"));
 		assertTrue(get("SCH1/full/" + got.getString("filename")).length > 0);
-		assertTrue(get("SCH1/thumbs/T" + got.getString("filename")).length > 0);
+		BufferedImage thumb = ImageIO.read(new java.io.ByteArrayInputStream(get("SCH1/thumbs/T" + got.getString("filename"))));
+		assertTrue(thumb.getWidth() < thumb.getHeight());
 	}
 
 	@Test

@@ -44,6 +44,9 @@ public class BroadcastTest {
 		}
 		select.findViewById(R.id.grp_sel_done_btn).performClick();
 		CC_Create_Bcast create = TestSupport.waitForScreen(CC_Create_Bcast.class, 5000);
+		assertEquals("U101", create.getIntent().getStringExtra("uid"));
+		// a Drive document that cannot be read is not attached; the text goes out
+		AttachmentTest.pick(create, R.id.bmsg_thr_att_button, AttachmentTest.UNREADABLE_DRIVE);
 		MessageTest.send(create, R.id.bmsg_thr_new, R.id.bmsg_thr_send_button, text);
 		assertTrue(create.isFinishing());
 		return parent.waitFor("cc_msg", m -> m.optString("r_uid").equals("U101") && m.optString("gid").equals(gid), 20000);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -276,5 +277,17 @@ public class CalendarTest {
 		assertEquals("SCH1G5", msg.getString("gid"));
 		assertEquals("Our changed event", eventOf(msg).getString("name"));
 		assertEquals(1, db.getEventsForDate(5, month, year).stream().filter(e -> e.getTitle().equals("Our changed event")).count());
+
+		// an event changed while it is still pending (0x10): the change is pending too, with no other bit
+		server.stop();
+		save(Robolectric.buildActivity(CC_Cal_CMV.class, create.putExtra("day", 6)).setup().get(), "Offline event");
+		clickRow(dayList(main, 6).findViewById(R.id.cal_list), "Offline event");
+		save(TestSupport.waitForScreen(CC_Cal_CMV.class, 5000), "Offline event moved");
+		try (Cursor c = db.getReadableDatabase().rawQuery("SELECT msg_flag & 48 FROM tbl_message WHERE msg_flag & 16384", null)) {
+			assertTrue(c.getCount() > 0);
+			while (c.moveToNext()) {
+				assertEquals(16, c.getInt(0));
+			}
+		}
 	}
 }

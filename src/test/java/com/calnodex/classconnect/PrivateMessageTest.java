@@ -1,12 +1,19 @@
 package com.calnodex.classconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,7 +27,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -77,6 +86,18 @@ public class PrivateMessageTest {
 		return false;
 	}
 
+	/** No further screen of that class is asked for within the next four seconds. */
+	static boolean noOtherScreen(Class<? extends Activity> cls) {
+		TestSupport.idleFor(4000);
+		Intent next;
+		while ((next = shadowOf(TestSupport.app()).getNextStartedActivity()) != null) {
+			if (next.getComponent() != null && next.getComponent().getClassName().equals(cls.getName())) {
+				return false;
+			}
+		}
+		return true;
+	}
+
 	static void type(Activity screen, int fieldId, int sendId, String text) {
 		((EditText) screen.findViewById(fieldId)).setText(text);
 		screen.findViewById(sendId).performClick();
@@ -96,9 +117,13 @@ public class PrivateMessageTest {
 		mgmt.findViewById(R.id.mgmt_ind_btn).performClick();
 		CC_Ind_Group_Select groups = TestSupport.waitForScreen(CC_Ind_Group_Select.class, 5000);
 		clickRow(groups, R.id.ind_group_sel_list, "Grade 5A");
-		groups.findViewById(R.id.ind_grp_sel_done_btn).performClick();
+		View done = groups.findViewById(R.id.ind_grp_sel_done_btn);
+		done.performClick();
+		done.performClick();
 		CC_Ind_Select students = TestSupport.waitForScreen(CC_Ind_Select.class, 20000);
 		assertNotNull("the student table came", students);
+		assertEquals("U101", students.getIntent().getStringExtra("uid"));
+		assertTrue("a second tap opens no second list", noOtherScreen(CC_Ind_Select.class));
 		clickRow(students, R.id.ind_sel_list, "Emma  Stone");
 		students.findViewById(R.id.ind_sel_done_btn).performClick();
 		CC_Create_Ind compose = TestSupport.waitForScreen(CC_Create_Ind.class, 5000);
@@ -115,19 +140,50 @@ public class PrivateMessageTest {
 		CC_Mgmt mgmt = openMgmt();
 		PeerPhone colleague = PeerPhone.connect(server.url, "5550102");
 		mgmt.findViewById(R.id.mgmt_tch_btn).performClick();
-		CC_Tch_Group_Select groups = TestSupport.waitForScreen(CC_Tch_Group_Select.class, 5000);
+		ActivityController<CC_Tch_Group_Select> screen = Robolectric.buildActivity(CC_Tch_Group_Select.class,
+				shadowOf(mgmt).getNextStartedActivity()).setup();
+		CC_Tch_Group_Select groups = screen.get();
 		clickRow(groups, R.id.ind_group_sel_list, "Staff Room");
-		groups.findViewById(R.id.ind_grp_sel_done_btn).performClick();
+		View done = groups.findViewById(R.id.ind_grp_sel_done_btn);
+		// with no network the user is told, turns it on and comes back to tap Done again
+		ConnectivityManager cm = (ConnectivityManager) groups.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		done.performClick();
+		assertEquals("Please ensure network connection is ON", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		screen.pause().resume();
+		assertFalse(groups.isFinishing());
+		done.performClick();
+		done.performClick();
 		CC_Tch_Select staff = TestSupport.waitForScreen(CC_Tch_Select.class, 20000);
 		assertNotNull("the staff table came", staff);
+		assertEquals("U101", staff.getIntent().getStringExtra("uid"));
+		assertTrue("a second tap opens no second list", noOtherScreen(CC_Tch_Select.class));
 		clickRow(staff, R.id.ind_sel_list, "Carla  Mendes");
 		staff.findViewById(R.id.ind_sel_done_btn).performClick();
 		CC_Create_Tch compose = TestSupport.waitForScreen(CC_Create_Tch.class, 5000);
+		// a Drive document that cannot be read is not attached; the text goes out
+		AttachmentTest.pick(compose, R.id.bmsg_thr_att_button, AttachmentTest.UNREADABLE_DRIVE);
 		type(compose, R.id.bmsg_thr_new, R.id.bmsg_thr_send_button, "Can you cover 5A at ten?");
 		JSONObject got = colleague.waitFor("cc_msg", m -> m.optInt("msgtype") == 1, 15000);
 		assertNotNull(got);
 		assertEquals("U102", got.getString("r_gid"));
 		assertEquals("Can you cover 5A at ten?", PeerPhone.decrypt(got.getString("msgid"), got.getString("content")));
+	}
+
+	@Test
+	public void staffTableWaitLeftWithCancelShowsNothing() throws Exception {
+		CC_Mgmt mgmt = openMgmt();
+		server.stop();
+		mgmt.findViewById(R.id.mgmt_tch_btn).performClick();
+		CC_Tch_Group_Select groups = TestSupport.waitForScreen(CC_Tch_Group_Select.class, 5000);
+		clickRow(groups, R.id.ind_group_sel_list, "Staff Room");
+		groups.findViewById(R.id.ind_grp_sel_done_btn).performClick();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		groups.findViewById(R.id.ind_grp_sel_cancel_btn).performClick();
+		// the wait gives up after five tries of 3 s; the closed screen shows no dialog
+		assertNull(TestSupport.nextDialogMessage(before, 20000));
 	}
 
 	@Test
