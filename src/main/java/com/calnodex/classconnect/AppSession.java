@@ -494,6 +494,14 @@ public class AppSession {
         return 10;
     }
 
+    /**
+     * The Uri a viewer app is given for a file of this app: a content Uri of the app's
+     * FileProvider, since a file Uri may not leave the app from Android 7.
+     */
+    static Uri contentUri(Context ctx, File file) {
+        return FileProvider.getUriForFile(ctx, "com.calnodex.classconnect", file);
+    }
+
     public void openAttachment(Context ctx, String filename){
         try {
             File file = new File(ctx.getFilesDir(), filename);

@@ -205,8 +205,8 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                 File fFile = new File(fName);
                 if (fFile.exists()) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
-                    intent.setDataAndType(Uri.fromFile(fFile), AppSession.getMimeType(fFile.getAbsolutePath()));
-                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    intent.setDataAndType(AppSession.contentUri(getApplicationContext(), fFile), AppSession.getMimeType(fFile.getAbsolutePath()));
+                    intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         startActivity(intent);
                     } catch (ActivityNotFoundException ex) {
@@ -250,8 +250,8 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
 
                     if (fFile.exists()) {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
-                        intent.setDataAndType(Uri.fromFile(fFile), AppSession.getMimeType(fFile.getAbsolutePath()));
-                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        intent.setDataAndType(AppSession.contentUri(getApplicationContext(), fFile), AppSession.getMimeType(fFile.getAbsolutePath()));
+                        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             startActivity(intent);
                         } catch (ActivityNotFoundException ex) {
@@ -304,7 +304,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                         message_text = AppSession.decryptString(title, enc_text);
                     } catch (Exception e) {
                         LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, LOGTAG, "Decrypt Exception");
-                        return;
+                        message_text = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                     }
                 }
 
@@ -404,7 +404,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                         message_text = AppSession.decryptString(title, enc_text);
                     } catch (Exception e) {
                         LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, LOGTAG, "Decrypt Exception");
-                        return;
+                        message_text = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                     }
                 }
 
@@ -494,7 +494,11 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                         loadingMore=true;
                         if(fetchPending==false) {
                             fetchPending=true;
-                            loadMoreItems(totalItemCount);
+                            // The ad row is no stored reply, so it does not count in the offset.
+                            int offset = totalItemCount;
+                            for (MessageThread item : items)
+                                if ("ads".equals(item.getName())) offset--;
+                            loadMoreItems(offset);
                         }
                     }
                 }
@@ -764,9 +768,15 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
         int id;
 
         id = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+        // The placeholder row of an empty list stands for no message and has no menu.
+        if (id >= items.size())
+            return;
         MessageThread re = items.get(id);
         String msg_id= re.getName();
         MessageRecord mmsg = database.getMessage(msg_id);
+        // The ad row has no message record and no menu.
+        if (mmsg == null)
+            return;
         String remoteUid= mmsg.getCategory();
         int recallFlag = mmsg.getFlags() & 0x800;
         String fileName = mmsg.getFileName();
@@ -796,7 +806,8 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
             res= res+ "/"+ filePath;
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse("file://"+res), "image/*");
+            intent.setDataAndType(AppSession.contentUri(getApplicationContext(), new File(res)), "image/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } else
         if (item.getTitle() == "Open Document") {
@@ -809,8 +820,8 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                 String fName = AppSession.buildAttachmentPath(false, mmsg.getFileName(), null);
                 fFile = new File(fName);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(fFile), AppSession.getMimeType(fFile.getAbsolutePath()));
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setDataAndType(AppSession.contentUri(getApplicationContext(), fFile), AppSession.getMimeType(fFile.getAbsolutePath()));
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ex) {
@@ -1029,6 +1040,10 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                             return;
                         }
                         editText.setText("Attached " + dfi.label);
+                    } else {
+                        // A Drive file whose name and size cannot be read is not attached.
+                        driveUri=null;
+                        return;
                     }
                 }
                 else {

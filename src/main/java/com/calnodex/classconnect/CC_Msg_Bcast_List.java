@@ -355,11 +355,10 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
 
                         } catch (Exception exp) {
 
-                            // A decrypt failure returns before the UI refresh, leaving rows
-                            // already inserted in messageItems unannounced to the adapter and
-                            // loadingMore still true.
+                            // A message that cannot be decrypted shows the update notice; the page
+                            // goes on.
                             LogConfig.error(LogConfig.Module.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "Decrypt Exception");
-                            return;
+                            messageTitle = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                         }
 
                     } else {
@@ -529,10 +528,10 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
 
                         } catch (Exception exp) {
 
-                            // A decrypt failure returns from loadMessages at once, so later
-                            // records, the ad row and the initial selection are all skipped.
+                            // A message that cannot be decrypted, such as one from a newer version
+                            // (size above 1), shows the update notice; the load goes on.
                             LogConfig.error(LogConfig.Module.MOD_MSG_BCAST, "CC_Msg_Bcast_List", "Decrypt Exception");
-                            return;
+                            messageTitle = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                         }
 
                     } else {
@@ -600,7 +599,8 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
             String fullpath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + imageName;
             Intent newintent = new Intent();
             newintent.setAction(android.content.Intent.ACTION_VIEW);
-            newintent.setDataAndType(Uri.parse("file://" + fullpath), "image/*");
+            newintent.setDataAndType(AppSession.contentUri(getApplicationContext(), new File(fullpath)), "image/*");
+            newintent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(newintent);
         }
         else if (item.getTitle() == "Open Document") {
@@ -618,8 +618,8 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                 String filename = AppSession.buildAttachmentPath (false, record.getFileName(), null);
                 File file = new File (filename);
                 Intent target = new Intent(Intent.ACTION_VIEW);
-                target.setDataAndType(Uri.fromFile(file), AppSession.getMimeType(file.getAbsolutePath()));
-                target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                target.setDataAndType(AppSession.contentUri(getApplicationContext(), file), AppSession.getMimeType(file.getAbsolutePath()));
+                target.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 try {
                     startActivity(target);
@@ -722,8 +722,11 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                         if (!loadingMore) {
                             loadingMore = true;
                             // The third getMessages argument is 0 on the first load and the
-                            // current row count here, so any ad row is included in that count.
-                            loadMoreItems(totalItemCount);
+                            // current row count here, less the ad row, which is no stored message.
+                            int offset = totalItemCount;
+                            for (MessageItem item : messageItems)
+                                if ("ads".equals(item.getKind())) offset--;
+                            loadMoreItems(offset);
                         }
                     }
                 }
@@ -754,9 +757,15 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int position = info.position;
 
+        // The placeholder row of an empty list stands for no message and has no menu.
+        if (position >= messageItems.size())
+            return;
         MessageItem itemSelected = messageItems.get (position);
         String msgId = itemSelected.getKind();
         MessageRecord messageRecord = messageStore.getMessage (msgId);
+        // The ad row has no message record and no menu.
+        if (messageRecord == null)
+            return;
 
         String sender = messageRecord.getCategory();
         int recalled = messageRecord.getFlags() & 0x800;

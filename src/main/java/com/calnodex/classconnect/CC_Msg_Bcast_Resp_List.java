@@ -140,7 +140,7 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
 
     private void loadOlderMessages(int offset) {
         String UID = session.getUserKey();
-        if (UID != null && UID != "0" && !UID.equals("CCTMPUID00")) {
+        if (UID != null && !UID.equals("0") && !UID.equals("CCTMPUID00")) {
             parentMessage = messageDb.getMessage(parentMsgId);
             ArrayList<MessageRecord> messages = messageDb.getRepliesForMessage(parentMsgId, 10, offset);
             if (messages != null) {
@@ -164,7 +164,7 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
                             content = AppSession.decryptString(encId, encAttachment);
                         } catch (Exception ex) {
                             LogConfig.error(Module.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "Decrypt Exception");
-                            return;
+                            content = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                         }
                     }
                     else
@@ -358,8 +358,8 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
                 // When the file is not on disk nothing is shown.
                 if (file.exists()) {
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-                    viewIntent.setDataAndType(Uri.fromFile(file), session.getMimeType(file.getAbsolutePath()));
-                    viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                    viewIntent.setDataAndType(AppSession.contentUri(getApplicationContext(), file), session.getMimeType(file.getAbsolutePath()));
+                    viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     try {
                         startActivity(viewIntent);
                     } catch (ActivityNotFoundException ex) {
@@ -416,8 +416,8 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
 
                     if (file.exists()) {
                         Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-                        viewIntent.setDataAndType(Uri.fromFile(file), session.getMimeType(file.getAbsolutePath()));
-                        viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        viewIntent.setDataAndType(AppSession.contentUri(getApplicationContext(), file), session.getMimeType(file.getAbsolutePath()));
+                        viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             startActivity(viewIntent);
                         } catch (ActivityNotFoundException ex) {
@@ -450,7 +450,7 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
 
         // Nothing is loaded while the user key is null or one of the two excluded values. Only a
         // warning is logged.
-        if (UID != null && UID != "0" && !UID.equals("CCTMPUID00")) {
+        if (UID != null && !UID.equals("0") && !UID.equals("CCTMPUID00")) {
             parentMessage = messageDb.getMessage(parentMsgId);
             String threadBody = "";
             String encThread = parentMessage.getAttachmentName();
@@ -504,7 +504,7 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
                             content = AppSession.decryptString(encId,encAttachment);
                         } catch (Exception ex) {
                             LogConfig.error(Module.MOD_MSG_BCAST_RESP, "CC_Msg_Bcast_Resp_List", "Decrypt Exception");
-                            return;
+                            content = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                         }
                     }
                     else
@@ -553,7 +553,8 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
             final String imagePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + fName;
             Intent imageIntent = new Intent();
             imageIntent.setAction(Intent.ACTION_VIEW);
-            imageIntent.setDataAndType(Uri.parse("file://" + imagePath), "image/*");
+            imageIntent.setDataAndType(AppSession.contentUri(getApplicationContext(), new File(imagePath)), "image/*");
+            imageIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(imageIntent);
         }
 
@@ -574,8 +575,8 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
                 String path = session.buildAttachmentPath(false, origRecord.getFileName(),null);
                 File file = new File(path);
                 Intent viewIntent = new Intent(Intent.ACTION_VIEW);
-                viewIntent.setDataAndType(Uri.fromFile(file), session.getMimeType(file.getAbsolutePath()));
-                viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                viewIntent.setDataAndType(AppSession.contentUri(getApplicationContext(), file), session.getMimeType(file.getAbsolutePath()));
+                viewIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     startActivity(viewIntent);
                 } catch (ActivityNotFoundException ex) {
@@ -658,8 +659,11 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
                         if(!isLoading) {
                             isLoading = true;
                             // totalItemCount is the offset into the replies, so rows already in
-                            // the list are skipped. Any trailing ads row is counted in it too.
-                            loadOlderMessages(totalItemCount);
+                            // the list are skipped. The ads row is no reply and is left out.
+                            int offset = totalItemCount;
+                            for (DownloadState item : responses)
+                                if ("ads".equals(item.getUrl())) offset--;
+                            loadOlderMessages(offset);
                         }
                     }
                 }
@@ -677,10 +681,16 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
 
         AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
         int index = info.position;
+        // The placeholder row of an empty list stands for no message and has no menu.
+        if (index >= responses.size())
+            return;
         DownloadState response = responses.get(index);
 
         String response_url = response.getUrl();
         MessageRecord origRecord = messageDb.getMessage(response_url);
+        // The ad row has no message record and no menu.
+        if (origRecord == null)
+            return;
         String category = origRecord.getCategory();
         // 0x800 is the recalled flag
         int flags = origRecord.getFlags() & 0x800;

@@ -231,9 +231,9 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                         msgTxt = AppSession.decryptString(msg_id, fileName);
                     } catch (Exception e) {
                         LogConfig.error(LogConfig.Module.MOD_MSG_INDV,"CC_Msg_Indv_List","Decrypt Exception");
-                        // A decrypt failure ends the load. Rows added so far stay, no ad row is
-                        // added and no selection is set.
-                        return;
+                        // A message that cannot be decrypted shows the update prompt; the load
+                        // goes on.
+                        msgTxt = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                     }
                 }
                 temp.setCaption(msgTxt);
@@ -290,8 +290,9 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
             final String fp = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + picturePath;
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
-            Uri data = Uri.parse("file://" + fp);
+            Uri data = AppSession.contentUri(getApplicationContext(), new File(fp));
             intent.setDataAndType(data, "image/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
             return true;
 
@@ -310,8 +311,8 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                 File file = new File(AppSession.buildAttachmentPath(false, tempPM.getFileName(), null));
                 Intent intent = new Intent(Intent.ACTION_VIEW);
 
-                intent.setDataAndType(Uri.fromFile(file), AppSession.getMimeType(file.getAbsolutePath()));
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setDataAndType(AppSession.contentUri(getApplicationContext(), file), AppSession.getMimeType(file.getAbsolutePath()));
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 try {
                     startActivity(intent);
@@ -473,9 +474,15 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
 
         menu.setHeaderTitle("Select The Action");
         int index = ((AdapterView.AdapterContextMenuInfo) menuInfo).position;
+        // The placeholder row of an empty list stands for no message and has no menu.
+        if (index >= messageItems.size())
+            return;
         ListItem curItem = messageItems.get(index);
         String type = curItem.getType();
         MessageRecord tempPM = messageStore.getMessage(type);
+        // The ad row has no message record and no menu.
+        if (tempPM == null)
+            return;
         String sender = tempPM.getCategory();
         int flag = tempPM.getFlags();
         // isHidden is either 0 or 2048, so the comparison below tests bit 0x800.
@@ -601,10 +608,13 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                         scrollBusy = true;
                         if(!loadingOlder) {
                             loadingOlder = true;
-                            // The current total item count, including any ad row, is what
-                            // getMessages receives as its third argument; loadMessages passes 0 in
-                            // that place.
-                            loadOlderMessages(totalItemCount);
+                            // The current total item count, less the ad row, which is no stored
+                            // message, is what getMessages receives as its third argument;
+                            // loadMessages passes 0 in that place.
+                            int offset = totalItemCount;
+                            for (ListItem item : messageItems)
+                                if ("ads".equals(item.getType())) offset--;
+                            loadOlderMessages(offset);
                         }
                     }
                 }
@@ -655,9 +665,9 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                         msgTxt = AppSession.decryptString(msg_id, fileName);
                     } catch (Exception e) {
                         LogConfig.error(LogConfig.Module.MOD_MSG_INDV,"CC_Msg_Indv_List","Decrypt Exception");
-                        // A decrypt failure returns at once. Rows already inserted stay in the
-                        // list, but the selection update below is skipped.
-                        return;
+                        // A message that cannot be decrypted shows the update prompt; the page
+                        // goes on.
+                        msgTxt = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                     }
                 } else {
                     msgTxt = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";

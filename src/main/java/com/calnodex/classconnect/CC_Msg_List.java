@@ -222,13 +222,17 @@ public class CC_Msg_List extends AppCompatActivity {
 					fetchPending = false;
 				}
 				// Reaching row 2 loads the next page of ten threads, using the current row count
-				// as the offset. loadingMore blocks overlapping loads until loadMoreItems returns.
+				// less the ad row, which is no stored thread, as the offset. loadingMore blocks
+				// overlapping loads until loadMoreItems returns.
 				if(firstVisibleItem == 2 && totalItemCount != 0) {
 					if(fetchPending == false) {
 						fetchPending = true;
 						if(!loadingMore) {
 							loadingMore = true;
-							loadMoreItems(totalItemCount);
+							int offset = totalItemCount;
+							for (ListItem item : items)
+								if ("ads".equals(item.getMessageId())) offset--;
+							loadMoreItems(offset);
 						}
 					}
 				}	
@@ -797,7 +801,7 @@ public class CC_Msg_List extends AppCompatActivity {
               
           	// Same user-key guard as loadItems. Without a key nothing is added, but loadingMore is
           	// still cleared below.
-          	if(c_uid != null && c_uid != "0" && !c_uid.equals("CCTMPUID00")) {
+          	if(c_uid != null && !c_uid.equals("0") && !c_uid.equals("CCTMPUID00")) {
                    // Ten records per page, starting at startOffset, with the same parentGid and
                    // filter value as loadItems.
                    ArrayList<MessageRecord> msgs = database.getTopLevelMessages(groupId, 10, startOffset,
@@ -828,9 +832,9 @@ public class CC_Msg_List extends AppCompatActivity {
               		              contents = AppSession.decryptString(mid, contents);
               		          } catch(Exception e) {
               		             LogConfig.logError(MOD_MSG_LIST, "CC_Msg_List", "Decrypt Exception");
-              		             // A decrypt failure returns at once, so later records of this
-              		             // page are not added.
-              		             return;
+              		             // A message that cannot be decrypted shows the update prompt;
+              		             // the page goes on.
+              		             contents = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
               		          }
               		      }  
                 	      item.setBody(contents);  	      
@@ -947,7 +951,7 @@ public class CC_Msg_List extends AppCompatActivity {
       
           // Messages load only once a user key exists. Null, "0" and "CCTMPUID00" count as not yet
           // set, and the list stays empty.
-          if(c_uid != null && c_uid != "0" && !c_uid.equals("CCTMPUID00")) {
+          if(c_uid != null && !c_uid.equals("0") && !c_uid.equals("CCTMPUID00")) {
                  ArrayList<MessageRecord> msgs = database.getTopLevelMessages(groupId,
                 		                                                      10, 
                 		                                                      0, 
@@ -983,9 +987,9 @@ public class CC_Msg_List extends AppCompatActivity {
               		              contents = AppSession.decryptString(mid, contents);
               		          } catch(Exception e) {
               		             LogConfig.logError(MOD_MSG_LIST, "CC_Msg_List", "Decrypt Exception");
-              		             // A decrypt failure stops the whole load: the remaining records
-              		             // and the ad row are not added.
-              		             return;
+              		             // A message that cannot be decrypted shows the update prompt;
+              		             // the load goes on.
+              		             contents = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
               		          }
               		      }  
                 	      item.setBody(contents);  	      
@@ -1031,9 +1035,15 @@ public class CC_Msg_List extends AppCompatActivity {
 	            menu.setHeaderTitle("Select The Action");  
 	            AdapterContextMenuInfo info = (AdapterContextMenuInfo) menuInfo;
 	            int position = info.position;
+  	            // The placeholder row of an empty list stands for no message and has no menu.
+  	            if (position >= items.size())
+  	                return;
   	            ListItem citem = items.get(position);
   	            String mid = citem.getMessageId();
   	            MessageRecord rec = database.getMessage(mid);
+  	            // The ad row has no message record and no menu.
+  	            if (rec == null)
+  	                return;
   	            String sender     = rec.getCategory();
   	            int nflag         = rec.getFlags();
   	            int flag          = nflag & 0x800;
@@ -1064,7 +1074,8 @@ public class CC_Msg_List extends AppCompatActivity {
         			    Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + fname;	  
         	   Intent intent = new Intent();
         	   intent.setAction(Intent.ACTION_VIEW);
-        	   intent.setDataAndType(Uri.parse("file://"+pathStr), "image/*");
+        	   intent.setDataAndType(AppSession.contentUri(getApplicationContext(), new File(pathStr)), "image/*");
+        	   intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         	   startActivity(intent);
         	   
            }
@@ -1077,8 +1088,8 @@ public class CC_Msg_List extends AppCompatActivity {
         		   File file = null; 
         		   file = new File(AppSession.buildAttachmentPath(false, rec.getFileName(), null));
         		   Intent intent = new Intent(Intent.ACTION_VIEW);
-        		   intent.setDataAndType(Uri.fromFile(file), AppSession.getMimeType(file.getAbsolutePath()));
-        		   intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        		   intent.setDataAndType(AppSession.contentUri(getApplicationContext(), file), AppSession.getMimeType(file.getAbsolutePath()));
+        		   intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         		   try { 
         			    startActivity(intent); 
         		   } catch(ActivityNotFoundException e) {
@@ -1173,6 +1184,11 @@ public class CC_Msg_List extends AppCompatActivity {
          						    } else 
                 		               msgTxt.setText("Attached " + cl.label);
                 		            
+                		        } else {
+                		        	// A Drive file whose name and size cannot be read is not
+                		        	// attached.
+                		        	driveUri = null;
+                		        	return;
                 		        }
                 		             
                         	} else {

@@ -314,7 +314,7 @@ public class CC_Msg_Response extends AppCompatActivity {
      */
     private void loadMoreMessages(final int offset) {
         String uid = appUtils.getUserKey();
-        if (uid != null && uid != "0" && !uid.equals("CCTMPUID00")) {
+        if (uid != null && !uid.equals("0") && !uid.equals("CCTMPUID00")) {
             currentMessage = messageDb.getMessage(parentMsgId);
             ArrayList<MessageRecord> details = messageDb.getRepliesForMessage(parentMsgId, 10, offset);
             if (details != null) {
@@ -343,7 +343,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                             }
                             catch (Exception e) {
                                 LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "Decrypt Exception");
-                                return;
+                                bodyText = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                             }
                         }
                     }
@@ -400,8 +400,8 @@ public class CC_Msg_Response extends AppCompatActivity {
             File file = new File(fullName);
             if (file.exists()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(file), AppSession.getMimeType(file.getAbsolutePath()));
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setDataAndType(AppSession.contentUri(getApplicationContext(), file), AppSession.getMimeType(file.getAbsolutePath()));
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     startActivity(intent);
                 }
@@ -493,8 +493,8 @@ public class CC_Msg_Response extends AppCompatActivity {
             File file = new File(fullName);
             if (file.exists()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(file), AppSession.getMimeType(file.getAbsolutePath()));
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setDataAndType(AppSession.contentUri(getApplicationContext(), file), AppSession.getMimeType(file.getAbsolutePath()));
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     startActivity(intent);
                 }
@@ -523,7 +523,7 @@ public class CC_Msg_Response extends AppCompatActivity {
         messageDb = DataStore.getInstance(appContext);
         String uid = appUtils.getUserKey();
 
-        if (uid == null || uid == "0" || uid.equals("CCTMPUID00")) {
+        if (uid == null || uid.equals("0") || uid.equals("CCTMPUID00")) {
             LogConfig.logWarn(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "UID is not yet initialized and is 0");
             return;
         } else {
@@ -598,9 +598,9 @@ public class CC_Msg_Response extends AppCompatActivity {
                             }
                             catch (Exception e) {
                                 LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "Decrypt Exception");
-                                // A decrypt failure ends the load here; rows already appended
-                                // stay, and no selection is made.
-                                return;
+                                // A reply that cannot be decrypted shows the update prompt; the
+                                // load goes on.
+                                bodyText = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                             }
                         }
                     }
@@ -658,6 +658,10 @@ public class CC_Msg_Response extends AppCompatActivity {
                                 }
                                 else
                                     editText.setText("Attached " + dfi.label);
+                            } else {
+                                // A Drive file whose name and size cannot be read is not attached.
+                                driveUri = null;
+                                return;
                             }
                         }
                         else {
@@ -718,7 +722,8 @@ public class CC_Msg_Response extends AppCompatActivity {
             fullName = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + gName;
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse("file://" + fullName), "image/*");
+            intent.setDataAndType(AppSession.contentUri(getApplicationContext(), new File(fullName)), "image/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } else if (item.getTitle() == "Open Document") {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -732,8 +737,8 @@ public class CC_Msg_Response extends AppCompatActivity {
                 String fullName = AppSession.buildAttachmentPath(isImg, msg.getFileName(), null);
                 File file = new File(fullName);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(file), AppSession.getMimeType(file.getAbsolutePath()));
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setDataAndType(AppSession.contentUri(getApplicationContext(), file), AppSession.getMimeType(file.getAbsolutePath()));
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     startActivity(intent);
                 }
@@ -813,9 +818,12 @@ public class CC_Msg_Response extends AppCompatActivity {
                         scrollLoadPending = true;
                         if (!loadingMore) {
                             loadingMore = true;
-                            // totalItemCount is the offset, so the next page starts after every
-                            // row already in the list.
-                            loadMoreMessages(totalItemCount);
+                            // The offset is the row count less the ad row, which is no stored
+                            // reply, so the next page starts after every reply already listed.
+                            int offset = totalItemCount;
+                            for (SyncState item : responseItems)
+                                if ("ads".equals(item.getTitle())) offset--;
+                            loadMoreMessages(offset);
                         }
                     }
                 }
@@ -930,7 +938,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                     // When the parent has ownFlag 0, no owner ids and a non-empty group, sending
                     // sets the parent's 0x400 bit. That is the same bit loadInitialMessages reads
                     // to make the thread read-only.
-                    if ((currentMessage.getOwnFlag() == 0) && ((ownerUidAloc == "") || ownerUidAloc == null) && ((ownerUidBloc == "") || ownerUidBloc == null) && (sgroup != "") && (sgroup != null)) {
+                    if ((currentMessage.getOwnFlag() == 0) && ("".equals(ownerUidAloc) || ownerUidAloc == null) && ("".equals(ownerUidBloc) || ownerUidBloc == null) && (!"".equals(sgroup)) && (sgroup != null)) {
                         int flags = currentMessage.getFlags();
                         flags = flags | 0x400;
                         messageDb.updateMessageInt(currentMessage.getTitle(), "msg_flag", flags);
@@ -1077,9 +1085,15 @@ public class CC_Msg_Response extends AppCompatActivity {
         menu.setHeaderTitle("Select The Action");
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int position = info.position;
+        // The placeholder row of an empty list stands for no message and has no menu.
+        if (position >= responseItems.size())
+            return;
         SyncState gii = responseItems.get(position);
         String msgId = gii.getTitle();
         MessageRecord msg = messageDb.getMessage(msgId);
+        // The ad row has no message record and no menu.
+        if (msg == null)
+            return;
         int msgFlags;
         String uCategory = msg.getCategory();
         msgFlags = msg.getFlags();

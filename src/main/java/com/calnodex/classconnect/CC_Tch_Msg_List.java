@@ -307,7 +307,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                             messageBody = AppSession.decryptString(key, attName);
                         } catch (Exception ee) {
                             LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Decrypt Exception");
-                            return;
+                            messageBody = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                         }
                     }
                     ClassDetails classDetail = new ClassDetails();
@@ -473,7 +473,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                             messageBody = AppSession.decryptString(key, attName);
                         } catch (Exception ee) {
                             LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Decrypt Exception");
-                            return;
+                            messageBody = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                         }
                     }
                     ClassDetails classDetail = new ClassDetails();
@@ -528,6 +528,10 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                                 }
 
                                 myMsg.setText("Attached " + dfinfo.label);
+                            } else {
+                                // A Drive file whose name and size cannot be read is not attached.
+                                driveUri = null;
+                                return;
                             }
 
                         } else {
@@ -578,7 +582,8 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
             path += "/" + content;
             Intent i = new Intent();
             i.setAction(Intent.ACTION_VIEW);
-            i.setDataAndType(Uri.parse("file://" + path), "image/*");
+            i.setDataAndType(AppSession.contentUri(getApplicationContext(), new File(path)), "image/*");
+            i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(i);
         } else if (item.getTitle() == "Open Document") {
             int index = ((AdapterContextMenuInfo) item.getMenuInfo()).position;
@@ -589,8 +594,8 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                 String pathName = AppSession.buildAttachmentPath(false, msg.getFileName(), null);
                 File file = new File(pathName);
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(file), AppSession.getMimeType(file.getAbsolutePath()));
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setDataAndType(AppSession.contentUri(getApplicationContext(), file), AppSession.getMimeType(file.getAbsolutePath()));
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     startActivity(intent);
                 } catch (ActivityNotFoundException ee) {
@@ -667,7 +672,11 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                         if (loadingMore == false) {
 
                             loadingMore = true;
-                            loadMoreMessages(totalItemCount);
+                            // The ad row is no stored message, so it does not count in the offset.
+                            int offset = totalItemCount;
+                            for (ClassDetails item : items)
+                                if ("ads".equals(item.getName())) offset--;
+                            loadMoreMessages(offset);
                         }
                     }
                 }
@@ -936,10 +945,16 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
         menu.setHeaderTitle("Select The Action");
 
         int index = ((AdapterContextMenuInfo) menuInfo).position;
+        // The placeholder row of an empty list stands for no message and has no menu.
+        if (index >= items.size())
+            return;
         ClassDetails itm = items.get(index);
 
         String msgId = itm.getName();
         MessageRecord msg = database.getMessage(msgId);
+        // The ad row has no message record and no menu.
+        if (msg == null)
+            return;
         String fromUid = msg.getFromUid();
         int flags = msg.getFlags() & 0x800;
         String content = msg.getFileName();

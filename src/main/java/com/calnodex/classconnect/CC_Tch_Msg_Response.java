@@ -192,7 +192,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
 
         // Loading is skipped when the user key is null, "0" or CCTMPUID00, which leaves the list
         // empty.
-        if ((yourEmail != null) && (yourEmail != "0") && (!(yourEmail.equals("CCTMPUID00")))) {
+        if ((yourEmail != null) && (!yourEmail.equals("0")) && (!(yourEmail.equals("CCTMPUID00")))) {
             currentMessage = messageStore.getMessage(parentMessageId);  // get current parent msg from DB
 
             // Bit 0x400 on the parent hides the reply input. The send handler sets the same bit
@@ -275,10 +275,9 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                             msgData = response;
                         }catch(Exception exp) {
                             LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","Decrypt Exception");
-                            // A failed decrypt stops the whole load. Rows added before the failure
-                            // stay, but later replies, the ads row and the scroll position are
-                            // skipped.
-                            return;
+                            // A reply that cannot be decrypted shows the update prompt; the load
+                            // goes on.
+                            msgData = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                         }
                     }
                     item.setCode(msgData);
@@ -349,6 +348,10 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                                     return;
                                 }
                                 msgText.setText("Attached " + dinfo.label);
+                            } else {
+                                // A Drive file whose name and size cannot be read is not attached.
+                                driveUri = null;
+                                return;
                             }
                         } else {
                             //
@@ -410,7 +413,8 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
             String filePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).getAbsolutePath() + "/" + imgLoc;
             Intent intent = new Intent();
             intent.setAction(android.content.Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse("file://" + filePath), "image/*");
+            intent.setDataAndType(AppSession.contentUri(getApplicationContext(), new File(filePath)), "image/*");
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(intent);
         } else  if(item.getTitle() =="Open Document"){
             AdapterView.AdapterContextMenuInfo  info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
@@ -421,8 +425,8 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                 String filePath = AppSession.buildAttachmentPath(false,currMessage.getFileName(),null);
                 File fileObj = new File(filePath);
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(fileObj), AppSession.getMimeType(fileObj.getAbsolutePath()));
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setDataAndType(AppSession.contentUri(getApplicationContext(), fileObj), AppSession.getMimeType(fileObj.getAbsolutePath()));
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 try {
                     startActivity(intent);
@@ -468,8 +472,8 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
             File fileObj = new File(fullPath);
             if (!fileObj.exists()) return;
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(fileObj), AppSession.getMimeType(fileObj.getAbsolutePath()));
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.setDataAndType(AppSession.contentUri(getApplicationContext(), fileObj), AppSession.getMimeType(fileObj.getAbsolutePath()));
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
             try {
                 startActivity(intent);
@@ -726,7 +730,10 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                         (total != 0) && !scrollTriggered) {
                     scrollTriggered = true;
 
+                    // The ads row is no stored reply, so it does not count as loaded.
                     int itemsLoaded = total;
+                    for (ContentItem item : displayedMessages)
+                        if ("ads".equals(item.getTitle())) itemsLoaded--;
                     if (!isLoadingMore) {
                         isLoadingMore = true;
                         loadMoreMessages(itemsLoaded);
@@ -864,9 +871,9 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                     // parent gets bit 0x400 and input is hidden. addMessageToDisplay then removes
                     // the input row after this send.
                     if (((currentMessage.getOwnFlag()) == 0) &&
-                            (subjectFrom == "" || subjectFrom == null) &&
-                            (subjectTo == "" || subjectTo == null) &&
-                            (subjectFromTo != "" && subjectFromTo != null)) {
+                            ("".equals(subjectFrom) || subjectFrom == null) &&
+                            ("".equals(subjectTo) || subjectTo == null) &&
+                            (!"".equals(subjectFromTo) && subjectFromTo != null)) {
 
                         int newFlags = ((currentMessage.getFlags()) | 0x400);
                         messageStore.updateMessageInt(currentMessage.getTitle(), "msg_flag", newFlags);
@@ -1063,8 +1070,8 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                 if (!fileObj.exists()) return;
 
                 Intent intent = new Intent(Intent.ACTION_VIEW);
-                intent.setDataAndType(Uri.fromFile(fileObj), AppSession.getMimeType(fileObj.getAbsolutePath()));
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                intent.setDataAndType(AppSession.contentUri(getApplicationContext(), fileObj), AppSession.getMimeType(fileObj.getAbsolutePath()));
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 try {
                     startActivity(intent);
@@ -1082,7 +1089,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
 
         String yourEmail = accountHelper.getUserKey();
 
-        if ((yourEmail != null) && (yourEmail != "0") && (!(yourEmail.equals("CCTMPUID00")))) {
+        if ((yourEmail != null) && (!yourEmail.equals("0")) && (!(yourEmail.equals("CCTMPUID00")))) {
 
             currentMessage = messageStore.getMessage(parentMessageId);  // get current parent msg from DB
             ArrayList<MessageRecord> msgData;
@@ -1110,7 +1117,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                             message = response;
                         } catch (Exception exp) {
                             LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Decrypt Exception");
-                            return;
+                            message = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                         }
                     } else message = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
 
@@ -1253,9 +1260,15 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
         menu.setHeaderTitle("Select The Action");
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         int listPosition = info.position;
+        // The placeholder row of an empty list stands for no message and has no menu.
+        if (listPosition >= displayedMessages.size())
+            return;
         ContentItem selectedItem = displayedMessages.get(listPosition);
         String msgKey = selectedItem.getTitle();
         MessageRecord currMessage = messageStore.getMessage(msgKey);
+        // The ad row has no message record and no menu.
+        if (currMessage == null)
+            return;
         String fsender = currMessage.getCategory();
         int recall = currMessage.getFlags()&0x800;
         String imgLoc = currMessage.getFileName();

@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ListView;
 
 import java.io.File;
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** J30: the server's ads are stored, shown as a row in a message list, opened, counted and reported. */
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +70,15 @@ public class AdsTest {
 		return -1;
 	}
 
+	/** The list is drawn; a long press on its last row (an ad, or the placeholder of an empty list) opens no menu. */
+	static boolean lastRowTakesNoMenu(ListView list) {
+		shadowOf(list).populateItems();
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		list.getChildAt(list.getChildCount() - 1).performLongClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowAlertDialog.getLatestAlertDialog() == before;
+	}
+
 	@Test
 	public void adIsStoredShownOpenedCountedAndReported() throws Exception {
 		DataStore store = registerAndGetAds();
@@ -87,6 +99,7 @@ public class AdsTest {
 		assertEquals(Intent.ACTION_VIEW, shown.getAction());
 		assertEquals(ad.getUrl(), shown.getDataString());
 		assertEquals(1, ad.getRunCount());
+		assertTrue(lastRowTakesNoMenu(view));
 
 		nextDayReconnect(store);
 		assertTrue(TestSupport.idleUntil(() -> serverCount(ad.getId()) == 1, 20000));

@@ -66,6 +66,37 @@ public class BroadcastTest {
 	}
 
 	@Test
+	public void olderSentBroadcastsAndPrivateMessagesLoadPastTheAdRow() throws Exception {
+		CC_Mgmt mgmt = MessageTest.staffMgmt();
+		DataStore db = DataStore.getInstance(mgmt);
+		assertTrue(TestSupport.idleUntil(() -> !db.hasNoAdsForSchool("SCH1"), 30000));
+		// nothing sent yet: the one row of the list says so and takes no menu
+		MessageTest.row(mgmt.findViewById(R.id.mgmt_list), 0).performClick();
+		assertTrue(AdsTest.lastRowTakesNoMenu(TestSupport.waitForScreen(CC_Msg_Bcast_List.class, 5000).findViewById(R.id.msg_bcast_list)));
+		// twelve sent broadcasts (4) and private messages (128); the 4th, of a newer version, and the 11th cannot be decrypted
+		for (int i = 0; i < 12; i++) {
+			for (int kind : new int[] {4, 128}) {
+				String mid = "s" + kind + "_" + i;
+				String content = i == 3 || i == 10 ? "not a cipher text" : AppSession.encryptString(mid, "Sent " + i);
+				db.addMessage(new MessageRecord(mid, "", content, "", "U101", "SCH1G5", "", "", "U101", "SCH1", 0, 0,
+						"Brian Okafor", "Grade 5", System.currentTimeMillis() - i * 60000L, i == 3 ? 2 : 1, kind, 1));
+			}
+		}
+		MessageTest.row(mgmt.findViewById(R.id.mgmt_list), 0).performClick();
+		CC_Msg_Bcast_List sent = TestSupport.waitForScreen(CC_Msg_Bcast_List.class, 5000);
+		assertEquals(11, sent.messageItems.size());
+		MessageTest.scrollToTop(sent.findViewById(R.id.msg_bcast_list));
+		assertEquals(12, sent.messageItems.stream().filter(m -> m.getKind().startsWith("s")).count());
+		assertTrue(AdsTest.lastRowTakesNoMenu(sent.findViewById(R.id.msg_bcast_list)));
+		MessageTest.row(mgmt.findViewById(R.id.mgmt_list), 1).performClick();
+		CC_Msg_Indv_List indv = TestSupport.waitForScreen(CC_Msg_Indv_List.class, 5000);
+		assertEquals(11, indv.messageItems.size());
+		MessageTest.scrollToTop(indv.findViewById(R.id.msg_indv_list));
+		assertEquals(12, indv.messageItems.stream().filter(m -> m.getType().startsWith("s")).count());
+		assertTrue(AdsTest.lastRowTakesNoMenu(indv.findViewById(R.id.msg_indv_list)));
+	}
+
+	@Test
 	public void sentBroadcastListsItsResponsesAndIsRecalled() throws Exception {
 		CC_Mgmt mgmt = MessageTest.staffMgmt();
 		parent = PeerPhone.connect(server.url, "5550201");

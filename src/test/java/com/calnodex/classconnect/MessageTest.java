@@ -107,6 +107,8 @@ public class MessageTest {
 		for (String gid : screens) {
 			Class<? extends Activity> screen = gid.contains("MNT") ? CC_Tch_Msg_List.class : CC_Msg_List.class;
 			Activity list = openGroup(mgmt, gid, screen);
+			// a Drive document that cannot be read is not attached; the text goes out
+			AttachmentTest.pick(list, R.id.msg_thr_att_button, AttachmentTest.UNREADABLE_DRIVE);
 			send(list, R.id.msg_thr_new, R.id.msg_thr_send_button, "Trip on " + gid);
 			MessageRecord sent = db.getTopLevelMessages(gid, 10, 0, null, 61572).get(0);
 			String mid = sent.getTitle();
@@ -160,27 +162,68 @@ public class MessageTest {
 		String[] groups = {"SCH1G5", "SCH1MNT01"};
 		for (String gid : groups) {
 			String pmid = receive(peer, db, topic(peer, gid), "Who has the keys?");
-			Activity reply;
-			if (gid.contains("MNT")) {
-				CC_Tch_Msg_List list = openGroup(mgmt, gid, CC_Tch_Msg_List.class);
-				int at = 0;
-				while (!pmid.equals(list.items.get(at).getName())) {
-					at++;
-				}
-				row(list.findViewById(R.id.msg_thr_list), at).performClick();
-				reply = TestSupport.waitForScreen(CC_Tch_Msg_Response.class, 5000);
-			} else {
-				CC_Msg_List list = openGroup(mgmt, gid, CC_Msg_List.class);
-				row(list.findViewById(R.id.msg_thr_list), rowOf(list, pmid)).performClick();
-				reply = TestSupport.waitForScreen(CC_Msg_Response.class, 5000);
-			}
-			send(reply, R.id.msg_resp_new, R.id.msg_resp_send_button, "I have them");
+			send(openReplies(mgmt, gid, pmid), R.id.msg_resp_new, R.id.msg_resp_send_button, "I have them");
 			JSONObject got = peer.waitFor("cc_msg", m -> m.optString("pmsgid").equals(pmid), 20000);
 			assertNotNull(got);
 			assertEquals(gid, got.getString("gid"));
 			assertEquals("I have them", PeerPhone.decrypt(got.getString("msgid"), got.getString("content")));
 			assertEquals(1, db.getMessage(pmid).bodyKind);
+			// a broadcast (no r_gid, its sender as r_uid) takes one answer, then is read-only (0x400)
+			String bmid = receive(peer, db, topic(peer, gid).put("r_gid", "").put("r_uid", peer.uid), "Coming to the fair?");
+			send(openReplies(mgmt, gid, bmid), R.id.msg_resp_new, R.id.msg_resp_send_button, "Yes");
+			assertEquals(0x400, db.getMessage(bmid).getFlags() & 0x400);
 		}
+	}
+
+	/** Opens the group's topic list and, from its row, the replies screen of that topic. */
+	static Activity openReplies(CC_Mgmt mgmt, String gid, String pmid) throws Exception {
+		if (gid.contains("MNT")) {
+			CC_Tch_Msg_List list = openGroup(mgmt, gid, CC_Tch_Msg_List.class);
+			int at = 0;
+			while (!pmid.equals(list.items.get(at).getName())) {
+				at++;
+			}
+			row(list.findViewById(R.id.msg_thr_list), at).performClick();
+			return TestSupport.waitForScreen(CC_Tch_Msg_Response.class, 5000);
+		}
+		CC_Msg_List list = openGroup(mgmt, gid, CC_Msg_List.class);
+		row(list.findViewById(R.id.msg_thr_list), rowOf(list, pmid)).performClick();
+		return TestSupport.waitForScreen(CC_Msg_Response.class, 5000);
+	}
+
+	/** A topic (no parent) or reply of the peer U102 as the connection stores it; no text: one that cannot be decrypted. */
+	static String stored(DataStore db, String mid, String pmsgid, int minutesAgo, String text) throws Exception {
+		String content = text == null ? "not a cipher text" : AppSession.encryptString(mid, text);
+		db.addMessage(new MessageRecord(mid, pmsgid, content, "", "U102", "SCH1G5", "SCH1G5", "", "", "SCH1", 0, 0,
+				"Carla Mendes", null, System.currentTimeMillis() - minutesAgo * 60000L, 1, 0, 0));
+		return mid;
+	}
+
+	/** Scrolls the list to its top, where the screen loads the next page of older rows. */
+	static void scrollToTop(ListView list) {
+		shadowOf(list).getOnScrollListener().onScroll(list, 2, 3, list.getAdapter().getCount());
+		TestSupport.idleFor(200);
+	}
+
+	@Test
+	public void olderTopicsAndRepliesLoadPastTheAdRow() throws Exception {
+		CC_Mgmt mgmt = staffMgmt();
+		DataStore db = DataStore.getInstance(mgmt);
+		assertTrue(TestSupport.idleUntil(() -> !db.hasNoAdsForSchool("SCH1"), 30000));
+		// twelve topics, and twelve replies to the newest; the eleventh of each cannot be decrypted
+		for (int i = 0; i < 12; i++) {
+			stored(db, "t" + i, "", i, i == 10 ? null : "Topic " + i);
+			stored(db, "r" + i, "t0", i, i == 10 ? null : "Reply " + i);
+		}
+		CC_Msg_List list = openGroup(mgmt, "SCH1G5", CC_Msg_List.class);
+		assertEquals(11, list.items.size());
+		scrollToTop(list.findViewById(R.id.msg_thr_list));
+		assertEquals(12, list.items.stream().filter(i -> i.getMessageId().startsWith("t")).count());
+		CC_Msg_Response replies = (CC_Msg_Response) openReplies(mgmt, "SCH1G5", "t0");
+		assertEquals(11, replies.responseItems.size());
+		scrollToTop(replies.findViewById(R.id.msg_resp_list));
+		assertEquals(12, replies.responseItems.stream().filter(i -> i.getTitle().startsWith("r")).count());
+		assertTrue(AdsTest.lastRowTakesNoMenu(replies.findViewById(R.id.msg_resp_list)));
 	}
 
 	@Test
