@@ -124,6 +124,9 @@ public class EventListAdapter extends BaseAdapter implements View.OnClickListene
 			/**** Get each Model object from Arraylist ********/
 
 			selectedEvent = (CalendarEvent) events.get(position);
+			// A recycled placeholder row had its icons hidden.
+			vi.findViewById(R.id.evnt_pin).setVisibility(View.VISIBLE);
+			vi.findViewById(R.id.evnt_clock).setVisibility(View.VISIBLE);
 			holder.placeText.setText(selectedEvent.getPlace());
 			// times are stored as hhmm
 			int hrs = selectedEvent.getStartTime() / 100;

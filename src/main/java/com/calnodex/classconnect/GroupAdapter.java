@@ -114,6 +114,8 @@ public class GroupAdapter extends BaseAdapter implements View.OnClickListener{
         {
             name.setText("No Groups to display");
             checkBox.setVisibility(View.GONE);
+            // A recycled row may still carry an item's click listener.
+            vi.setOnClickListener(null);
 
         }
         else {
@@ -122,6 +124,8 @@ public class GroupAdapter extends BaseAdapter implements View.OnClickListener{
             DataStore.getInstance(activity);
             currentGroup.getCode();
             name.setText(currentGroup.getName());
+            // A recycled placeholder row had its check box hidden.
+            checkBox.setVisibility(View.VISIBLE);
             // Rows are recycled, so the checked state is restored from selectedPosition every
             // time.
             checkBox.setChecked(position == selectedPosition);
@@ -130,7 +134,7 @@ public class GroupAdapter extends BaseAdapter implements View.OnClickListener{
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        if (selectedCheckBox != null)
+                        if (selectedCheckBox != null && selectedCheckBox != checkBox)
                             selectedCheckBox.setChecked(false);
 
                         selectedCheckBox = checkBox;

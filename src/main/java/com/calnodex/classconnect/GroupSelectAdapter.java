@@ -87,6 +87,8 @@ public class GroupSelectAdapter extends BaseAdapter implements View.OnClickListe
 		if (groups.size() <= 0) {
 			groupNameView.setText("No Groups to display");
 			checkBox.setVisibility(View.GONE);
+			// A recycled row may still carry an item's click listener.
+			vi.setOnClickListener(null);
 		} else {
 
 			currentGroup = null;
@@ -97,6 +99,8 @@ public class GroupSelectAdapter extends BaseAdapter implements View.OnClickListe
 			currentGroup.getGroupId();
 			groupNameView.setText(currentGroup.getGroupName());
 
+			// A recycled placeholder row had its check box hidden.
+			checkBox.setVisibility(View.VISIBLE);
 			// Check state comes from selectedPosition, not the recycled view, so only the chosen
 			// row shows checked.
 			checkBox.setChecked(position == selectedPosition);
@@ -117,7 +121,7 @@ public class GroupSelectAdapter extends BaseAdapter implements View.OnClickListe
 								// Unchecking the old box fires its own listener, which clears
 								// every selection field. They are assigned again below, so this
 								// call must come first.
-								if (selectedCheckBox != null) {
+								if (selectedCheckBox != null && selectedCheckBox != checkBox) {
 									selectedCheckBox.setChecked(false);
 								}
 								selectedCheckBox = checkBox;

@@ -81,6 +81,8 @@ public class GroupSelectAdapter2 extends BaseAdapter implements OnClickListener
 	        {
 	            name.setText("No Groups to display");    
 	            checkBox.setVisibility(View.GONE);	          
+	            // A recycled row may still carry an item's click listener.
+	            vi.setOnClickListener(null);
 	        }
 	        else
 	        {
@@ -89,6 +91,8 @@ public class GroupSelectAdapter2 extends BaseAdapter implements OnClickListener
 	 			DataStore db = DataStore.getInstance(activity);
 				currentItem.getId();
 	 			name.setText( currentItem.getName() );
+		        // A recycled placeholder row had its check box hidden.
+		        checkBox.setVisibility(View.VISIBLE);
 		        // Rows are recycled, so the check state is rebuilt from selectedPosition on every
 		        // bind.
 		        checkBox.setChecked(position == selectedPosition);
@@ -105,7 +109,7 @@ public class GroupSelectAdapter2 extends BaseAdapter implements OnClickListener
 	                        // Unchecking the old box fires its own listener, which clears the
 	                        // fields. The new values must be assigned after this, or they would be
 	                        // wiped.
-	                        if(selectedCheckBox != null)
+	                        if (selectedCheckBox != null && selectedCheckBox != checkBox)
 	                        {
 	                            selectedCheckBox.setChecked(false);
 	                        }

@@ -39,7 +39,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	ListItem currentItem=null;
 	ViewHolder adHolder;
 	DataStore db;
-	AppSession utils;
+	AppSession utils = AppSession.getInstance();
 	private Context appContext;
 	private AsyncHttpClient client = null;
 	/**
@@ -82,6 +82,8 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 		adHolder.subject	= (TextView)view.findViewById(R.id.ad_title);
 		adHolder.totalResponses = (TextView)view.findViewById(R.id.ad_text);
 		adHolder.viewType = 1;
+		// Tagged now, so the shared view also carries its holder when no ad is found for it.
+		view.setTag(adHolder);
 	}
 	
 	public static class ViewHolder {
@@ -323,8 +325,8 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 
 			if (currentItem.getType().equals("ads")) {
 				vi = view;
-				// adKey and utils are set while a message row is bound, so this branch relies on a
-				// message row having been bound before it.
+				// adKey is set while a message row is bound. Before that it is null, and
+				// getAdForSchool takes the first school.
 				AdItem ad = this.utils.getAdForSchool(this.adKey);
 				if (ad != null) {
 					if (ad.getStatus() == AppSession.retryLevel) {
@@ -437,7 +439,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 							if (index != -1)
 								holder.fileName.setText(fileName.substring(index + 1));
 
-							if (file.exists())
+							if (file.exists() && file.length() > 0)
 							{
 								holder.image.setImageResource(R.drawable.doc_local);
 								// Marking the item downloaded makes a click skip the download and

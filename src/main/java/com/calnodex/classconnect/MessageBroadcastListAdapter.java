@@ -52,9 +52,9 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 	/**
 	 * One status field serves every download. Each start resets it to 0, and the callbacks below
 	 * set it to 1 or 3. The polling threads stop waiting once it is non-zero, and only 1 leads to
-	 * a refresh.
+	 * a refresh. It is 0 only while a download runs.
 	 */
-	int downloadStatus = 0;
+	int downloadStatus = 3;
 	MessageItem selectedMessage = null;
 	ViewHolder viewHolder;
 	Bitmap bitmap = null;
@@ -62,7 +62,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 	
 	DataStore messageDb;
 	
-	AppSession fileUtils;
+	AppSession fileUtils = AppSession.getInstance();
 	String adKey=null;
 
 	/**
@@ -99,6 +99,8 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 		adHolder.thread = (TextView) adView.findViewById(R.id.ad_title);
 		adHolder.totalResp = (TextView) adView.findViewById(R.id.ad_text);
 		adHolder.type = 1;
+		// Tagged now, so the shared view also carries its holder when no ad is found for it.
+		adView.setTag(adHolder);
 	}
 	 
 	 View adView;
@@ -179,8 +181,9 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 	
 	/**
 	 * Loads a picture from the public Pictures folder. Returns null when the file is missing,
-	 * empty or undecodable, or when the name is rejected. Empty or undecodable files are deleted,
-	 * so a later downloadPicture, which only fetches absent files, fetches them again.
+	 * empty or undecodable, or when the name is rejected. Empty or undecodable files are deleted
+	 * while no download runs, so a later downloadPicture, which only fetches absent files,
+	 * fetches them again.
 	 */
 	public Bitmap loadLocalBitmap(String fileName) {
 		Bitmap picture = null;	
@@ -196,8 +199,9 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 						return picture;
 					}
 				}
-				// Empty or undecodable file
-				file.delete();
+				// Empty or undecodable file, unless it is still being downloaded
+				if (downloadStatus != 0)
+					file.delete();
 
 			} else {
 				Log.e("CC_Msg_Bcast_List_Adap", "image file has not yet been downloaded");
@@ -340,9 +344,9 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 			messageDb = DataStore.getInstance(activity);
 			String type = currentMessage.getKind();
 			
-			// adKey and fileUtils are set while binding message rows, so an ad row uses the values
-			// from the last message row bound. When no ad is found, the shared view is returned
-			// without being rebound.
+			// adKey is set while binding message rows, so an ad row uses the value from the last
+			// message row bound, or null (the first school) before any. When no ad is found, the
+			// shared view is returned without being rebound.
 			if(type.equals("ads")) {							
 				vi = adView;
 				
@@ -472,9 +476,10 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 								viewHolder.fileNameView.setText(attachmentFileName.substring(index+1));
 							}
 							
-							// File presence alone marks the item downloaded, so a later tap opens
-							// it instead of fetching again.
-							if(localDirectory.exists()){
+							// A file with content marks the item downloaded, so a later tap opens
+							// it instead of fetching again. The empty file made before a fetch
+							// does not.
+							if(localDirectory.exists() && localDirectory.length() > 0){
 								viewHolder.image.setImageResource(R.drawable.doc_local);
 								currentMessage.markDownloaded();
 							} else {

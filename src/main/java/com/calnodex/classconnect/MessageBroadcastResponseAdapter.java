@@ -81,6 +81,8 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 		adHolder.timeView = (TextView)adView.findViewById(R.id.ad_text);
 		// 1 marks the ad row holder
 		adHolder.state = 1;
+		// Tagged now, so the shared view also carries its holder when no ad is found for it.
+		adView.setTag(adHolder);
 	}
 	
 	
@@ -347,6 +349,10 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 		    holder.fileNameView.setText(null);
 		    holder.imageView.setScaleType(ScaleType.FIT_START);
 		    holder.imageView.setAdjustViewBounds(false);
+		    // A recycled row's image may still hold another message's click listener and tag.
+		    holder.imageView.setOnClickListener(null);
+		    holder.imageView.setClickable(false);
+		    holder.imageView.setTag(null);
 		    currentItem = null;
 		    currentItem = (DownloadState) items.get(position);
 		    holder.item = currentItem;
@@ -387,7 +393,7 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 		        			if (suffixPos != -1) {
 		        				holder.fileNameView.setText(attachmentName.substring(suffixPos + 1));
 		        			}
-		        			if (file.exists()) {
+		        			if (file.exists() && file.length() > 0) {
 		        				holder.imageView.setImageResource(R.drawable.doc_local);
 		        				currentItem.markFinished();
 		        			} else {

@@ -92,6 +92,8 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 		// viewType 1 marks the single shared ad view. getView checks for it so this view is never
 		// reused as a message row.
 		adHolder.viewType = 1;
+		// Tagged now, so the shared view also carries its holder when no ad is found for it.
+		adView.setTag(adHolder);
 	}
 
 	/*
@@ -456,6 +458,10 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 				currentHolder.teacherName.setText(null);
 				currentHolder.image.setScaleType(ScaleType.FIT_START);
 				currentHolder.image.setAdjustViewBounds(false);
+				// A recycled row's image may still hold another message's click listener and tag.
+				currentHolder.image.setOnClickListener(null);
+				currentHolder.image.setClickable(false);
+				currentHolder.image.setTag(null);
 
 				/******* Take Model Object from ArrayList at Row Position *******/
 				item = null;
@@ -563,7 +569,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 								currentHolder.teacherName.setText(extension);
 							}
 
-							if (docFile.exists()) {
+							if (docFile.exists() && docFile.length() > 0) {
 								currentHolder.image.setImageResource(R.drawable.doc_local);
 								// Marking the item done when the file exists locally skips the
 								// download listener below.

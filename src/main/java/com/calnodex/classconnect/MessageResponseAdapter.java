@@ -90,6 +90,8 @@ public class MessageResponseAdapter extends BaseAdapter implements
 		adHolder.messageText = (TextView) adTemplateView.findViewById(R.id.ad_title);
 		adHolder.timeText = (TextView) adTemplateView.findViewById(R.id.ad_text);
 		adHolder.viewType = 1;
+		// Tagged now, so the shared view also carries its holder when no ad is found for it.
+		adTemplateView.setTag(adHolder);
 	}
 
 	public Bitmap loadPicture(String fileName) {
@@ -403,6 +405,10 @@ public class MessageResponseAdapter extends BaseAdapter implements
 				responseHolder.fileNameText.setText("");
 				responseHolder.imageView.setScaleType(ScaleType.FIT_START);
 				responseHolder.imageView.setAdjustViewBounds(false);
+				// A recycled row's image may still hold another message's click listener and tag.
+				responseHolder.imageView.setOnClickListener(null);
+				responseHolder.imageView.setClickable(false);
+				responseHolder.imageView.setTag(null);
 				currentItem = null;
 				currentItem = (SyncState) items.get(position);
 				responseHolder.item = currentItem;
@@ -453,7 +459,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 									responseHolder.fileNameText
 											.setText(attachmentName.substring(
 													index + 1)); // get the file type from the name
-								if (dotextFile.exists()) {
+								if (dotextFile.exists() && dotextFile.length() > 0) {
 									responseHolder.imageView
 											.setImageResource(R.drawable.doc_local);
 									// An existing document file marks the item completed, so no

@@ -90,6 +90,8 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 		// convertView for a response row, getView inflates a fresh response layout instead of
 		// writing into the ad layout.
 		adHolder.isStale = 1;
+		// Tagged now, so the shared view also carries its holder when no ad is found for it.
+		adView.setTag(adHolder);
 	}
 
 	/*
@@ -421,6 +423,10 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 				responseHolder.filenameText.setText(null);
 				responseHolder.image.setScaleType(ImageView.ScaleType.FIT_START);
 				responseHolder.image.setAdjustViewBounds(false);
+				// A recycled row's image may still hold another message's click listener and tag.
+				responseHolder.image.setOnClickListener(null);
+				responseHolder.image.setClickable(false);
+				responseHolder.image.setTag(null);
 				currentMessage = (MessageThread) messages.get(position);
 				String name = currentMessage.getName();
 				responseHolder.message = currentMessage;
@@ -466,7 +472,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 											.substring(pos + 1));
 								}
 								// Do we have this file downloaded?
-								if (!aFile.exists()) {
+								if (!aFile.exists() || aFile.length() == 0) {
 									// We don't have the file yet. add a file download
 									// handler
 									responseHolder.image

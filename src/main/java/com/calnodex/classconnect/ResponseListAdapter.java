@@ -89,6 +89,8 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
         adHolder.messageView = (TextView) adTemplateView.findViewById(R.id.ad_title);
         adHolder.timeView = (TextView) adTemplateView.findViewById(R.id.ad_text);
         adHolder.downloadState = 1;
+        // Tagged now, so the shared view also carries its holder when no ad is found for it.
+        adTemplateView.setTag(adHolder);
     }
 
     private static File resolveInFolder(File folder, String name) throws IOException {
@@ -357,6 +359,10 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
             responseHolder.fileNameView.setText(null);
             responseHolder.imageView.setScaleType(ScaleType.FIT_START);
             responseHolder.imageView.setAdjustViewBounds(false);
+            // A recycled row's image may still hold another message's click listener and tag.
+            responseHolder.imageView.setOnClickListener(null);
+            responseHolder.imageView.setClickable(false);
+            responseHolder.imageView.setTag(null);
             item = null;
             item = (ContentItem) items.get(position);
             responseHolder.item = item;
@@ -409,7 +415,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
                             if (index != -1)
                                 responseHolder.fileNameView.setText(attach.substring(index + 1));
 
-                            if (file.exists()) {
+                            if (file.exists() && file.length() > 0) {
                                 responseHolder.imageView.setImageResource(R.drawable.doc_local);
                                 item.markDone();
                             } else {

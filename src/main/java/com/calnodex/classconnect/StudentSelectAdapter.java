@@ -80,6 +80,8 @@ public class StudentSelectAdapter extends BaseAdapter implements OnClickListener
 	            // Blank the ID line so a recycled view does not show a stale student ID.
 	            stid.setText(""); 
 	            checkBox.setVisibility(View.GONE);	          
+	            // A recycled row may still carry an item's click listener.
+	            vi.setOnClickListener(null);
 	        }
 	        else
 	        {
@@ -91,6 +93,8 @@ public class StudentSelectAdapter extends BaseAdapter implements OnClickListener
 		        
 		          // For example, id "42" is shown as "ID: 42".
 		          stid.setText( "ID: "+currentItem.getId() );
+		        // A recycled placeholder row had its check box hidden.
+		        checkBox.setVisibility(View.VISIBLE);
 		        // Rebuilt from selectedPosition because rows are recycled.
 		        checkBox.setChecked(position == selectedPosition);
 		        
@@ -104,7 +108,7 @@ public class StudentSelectAdapter extends BaseAdapter implements OnClickListener
 	                    {
 	                        // Unchecking the old box runs its listener, which nulls the shared
 	                        // fields. The new values must follow this call.
-	                        if(selectedCheckBox != null)
+	                        if (selectedCheckBox != null && selectedCheckBox != checkBox)
 	                        {
 	                            selectedCheckBox.setChecked(false);
 	                        }

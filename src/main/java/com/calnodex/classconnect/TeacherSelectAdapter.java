@@ -78,6 +78,8 @@ public class TeacherSelectAdapter extends BaseAdapter implements OnClickListener
 	            // INVISIBLE keeps the checkbox's space, so the placeholder row keeps the same
 	            // layout height.
 	            checkBox.setVisibility(View.INVISIBLE);	          
+	            // A recycled row may still carry an item's click listener.
+	            vi.setOnClickListener(null);
 	        }
 	        else
 	        {
@@ -85,6 +87,8 @@ public class TeacherSelectAdapter extends BaseAdapter implements OnClickListener
 				currentItem = items.get( position );
 	 			DataStore db = DataStore.getInstance(activity);
 	 			name.setText( currentItem.getName() );
+		        // A recycled placeholder row had its check box hidden.
+		        checkBox.setVisibility(View.VISIBLE);
 		        // Check state comes from selectedPosition, because the view may have been used for
 		        // another row.
 		        checkBox.setChecked(position == selectedPosition);
@@ -99,7 +103,7 @@ public class TeacherSelectAdapter extends BaseAdapter implements OnClickListener
 	                    {
 	                        // The old box's listener resets the shared fields when it is
 	                        // unchecked. Assign the new selection only after this.
-	                        if(selectedCheckBox != null)
+	                        if (selectedCheckBox != null && selectedCheckBox != checkBox)
 	                        {
 	                            selectedCheckBox.setChecked(false);
 	                        }

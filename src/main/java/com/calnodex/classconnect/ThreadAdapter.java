@@ -102,6 +102,8 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 		adHolder.totalResponses = (TextView) adView
 				.findViewById(R.id.ad_text);
 		adHolder.viewType = 1;
+		// Tagged now, so the shared view also carries its holder when no ad is found for it.
+		adView.setTag(adHolder);
 	}
 
 	public static class ViewHolder {
@@ -569,6 +571,10 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 				holder.filename.setText(null);
 				holder.image.setScaleType(ScaleType.FIT_START);
 				holder.image.setAdjustViewBounds(false);
+				// A recycled row's image may still hold another message's click listener and tag.
+				holder.image.setOnClickListener(null);
+				holder.image.setClickable(false);
+				holder.image.setTag(null);
 				// set pic and filename back to null before resetting
 				/*
 				 * Start filling in values
@@ -691,9 +697,9 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 										.setText(file_name.substring(dot + 1));
 							}
 
-							// Existence alone decides the local icon and the downloaded mark; the
-							// file size is not checked.
-							if (file.exists()) {
+							// A file with content decides the local icon and the downloaded mark;
+							// the empty file made before a fetch does not.
+							if (file.exists() && file.length() > 0) {
 								holder.image.setImageResource(R.drawable.doc_local);
 								currentItem.markDownloaded();
 							} else {

@@ -1,6 +1,7 @@
 package com.calnodex.classconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.ListView;
 
 import java.io.File;
@@ -100,6 +102,12 @@ public class AdsTest {
 		assertEquals(ad.getUrl(), shown.getDataString());
 		assertEquals(1, ad.getRunCount());
 		assertTrue(lastRowTakesNoMenu(view));
+		// stored ads of no kind the school shows: the ad row finds none, and its view gives way to a topic row when reused
+		store.getWritableDatabase().execSQL("UPDATE tbl_ads SET ads_pri = -ads_pri");
+		ListView rows = Robolectric.buildActivity(CC_Msg_List.class, open).setup().get().findViewById(R.id.msg_thr_list);
+		View adRow = rows.getAdapter().getView(rows.getAdapter().getCount() - 1, null, rows);
+		assertNotSame(adRow, rows.getAdapter().getView(0, adRow, rows));
+		store.getWritableDatabase().execSQL("UPDATE tbl_ads SET ads_pri = -ads_pri");
 
 		nextDayReconnect(store);
 		assertTrue(TestSupport.idleUntil(() -> serverCount(ad.getId()) == 1, 20000));

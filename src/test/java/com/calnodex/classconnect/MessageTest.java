@@ -1,6 +1,7 @@
 package com.calnodex.classconnect;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -215,10 +216,18 @@ public class MessageTest {
 			stored(db, "t" + i, "", i, i == 10 ? null : "Topic " + i);
 			stored(db, "r" + i, "t0", i, i == 10 ? null : "Reply " + i);
 		}
+		// and, oldest, a topic with a document not yet downloaded
+		db.addMessage(new MessageRecord("d0", "", "", "plan.pdf", "U102", "SCH1G5", "SCH1G5", "", "", "SCH1", 0, 0,
+				"Carla Mendes", null, System.currentTimeMillis() - 20 * 60000L, 1, 0x200, 0));
 		CC_Msg_List list = openGroup(mgmt, "SCH1G5", CC_Msg_List.class);
 		assertEquals(11, list.items.size());
 		scrollToTop(list.findViewById(R.id.msg_thr_list));
 		assertEquals(12, list.items.stream().filter(i -> i.getMessageId().startsWith("t")).count());
+		// the document's row, reused for a text topic, keeps no tap of the document's
+		ListView rows = list.findViewById(R.id.msg_thr_list);
+		assertEquals("d0", list.items.get(0).getMessageId());
+		View reused = rows.getAdapter().getView(1, rows.getAdapter().getView(0, null, rows), rows);
+		assertFalse(reused.findViewById(R.id.msg_img).hasOnClickListeners());
 		CC_Msg_Response replies = (CC_Msg_Response) openReplies(mgmt, "SCH1G5", "t0");
 		assertEquals(11, replies.responseItems.size());
 		scrollToTop(replies.findViewById(R.id.msg_resp_list));
