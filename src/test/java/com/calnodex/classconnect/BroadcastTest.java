@@ -81,6 +81,9 @@ public class BroadcastTest {
 				db.addMessage(new MessageRecord(mid, "", content, "", "U101", "SCH1G5", "", "", "U101", "SCH1", 0, 0,
 						"Brian Okafor", "Grade 5", System.currentTimeMillis() - i * 60000L, i == 3 ? 2 : 1, kind, 1));
 			}
+			// and twelve answers to the newest of each
+			MessageTest.stored(db, "SCH1G5", "b" + i, "s4_0", i, i == 10 ? null : "Answer " + i);
+			MessageTest.stored(db, "SCH1G5", "p" + i, "s128_0", i, i == 10 ? null : "Answer " + i);
 		}
 		MessageTest.row(mgmt.findViewById(R.id.mgmt_list), 0).performClick();
 		CC_Msg_Bcast_List sent = TestSupport.waitForScreen(CC_Msg_Bcast_List.class, 5000);
@@ -88,12 +91,32 @@ public class BroadcastTest {
 		MessageTest.scrollToTop(sent.findViewById(R.id.msg_bcast_list));
 		assertEquals(12, sent.messageItems.stream().filter(m -> m.getKind().startsWith("s")).count());
 		assertTrue(AdsTest.lastRowTakesNoMenu(sent.findViewById(R.id.msg_bcast_list)));
+		int newest = 0;
+		while (!sent.messageItems.get(newest).getKind().equals("s4_0")) {
+			newest++;
+		}
+		MessageTest.row(sent.findViewById(R.id.msg_bcast_list), newest).performClick();
+		CC_Msg_Bcast_Resp_List answers = TestSupport.waitForScreen(CC_Msg_Bcast_Resp_List.class, 5000);
+		assertEquals(11, answers.responses.size());
+		MessageTest.scrollToTop(answers.findViewById(R.id.msg_bcast_resp_list));
+		assertEquals(12, answers.responses.stream().filter(r -> r.getUrl().startsWith("b")).count());
+		assertTrue(AdsTest.lastRowTakesNoMenu(answers.findViewById(R.id.msg_bcast_resp_list)));
 		MessageTest.row(mgmt.findViewById(R.id.mgmt_list), 1).performClick();
 		CC_Msg_Indv_List indv = TestSupport.waitForScreen(CC_Msg_Indv_List.class, 5000);
 		assertEquals(11, indv.messageItems.size());
 		MessageTest.scrollToTop(indv.findViewById(R.id.msg_indv_list));
 		assertEquals(12, indv.messageItems.stream().filter(m -> m.getType().startsWith("s")).count());
 		assertTrue(AdsTest.lastRowTakesNoMenu(indv.findViewById(R.id.msg_indv_list)));
+		newest = 0;
+		while (!indv.messageItems.get(newest).getType().equals("s128_0")) {
+			newest++;
+		}
+		MessageTest.row(indv.findViewById(R.id.msg_indv_list), newest).performClick();
+		CC_Indv_Msg_Response replies = TestSupport.waitForScreen(CC_Indv_Msg_Response.class, 5000);
+		assertEquals(11, replies.items.size());
+		MessageTest.scrollToTop(replies.findViewById(R.id.msg_resp_list));
+		assertEquals(12, replies.items.stream().filter(r -> r.getName().startsWith("p")).count());
+		assertTrue(AdsTest.lastRowTakesNoMenu(replies.findViewById(R.id.msg_resp_list)));
 	}
 
 	@Test

@@ -193,9 +193,9 @@ public class MessageTest {
 	}
 
 	/** A topic (no parent) or reply of the peer U102 as the connection stores it; no text: one that cannot be decrypted. */
-	static String stored(DataStore db, String mid, String pmsgid, int minutesAgo, String text) throws Exception {
+	static String stored(DataStore db, String gid, String mid, String pmsgid, int minutesAgo, String text) throws Exception {
 		String content = text == null ? "not a cipher text" : AppSession.encryptString(mid, text);
-		db.addMessage(new MessageRecord(mid, pmsgid, content, "", "U102", "SCH1G5", "SCH1G5", "", "", "SCH1", 0, 0,
+		db.addMessage(new MessageRecord(mid, pmsgid, content, "", "U102", gid, gid, "", "", "SCH1", 0, 0,
 				"Carla Mendes", null, System.currentTimeMillis() - minutesAgo * 60000L, 1, 0, 0));
 		return mid;
 	}
@@ -211,10 +211,13 @@ public class MessageTest {
 		CC_Mgmt mgmt = staffMgmt();
 		DataStore db = DataStore.getInstance(mgmt);
 		assertTrue(TestSupport.idleUntil(() -> !db.hasNoAdsForSchool("SCH1"), 30000));
-		// twelve topics, and twelve replies to the newest; the eleventh of each cannot be decrypted
+		// in a class group and the staff group, twelve topics and twelve replies to the newest; the eleventh of each cannot be decrypted
 		for (int i = 0; i < 12; i++) {
-			stored(db, "t" + i, "", i, i == 10 ? null : "Topic " + i);
-			stored(db, "r" + i, "t0", i, i == 10 ? null : "Reply " + i);
+			String text = i == 10 ? null : "Text " + i;
+			stored(db, "SCH1G5", "t" + i, "", i, text);
+			stored(db, "SCH1G5", "r" + i, "t0", i, text);
+			stored(db, "SCH1MNT01", "m" + i, "", i, text);
+			stored(db, "SCH1MNT01", "q" + i, "m0", i, text);
 		}
 		// and, oldest, a topic with a document not yet downloaded
 		db.addMessage(new MessageRecord("d0", "", "", "plan.pdf", "U102", "SCH1G5", "SCH1G5", "", "", "SCH1", 0, 0,
@@ -233,6 +236,16 @@ public class MessageTest {
 		scrollToTop(replies.findViewById(R.id.msg_resp_list));
 		assertEquals(12, replies.responseItems.stream().filter(i -> i.getTitle().startsWith("r")).count());
 		assertTrue(AdsTest.lastRowTakesNoMenu(replies.findViewById(R.id.msg_resp_list)));
+		CC_Tch_Msg_List staff = openGroup(mgmt, "SCH1MNT01", CC_Tch_Msg_List.class);
+		assertEquals(11, staff.items.size());
+		scrollToTop(staff.findViewById(R.id.msg_thr_list));
+		assertEquals(12, staff.items.stream().filter(i -> i.getName().startsWith("m")).count());
+		assertTrue(AdsTest.lastRowTakesNoMenu(staff.findViewById(R.id.msg_thr_list)));
+		CC_Tch_Msg_Response staffReplies = (CC_Tch_Msg_Response) openReplies(mgmt, "SCH1MNT01", "m0");
+		assertEquals(11, staffReplies.displayedMessages.size());
+		scrollToTop(staffReplies.findViewById(R.id.msg_resp_list));
+		assertEquals(12, staffReplies.displayedMessages.stream().filter(i -> i.getTitle().startsWith("q")).count());
+		assertTrue(AdsTest.lastRowTakesNoMenu(staffReplies.findViewById(R.id.msg_resp_list)));
 	}
 
 	@Test
