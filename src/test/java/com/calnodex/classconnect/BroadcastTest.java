@@ -85,6 +85,7 @@ public class BroadcastTest {
 			MessageTest.stored(db, "SCH1G5", "b" + i, "s4_0", i, i == 10 ? null : "Answer " + i);
 			MessageTest.stored(db, "SCH1G5", "p" + i, "s128_0", i, i == 10 ? null : "Answer " + i);
 		}
+		MessageTest.storedDocument(db, "SCH1G5", "d4", "s4_0");
 		MessageTest.row(mgmt.findViewById(R.id.mgmt_list), 0).performClick();
 		CC_Msg_Bcast_List sent = TestSupport.waitForScreen(CC_Msg_Bcast_List.class, 5000);
 		assertEquals(11, sent.messageItems.size());
@@ -100,6 +101,8 @@ public class BroadcastTest {
 		assertEquals(11, answers.responses.size());
 		MessageTest.scrollToTop(answers.findViewById(R.id.msg_bcast_resp_list));
 		assertEquals(12, answers.responses.stream().filter(r -> r.getUrl().startsWith("b")).count());
+		assertEquals("d4", answers.responses.get(0).getUrl());
+		assertTrue(MessageTest.reusedRowKeepsNoTap(answers.findViewById(R.id.msg_bcast_resp_list), 0, R.id.msg_bcast_resp_img));
 		assertTrue(AdsTest.lastRowTakesNoMenu(answers.findViewById(R.id.msg_bcast_resp_list)));
 		MessageTest.row(mgmt.findViewById(R.id.mgmt_list), 1).performClick();
 		CC_Msg_Indv_List indv = TestSupport.waitForScreen(CC_Msg_Indv_List.class, 5000);

@@ -1,7 +1,6 @@
 package com.calnodex.classconnect;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -200,6 +199,18 @@ public class MessageTest {
 		return mid;
 	}
 
+	/** A document message of the peer U102, not yet downloaded, twenty minutes old. */
+	static void storedDocument(DataStore db, String gid, String mid, String pmsgid) {
+		db.addMessage(new MessageRecord(mid, pmsgid, "", "plan.pdf", "U102", gid, gid, "", "", "SCH1", 0, 0,
+				"Carla Mendes", null, System.currentTimeMillis() - 20 * 60000L, 1, 0x200, 0));
+	}
+
+	/** The document's row, drawn and then reused for the next row, keeps no tap of the document's on its image. */
+	static boolean reusedRowKeepsNoTap(ListView rows, int documentRow, int imageId) {
+		View reused = rows.getAdapter().getView(documentRow + 1, rows.getAdapter().getView(documentRow, null, rows), rows);
+		return !reused.findViewById(imageId).hasOnClickListeners();
+	}
+
 	/** Scrolls the list to its top, where the screen loads the next page of older rows. */
 	static void scrollToTop(ListView list) {
 		shadowOf(list).getOnScrollListener().onScroll(list, 2, 3, list.getAdapter().getCount());
@@ -219,27 +230,30 @@ public class MessageTest {
 			stored(db, "SCH1MNT01", "m" + i, "", i, text);
 			stored(db, "SCH1MNT01", "q" + i, "m0", i, text);
 		}
-		// and, oldest, a topic with a document not yet downloaded
-		db.addMessage(new MessageRecord("d0", "", "", "plan.pdf", "U102", "SCH1G5", "SCH1G5", "", "", "SCH1", 0, 0,
-				"Carla Mendes", null, System.currentTimeMillis() - 20 * 60000L, 1, 0x200, 0));
+		// and, oldest, a topic and a reply of each with a document
+		storedDocument(db, "SCH1G5", "d0", "");
+		storedDocument(db, "SCH1G5", "d1", "t0");
+		storedDocument(db, "SCH1MNT01", "d2", "");
+		storedDocument(db, "SCH1MNT01", "d3", "m0");
 		CC_Msg_List list = openGroup(mgmt, "SCH1G5", CC_Msg_List.class);
 		assertEquals(11, list.items.size());
 		scrollToTop(list.findViewById(R.id.msg_thr_list));
 		assertEquals(12, list.items.stream().filter(i -> i.getMessageId().startsWith("t")).count());
-		// the document's row, reused for a text topic, keeps no tap of the document's
-		ListView rows = list.findViewById(R.id.msg_thr_list);
 		assertEquals("d0", list.items.get(0).getMessageId());
-		View reused = rows.getAdapter().getView(1, rows.getAdapter().getView(0, null, rows), rows);
-		assertFalse(reused.findViewById(R.id.msg_img).hasOnClickListeners());
+		assertTrue(reusedRowKeepsNoTap(list.findViewById(R.id.msg_thr_list), 0, R.id.msg_img));
 		CC_Msg_Response replies = (CC_Msg_Response) openReplies(mgmt, "SCH1G5", "t0");
 		assertEquals(11, replies.responseItems.size());
 		scrollToTop(replies.findViewById(R.id.msg_resp_list));
 		assertEquals(12, replies.responseItems.stream().filter(i -> i.getTitle().startsWith("r")).count());
+		assertEquals("d1", replies.responseItems.get(0).getTitle());
+		assertTrue(reusedRowKeepsNoTap(replies.findViewById(R.id.msg_resp_list), 0, R.id.msg_resp_img));
 		assertTrue(AdsTest.lastRowTakesNoMenu(replies.findViewById(R.id.msg_resp_list)));
 		CC_Tch_Msg_List staff = openGroup(mgmt, "SCH1MNT01", CC_Tch_Msg_List.class);
 		assertEquals(11, staff.items.size());
 		scrollToTop(staff.findViewById(R.id.msg_thr_list));
 		assertEquals(12, staff.items.stream().filter(i -> i.getName().startsWith("m")).count());
+		assertEquals("d2", staff.items.get(0).getName());
+		assertTrue(reusedRowKeepsNoTap(staff.findViewById(R.id.msg_thr_list), 0, R.id.msg_img));
 		assertTrue(AdsTest.lastRowTakesNoMenu(staff.findViewById(R.id.msg_thr_list)));
 		CC_Tch_Msg_Response staffReplies = (CC_Tch_Msg_Response) openReplies(mgmt, "SCH1MNT01", "m0");
 		assertEquals(11, staffReplies.displayedMessages.size());
