@@ -938,7 +938,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                     // When the parent has ownFlag 0, no owner ids and a non-empty group, sending
                     // sets the parent's 0x400 bit. That is the same bit loadInitialMessages reads
                     // to make the thread read-only.
-                    if ((currentMessage.getOwnFlag() == 0) && ("".equals(ownerUidAloc) || ownerUidAloc == null) && ("".equals(ownerUidBloc) || ownerUidBloc == null) && (!"".equals(sgroup)) && (sgroup != null)) {
+                    if ((currentMessage.getOwnFlag() == 0) && ((ownerUidAloc == "") || ownerUidAloc == null) && ((ownerUidBloc == "") || ownerUidBloc == null) && (sgroup != "") && (sgroup != null)) {
                         int flags = currentMessage.getFlags();
                         flags = flags | 0x400;
                         messageDb.updateMessageInt(currentMessage.getTitle(), "msg_flag", flags);

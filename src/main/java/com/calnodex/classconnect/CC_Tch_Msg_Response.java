@@ -871,9 +871,9 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                     // parent gets bit 0x400 and input is hidden. addMessageToDisplay then removes
                     // the input row after this send.
                     if (((currentMessage.getOwnFlag()) == 0) &&
-                            ("".equals(subjectFrom) || subjectFrom == null) &&
-                            ("".equals(subjectTo) || subjectTo == null) &&
-                            (!"".equals(subjectFromTo) && subjectFromTo != null)) {
+                            (subjectFrom == "" || subjectFrom == null) &&
+                            (subjectTo == "" || subjectTo == null) &&
+                            (subjectFromTo != "" && subjectFromTo != null)) {
 
                         int newFlags = ((currentMessage.getFlags()) | 0x400);
                         messageStore.updateMessageInt(currentMessage.getTitle(), "msg_flag", newFlags);

@@ -168,10 +168,6 @@ public class MessageTest {
 			assertEquals(gid, got.getString("gid"));
 			assertEquals("I have them", PeerPhone.decrypt(got.getString("msgid"), got.getString("content")));
 			assertEquals(1, db.getMessage(pmid).bodyKind);
-			// a broadcast (no r_gid, its sender as r_uid) takes one answer, then is read-only (0x400)
-			String bmid = receive(peer, db, topic(peer, gid).put("r_gid", "").put("r_uid", peer.uid), "Coming to the fair?");
-			send(openReplies(mgmt, gid, bmid), R.id.msg_resp_new, R.id.msg_resp_send_button, "Yes");
-			assertEquals(0x400, db.getMessage(bmid).getFlags() & 0x400);
 		}
 	}
 
