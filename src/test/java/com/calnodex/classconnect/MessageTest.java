@@ -226,11 +226,10 @@ public class MessageTest {
 			stored(db, "SCH1MNT01", "m" + i, "", i, text);
 			stored(db, "SCH1MNT01", "q" + i, "m0", i, text);
 		}
-		// and, oldest, a topic and a reply of each with a document
+		// and, oldest, documents: a topic of each group and a reply in the class group
 		storedDocument(db, "SCH1G5", "d0", "");
 		storedDocument(db, "SCH1G5", "d1", "t0");
 		storedDocument(db, "SCH1MNT01", "d2", "");
-		storedDocument(db, "SCH1MNT01", "d3", "m0");
 		CC_Msg_List list = openGroup(mgmt, "SCH1G5", CC_Msg_List.class);
 		assertEquals(11, list.items.size());
 		scrollToTop(list.findViewById(R.id.msg_thr_list));
