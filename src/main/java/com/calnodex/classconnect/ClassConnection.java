@@ -2993,6 +2993,8 @@ public class ClassConnection {
 
 	protected void showNotification() {
 
+		notificationManager = (NotificationManager) appContext
+				.getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder notifBuilder =
 				new NotificationCompat.Builder(appContext);
 		notifBuilder.setContentTitle("New GIM Message/Event");
@@ -3012,8 +3014,6 @@ public class ClassConnection {
 		notifBuilder.setAutoCancel(true);
 		notifBuilder.setContentIntent(pi);
 
-		notificationManager = (NotificationManager) appContext
-				.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.notify(notificationId, notifBuilder.build());
 		
 		playAlertSound();
