@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J30: the server's ads are stored, shown as a row in a message list, opened, counted and reported. */
+/** The server's ads are stored, shown as a row in a message list, opened, counted and reported. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 	StubServer server;

@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
-/** J24–J26: documents and photos in private messages go through the school's file server both ways. */
+/** Documents and photos in private messages go through the school's file server both ways. */
 @RunWith(RobolectricTestRunner.class)
 public class AttachmentTest {
 	StubServer server;

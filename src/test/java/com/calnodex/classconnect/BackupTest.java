@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J35 backups (daily alarm, CC_BkpRes) and J36 restoring one (CC_DB_Restore) and restarting. */
+/** Backups (daily alarm, CC_BkpRes) and restoring one (CC_DB_Restore) and restarting. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 	StubServer server;

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J19, J20: a staff phone broadcasts to a group; a parent answers; the sender sees the answers. */
+/** A staff phone broadcasts to a group; a parent answers; the sender sees the answers. */
 @RunWith(RobolectricTestRunner.class)
 public class BroadcastTest {
 	StubServer server;
@@ -143,7 +143,7 @@ public class BroadcastTest {
 		CC_Msg_Bcast_Resp_List responses = TestSupport.waitForScreen(CC_Msg_Bcast_Resp_List.class, 5000);
 		assertEquals("Signed and sent", responses.responses.get(0).getPath());
 		responses.finish();
-		// J27 from the sent list: the group gets the recall of that id
+		// Recall from the sent list: the group gets the recall of that id
 		RecallTest.contextAction(sent.findViewById(R.id.msg_bcast_list), 0, "Recall Message");
 		assertEquals(0x800, db.getMessage(mid).getFlags() & 0x800);
 		JSONObject recall = parent.waitFor("cc_msg", m -> m.optString("flags").equals("4096"), 20000);

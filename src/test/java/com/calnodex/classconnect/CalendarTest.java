@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J31–J34: the calendar, its days' events, creating and changing events between phones. */
+/** The calendar, its days' events, creating and changing events between phones. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
 	StubServer server;

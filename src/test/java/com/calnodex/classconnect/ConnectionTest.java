@@ -23,8 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * J4: a registered phone starts again, authenticates and resends what was left pending; a wrong
- * auth response is refused. J5: the server's pushes change the schools and groups, and an
+ * A registered phone starts again, authenticates and resends what was left pending; a wrong
+ * auth response is refused. The server's pushes change the schools and groups, and an
  * invalid-phone push leaves the "no longer registered" notice.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -18,7 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J8 create a group, J9 join one, J15 add another child; the answers refused and none at all. */
+/** Create a group, join one, add another child; the answers refused and none at all. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupAdminTest {
 	StubServer server;

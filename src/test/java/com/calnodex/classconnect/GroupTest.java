@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J7 the group lists, J10 leave, J11 retire, J12 new passcode, J13 about, J14 delete a stale group. */
+/** The group lists, leave, retire, new passcode, about, delete a stale group. */
 @RunWith(RobolectricTestRunner.class)
 public class GroupTest {
 	static final String NONE = "Server not responding. Please retry after some time";

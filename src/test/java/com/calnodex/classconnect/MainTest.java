@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowProcess;
 
-/** J1: the first run shows the licence; Accept goes on to registration, Decline exits. */
+/** The first run shows the licence; Accept goes on to registration, Decline exits. */
 @RunWith(RobolectricTestRunner.class)
 public class MainTest {
 

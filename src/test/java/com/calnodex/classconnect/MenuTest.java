@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J37 About from the menus; J38 Exit from a screen's menu unwinds to CC_Main, which ends the app. */
+/** About from the menus; Exit from a screen's menu unwinds to CC_Main, which ends the app. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest {
 	StubServer server;

@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J16–J18, J29: topics and replies in a group between two phones of one school. */
+/** Topics and replies in a group between two phones of one school. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageTest {
 	StubServer server;

@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J21–J23: a teacher writes privately to a student's parents and to a teacher, and follows the replies. */
+/** A teacher writes privately to a student's parents and to a teacher, and follows the replies. */
 @RunWith(RobolectricTestRunner.class)
 public class PrivateMessageTest {
 	StubServer server;

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J27, J28: recalling a topic between two phones; deleting a thread and a reply. */
+/** Recalling a topic between two phones; deleting a thread and a reply. */
 @RunWith(RobolectricTestRunner.class)
 public class RecallTest {
 	StubServer server;

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J2: a new phone registers and lands on its school list; J3: an unknown number registers as a parent. */
+/** A new phone registers and lands on its school list; an unknown number registers as a parent. */
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
 	StubServer server;

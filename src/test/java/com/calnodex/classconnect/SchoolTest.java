@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J6: the school list; one school opens its dashboard, whose badges count new topics and events. */
+/** The school list; one school opens its dashboard, whose badges count new topics and events. */
 @RunWith(RobolectricTestRunner.class)
 public class SchoolTest {
 	StubServer server;
