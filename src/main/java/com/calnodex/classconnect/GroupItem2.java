@@ -1,24 +1,24 @@
 package com.calnodex.classconnect;
 
 /**
- * One row of the group list; each getter returns what its matching setter stored.
+ * One row of the group list.
  */
 public class GroupItem2 {
 
     private String code = "";
     private String name = "";
     public String getName() {
-        return code;
+        return name;
     }
     public void setName(String name) {
-        this.code = name;
+        this.name = name;
     }
 
     public String getCode() {
-        return name;
+        return code;
     }
 
     public void setCode(String code) {
-        this.name = code;
+        this.code = code;
     }
 }

@@ -2,9 +2,7 @@ package com.calnodex.classconnect;
 
 // data item being handled in the group list in management activity 
 public class GroupItem3 {
-	// returned by getGroupId
 	private String name =""; 
-	// returned by getName
 	private String groupId =""; 
 	// a group's total in long form as String 
 	private String totalCount = ""; 
@@ -17,20 +15,19 @@ public class GroupItem3 {
 	}
 	
 	public String getName() {
-		return groupId;
-	}
-	
-	// the name accessors work on the groupId field and vice versa
-	public void setName(String name) {
-		this.groupId = name;
-	}
-	
-	public String getGroupId(){
 		return name;
 	}
 	
+	public void setName(String name) {
+		this.name = name;
+	}
+	
+	public String getGroupId(){
+		return groupId;
+	}
+	
 	public void setGroupId(String groupId){
-		this.name = groupId;
+		this.groupId = groupId;
 	}
 
 	public String getTotalCount() {

@@ -28,14 +28,9 @@ public class MessageRecord {
     public String altKey;
 
     public MessageRecord() {}
-    /**
-     * The argument order does not match the field names. category1 goes to kind, key goes to
-     * altKey, and key2 goes to key, which getKey() returns and the adapter uses as the school id.
-     * Swapping the key arguments breaks attachment URLs and school lookups.
-     */
     public MessageRecord(String title, String sender, String attachmentName, String fileName,
-                         String category, String category1, String key,
-                         String bodyType, String group, String key2, int bodyKind, int status,
+                         String category, String kind, String altKey,
+                         String bodyType, String group, String key, int bodyKind, int status,
                          String preview, String recipient, long timestamp, int size, int flags,
                          int ownFlag) {
         super();
@@ -44,11 +39,11 @@ public class MessageRecord {
         this.attachmentName = attachmentName;
         this.fileName	= fileName;
         this.category   = category;
-        this.kind		= category1;
-        this.altKey  = key;
+        this.kind		= kind;
+        this.altKey  = altKey;
         this.group		= group;
         this.bodyType	= bodyType;
-        this.key  = key2;
+        this.key  = key;
         this.bodyKind = bodyKind;
         this.status	= status;
         this.preview	= preview;
