@@ -36,7 +36,7 @@ public class CC_Group_Select extends AppCompatActivity
 	ListView groupListView;
 	GroupAdapter groupAdapter; 
 	static String selectedGroupId;	
-	static String selectedTaskName = "";
+	static String selectedGroupName = "";
 	public Context context;
 	String groupTitle;
 	
@@ -85,12 +85,11 @@ public class CC_Group_Select extends AppCompatActivity
 		School schoolRecord = dataStore.getSchool(sid);
 		groupTitle = schoolRecord.getName();
 
-		String uid1 = appState.getUserKey();
-		uid = uid1;
+		uid = appState.getUserKey();
 
 		// Groups are listed only once a real user key exists. A key that is null, "0" or
 		// "CCTMPUID00" leaves the list empty and only logs an error.
-		if (uid1 == null || uid1.equals("0")  || (uid1.equals("CCTMPUID00")))
+		if (uid == null || uid.equals("0")  || (uid.equals("CCTMPUID00")))
 		{
 			LogConfig.error (LogConfig.Module.MOD_GROUP_SEL, "CC_Group_Select", "UID is not yet initialized and is 0");
 		}
@@ -100,7 +99,7 @@ public class CC_Group_Select extends AppCompatActivity
 			// A null list from the store also leaves the screen with no groups.
 			if (groups1 != null)
 			{
-				LogConfig.debug (LogConfig.Module.MOD_GROUP_SEL, "CC_Group_Select", "UID is " + uid1 +" and num groups is " + groups1.size());			
+				LogConfig.debug (LogConfig.Module.MOD_GROUP_SEL, "CC_Group_Select", "UID is " + uid +" and num groups is " + groups1.size());			
 				for (int i=0; i < groups1.size(); i++)
 				{			
 					String gid1 = groups1.get(i).getGroupId();
@@ -129,7 +128,7 @@ public class CC_Group_Select extends AppCompatActivity
 
 		// These fields are static and outlive the activity instance, so they are reset on each
 		// create.
-		selectedTaskName = null;
+		selectedGroupName = null;
 		selectionDone = false;
 		// Must run before setTitle, because it sets groupTitle.
 		loadGroups();		
@@ -180,7 +179,7 @@ public class CC_Group_Select extends AppCompatActivity
 		            	// strings.
 		            	intent.putExtra("ruid1", "");
 		            	intent.putExtra("ruid2", "");
-	    	            intent.putExtra("tname", selectedTaskName);		            	  	           	            
+	    	            intent.putExtra("tname", selectedGroupName);		            	  	           	            
 	    	            intent.putExtra("day", selectedDay);
 	    	            intent.putExtra("month", selectedMonth);
 	    	            intent.putExtra("year", selectedYear);
@@ -191,7 +190,7 @@ public class CC_Group_Select extends AppCompatActivity
 		            	intent.putExtra("uid", uid);
 		            	intent.putExtra("sid", sid);
 		            	intent.putExtra("gid", selectedGroupId);
-	    	            intent.putExtra("tname", selectedTaskName);
+	    	            intent.putExtra("tname", selectedGroupName);
 	    			}            	            
 	            	startActivity(intent);         
             	}

@@ -80,7 +80,7 @@ public class GroupAdapter extends BaseAdapter implements View.OnClickListener{
                 selectedPosition = position;
                 selectedGroup = groups.get(selectedPosition);
                 CC_Group_Select.selectedGroupId = selectedGroup.getCode();
-                CC_Group_Select.selectedTaskName = selectedGroup.getName();
+                CC_Group_Select.selectedGroupName = selectedGroup.getName();
 
             } else {
                 selectedPosition = -1;
@@ -88,7 +88,7 @@ public class GroupAdapter extends BaseAdapter implements View.OnClickListener{
                 selectedCheckBox = null;
                 selectedGroup = null;
                 CC_Group_Select.selectedGroupId = null;
-                CC_Group_Select.selectedTaskName = null;
+                CC_Group_Select.selectedGroupName = null;
             }
             // Redraw so recycled rows pick up the new checked state. The activity must be a
             // CC_Group_Select for the cast below.
@@ -141,13 +141,13 @@ public class GroupAdapter extends BaseAdapter implements View.OnClickListener{
                         selectedPosition = position;
                         selectedGroup = groups.get(selectedPosition);
                         CC_Group_Select.selectedGroupId = selectedGroup.getCode();
-                        CC_Group_Select.selectedTaskName = selectedGroup.getName();
+                        CC_Group_Select.selectedGroupName = selectedGroup.getName();
                     } else {
                         selectedPosition = -1;
                         selectedCheckBox = null;
                         selectedGroup = null;
                         CC_Group_Select.selectedGroupId = null;
-                        CC_Group_Select.selectedTaskName = null;
+                        CC_Group_Select.selectedGroupName = null;
                     }
                 }
             });
