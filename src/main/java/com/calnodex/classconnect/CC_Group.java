@@ -29,16 +29,16 @@ public class CC_Group extends AppCompatActivity {
     public ArrayList<Group> groupItems = new ArrayList<Group>();
     GroupListAdapter groupAdapter;
     ListView listView;
-    String groupName;
-    String sessionId;
+    String schoolName;
+    String schoolId;
 
     /**
      * The receiver of "CC_GroupLeave" must read the same extra keys, "cc_sid" and "cc_gid".
      */
-    private void sendLeaveGroupBroadcast(String sessionId, String groupId) {
+    private void sendLeaveGroupBroadcast(String schoolId, String groupId) {
         Intent it = new Intent();
         it.setAction("CC_GroupLeave");
-        it.putExtra("cc_sid", sessionId);
+        it.putExtra("cc_sid", schoolId);
         it.putExtra("cc_gid", groupId);
         sendBroadcast(it);
 
@@ -71,30 +71,30 @@ public class CC_Group extends AppCompatActivity {
      * the list first or every group appears twice.
      */
     public void loadGroups() {
-        sessionId = getIntent().getStringExtra("sid");
+        schoolId = getIntent().getStringExtra("sid");
         appContext = getApplicationContext();
         client = AppSession.getInstance();
         client.initData(this);
         client.flushPending();
         database = DataStore.getInstance(appContext);
-        groupName = database.getSchool(sessionId).getSchoolName();
+        schoolName = database.getSchool(schoolId).getSchoolName();
         String uid = client.getUserKey();
         // A null user key, "0" or "CCTMPUID00" skips loading and leaves the list empty.
         if(uid != null && !uid.equals("0") && !uid.equals("CCTMPUID00")) {
-            ArrayList<GroupRecord> Items = database.getAllGroups(sessionId);
-            LogConfig.debug(LogConfig.Module.MOD_GROUP, "CC_Group", "UID is " + uid + " and num groups is " + Items.size());
-            for (int i=0; i<Items.size(); i++) {
-                String gr_name = Items.get(i).getGroupName();
-                String gr_id = Items.get(i).getGroupId();
-                int threads = Items.get(i).threadCount;
-                int unread = Items.get(i).unreadCount;
+            ArrayList<GroupRecord> records = database.getAllGroups(schoolId);
+            LogConfig.debug(LogConfig.Module.MOD_GROUP, "CC_Group", "UID is " + uid + " and num groups is " + records.size());
+            for (int i=0; i<records.size(); i++) {
+                String name = records.get(i).getGroupName();
+                String id = records.get(i).getGroupId();
+                int threads = records.get(i).threadCount;
+                int unread = records.get(i).unreadCount;
                 // Counts are stored as display labels. For example, 5 threads and 2 unread become
                 // "Threads: 5" and "Unread: 2".
                 final String th = "Threads: " + Integer.toString(threads);
                 final String ur = "Unread: " + Integer.toString(unread);
                 final Group group = new Group();
-                group.setName(gr_name);
-                group.setId(gr_id);
+                group.setName(name);
+                group.setId(id);
                 group.setTotalThreads(th);
                 group.setUnreadThreads(ur);
                 groupItems.add(group);
@@ -107,7 +107,7 @@ public class CC_Group extends AppCompatActivity {
     @Override
     public boolean onContextItemSelected(MenuItem item){
         AlertDialog alertDialog = null;
-        // Items are matched by title, so these strings must stay identical to the ones added in
+        // records are matched by title, so these strings must stay identical to the ones added in
         // onCreateContextMenu. Every matching branch sets alertDialog, which is shown at the end.
         // Any other item returns false so it is not treated as handled.
         if(item.getTitle()=="Delete Group and Messages"){
@@ -167,7 +167,7 @@ public class CC_Group extends AppCompatActivity {
                             // a reply arrived, and schoolCount 0 means the leave succeeded.
                             AppSession.adPending = false;
                             AppSession.schoolCount = 1;
-                            sendLeaveGroupBroadcast(sessionId, leaveId);
+                            sendLeaveGroupBroadcast(schoolId, leaveId);
                             Toast.makeText(CC_Group.this, "Please wait while we check with server", Toast.LENGTH_LONG).show();
                             Handler handler = new Handler(AppSession.replyLooper());
                             // The first check runs 3000 ms after the broadcast. It then sleeps
@@ -266,10 +266,10 @@ public class CC_Group extends AppCompatActivity {
         setContentView(R.layout.activity_cc__group);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         self = this;
-        // loadGroups must run before setTitle, because it sets groupName, and before
+        // loadGroups must run before setTitle, because it sets schoolName, and before
         // resetCounters, because it sets client.
         loadGroups();
-        setTitle("  " + groupName);
+        setTitle("  " + schoolName);
         ActionBar actionBar = getSupportActionBar();
         actionBar.setLogo(R.drawable.logo_gim_ab);
         actionBar.setDisplayUseLogoEnabled(true);
@@ -281,7 +281,7 @@ public class CC_Group extends AppCompatActivity {
         groupAdapter = new GroupListAdapter(self, groupItems, res);
         listView.setAdapter(groupAdapter);
         registerForContextMenu(listView);
-        client.resetCounters(sessionId);
+        client.resetCounters(schoolId);
 
     }
 
@@ -293,11 +293,8 @@ public class CC_Group extends AppCompatActivity {
         String selectedGid = groupItems.get(position).getId();
         GroupRecord selected = database.getGroup(selectedGid);
         // 0x4000 marks a stale (read-only) group, which can only be deleted
-        int isAdmin = (selected.flags&0x4000);
-        // 16384 is 0x4000, so the test is true exactly when that bit is set. For example, flags
-        // 0x4001 give 0x4000, which adds "Delete Group and Messages", while flags 0x0001 give 0,
-        // which adds "Leave Group".
-        if(isAdmin==16384) {
+        int staleBit = (selected.flags&0x4000);
+        if(staleBit==0x4000) {
             menu.add(0, v.getId(), 0, "Delete Group and Messages");
         } else {
             menu.add(0, v.getId(), 0, "Leave Group");
@@ -336,7 +333,7 @@ public class CC_Group extends AppCompatActivity {
         super.onResume();
         // onResume also runs right after onCreate. Clearing groupItems before loadGroups keeps
         // that second load from duplicating entries.
-        client.resetCounters(sessionId);
+        client.resetCounters(schoolId);
         // The flag set by the exit action or by a database restore makes this screen close instead
         // of reloading.
         if(AppSession.debugMode) {
