@@ -78,7 +78,7 @@ public class CC_Msg_List extends AppCompatActivity {
 	AppSession cryptoHelper;
 	int     threadType = 30;
 	String  deleteLabel = "Delete Message Thread";
-	String  parentGid, targetGid, senderId;
+	String  parentGid, targetGid, schoolId;
 	private String attachPath = null;
 	private Uri    driveUri = null;
 
@@ -205,7 +205,7 @@ public class CC_Msg_List extends AppCompatActivity {
           adapter = new ThreadAdapter(instance, items, res);
           listView.setAdapter(adapter);
           // loadItems has to run before the code below, because it assigns cryptoHelper, groupId,
-          // group and senderId, which the rest of onCreate reads.
+          // group and schoolId, which the rest of onCreate reads.
           loadItems();
           
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -242,10 +242,10 @@ public class CC_Msg_List extends AppCompatActivity {
           Intent intent = getIntent();        
           String iid = intent.getStringExtra("gid");
           // This local group hides the field that loadItems set. The read-only test and the
-          // parentGid test at 251 read this local, while the spinner listener reads the field.
+          // parentGid test below read this local, while the spinner listener reads the field.
           GroupRecord group = database.getGroup(iid);
           
-          threadType = cryptoHelper.getAdPriority(senderId);
+          threadType = cryptoHelper.getAdPriority(schoolId);
           
           // Thread type 10 relabels the delete action. Types 10 and 15 also keep openItem and
           // openResponses from opening replies.
@@ -360,7 +360,7 @@ public class CC_Msg_List extends AppCompatActivity {
                               
                                 i.putExtra("mygid", groupId);
                                 i.putExtra("gid", targetGid);
-                                i.putExtra("sid", senderId);
+                                i.putExtra("sid", schoolId);
                                 i.putExtra("pmsgid", "");
                                 i.putExtra("r_gid", targetGid);
                                 i.putExtra("m_gid", "");
@@ -418,7 +418,7 @@ public class CC_Msg_List extends AppCompatActivity {
              								// The upload broadcast goes out before the record is
              								// saved at the end of the handler. A failed copy
              								// returns above and broadcasts nothing.
-             								broadcastFileUpload(senderId, mid, cl.label);
+             								broadcastFileUpload(schoolId, mid, cl.label);
              								String aname = cl.label.substring(cl.label.lastIndexOf("/") + 1);
              								msg = new MessageRecord(
              	 	                  		    								mid,
@@ -430,7 +430,7 @@ public class CC_Msg_List extends AppCompatActivity {
              	                		 		            					targetGid,
              	                      										"", 
              	                      										"", 
-             	                      										senderId,
+             	                      										schoolId,
              	                      										0,
              	                      										0,
              	                      										cryptoHelper.getUserId(), 
@@ -479,7 +479,7 @@ public class CC_Msg_List extends AppCompatActivity {
             		 		            								targetGid,
                                                          					"", 
                                                          					"", 
-                                                         					senderId,
+                                                         					schoolId,
                                                          					0,
                                                          					0,
                                                          					cryptoHelper.getUserId(), 
@@ -489,7 +489,7 @@ public class CC_Msg_List extends AppCompatActivity {
                                                          					bvalue,
             		                								0
                            									   );   
-                 								broadcastFileUpload(senderId, mid, nfile);
+                 								broadcastFileUpload(schoolId, mid, nfile);
                  							} else {
                  								LogConfig.logError(MOD_MSG_LIST, "CC_Msg_List", "Local File Attachment did not go through, either compression or copy file failed");
                  								return;
@@ -514,7 +514,7 @@ public class CC_Msg_List extends AppCompatActivity {
         		        		        					   targetGid,
                                          					   "", 
                                          					   "", 
-                                         					   senderId,
+                                         					   schoolId,
                                          					   0,
                                          					   0,
                                          					   cryptoHelper.getUserId(), 
@@ -564,7 +564,7 @@ public class CC_Msg_List extends AppCompatActivity {
              					// deleteThread lowers it by one.
              					pgroup.threadCount++;
              					database.updateGroupThreads(groupId, pgroup.threadCount);
-             					sendToConnection(mid, senderId, groupId);
+             					sendToConnection(mid, schoolId, groupId);
              					// updateDisplay reads the record back from the database, so
              					// addMessage above must come first. The new row is appended at the
              					// bottom.
@@ -634,7 +634,7 @@ public class CC_Msg_List extends AppCompatActivity {
           	  	   InputType.TYPE_TEXT_FLAG_MULTI_LINE);
       		msgField.setMovementMethod(new ScrollingMovementMethod());
       		
-      		threadType = cryptoHelper.getAdPriority(senderId);
+      		threadType = cryptoHelper.getAdPriority(schoolId);
       		if((readOnly == false) &&
       		   (threadType == 30)) {
       			// A pending attachment kept across recreation brings back the locked field with
@@ -881,7 +881,7 @@ public class CC_Msg_List extends AppCompatActivity {
     	      	  
     	  Intent intent = new Intent(getBaseContext(), CC_Msg_Response.class);
     	  intent.putExtra("pmsg_id", pmid);
-    	  intent.putExtra("sid", senderId);
+    	  intent.putExtra("sid", schoolId);
     	  intent.putExtra("gid", groupId);
     	  startActivity(intent); 
     	      	  
@@ -893,9 +893,9 @@ public class CC_Msg_List extends AppCompatActivity {
     	  String iid = item.getMessageId();
     	  
     	  if(iid.equals("ads")) {
-    		    AdItem item2 = database.getAd(item.getAdId());  
-    		    String url = item2.getUrl();
-    		    String path = item2.getFilePath();
+    		    AdItem ad = database.getAd(item.getAdId());  
+    		    String url = ad.getUrl();
+    		    String path = ad.getFilePath();
     		    // An ad with no URL opens its file if it has one; otherwise nothing happens.
     		    if(url.equals("")) {
     		    	  if(!path.equals("")) {
@@ -913,7 +913,7 @@ public class CC_Msg_List extends AppCompatActivity {
     		  	    	      	  
     	      intent = new Intent(getBaseContext(), CC_Msg_Response.class);
     	      intent.putExtra("pmsg_id", iid);
-    	      intent.putExtra("sid", senderId);
+    	      intent.putExtra("sid", schoolId);
     	      intent.putExtra("gid", groupId);
     	  }
     	  startActivity(intent); 
@@ -936,7 +936,7 @@ public class CC_Msg_List extends AppCompatActivity {
          actionBar.setDisplayUseLogoEnabled(true);
          actionBar.setDisplayShowHomeEnabled(true);
           
-      	senderId = group.getSenderId();
+      	schoolId = group.getSenderId();
       	String c_uid  = cryptoHelper.getUserKey();
       	
         // A group id containing "MNT" is treated as a manager group. Its parentGid is not passed
@@ -1000,11 +1000,11 @@ public class CC_Msg_List extends AppCompatActivity {
                           items.add(item);
                      }
                      
-                     School school = database.getSchool(senderId);
+                     School school = database.getSchool(schoolId);
                      // School flag 0x100, or no ads for this school, leaves out the ad row.
                      // Otherwise an "ads" row is appended last and the selection moves one further
                      // up to allow for it.
-                     if((school.getFlags() & 0x100) != 0 || database.hasNoAdsForSchool(senderId)) 
+                     if((school.getFlags() & 0x100) != 0 || database.hasNoAdsForSchool(schoolId)) 
                     	   listView.setSelection(msgs.size() - 1);
                      else {
                     	  ListItem item = new ListItem();     
@@ -1085,8 +1085,7 @@ public class CC_Msg_List extends AppCompatActivity {
         	   String mid   = items.get(position).getMessageId();
         	   MessageRecord rec = database.getMessage(mid);
         	   try { 
-        		   File file = null; 
-        		   file = new File(AppSession.buildAttachmentPath(false, rec.getFileName(), null));
+        		   File file = new File(AppSession.buildAttachmentPath(false, rec.getFileName(), null));
         		   Intent intent = new Intent(Intent.ACTION_VIEW);
         		   intent.setDataAndType(AppSession.contentUri(getApplicationContext(), file), AppSession.getMimeType(file.getAbsolutePath()));
         		   intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
