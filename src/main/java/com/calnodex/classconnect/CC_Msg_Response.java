@@ -63,7 +63,7 @@ public class CC_Msg_Response extends AppCompatActivity {
     ImageButton attachButton;
     boolean scrollLoadPending = false;
     boolean readOnly = false;
-    String parentMsgId, sessionId, groupId;
+    String parentMsgId, schoolId, groupId;
     int responseType = 0;
     String ownerUidA = "";
     String ownerUidB = "";
@@ -182,10 +182,10 @@ public class CC_Msg_Response extends AppCompatActivity {
                                 MessageRecord m = messageDb.getMessage(gii.getTitle());
                                 String userKey = appUtils.getUserKey();
                                 String msgId = appUtils.appendTimestamp(userKey);
-                                String senderId, cagId;
-                                senderId = m.getTitle();
+                                String recalledId, cagId;
+                                recalledId = m.getTitle();
                                 try {
-                                    cagId = AppSession.encryptString(msgId, senderId);
+                                    cagId = AppSession.encryptString(msgId, recalledId);
                                 }
                                 catch (Exception e) {
                                     LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, "CC_Indv_Msg_Response", "Encrypt Exception");
@@ -203,8 +203,8 @@ public class CC_Msg_Response extends AppCompatActivity {
                                 m.bodyKind = 0;
                                 m.status = 0;
                                 messageDb.addMessage(m);
-                                // This broadcast takes the record's key and category as session
-                                // and group id, not this screen's sessionId and groupId.
+                                // This broadcast takes the record's key and category as school
+                                // and group id, not this screen's schoolId and groupId.
                                 broadcastResponse(msgId, m.key, m.category);
                             }
                         })
@@ -361,8 +361,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                     @Override
                     public void run() {
                         adapter.notifyDataSetChanged();
-                        ListView lView = listView;
-                        lView.setSelection(fpos);
+                        listView.setSelection(fpos);
                     }
                 });
             }
@@ -379,8 +378,7 @@ public class CC_Msg_Response extends AppCompatActivity {
             @Override
             public void run() {
                 adapter.notifyDataSetChanged();
-                ListView lView = listView;
-                lView.setSelection(adapter.getCount() - 1);
+                listView.setSelection(adapter.getCount() - 1);
             }
         });
     }
@@ -513,7 +511,7 @@ public class CC_Msg_Response extends AppCompatActivity {
 //Determine whether read-only via parent msg and set appropriately
         Intent intent = getIntent();
         parentMsgId = intent.getStringExtra("pmsg_id");
-        sessionId = intent.getStringExtra("sid");
+        schoolId = intent.getStringExtra("sid");
         groupId = intent.getStringExtra("gid");
         String bodyText;
         appContext = this.getApplicationContext();
@@ -612,7 +610,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                 }
                 // One ad row follows the replies when the school's 0x100 bit is clear and ads
                 // exist for that school.
-                if (((messageDb.getSchool(sessionId).getFlags() & 0x100) == 0) && !messageDb.hasNoAdsForSchool(sessionId)) {
+                if (((messageDb.getSchool(schoolId).getFlags() & 0x100) == 0) && !messageDb.hasNoAdsForSchool(schoolId)) {
                     SyncState responseItem = new SyncState();
                     responseItem.setTitle("ads");
                     responseItem.setSummary("");
@@ -829,12 +827,12 @@ public class CC_Msg_Response extends AppCompatActivity {
                 }
             }
         });
-        int scFlags = messageDb.getSchool(sessionId).getUserType();
+        int userType = messageDb.getSchool(schoolId).getUserType();
         GroupRecord gRec = messageDb.getGroup(groupId);
         // Input is hidden when the parent is read-only, the group's 0x4000 bit is set, or the user
         // type is neither 30 nor 20. loadInitialMessages must already have set readOnly at this
         // point.
-        if (readOnly || ((gRec.getFlags() & 0x4000) == 16384) || ((scFlags != 30) && (scFlags != 20))) {
+        if (readOnly || ((gRec.getFlags() & 0x4000) == 16384) || ((userType != 30) && (userType != 20))) {
             // Adding this is a waste of time in case this group is read only
             readOnly = true;
             final EditText editText = (EditText) findViewById(R.id.msg_resp_new);
@@ -883,13 +881,13 @@ public class CC_Msg_Response extends AppCompatActivity {
                     startActivityForResult(intent, attachRequestCode);
                 }
             });
-            ImageButton info = (ImageButton) findViewById(R.id.msg_resp_cam_button);
-            info.setOnClickListener(new View.OnClickListener() {
+            ImageButton cameraButton = (ImageButton) findViewById(R.id.msg_resp_cam_button);
+            cameraButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent(getBaseContext(), CC_Picture.class);
                     intent.putExtra("mygid", groupId);
-                    intent.putExtra("sid", sessionId);
+                    intent.putExtra("sid", schoolId);
                     intent.putExtra("pmsgid", currentMessage.getTitle());
                     intent.putExtra("r_uid", currentMessage.group);
                     intent.putExtra("msgflag", 24);
@@ -922,7 +920,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                         return;
                     String userKey = appUtils.getUserKey();
                     String msgId = appUtils.appendTimestamp(userKey);
-                    String senderId = currentMessage.getTitle();
+                    String parentId = currentMessage.getTitle();
                     String cagId, sgroup = currentMessage.group;
                     String fname = "";
                     String ownerUidAloc = "", ownerUidBloc = "", ownUid = "";
@@ -954,7 +952,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                         Toast.makeText(appContext, "Downloading file from Google Drive..this may take second(s)", Toast.LENGTH_SHORT).show();
                         try {
                             boolean retS = false;
-                            int attLocOld = 600;
+                            int msgFlags = 600;
                             // dfi.label is overwritten with the full destination path built with a
                             // short timestamp id. Only its last segment is stored in the record.
                             dfi.label = AppSession.buildAttachmentPath(isImg, dfi.label, appUtils.shortTimestampId(msgTimestamp));
@@ -963,18 +961,18 @@ public class CC_Msg_Response extends AppCompatActivity {
                                 // Other files are copied as they are and recorded with 600, while
                                 // text replies use 24.
                                 retS = appUtils.saveImageFromUri(appContext, driveUri, 90, dfi.label.substring((dfi.label.lastIndexOf("/")) + 1));
-                                attLocOld = 88;
+                                msgFlags = 88;
                             } else {
                                 retS = appUtils.copyUriToFile(appContext, driveUri, dfi.label);
-                                attLocOld = 600;
+                                msgFlags = 600;
                             }
                             if (retS) {
                                 // The upload broadcast goes out before the record is stored.
-                                broadcastFileUpload(sessionId, msgId, dfi.label);
+                                broadcastFileUpload(schoolId, msgId, dfi.label);
                                 String cFile = dfi.label.substring((dfi.label.lastIndexOf("/")) + 1);
-                                m = new MessageRecord(msgId, senderId, "", cFile,
+                                m = new MessageRecord(msgId, parentId, "", cFile,
                                         userKey, ownUid, ownerUidAloc, ownerUidBloc, sgroup,
-                                        sessionId, 0, 0, appUtils.getUserId(), null, msgTimestamp, 1, attLocOld, responseType);
+                                        schoolId, 0, 0, appUtils.getUserId(), null, msgTimestamp, 1, msgFlags, responseType);
                             } else {
                                 LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Resp", "Either compress Image failed or file copy failed for attached file");
                                 return;
@@ -986,15 +984,15 @@ public class CC_Msg_Response extends AppCompatActivity {
                         }
                     } else if (attachFilePath != null) {    // Local file copying
                         boolean retS = false;
-                        int attLocOld;
+                        int msgFlags;
                         String destFile = null;
-                        attLocOld = 600;
+                        msgFlags = 600;
                         try {
                             destFile = AppSession.buildAttachmentPath(AppSession.isImageFile(attachFilePath), attachFilePath, appUtils.shortTimestampId(msgTimestamp));
                             if (AppSession.isImageFile(attachFilePath)) {
                                 Uri mUri = Uri.fromFile(new File(attachFilePath));
                                 retS = appUtils.saveImageFromUri(appContext, mUri, 90, destFile.substring((destFile.lastIndexOf("/")) + 1));
-                                attLocOld = 88;
+                                msgFlags = 88;
                             }
                             else {
                                 // A copy size of 0 or less counts as failure, and the send stops
@@ -1002,7 +1000,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                                 fSize = AppSession.copyFile(attachFilePath, destFile);
                                 if (fSize > 0) {
                                     retS = true;
-                                    attLocOld = 600;
+                                    msgFlags = 600;
                                 }
                             }
                         }
@@ -1010,11 +1008,11 @@ public class CC_Msg_Response extends AppCompatActivity {
                             Toast.makeText(appContext, "Not enough space to attach the file", Toast.LENGTH_SHORT).show();
                         }
                         if (retS) {
-                            broadcastFileUpload(sessionId, msgId, destFile);
+                            broadcastFileUpload(schoolId, msgId, destFile);
                             String cFile = destFile.substring((destFile.lastIndexOf("/")) + 1);
-                            m = new MessageRecord(msgId, senderId, "", cFile,
+                            m = new MessageRecord(msgId, parentId, "", cFile,
                                     userKey, ownUid, ownerUidAloc, ownerUidBloc, sgroup,
-                                    sessionId, 0, 0, appUtils.getUserId(), null, msgTimestamp, 1, attLocOld, responseType);
+                                    schoolId, 0, 0, appUtils.getUserId(), null, msgTimestamp, 1, msgFlags, responseType);
                         } else {
                             LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Resp", "Either compress Image failed or file copy failed for attached file");
                             return;
@@ -1029,9 +1027,9 @@ public class CC_Msg_Response extends AppCompatActivity {
                             LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Response", "Encrypt Exception");
                             return;
                         }
-                        m = new MessageRecord(msgId, senderId, cagId, fname,
+                        m = new MessageRecord(msgId, parentId, cagId, fname,
                                 userKey, ownUid, ownerUidAloc, ownerUidBloc, sgroup,
-                                sessionId, 0, 0, appUtils.getUserId(), null, msgTimestamp, 1, 24, responseType);
+                                schoolId, 0, 0, appUtils.getUserId(), null, msgTimestamp, 1, 24, responseType);
                     }
                     if (m != null) {
                         messageDb.addMessage(m);
@@ -1061,10 +1059,10 @@ public class CC_Msg_Response extends AppCompatActivity {
                     overridePendingTransition(0, 0);
                     // The parent's reply count in bodyKind is raised by one and saved as
                     // num_responses. confirmDelete lowers the same field.
-                    final MessageRecord fm = messageDb.getMessage(senderId);
+                    final MessageRecord fm = messageDb.getMessage(parentId);
                     fm.bodyKind++;
-                    messageDb.updateMessageInt(senderId, "num_responses", fm.bodyKind);
-                    broadcastResponse(msgId, sessionId, groupId);
+                    messageDb.updateMessageInt(parentId, "num_responses", fm.bodyKind);
+                    broadcastResponse(msgId, schoolId, groupId);
                     // The new row is read back from the database, so a send that stored no record
                     // only logs a warning here.
                     addMessageToDisplay(msgId, 1);
