@@ -202,10 +202,8 @@ public class AppSession {
         return result;
     }
 
-    public String decryptField(String key, String _toDecrypt, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException  {
-        String _toDecrypt64="";
-        _toDecrypt64 = crypto.encrypt(_toDecrypt, key, iv);
-        return _toDecrypt64;
+    public String encryptField(String key, String plainText, String iv) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, BadPaddingException, IllegalBlockSizeException  {
+        return crypto.encrypt(plainText, key, iv);
     }
 
     public void setEnabled(boolean _enabled){
@@ -393,7 +391,7 @@ public class AppSession {
         return System.currentTimeMillis();
     }
 
-    public Boolean incrementEventCount(String itemId) {
+    public Boolean resetEventCount(String itemId) {
         store.setCounter(itemId, "num_evnt", 0);
         return true;
     }
@@ -423,8 +421,8 @@ public class AppSession {
 
     public String toJson(CalendarEvent calE){
 
-        Gson calEvent1 = new Gson();
-        String jsonOutput = calEvent1.toJson(calE);
+        Gson gson = new Gson();
+        String jsonOutput = gson.toJson(calE);
         System.out.println(jsonOutput);
         return jsonOutput;
     }
@@ -432,13 +430,13 @@ public class AppSession {
 
 
     public CalendarEvent fromJson(String jsonString){
-        CalendarEvent calEvent2 = null;
-        Gson calEvent1 = new Gson();
+        CalendarEvent event = null;
+        Gson gson = new Gson();
         Type t = new TypeToken<CalendarEvent>(){}.getType();
 
-        calEvent2 = calEvent1.fromJson(jsonString, t);
+        event = gson.fromJson(jsonString, t);
 
-        return calEvent2;
+        return event;
     }
 
     public AdItem getAdForSchool(String id) {
@@ -535,23 +533,23 @@ public class AppSession {
         return true;
     }
 
-    boolean setUserDevice(String device) {
+    boolean setUserRegCode(String regCode) {
         UserRecord user = store.getUser();
-        user.regCode = device;
+        user.regCode = regCode;
         store.updateUserRecord(16, user);
         return true;
     }
 
-    boolean setUserEmail(String email) {
+    boolean setUserPhone(String phone) {
         UserRecord user = store.getUser();
-        user.phoneNum = email;
+        user.phoneNum = phone;
         store.updateUserRecord(2, user);
         return true;
     }
 
-    boolean setUserGroup(String grp) {
+    boolean setUserSmsCode(String smsCode) {
         UserRecord user = store.getUser();
-        user.smsCode = grp;
+        user.smsCode = smsCode;
         store.updateUserRecord(8, user);
         return true;
     }
@@ -563,25 +561,25 @@ public class AppSession {
         return true;
     }
 
-    boolean saveAd(String id,
-                   int prio,
-                   String flyer,
-                   String header,
-                   String smsg,
-                   String lmsg,
+    boolean saveSchool(String id,
+                   int stype,
+                   String name,
+                   String url,
+                   String fileServer,
+                   String icon,
                    int flags,
-                   String imgref,
-                   String normalId,
-                   String priId,
+                   String address,
+                   String adsUrl,
+                   String principal,
                    String phone,
                    String email,
-                   String contact,
-                   String urlType1,
-                   String urlAddress1) {
+                   String city,
+                   String state,
+                   String country) {
         try {
             School school;
-            school = new School(id, flyer, header, smsg, lmsg, prio, flags, imgref,
-                    normalId, priId, phone, email, contact, urlType1, urlAddress1);
+            school = new School(id, name, url, fileServer, icon, stype, flags, address,
+                    adsUrl, principal, phone, email, city, state, country);
             store.addSchool(school);
             store.createCounter(id);
         } catch (Exception e) {
@@ -826,10 +824,10 @@ public class AppSession {
         return false;
     }
 
-    boolean saveGroup(String id, String from, String to, String name, String sub, String msg, String type, String url, String tstamp, int flag) {
+    boolean saveGroup(String id, String name, String desc, String parentId, String schoolId, String passcode, String ownerId, String ownerFirstName, String ownerLastName, int flag) {
         String encMessage;
         try {
-            encMessage = encryptString(getUserKey(), msg);
+            encMessage = encryptString(getUserKey(), passcode);
         }
         catch (Exception e) {
             LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Connection", "Encrypt Exception");
@@ -837,7 +835,7 @@ public class AppSession {
         }
 
         try {
-            store.insertGroup(id, from, to, name, sub, encMessage, type, url, tstamp, flag);
+            store.insertGroup(id, name, desc, parentId, schoolId, encMessage, ownerId, ownerFirstName, ownerLastName, flag);
         } catch (Exception e) {
             return true;
         }
@@ -851,8 +849,8 @@ public class AppSession {
         }
     }
 
-    boolean saveMessage(String id, String name, String email, String phone, String role) {
-        DirectoryUser du = new DirectoryUser(id, name, email, phone, role);
+    boolean saveDirectoryUser(String id, String firstName, String lastName, String groupId, String schoolId) {
+        DirectoryUser du = new DirectoryUser(id, firstName, lastName, groupId, schoolId);
         try {
             store.addDirectoryUser(du);
         } catch (Exception e) {
@@ -867,17 +865,17 @@ public class AppSession {
     }
 
 
-    boolean saveSchoolGroup(String id,
-                      String start,
-                      String stop,
+    boolean saveGroupToList(String id,
+                      String name,
                       String desc,
-                      String stHr,
-                      String stMtn,
-                      String type,
-                      String calName,
-                      String calPwd,
+                      String parentId,
+                      String schoolId,
+                      String passcode,
+                      String ownerId,
+                      String ownerFirstName,
+                      String ownerLastName,
                       int flags) {
-        GroupRecord eg = new GroupRecord(id, start, stop, desc, stHr, stMtn, type, calName, calPwd, 0, 0, flags);
+        GroupRecord eg = new GroupRecord(id, name, desc, parentId, schoolId, passcode, ownerId, ownerFirstName, ownerLastName, 0, 0, flags);
         try {
             store.addGroupToList(eg);
         } catch (Exception e) {
@@ -887,8 +885,8 @@ public class AppSession {
     }
 
 
-    boolean saveProfile(String stuId, String stuName, String schId, String schName, String flags, String state, String phone) {
-        DirectoryStudent ds = new DirectoryStudent(stuId, stuName, schId, schName, flags, state, phone);
+    boolean saveDirectoryStudent(String id, String firstName, String lastName, String groupId, String schoolId, String parent1, String parent2) {
+        DirectoryStudent ds = new DirectoryStudent(id, firstName, lastName, groupId, schoolId, parent1, parent2);
         try {
             store.addDirectoryStudent(ds);
         } catch (Exception e) {
@@ -923,7 +921,7 @@ public class AppSession {
         return imei;
     }
 
-    ArrayList<School> getAds() {
+    ArrayList<School> getSchools() {
         return store.getAllSchools();
     }
 
@@ -971,10 +969,10 @@ public class AppSession {
         return theDecrypted;
     }
 
-    static public String encryptString(String theKey, String _toDecrypt) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException  {
-        String theDecrypted = "",theKey2="";
+    static public String encryptString(String theKey, String _toEncrypt) throws UnsupportedEncodingException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException  {
+        String theEncrypted = "",theKey2="";
         theKey2 = AesCipher.sha256Hex(theKey, 32);
-        theDecrypted = instance.crypto.encrypt(_toDecrypt, theKey2, cipherIv);
-        return theDecrypted;
+        theEncrypted = instance.crypto.encrypt(_toEncrypt, theKey2, cipherIv);
+        return theEncrypted;
     }
 }

@@ -67,7 +67,7 @@ public class CC_PhoneNum extends AppCompatActivity
                         public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                             boolean handled = false;
                             if (actionId == EditorInfo.IME_ACTION_DONE) {
-                                session.setUserEmail(v.getText().toString());
+                                session.setUserPhone(v.getText().toString());
                                 // Determine which activity to proceed with
                                 String t0 = session.getUserGrade();
                                 Intent screenRouteIntent;

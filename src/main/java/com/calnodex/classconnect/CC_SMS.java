@@ -365,7 +365,7 @@ public class CC_SMS extends AppCompatActivity {
                         // phoneNumberSet was computed from the grade in onCreate.
                         if (!phoneNumberSet) {
                             // User is new!
-                            appState.setUserGroup(expectedSmsText);
+                            appState.setUserSmsCode(expectedSmsText);
                         }
 
                         // Kept in a field so the exit paths can disconnect it. It stays null until

@@ -68,7 +68,7 @@ public class CC_School extends AppCompatActivity {
         // Without an assigned UID the list stays empty and only an error is logged.
         String uid = appState.getUserKey();
         if (uid != null && (!uid.equals("0")) && (!uid.equals("CCTMPUID00"))) {
-            ArrayList<School> accounts = appState.getAds();
+            ArrayList<School> accounts = appState.getSchools();
             LogConfig.debug (
                     Module.MOD_SCHOOL,
                     "CC_School",

@@ -186,7 +186,7 @@ public class CC_Service extends Service
 		{
 
 			boolean dup;
-			ArrayList<School> pwfAds = session.getAds();
+			ArrayList<School> pwfAds = session.getSchools();
 
 			LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
 					"UID exists and is " + value + " and num schools is " + pwfAds.size());

@@ -850,7 +850,7 @@ public class ClassConnection {
 		smsCode = settings.getUserGrade();
 		imei = settings.getImei();
 		userId = settings.getUserKey();
-		schools = settings.getAds();
+		schools = settings.getSchools();
 		groups = new ArrayList<GroupRecord>();
 		if (schools != null) {
 
@@ -1085,7 +1085,7 @@ public class ClassConnection {
 
 				for (int i = 0; i < studArray.length(); i++) {
 					JSONObject studDetail = studArray.getJSONObject(i);
-					settings.saveProfile(studDetail.getString("studid"),
+					settings.saveDirectoryStudent(studDetail.getString("studid"),
 							studDetail.getString("fname"),
 							studDetail.getString("lname"),
 							data.getString("gid"),
@@ -1122,7 +1122,7 @@ public class ClassConnection {
 
 				for (int i = 0; i < teacherArray.length(); i++) {
 					JSONObject teachDetail = teacherArray.getJSONObject(i);
-					settings.saveMessage(teachDetail.getString("uid"),
+					settings.saveDirectoryUser(teachDetail.getString("uid"),
 							teachDetail.getString("fname"),
 							teachDetail.getString("lname"),
 							data.getString("gid"),
@@ -1206,7 +1206,7 @@ public class ClassConnection {
 				seq = new JSONObject(args[0].toString());
 				regSeqJS = seq.getString("seqnum");
 				regNumJS = seq.getString("regnum");
-				settings.setUserDevice(regNumJS);
+				settings.setUserRegCode(regNumJS);
 				regnNumber = regNumJS;
 				regSeq = regSeqJS;
 			} catch (JSONException e) {
@@ -1245,7 +1245,7 @@ public class ClassConnection {
 						last_update,
 						js.getInt("utype"));
 
-				settings.saveAd(js.getString("sid"),
+				settings.saveSchool(js.getString("sid"),
 						js.getInt("stype"), 
 						js.getString("sname"),
 						js.getString("url"),
@@ -1387,7 +1387,7 @@ public class ClassConnection {
 									"CC_Connection", 
 									"Added new school1 "
 											+ schoolDetail.getString("sid"));
-							settings.saveAd(schoolDetail.getString("sid"),
+							settings.saveSchool(schoolDetail.getString("sid"),
 									schoolDetail.getInt("stype"), 
 									schoolDetail.getString("sname"),
 									schoolDetail.getString("url"),
@@ -1421,7 +1421,7 @@ public class ClassConnection {
 
 					for (int i = 0; i < numSchools; i++) {
 						JSONObject schoolDetail = schoolsArray.getJSONObject(i);
-						settings.saveAd(schoolDetail.getString("sid"),
+						settings.saveSchool(schoolDetail.getString("sid"),
 								schoolDetail.getInt("stype"), 
 								schoolDetail.getString("sname"),
 								schoolDetail.getString("url"),
@@ -1595,7 +1595,7 @@ public class ClassConnection {
 						"CC_Connection", "number of groups is " + groupsArray.length());
 				for (int i = 0; i < groupsArray.length(); i++) {
 					JSONObject groupsDetail = groupsArray.getJSONObject(i);
-					settings.saveSchoolGroup(groupsDetail.getString("groupid"),
+					settings.saveGroupToList(groupsDetail.getString("groupid"),
 							groupsDetail.getString("groupname"),
 							groupsDetail.getString("groupdesc"),
 							groupsDetail.getString("gparent"),
@@ -1677,7 +1677,7 @@ public class ClassConnection {
 									LogConfig.Module.MOD_CONNECTION,
 									"CC_Connection", "Added new group " +
 											groupDetail.getString("groupid"));
-							settings.saveSchoolGroup(groupDetail.getString(
+							settings.saveGroupToList(groupDetail.getString(
 									"groupid"),
 									groupDetail.getString("groupname"),
 									groupDetail.getString("groupdesc"),
@@ -1704,7 +1704,7 @@ public class ClassConnection {
 				else {
 					for (int i = 0; i < groupsArray.length(); i++) {
 						JSONObject groupDetail = groupsArray.getJSONObject(i);
-						settings.saveSchoolGroup(groupDetail.getString(
+						settings.saveGroupToList(groupDetail.getString(
 								"groupid"),
 								groupDetail.getString("groupname"),
 								groupDetail.getString("groupdesc"),
@@ -1805,7 +1805,7 @@ public class ClassConnection {
 			}
 
 			try {
-				cresp = settings.decryptField(keyStr, regnNumber, challenge);
+				cresp = settings.encryptField(keyStr, regnNumber, challenge);
 				cresp = cresp.trim();
 
 			} catch (Exception ex) {

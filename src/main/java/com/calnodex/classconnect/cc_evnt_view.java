@@ -45,7 +45,7 @@ public class cc_evnt_view extends AppCompatActivity {
 		controller.getUserKey();
 
 		// Runs from onCreate, so the count rises each time this activity is created.
-		controller.incrementEventCount(sid);
+		controller.resetEventCount(sid);
 	}
 
 	@Override

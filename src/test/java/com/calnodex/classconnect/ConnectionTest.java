@@ -54,7 +54,7 @@ public class ConnectionTest {
 
 	@Test
 	public void wrongAuthResponseIsRefused() throws Exception {
-		AppSession.getInstance().setUserDevice("RGWRONG00000");
+		AppSession.getInstance().setUserRegCode("RGWRONG00000");
 		String mid = addPendingMessage();
 		restart();
 		assertTrue(waitFor(() -> server.state().getJSONArray("log").toString().contains("\"cc_auth_fail\"")));
@@ -66,9 +66,9 @@ public class ConnectionTest {
 	public void authResponseDependsOnItsOwnChallengeAlone() throws Exception {
 		AppSession session = AppSession.getInstance();
 		String key = AesCipher.sha256Hex("U101", 32);
-		String alone = session.decryptField(key, "5550101", "CHALLENGE8");
-		session.decryptField(key, "5550101", "A-LONGER-CHALLENGE-20");
-		assertEquals(alone, session.decryptField(key, "5550101", "CHALLENGE8"));
+		String alone = session.encryptField(key, "5550101", "CHALLENGE8");
+		session.encryptField(key, "5550101", "A-LONGER-CHALLENGE-20");
+		assertEquals(alone, session.encryptField(key, "5550101", "CHALLENGE8"));
 	}
 
 	@Test
