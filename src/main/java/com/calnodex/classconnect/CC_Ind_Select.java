@@ -30,13 +30,13 @@ public class CC_Ind_Select extends AppCompatActivity {
     StudentSelectAdapter studentAdapter;
     public ArrayList<StudentInfo> students = new ArrayList<StudentInfo>();
 
-    String userId, studentId, groupId;
+    String userId, schoolId, groupId;
     /**
      * Static and reset to null in onCreate. A null selectedStudentId means nothing is picked. The
-     * recipient ids and teacherName are passed on as they are, possibly null.
+     * email, phone and name are passed on as they are, possibly null.
      */
-    static String selectedStudentId, recipientUid1, recipientUid2;
-    static String teacherName = new String("");
+    static String selectedStudentId, studentEmail, studentPhone;
+    static String studentName = new String("");
     String title;
     int day=0, month=0, year=0;
 
@@ -57,7 +57,7 @@ public class CC_Ind_Select extends AppCompatActivity {
         // appends to students and never clears it.
         Intent tempIntent = getIntent();
         userId = tempIntent.getStringExtra("uid");
-        studentId = tempIntent.getStringExtra("sid");
+        schoolId = tempIntent.getStringExtra("sid");
         groupId = tempIntent.getStringExtra("gid");
         groupName = tempIntent.getStringExtra("gname");
         task = tempIntent.getStringExtra("task");
@@ -89,7 +89,7 @@ public class CC_Ind_Select extends AppCompatActivity {
             LogConfig.logError(LogConfig.Module.MOD_GROUP_SEL, "CC_Ind_Select", "UID is not yet initialized and is 0");
             return;
         }
-        stds = database.getStudentsInGroup(studentId, groupId);
+        stds = database.getStudentsInGroup(schoolId, groupId);
         if (stds != null )
         {
             LogConfig.logDebug(LogConfig.Module.MOD_GROUP_SEL, "CC_Ind_Select", "UID is " + uid + " and num students is " + stds.size());
@@ -117,13 +117,13 @@ public class CC_Ind_Select extends AppCompatActivity {
         ab.setDisplayHomeAsUpEnabled(false);
 
         activityInstance = this;
-        // teacherName starts as "" but is reset to null here, so a fresh screen forwards null
+        // studentName starts as "" but is reset to null here, so a fresh screen forwards null
         // until something sets it.
         skipReload = false;
         selectedStudentId = null;
-        recipientUid1 = null;
-        recipientUid2 = null;
-        teacherName = null;
+        studentEmail = null;
+        studentPhone = null;
+        studentName = null;
 
         loadStudents();
 
@@ -156,11 +156,11 @@ public class CC_Ind_Select extends AppCompatActivity {
                         myIntent.putExtra("mode", "create");
                         myIntent.putExtra("task", task);
                         myIntent.putExtra("uid", userId);
-                        myIntent.putExtra("sid", studentId);
+                        myIntent.putExtra("sid", schoolId);
                         myIntent.putExtra("gid", groupId);
-                        myIntent.putExtra("ruid1", recipientUid1);
-                        myIntent.putExtra("ruid2", recipientUid2);
-                        myIntent.putExtra("tname", teacherName);
+                        myIntent.putExtra("ruid1", studentEmail);
+                        myIntent.putExtra("ruid2", studentPhone);
+                        myIntent.putExtra("tname", studentName);
                         myIntent.putExtra("day", day);
                         myIntent.putExtra("month", month);
                         myIntent.putExtra("year", year);
@@ -169,11 +169,11 @@ public class CC_Ind_Select extends AppCompatActivity {
                     {
                         myIntent = new Intent(getBaseContext(), CC_Create_Ind.class);
                         myIntent.putExtra("uid", userId);
-                        myIntent.putExtra("sid", studentId);
+                        myIntent.putExtra("sid", schoolId);
                         myIntent.putExtra("gid", groupId);
-                        myIntent.putExtra("ruid1", recipientUid1);
-                        myIntent.putExtra("ruid2", recipientUid2);
-                        myIntent.putExtra("tname", teacherName);
+                        myIntent.putExtra("ruid1", studentEmail);
+                        myIntent.putExtra("ruid2", studentPhone);
+                        myIntent.putExtra("tname", studentName);
                     }
                     startActivity(myIntent);
                 }

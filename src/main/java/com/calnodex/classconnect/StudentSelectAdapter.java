@@ -116,11 +116,9 @@ public class StudentSelectAdapter extends BaseAdapter implements OnClickListener
 	                        selectedPosition = position;
 	                        selectedItem = items.get(selectedPosition);
                             CC_Ind_Select.selectedStudentId = selectedItem.getId();
-                            // teacherName receives the student's name here.
-                            CC_Ind_Select.teacherName = selectedItem.getName();
-                            // recipientUid1 gets the email and recipientUid2 gets the phone.
-                            CC_Ind_Select.recipientUid1 = selectedItem.getEmail();
-                            CC_Ind_Select.recipientUid2 = selectedItem.getPhone();
+                            CC_Ind_Select.studentName = selectedItem.getName();
+                            CC_Ind_Select.studentEmail = selectedItem.getEmail();
+                            CC_Ind_Select.studentPhone = selectedItem.getPhone();
 	                    }
 	                    else
 	                    {
@@ -128,9 +126,9 @@ public class StudentSelectAdapter extends BaseAdapter implements OnClickListener
 	                         selectedCheckBox = null;
 	                         selectedItem = null;
                             CC_Ind_Select.selectedStudentId = null;
-                            CC_Ind_Select.teacherName = null;
-                            CC_Ind_Select.recipientUid1 = null;
-                            CC_Ind_Select.recipientUid2 = null;
+                            CC_Ind_Select.studentName = null;
+                            CC_Ind_Select.studentEmail = null;
+                            CC_Ind_Select.studentPhone = null;
 	                    }
 	                }
 	
@@ -163,9 +161,9 @@ public class StudentSelectAdapter extends BaseAdapter implements OnClickListener
 	            		selectedCheckBox = null;
 	            		selectedItem = null;
 	            		CC_Ind_Select.selectedStudentId = null;
-	            		CC_Ind_Select.teacherName = null;
-	            		CC_Ind_Select.recipientUid1 = null;
-	            		CC_Ind_Select.recipientUid2 = null;
+	            		CC_Ind_Select.studentName = null;
+	            		CC_Ind_Select.studentEmail = null;
+	            		CC_Ind_Select.studentPhone = null;
 	            }
 	            else
 	            {
@@ -179,9 +177,9 @@ public class StudentSelectAdapter extends BaseAdapter implements OnClickListener
 	            	selectedPosition = position;
 	            	selectedItem = items.get(selectedPosition);
 	            	CC_Ind_Select.selectedStudentId = selectedItem.getId();
-	            	CC_Ind_Select.teacherName = selectedItem.getName();
-	            	CC_Ind_Select.recipientUid1 = selectedItem.getEmail();
-	            	CC_Ind_Select.recipientUid2 = selectedItem.getPhone();
+	            	CC_Ind_Select.studentName = selectedItem.getName();
+	            	CC_Ind_Select.studentEmail = selectedItem.getEmail();
+	            	CC_Ind_Select.studentPhone = selectedItem.getPhone();
 	            }
 	            
 	            // Redraw so only the selected row stays checked. The activity must be a
