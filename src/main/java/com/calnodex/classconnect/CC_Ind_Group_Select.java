@@ -38,7 +38,7 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
     int day=0, month=0, year=0;
 
 
-    String studentId, studentName, userId;
+    String schoolId, schoolName, userId;
     String task = "";
     /**
      * Static and reset to null in onCreate. The done button treats a null selectedGroupId as
@@ -53,14 +53,13 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
 
     /**
      * Sends "CC_GetStudentTbl" with the school id in "st_sid" and the group id in "st_gid";
-     * despite its name, the parameter sid carries the group id. The reply is seen only through
-     * AppSession.maxAds in the done-button thread.
+     * the reply is seen only through AppSession.maxAds in the done-button thread.
      */
-    private void requestStudentTable(String id, String sid) {
+    private void requestStudentTable(String schoolId, String groupId) {
         Intent i = new Intent();
         i.setAction("CC_GetStudentTbl");
-        i.putExtra("st_sid", id);
-        i.putExtra("st_gid", sid);
+        i.putExtra("st_sid", schoolId);
+        i.putExtra("st_gid", groupId);
         context.sendBroadcast(i);
     }
 
@@ -98,7 +97,7 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
             }
         }
 
-        studentId = tempIntent.getStringExtra("sid");
+        schoolId = tempIntent.getStringExtra("sid");
 
         task = tempIntent.getStringExtra("task");
 
@@ -109,10 +108,10 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
 
         database = DataStore.getInstance(context);
 
-        // studentName is set before the user-key check, so the title has a name even when the
+        // schoolName is set before the user-key check, so the title has a name even when the
         // group list stays empty.
-        School us = database.getSchool(studentId);
-        studentName = us.getName();
+        School school = database.getSchool(schoolId);
+        schoolName = school.getName();
 
         ArrayList<GroupRecord> gps=null;
 
@@ -125,7 +124,7 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
             LogConfig.logError(LogConfig.Module.MOD_GROUP_SEL, "CC_Ind_Group_Select", "UID is not yet initialized and is 0");
             return;
         }
-        gps = database.getGroupsForSchool(studentId, 4);
+        gps = database.getGroupsForSchool(schoolId, 4);
         // A null result leaves groups empty. Only the name and id of each group are copied.
         if (gps != null )
         {
@@ -162,10 +161,10 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
         // Created on the UI thread so the fetch thread can post its failure dialog back to it.
         handler = new Handler();
 
-        // Must run before setTitle, because it sets studentName.
+        // Must run before setTitle, because it sets schoolName.
         loadGroups();
 
-        setTitle("  " + studentName);
+        setTitle("  " + schoolName);
 
         ActionBar actionBar = getSupportActionBar();
         actionBar.setLogo(R.drawable.logo_gim_ab);
@@ -192,12 +191,12 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
 
                     // A stored table lets the user go straight on. Otherwise a network connection
                     // and a broadcast fetch are needed.
-                    if (database.getStudentsInGroup(studentId, selectedGroupId).isEmpty() == false) {
+                    if (database.getStudentsInGroup(schoolId, selectedGroupId).isEmpty() == false) {
                         LogConfig.logDebug(LogConfig.Module.MOD_SMS, "CC_Ind_Group_Select", "Student table already available locally");
 
                         Intent myIntent = new Intent(getBaseContext(), CC_Ind_Select.class);
                         myIntent.putExtra("uid", userId);
-                        myIntent.putExtra("sid", studentId);
+                        myIntent.putExtra("sid", schoolId);
                         myIntent.putExtra("gid", selectedGroupId);
                         myIntent.putExtra("gname", selectedGroupName);
                         myIntent.putExtra("task", task);
@@ -228,7 +227,7 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
                             skipReload = false;
                         } else {
                             // Ask for the student table by broadcast
-                            requestStudentTable(studentId, selectedGroupId);
+                            requestStudentTable(schoolId, selectedGroupId);
 
                             // Polls AppSession.maxAds, which onCreate set to 0, every 3 s for at most
                             // 5 tries. A table that never arrives ends the wait after about 15 s.
@@ -255,7 +254,7 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
                                     if (AppSession.maxAds == 1) {
                                         Intent myIntent = new Intent(getBaseContext(), CC_Ind_Select.class);
                                         myIntent.putExtra("uid", userId);
-                                        myIntent.putExtra("sid", studentId);
+                                        myIntent.putExtra("sid", schoolId);
                                         myIntent.putExtra("gid", selectedGroupId);
                                         myIntent.putExtra("gname", selectedGroupName);
                                         myIntent.putExtra("task", task);
