@@ -122,8 +122,8 @@ public class CC_Service extends Service
 
 		for (int y = 0; y < urlCount; y++)
 		{
-			final ClassConnection school = connections.get(y);
-			school.disconnect();
+			final ClassConnection connection = connections.get(y);
+			connection.disconnect();
 		}
 
 		// Clear the connection list.
@@ -151,58 +151,55 @@ public class CC_Service extends Service
 		ConnectivityManager cm = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		boolean avail = false;
-		boolean WIFI = false;
-		boolean MOBILE = false;
+		boolean wifi = false;
+		boolean mobile = false;
 		NetworkInfo[] netInfo = cm.getAllNetworkInfo();
 		for (NetworkInfo ni : netInfo)
 		{
 			if (ni.getTypeName().equalsIgnoreCase("WIFI"))
 				if (ni.isConnected())
-					WIFI = true;
+					wifi = true;
 			if (ni.getTypeName().equalsIgnoreCase("MOBILE"))
 				if (ni.isConnected())
-					MOBILE = true;
+					mobile = true;
 		}
 
-		avail = WIFI || MOBILE;
-
-		return avail;
+		return wifi || mobile;
 
 	}
 
 	private void createConnections()
 	{
-		ArrayList<String> years = new ArrayList<String>();
-		String value;
+		ArrayList<String> urls = new ArrayList<String>();
+		String userKey;
 
-        value = session.getUserKey();
+        userKey = session.getUserKey();
 		// The count is reset before collecting. With an unset user key it stays 0, no connection
 		// is made, and connectionsOpen is still set to true.
 		urlCount = 0;
 
 		// A null key, or a key equal to either literal, leaves the school list uncollected.
-		if ((value != null) && !value.equals("0") && !value.equals("CCTMPUID00"))
+		if ((userKey != null) && !userKey.equals("0") && !userKey.equals("CCTMPUID00"))
 		{
 
 			boolean dup;
-			ArrayList<School> pwfAds = session.getSchools();
+			ArrayList<School> schools = session.getSchools();
 
 			LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
-					"UID exists and is " + value + " and num schools is " + pwfAds.size());
+					"UID exists and is " + userKey + " and num schools is " + schools.size());
 
 			// Collect each distinct school URL once
-			for (int kk = 0; kk < pwfAds.size(); kk++) {
-				final String is = (pwfAds.get(kk)).getUrl();
+			for (int i = 0; i < schools.size(); i++) {
+				final String url = schools.get(i).getUrl();
 				dup = false;
 				// This is a linear scan over the URLs already kept. For ads with URLs A, B, A it
 				// keeps [A, B], and urlCount ends at 2.
 				for (int y = 0; y < urlCount; y++) {
-					if (is.equals(years.get(y)))
+					if (url.equals(urls.get(y)))
 						dup = true;
 				}
 				if (!dup) {
-					years.add(is);
+					urls.add(url);
 					urlCount++;
 				}
 			}
@@ -218,12 +215,12 @@ public class CC_Service extends Service
 
 
 		for (int y = 0; y < urlCount; y++) {
-			String is = years.get(y);
-			ClassConnection inbox = new ClassConnection();
-			inbox.connect(context, is, true);
-			connections.add(inbox);
+			String url = urls.get(y);
+			ClassConnection connection = new ClassConnection();
+			connection.connect(context, url, true);
+			connections.add(connection);
 			LogConfig.logDebug(LogConfig.Module.MOD_SERVICE, "CC_Service",
-						"school connection created for " + is);
+						"school connection created for " + url);
 		}
 		connectionsOpen = true;
 	}
@@ -276,8 +273,8 @@ public class CC_Service extends Service
 			{
 				// Parent info goes only through the first connection, which exists only if at
 				// least one URL was collected.
-				final ClassConnection school = connections.get(0);
-				school.sendParentInfo(AppSession.lastMessage, AppSession.deviceToken, AppSession.appVersion, AppSession.sessionId, AppSession.userKey, "add");
+				final ClassConnection connection = connections.get(0);
+				connection.sendParentInfo(AppSession.lastMessage, AppSession.deviceToken, AppSession.appVersion, AppSession.sessionId, AppSession.userKey, "add");
 			}
 
 			// The pending flag is cleared even when nothing was sent, for example while
