@@ -30,11 +30,10 @@ public class AesCipher {
         for (int i = 0; i < hash.length; i++) {
             hexString.append(String.format("%02x", hash[i]));
         }
-        String result = (length > hexString.toString().length() ? hexString.toString() : hexString.toString().substring(0, length));
-        return result;
+        return (length > hexString.toString().length() ? hexString.toString() : hexString.toString().substring(0, length));
     }
     
-    private String transform(String toBeEncrypted,  String password,
+    private String transform(String text,  String password,
             Mode mode,  String salt )
             throws java.io.UnsupportedEncodingException,
             java.security.InvalidAlgorithmParameterException,
@@ -49,31 +48,29 @@ public class AesCipher {
        */  
     	java.util.Arrays.fill(key, (byte) 0);
     	java.util.Arrays.fill(iv, (byte) 0);
-    	int l1 = password.getBytes("UTF-8").length;
-    	int l2 = password.getBytes("UTF-8").length;
-    	int m1 = (l2 > key.length ? key.length : l1);
-    	int k1 = salt.getBytes("UTF-8").length;
-    	int k2 = salt.getBytes("UTF-8").length;
-    	int n1 = (k2 > iv.length ? iv.length : k1);
-    	System.arraycopy(password.getBytes("UTF-8"), 0, key, 0, m1);
-    	System.arraycopy(salt.getBytes("UTF-8"), 0, iv, 0, n1);
+    	int passwordLength = password.getBytes("UTF-8").length;
+    	int keyLength = (passwordLength > key.length ? key.length : passwordLength);
+    	int saltLength = salt.getBytes("UTF-8").length;
+    	int ivLength = (saltLength > iv.length ? iv.length : saltLength);
+    	System.arraycopy(password.getBytes("UTF-8"), 0, key, 0, keyLength);
+    	System.arraycopy(salt.getBytes("UTF-8"), 0, iv, 0, ivLength);
     	SecretKeySpec secret = new SecretKeySpec(key, "AES");
     	IvParameterSpec ivSpec = new IvParameterSpec(iv);
       /* Encrypt or decrypt the message. */
-      String encrypted = "";
+      String result = "";
       if (mode.equals(Mode.ENCRYPT)){
           cipher.init(Cipher.ENCRYPT_MODE, secret, ivSpec);
-          encrypted = Base64.encodeToString(
-                  cipher.doFinal(toBeEncrypted.getBytes("UTF-8")), Base64.DEFAULT); 
+          result = Base64.encodeToString(
+                  cipher.doFinal(text.getBytes("UTF-8")), Base64.DEFAULT); 
       }
       if (mode.equals(Mode.DECRYPT)){
           cipher.init(Cipher.DECRYPT_MODE, secret, ivSpec);
           byte[] encodedBytes = Base64.decode(
-                  toBeEncrypted.getBytes(),Base64.DEFAULT);      
+                  text.getBytes(),Base64.DEFAULT);      
           byte[] plainTextBytes = cipher.doFinal(encodedBytes);
-          encrypted  = new String(plainTextBytes);
+          result  = new String(plainTextBytes);
       }
-      return encrypted;
+      return result;
     }
     public String decrypt(String toBeDecrypted, String password, String salt)
             throws  java.io.UnsupportedEncodingException,
