@@ -12,8 +12,8 @@ class PasscodeSuccessRunnable implements Runnable
 {
 	final PasscodeAckWaiter waiter;
 
-	PasscodeSuccessRunnable(PasscodeAckWaiter watier) {
-		this.waiter = watier;
+	PasscodeSuccessRunnable(PasscodeAckWaiter waiter) {
+		this.waiter = waiter;
 	}
 
 	public void run() {
