@@ -193,18 +193,18 @@ public class ClassConnection {
 									"" : msg.key;
 							String flags = Integer.toString(msg.getFlags() & 0xf300);
 							flags = flags == null ? "" : flags;
-							String fnamename = msg.fileName == null ?
+							String fileName = msg.fileName == null ?
 									"" : msg.fileName;
-							String subst = msg.preview == null ?
+							String fromName = msg.preview == null ?
 									"" : msg.preview;
-							String tomsubst = msg.recipient == null ?
+							String toName = msg.recipient == null ?
 									"" : msg.recipient;
 							String ver = String.valueOf(msg.getSize());
 							int msgtype = msg.getOwnFlag();
 
 							sendTxtMessage(mid, content, pmsgid, gid, rgid, mgid,
-									ruid, flags, fnamename, sid, ver, msgtype,
-									subst, tomsubst);
+									ruid, flags, fileName, sid, ver, msgtype,
+									fromName, toName);
 						}
 						else {
 							LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
@@ -725,7 +725,7 @@ public class ClassConnection {
 									"" : msg.attachmentName;
 							String pmsgid = msg.getSender() == null ?
 									"" : msg.getSender();
-							String msgTag = msg.getKind() == null ?
+							String gid = msg.getKind() == null ?
 									"" : msg.getKind();
 							String rgid = msg.altKey == null ?
 									"" : msg.altKey;
@@ -737,20 +737,20 @@ public class ClassConnection {
 									"" : msg.key;
 							String flags = Integer.toString(msg.getFlags() & 0xf300);
 							flags = flags == null ? "" : flags;
-							String fnamename = msg.fileName == null ?
+							String fileName = msg.fileName == null ?
 									"" : msg.fileName;
 							String ver = String.valueOf(msg.getSize());
 							int msgtype = msg.getOwnFlag();
-							String subst = msg.preview == null ?
+							String fromName = msg.preview == null ?
 									"" : msg.preview;
-							String tomsubst = msg.recipient == null ?
+							String toName = msg.recipient == null ?
 									"" : msg.recipient;
 
 							if (connected) {
 
-								sendTxtMessage(mid, content, pmsgid, msgTag, rgid, mgid,
-										ruid, flags, fnamename, sid, ver, msgtype,
-										subst, tomsubst);
+								sendTxtMessage(mid, content, pmsgid, gid, rgid, mgid,
+										ruid, flags, fileName, sid, ver, msgtype,
+										fromName, toName);
 							} else {
 								LogConfig.warn(LogConfig.Module.MOD_CONNECTION,
 												"CC_Connection",
