@@ -2908,21 +2908,21 @@ public class ClassConnection {
 				js.toString());
 	}
 
-	void recallMessage(MessageRecord originalMsg){ 
+	void recallMessage(MessageRecord recallMsg){ 
 
-		String matched;
-		String pmsgId = originalMsg.getAttachmentName();
-		String msgId = originalMsg.getTitle();
+		String recalledId;
+		String encryptedId = recallMsg.getAttachmentName();
+		String msgId = recallMsg.getTitle();
 
-		if ((pmsgId == null) || pmsgId.trim().isEmpty()) {
-			matched = "";
+		if ((encryptedId == null) || encryptedId.trim().isEmpty()) {
+			recalledId = "";
 		}
 		else {
 
 			try {
 
-				matched = AppSession.decryptString(
-										msgId,pmsgId);
+				recalledId = AppSession.decryptString(
+										msgId,encryptedId);
 
 			}
 			catch (Exception e) {
@@ -2933,16 +2933,16 @@ public class ClassConnection {
 			}
 		}
 
-		MessageRecord m = store.getMessage(matched);
+		MessageRecord recalled = store.getMessage(recalledId);
 
-		if (m != null){
+		if (recalled != null){
 
-			int flags = m.getFlags();
+			int flags = recalled.getFlags();
 
 			if ((flags & 0x200) > 0){
 
-				String oldFileName = m.getFileName();
-				store.clearMessageFlag(matched, 512);
+				String oldFileName = recalled.getFileName();
+				store.clearMessageFlag(recalledId, 512);
 
 
 				try {
@@ -2967,14 +2967,14 @@ public class ClassConnection {
 				}
 			}
 
-			store.updateMessageField(matched, "filename", "");
+			store.updateMessageField(recalledId, "filename", "");
 			String alteredContent = null;
 
 			String staticText = "Please note that this message has " +
 							"been recalled by the sender";
 			try {
 				alteredContent = AppSession.encryptString(
-											matched, staticText);
+											recalledId, staticText);
 			}
 			catch (Exception e) {
 				LogConfig.error(LogConfig.Module.MOD_TCH_MSG_LIST,
@@ -2983,7 +2983,7 @@ public class ClassConnection {
 				return;
 			}
 
-			store.updateMessageField(matched, 
+			store.updateMessageField(recalledId, 
 									"content", alteredContent);
 
 			// Delete the recall control message
