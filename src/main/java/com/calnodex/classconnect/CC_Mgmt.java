@@ -46,33 +46,33 @@ public class CC_Mgmt extends AppCompatActivity {
 	public CC_Mgmt self = null;
 	public Context context;	
 	
-	private void sendGroupLeave(String uid, String grp)
+	private void sendGroupLeave(String sid, String grp)
 	{
 		Intent intent = new Intent();
 		intent.setAction("CC_GroupLeave");
 		intent.setPackage(getPackageName());
-		intent.putExtra("cc_sid", uid);
+		intent.putExtra("cc_sid", sid);
 		intent.putExtra("cc_gid", grp);
 		sendBroadcast(intent);
 	}
 	
-	void sendGroupGenPin(String uid, String grp, String prv_pin)
+	void sendGroupGenPin(String sid, String grp, String prv_pin)
 	{
 		Intent intent = new Intent();
 		intent.setAction("CC_GroupGenPin");
 		intent.setPackage(getPackageName());
-		intent.putExtra("cc_sid", uid);
+		intent.putExtra("cc_sid", sid);
 		intent.putExtra("cc_gid", grp);
 		intent.putExtra("cc_pin", prv_pin);
 		sendBroadcast(intent);
 	}	
 	
-	private void sendGroupRetire(String uid, String grp, String old_pin)
+	private void sendGroupRetire(String sid, String grp, String old_pin)
 	{
 		Intent intent = new Intent();
 		intent.setAction("CC_GroupRetire");
 		intent.setPackage(getPackageName());
-		intent.putExtra("cc_sid", uid);
+		intent.putExtra("cc_sid", sid);
 		intent.putExtra("cc_gid", grp);
 		intent.putExtra("cc_pin", old_pin);
 		sendBroadcast(intent);
@@ -126,8 +126,8 @@ public class CC_Mgmt extends AppCompatActivity {
 	 */
 	public void loadGroups()
 	{
-		String role;
-		String utmp;
+		String userKey;
+		String threadsLabel;
 
 		sid = getIntent().getStringExtra("sid");
 		context = getApplicationContext();
@@ -136,11 +136,11 @@ public class CC_Mgmt extends AppCompatActivity {
 		connection.flushPending();
 		database = DataStore.getInstance(context);
 		title = database.getSchool(sid).getSchoolName(); 
-		role = connection.getUserKey();
+		userKey = connection.getUserKey();
 		// A null key, "0" or "CCTMPUID00" means no usable user yet. Then the list stays empty and
 		// uid keeps its previous value.
-		if ((role != null) && (!role.equals("0")) && (!role.equals("CCTMPUID00"))) {
-			uid = role;
+		if ((userKey != null) && (!userKey.equals("0")) && (!userKey.equals("CCTMPUID00"))) {
+			uid = userKey;
 			
 			// The two fixed entries always come first, so real groups start at index 2. Their tag
 			// is the school id.
@@ -162,7 +162,7 @@ public class CC_Mgmt extends AppCompatActivity {
 			int numGroups = rgroups.size();
 			
 			LogConfig.info(MOD_MGMT, "CC_Mgmt",
-					"UID is " + role + " and num groups is " + numGroups);			
+					"UID is " + userKey + " and num groups is " + numGroups);			
 			
 			// After this loop, groupId holds the last group's id, or "MyIndvMsgs" when the school
 			// has no groups. The three buttons in onCreate pass this value on.
@@ -171,14 +171,14 @@ public class CC_Mgmt extends AppCompatActivity {
 				groupId = rgroups.get(i).getId();
 				int tcnt = rgroups.get(i).threadCount;
 				int ucnt = rgroups.get(i).unreadCount;
-				utmp = "Threads: " + Integer.toString(tcnt);
-				String utmp1 = "Unread: " + Integer.toString(ucnt);
+				threadsLabel = "Threads: " + Integer.toString(tcnt);
+				String unreadLabel = "Unread: " + Integer.toString(ucnt);
 				GroupItem3 m = new GroupItem3();
 				
 				m.setGroupId(name);
 				m.setName(groupId);
-				m.setTotalCount(utmp);
-				m.setUnreadCount(utmp1);
+				m.setTotalCount(threadsLabel);
+				m.setUnreadCount(unreadLabel);
 				m.tag = sid;
 				items.add(m);
 			}
