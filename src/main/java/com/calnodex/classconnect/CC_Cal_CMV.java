@@ -46,7 +46,7 @@ public class CC_Cal_CMV extends AppCompatActivity
      */
     private Boolean changed = false;
 
-    private String sessionId, groupId, recipientUid1 = "", recipientUid2 = "", userName = "", targetName = "", mode = "",
+    private String schoolId, groupId, recipientUid1 = "", recipientUid2 = "", userName = "", targetName = "", mode = "",
                   task = "", messageId = "";
 
     private String userId, location = "School", ownerId = "";
@@ -63,8 +63,8 @@ public class CC_Cal_CMV extends AppCompatActivity
     private String eventKey = "";
     private int savedStartTimeCode, savedEndTimeCode, savedStartDay, savedEndDay;
 
-    private MessageRecord newEvent = null;
-    MessageRecord loadedEvent;
+    private MessageRecord newMessage = null;
+    MessageRecord loadedMessage;
     private long timestamp = 0;
     private String encryptedData = "";
     private String title = "";
@@ -208,7 +208,7 @@ public class CC_Cal_CMV extends AppCompatActivity
         {
             // getStringExtra returns null for an absent key. "mode", and in create mode also
             // "task", are compared with equals, so the caller must supply them.
-            sessionId = intent.getStringExtra("sid");
+            schoolId = intent.getStringExtra("sid");
             groupId = intent.getStringExtra("gid");
             recipientUid1 = intent.getStringExtra("ruid1");
             recipientUid2 = intent.getStringExtra("ruid2");
@@ -227,7 +227,7 @@ public class CC_Cal_CMV extends AppCompatActivity
         }
         else
         {
-            sessionId = "";
+            schoolId = "";
             groupId = "";
             recipientUid1 = "";
             recipientUid2 = "";
@@ -309,9 +309,9 @@ public class CC_Cal_CMV extends AppCompatActivity
             // With an empty messageId nothing is loaded, modeFlags stays 0 and the fields keep
             // their defaults.
             if (!"".equals(messageId)) {
-                loadedEvent = dbHelper.getMessage(messageId);
-                senderLabel.setText(loadedEvent.getFromName());
-                recipientLabel.setText(loadedEvent.getToName());
+                loadedMessage = dbHelper.getMessage(messageId);
+                senderLabel.setText(loadedMessage.getFromName());
+                recipientLabel.setText(loadedMessage.getToName());
 
                 eventList = dbHelper.getEventsForMessage(messageId);
 
@@ -538,15 +538,15 @@ public class CC_Cal_CMV extends AppCompatActivity
                             // branch.
                             if (task.equals("ievt")) {
                                 eventFlags = modeFlags + 128 + 16;
-                                newEvent = new MessageRecord(eventKey, "", encryptedData, "", userId, groupId, recipientUid1, recipientUid2, userId, sessionId, 0, 0, userName, targetName, timestamp, 1, eventFlags, 1);
+                                newMessage = new MessageRecord(eventKey, "", encryptedData, "", userId, groupId, recipientUid1, recipientUid2, userId, schoolId, 0, 0, userName, targetName, timestamp, 1, eventFlags, 1);
                             } else {
                                 eventFlags = modeFlags + 4 + 16;
-                                newEvent = new MessageRecord(eventKey, "", encryptedData, "", userId, groupId, recipientUid1, recipientUid2, userId, sessionId, 0, 0, userName, targetName, timestamp, 1, eventFlags, 0);
+                                newMessage = new MessageRecord(eventKey, "", encryptedData, "", userId, groupId, recipientUid1, recipientUid2, userId, schoolId, 0, 0, userName, targetName, timestamp, 1, eventFlags, 0);
                             }
 
-                            if (newEvent != null)
+                            if (newMessage != null)
                             {
-                                dbHelper.addMessageWithEvent(newEvent, event);
+                                dbHelper.addMessageWithEvent(newMessage, event);
                             }
 
                             // The broadcast and finish run only when OK is pressed. The dialog is
@@ -559,7 +559,7 @@ public class CC_Cal_CMV extends AppCompatActivity
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            broadcastToConnection(eventKey, sessionId, groupId);
+                                            broadcastToConnection(eventKey, schoolId, groupId);
                                             finish();
                                         }
                                     }
@@ -623,20 +623,20 @@ public class CC_Cal_CMV extends AppCompatActivity
                             // The message is read again here so its flags, category and recipients
                             // come from the stored record rather than from the view loaded in
                             // onCreate.
-                            loadedEvent = dbHelper.getMessage(messageId);
+                            loadedMessage = dbHelper.getMessage(messageId);
                             // Flags are combined by OR, so a bit the stored flags already have
                             // (16 while the event is still pending) stays as it is.
-                            eventFlags = modeFlags | loadedEvent.getFlags() | 16;
+                            eventFlags = modeFlags | loadedMessage.getFlags() | 16;
                             // a modification is never sent in create mode
                             eventFlags = eventFlags & ~0x2000;
-                            // The group (kind) fills the group position and the key fills the session
+                            // The group (kind) fills the group position and the key fills the school
                             // position, the same order the create path uses. The broadcast on OK
                             // passes them in that order too.
-                            newEvent = new MessageRecord(eventKey, "", encryptedData, "", userId, loadedEvent.kind, loadedEvent.altKey, loadedEvent.bodyType, loadedEvent.group, loadedEvent.key, 0, 0, loadedEvent.getPreview(), loadedEvent.getRecipient(), timestamp, 1, eventFlags, loadedEvent.ownFlag);
+                            newMessage = new MessageRecord(eventKey, "", encryptedData, "", userId, loadedMessage.kind, loadedMessage.altKey, loadedMessage.bodyType, loadedMessage.group, loadedMessage.key, 0, 0, loadedMessage.getPreview(), loadedMessage.getRecipient(), timestamp, 1, eventFlags, loadedMessage.ownFlag);
 
-                            if (newEvent != null)
+                            if (newMessage != null)
                             {
-                                dbHelper.addMessage(newEvent);
+                                dbHelper.addMessage(newMessage);
                                 dbHelper.updateEvent(messageId, encryptedData, event);
                             }
 
@@ -648,7 +648,7 @@ public class CC_Cal_CMV extends AppCompatActivity
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            broadcastToConnection(eventKey, loadedEvent.key, loadedEvent.kind);
+                                            broadcastToConnection(eventKey, loadedMessage.key, loadedMessage.kind);
                                             finish();
                                         }
                                     }
@@ -728,12 +728,12 @@ public class CC_Cal_CMV extends AppCompatActivity
      * Receivers match on the action "CC_ToConnection" and read the extras "cc_msgid", "cc_sid" and
      * "cc_gid". These names must stay in step with them.
      */
-    private void broadcastToConnection(String key, String sessionId, String group)
+    private void broadcastToConnection(String key, String schoolId, String group)
     {
         Intent intent = new Intent();
         intent.setAction("CC_ToConnection");
         intent.putExtra("cc_msgid", key);
-        intent.putExtra("cc_sid", sessionId);
+        intent.putExtra("cc_sid", schoolId);
         intent.putExtra("cc_gid", group);
         sendBroadcast(intent);
     }
