@@ -183,7 +183,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 	 * reported only through downloadStatus. A name whose resolved path leaves the attachment
 	 * folder is refused before anything is created.
 	 */
-	public void downloadFile(String response, String baseUrl, String key) {
+	public void downloadFile(String filename, String baseUrl, String key) {
 
 		/*
 		 * Reset status
@@ -191,26 +191,26 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 		downloadStatus = 0;
 		LogConfig.debug(LogConfig.Module.MOD_MSG_LIST,
 				"CC_Msg_List_Adap",
-				"FileDownload: filename is " + response
+				"FileDownload: filename is " + filename
 						+ " and URL is " + baseUrl);
 
 		try {
 
 			File file = null;
 
-			String fullPath = AppSession.buildAttachmentPath(false, response, null);
+			String fullPath = AppSession.buildAttachmentPath(false, filename, null);
 
 			file = new File(fullPath);
-			// The folder comes from the bare file name, so a response carrying its own directory
+			// The folder comes from the bare file name, so a file name carrying its own directory
 			// parts is checked against the plain attachment folder. If there is no parent, the
 			// containment check is skipped.
 			File folder = new File(AppSession.buildAttachmentPath(false,
-					new File(response).getName(), null)).getParentFile();
+					new File(filename).getName(), null)).getParentFile();
 			if (folder != null && !isInsideFolder(folder, file)) {
 				LogConfig.error(LogConfig.Module.MOD_MSG_LIST,
 						"CC_Msg_List_Adap",
 						"FileDownload: file name points outside the attachment folder: "
-								+ response);
+								+ filename);
 				return;
 			}
 			if (!file.exists()) {
@@ -219,7 +219,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 						
 
 			String fullUrl = URLEncoder.encode(baseUrl + key
-					+ "/doc/" + response, "UTF-8");
+					+ "/doc/" + filename, "UTF-8");
 
 			asyncClient.get(fullUrl,
 					new FileAsyncHttpResponseHandler(file) {
@@ -290,7 +290,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 	 * An image already in the pictures folder is not fetched again. Otherwise an empty file is
 	 * created and the fetch runs asynchronously, reporting through downloadStatus.
 	 */
-	public void downloadPicture(String response, String baseUrl, String key) {
+	public void downloadPicture(String filename, String baseUrl, String key) {
 
 		/*
 		 * Reset status
@@ -298,7 +298,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 		downloadStatus = 0;
 		LogConfig.debug(LogConfig.Module.MOD_MSG_LIST,
 				"CC_Msg_List_Adap",
-				"Picturedownload: filename is " + response
+				"Picturedownload: filename is " + filename
 						+ " and Picturedownload: URL is " + baseUrl);
 
 		try {
@@ -308,12 +308,12 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 			File dir = Environment
 					.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
 
-			image = new File(dir.getAbsolutePath() + "/" + response);
+			image = new File(dir.getAbsolutePath() + "/" + filename);
 			if (!isInsideFolder(dir, image)) {
 				LogConfig.error(LogConfig.Module.MOD_MSG_LIST,
 						"CC_Msg_List_Adap",
 						"Picturedownload: file name points outside the pictures folder: "
-								+ response);
+								+ filename);
 				return;
 			}
 
@@ -327,7 +327,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 				image.createNewFile();
 
 				String fullUrl = URLEncoder.encode(baseUrl + key
-						+ "/full/" + response, "UTF-8");
+						+ "/full/" + filename, "UTF-8");
 
 				asyncClient.get(fullUrl,
 						new FileAsyncHttpResponseHandler(image) {
