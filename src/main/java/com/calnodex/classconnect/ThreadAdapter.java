@@ -61,7 +61,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 	ViewHolder selectedHolder;
 
 	String adId = null;
-	int count = 30;
+	int displayMode = 30;
 
 	ListItem pendingItem = null;
 
@@ -595,11 +595,11 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 				 */
 				MessageRecord msg = this.db.getMessage(shortKey);
 
-				// Only the first message row rendered sets adId, count and threadId. This class
+				// Only the first message row rendered sets adId, displayMode and threadId. This class
 				// never resets them afterwards, so later rows and clicks keep using those values.
 				if (this.adId == null) {
 					this.adId = msg.getKey();
-					this.count = this.settings.getAdPriority(this.adId);
+					this.displayMode = this.settings.getAdPriority(this.adId);
 				}
 
 				if (this.threadId == null) {
@@ -608,12 +608,9 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 				/*
 				 * This is a logic to decide which title to show
 				 */
-				int read = msg.getFlags();
-				// Despite its name, this holds bit 0x800, which this method shows as a recalled
-				// message. securityBreach holds bit 1, which helps choose the bold title and which
-				// the click handlers clear as unread.
-				int unread = read & 0x800;
-				int securityBreach = read & 1;
+				int flags = msg.getFlags();
+				int recalled = flags & 0x800;
+				int unreadFlag = flags & 1;
 				String group = msg.getGroup();
 				
 				if (group != null && !group.trim().isEmpty()) {
@@ -624,14 +621,14 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 					int sent_from = msg.getOwnFlag();
 					if (sent_from == 0) {
 						convertView.setBackgroundResource(R.drawable.msglist_row_bcast_selector);
-						if (unread != 0x800) {
+						if (recalled != 0x800) {
 							holder.status.setText("Broadcast message");
 						} else {
 							holder.status.setText("Recalled message");
 						}
 					} else if(sent_from == 1) {
 						convertView.setBackgroundResource(R.drawable.msglist_row_indv_selector);
-						if (unread != 0x800) {
+						if (recalled != 0x800) {
 							holder.status.setText("Private message");
 						} else {
 							holder.status.setText("Recalled message");
@@ -651,7 +648,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 					convertView.setBackgroundResource(is_self == 1 ?  
 							R.drawable.msglist_row_self_selector : 
 								R.drawable.msglist_row_other_selector);
-					if (unread == 0x800) {
+					if (recalled == 0x800) {
 						holder.status.setText("Recalled message");
 						holder.status.setTextColor(Color.RED);
 					} else {
@@ -1076,7 +1073,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 				// Else we are show text
 				else {
 					// The title is bold when msgStatus is positive or the unread bit 1 is set.
-					if (msgStatus <= 0 && securityBreach == 0) {
+					if (msgStatus <= 0 && unreadFlag == 0) {
 						holder.thread.setTypeface(Typeface.DEFAULT);
 					} else {
 						holder.thread.setTypeface(Typeface.DEFAULT_BOLD);
@@ -1085,10 +1082,10 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 					holder.image.setImageBitmap(null);
 				}
 
-				// Response counts are filled only while count still holds its initial 30. Any
+				// Response counts are filled only while displayMode still holds its initial 30. Any
 				// other priority from getAdPriority leaves these fields as the recycled row had
 				// them.
-				if (this.count == 30) {
+				if (this.displayMode == 30) {
 					holder.totalResponses.setText(currentItem
 							.getTotalResponses());
 					holder.unreadResponses.setText(currentItem
@@ -1167,8 +1164,8 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 					}
 					// For these priority values the bold title is reset at once, before the
 					// activity opens the item.
-					if (count == 10 || count == 20
-							|| count == 15) {
+					if (displayMode == 10 || displayMode == 20
+							|| displayMode == 15) {
 						selectedHolder.thread.setTypeface(Typeface.DEFAULT);
 					}
 				}
