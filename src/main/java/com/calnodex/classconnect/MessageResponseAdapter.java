@@ -507,10 +507,10 @@ public class MessageResponseAdapter extends BaseAdapter implements
 															// stays up for up to about 60 s. If the state is
 															// still 0 after that, the result is not 1 and the
 															// row is left unchanged.
-															int FileAsyncHttpResponseHandler = 0;
+															int attempts = 0;
 															while (downloadState == 0
-																	&& FileAsyncHttpResponseHandler < 30) {
-																FileAsyncHttpResponseHandler++;
+																	&& attempts < 30) {
+																attempts++;
 																try {
 																	LogConfig
 																			.logDebug(LogConfig.Module.MOD_MSG_LIST,
@@ -709,10 +709,10 @@ public class MessageResponseAdapter extends BaseAdapter implements
 																	@Override
 																	public void run() {
 																		Looper.prepare();
-																		int FileAsyncHttpResponseHandler = 0;
+																		int attempts = 0;
 																		while (downloadState == 0
-																				&& FileAsyncHttpResponseHandler < 30) {
-																			FileAsyncHttpResponseHandler++;
+																				&& attempts < 30) {
+																			attempts++;
 																			try {
 																				LogConfig
 																						.logDebug(LogConfig.Module.MOD_TCH_MSG_RESP,
