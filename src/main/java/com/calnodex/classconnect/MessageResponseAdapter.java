@@ -320,7 +320,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 			currentItem = null;
 			currentItem = (SyncState) items.get(position);
 			dataStore = DataStore.getInstance(activity);
-			String title = ((SyncState) currentItem).getTitle();
+			String title = currentItem.getTitle();
 			if (title.equals("ads")) {
 				// Every ad row returns this one view built in the constructor, so its holder is
 				// overwritten each time an ad row is bound.
@@ -412,7 +412,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 				currentItem = null;
 				currentItem = (SyncState) items.get(position);
 				responseHolder.item = currentItem;
-				title = ((SyncState) currentItem).getTitle();
+				title = currentItem.getTitle();
 				int status = 0;
 				dataStore = DataStore.getInstance(activity);
 				MessageRecord cm = dataStore.getMessage(title);
@@ -824,7 +824,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 							.setTypeface(isNew ? Typeface.DEFAULT_BOLD
 									: Typeface.DEFAULT);
 					responseHolder.messageText
-							.setText(((SyncState) currentItem).getSubtitle());
+							.setText(currentItem.getSubtitle());
 					responseHolder.imageView.setImageBitmap(null);
 				}
 
@@ -836,7 +836,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 				// The "From:" label is shown only when the sender lacks the 0x100 teacher flag.
 				responseHolder.senderText
 						.setText((isTeacher <= 0) ? "From: "
-								+ ((SyncState) currentItem).getImageUrl()
+								+ currentItem.getImageUrl()
 								: "");
 
 				vi.setOnClickListener(new ItemClickListener(position));
@@ -918,7 +918,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 				fileName = cm.getFileName();
 				userId = cm.getKey();
 				conversation = dataStore.getSchool(userId);
-				baseUrl = ((School) conversation).getBaseUrl();
+				baseUrl = conversation.getBaseUrl();
 
 				// only messages without an attachment are marked read here
 				if (fileName == null || fileName.equals("")) {
