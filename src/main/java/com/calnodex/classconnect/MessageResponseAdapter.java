@@ -50,7 +50,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 	ViewHolder responseHolder;
 	/**
 	 * Download progress shared by both downloaders and their polling threads: 0 while waiting, 1
-	 * set by the first callback override, 3 when the path is refused or g() runs while still 0.
+	 * set by onSuccess, 3 when the path is refused or onFinish runs while still 0.
 	 * Only one download is tracked at a time; starting another resets it to 0.
 	 */
 	int downloadState = 0;
