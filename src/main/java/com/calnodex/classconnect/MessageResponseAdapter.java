@@ -444,13 +444,13 @@ public class MessageResponseAdapter extends BaseAdapter implements
 					responseHolder.messageText.setText("");
 					// attachment flag
 					if ((cm.getFlags() & 0x200) > 0) {
-						// isLocal holds whether the name is an image. Only non-image attachments
+						// Only non-image attachments
 						// are handled as documents in this block.
-						boolean isLocal = AppSession.isImageFile(attachmentName);
-						if (!isLocal) {
+						boolean isImage = AppSession.isImageFile(attachmentName);
+						if (!isImage) {
 							try {
 								String fPath = AppSession.buildAttachmentPath(
-										isLocal, attachmentName, null);
+										isImage, attachmentName, null);
 								File dotextFile = new File(fPath);
 								// The text after the first dot is shown, e.g. "report.final.pdf"
 								// shows "final.pdf". Names without a dot show nothing.
