@@ -49,7 +49,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
 
     MessageRecord currentMessage;
     String parentMessageId;
-    String sessionId;
+    String schoolId;
     String groupId;
     public Context appContext;
     public ArrayList<ContentItem> displayedMessages = new ArrayList<>();
@@ -181,18 +181,18 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
         parentMessageId = thisIntent.getStringExtra("pmsg_id");
         // The intent must carry pmsg_id, sid and gid. Everything that follows reads the parent,
         // school and group through these.
-        sessionId = thisIntent.getStringExtra("sid");
+        schoolId = thisIntent.getStringExtra("sid");
         groupId = thisIntent.getStringExtra("gid");
         appContext = getApplicationContext();
         accountHelper = AppSession.getInstance();
         accountHelper.initData(this);
         accountHelper.flushPending();
         messageStore = DataStore.getInstance(appContext);
-        String yourEmail = accountHelper.getUserKey();
+        String userKey = accountHelper.getUserKey();
 
         // Loading is skipped when the user key is null, "0" or CCTMPUID00, which leaves the list
         // empty.
-        if ((yourEmail != null) && (!yourEmail.equals("0")) && (!(yourEmail.equals("CCTMPUID00")))) {
+        if ((userKey != null) && (!userKey.equals("0")) && (!(userKey.equals("CCTMPUID00")))) {
             currentMessage = messageStore.getMessage(parentMessageId);  // get current parent msg from DB
 
             // Bit 0x400 on the parent hides the reply input. The send handler sets the same bit
@@ -205,7 +205,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
             recipientGroupId = currentMessage.altKey;
             recipientMessageGroupId= currentMessage.bodyType;
             fallbackId = currentMessage.category;
-            currentUserId = yourEmail;
+            currentUserId = userKey;
 
             // If the user is one of the two recipient ids, that id is replaced by fallbackId. The
             // values that end up here are used as r_gid and m_gid for pictures and as subjectFrom
@@ -249,7 +249,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
 
 
             if (myMessages != null) {
-                LogConfig.logDebug(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "UID is " + yourEmail + " and num msgs is " + myMessages.size());
+                LogConfig.logDebug(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "UID is " + userKey + " and num msgs is " + myMessages.size());
                 // Builds the rows from the last element of the batch back to the first, so the
                 // batch appears on screen in reverse of the order getRepliesForMessage returns it.
                 for (int i = 0; i < myMessages.size(); i++) {
@@ -290,8 +290,8 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                 // When school flag 0x100 is set or the school has no ads, the list ends with the
                 // replies. Otherwise one extra row titled "ads" is appended. openListItem
                 // recognises that row by this title, so the title must not change.
-                if (((messageStore.getSchool(sessionId).getFlags()&0x100)>0) ||
-                        messageStore.hasNoAdsForSchool(sessionId))
+                if (((messageStore.getSchool(schoolId).getFlags()&0x100)>0) ||
+                        messageStore.hasNoAdsForSchool(schoolId))
                 {
                         // With 10 replies this selects row 9, the last reply. In the ads case
                         // below, row 8 is selected, which is two rows before the ads row.
@@ -585,7 +585,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                         msg.bodyKind = 0;
                         msg.status = 0;
                         messageStore.addMessage(msg);
-                        // msg.key and msg.category are passed where a session id and group id are
+                        // msg.key and msg.category are passed where a school id and group id are
                         // expected, so the connection gets the values carried by the recalled
                         // record.
                         broadcastToConnection(customKey, msg.key, msg.category);
@@ -743,7 +743,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
             }
         });
 
-        int mySchlType =messageStore.getSchool(sessionId).getSchoolType();
+        int mySchlType =messageStore.getSchool(schoolId).getSchoolType();
         GroupRecord myGroup = messageStore.getGroup(groupId);
         // This runs after loadMessages, so a hidden input flagged on the parent (0x400) is already
         // in inputHidden here. Input is also hidden when group flag 0x4000 is set or when the
@@ -817,7 +817,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                     Intent myIntent = new Intent(getBaseContext(), CC_Picture.class);
 
                     myIntent.putExtra("mygid", groupId);
-                    myIntent.putExtra("sid", sessionId);
+                    myIntent.putExtra("sid", schoolId);
                     myIntent.putExtra("pmsgid", currentMessage.getTitle());
                     myIntent.putExtra("r_uid", currentMessage.group);
                     myIntent.putExtra("msgflag", 24);
@@ -897,7 +897,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                         boolean result = false;
                         // The value passed into the record is 88 for images and 600 for other
                         // files; plain text replies below pass 24.
-                        int thumbnailSize = 88;
+                        int msgFlags = 88;
                        try {
                             result = false;
                             String uniqueName = accountHelper.shortTimestampId(lastModTime);
@@ -905,22 +905,20 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                             dinfo.label = relPath;
                             if (isImageFile) {
                                result = accountHelper.saveImageFromUri(appContext, driveUri, 90, dinfo.label.substring(dinfo.label.lastIndexOf("/") + 1));
-                               thumbnailSize = 88;
+                               msgFlags = 88;
                             } else {
                                result = accountHelper.copyUriToFile(appContext, driveUri, dinfo.label);
-                               thumbnailSize = 600;
+                               msgFlags = 600;
                             }
 
                             if (result) {       // only if compress and copy was success
                                // The upload request goes out before the message record is saved. A
                                // failed copy returns before either step, so no message is sent.
-                               broadcastFileUpload(sessionId, customKey, dinfo.label);
+                               broadcastFileUpload(schoolId, customKey, dinfo.label);
                                fName = dinfo.label.substring(dinfo.label.lastIndexOf("/") + 1);
-                               String localSessionId = sessionId;
-                               String userId = accountHelper.getUserId();
                                tmpMessage = new MessageRecord(customKey, destKey, "", fName, myKey, destinationNodeId,
-                                       subjectFrom, subjectTo, subjectFromTo, localSessionId, 0, 0, userId,
-                                       null, lastModTime, recordType, thumbnailSize, userRole);
+                                       subjectFrom, subjectTo, subjectFromTo, schoolId, 0, 0, accountHelper.getUserId(),
+                                       null, lastModTime, recordType, msgFlags, userRole);
 
                             } else {
                                LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Resp", "Either compress Image failed or file copy failed for attached file");
@@ -934,7 +932,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                     } else if (attachFilePath != null) {
 
                         boolean result = false;
-                        int thumbnailSize = 88;
+                        int msgFlags = 88;
                         try {
                             boolean isImageFile = AppSession.isImageFile(attachFilePath);
                             String newPath = AppSession.buildAttachmentPath(isImageFile, attachFilePath, accountHelper.shortTimestampId(lastModTime));
@@ -942,26 +940,24 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                                 Uri imgUri = Uri.fromFile(new File(attachFilePath));
                                 String fName = newPath.substring(newPath.lastIndexOf("/") + 1);
                                 result = accountHelper.saveImageFromUri(appContext, imgUri, 90, fName);
-                                thumbnailSize = 88;
+                                msgFlags = 88;
                             } else {
                                 // copyFile must report more than zero bytes copied for the
                                 // attachment to count as saved.
                                 if (AppSession.copyFile(attachFilePath, newPath) > 0) {
                                     result = true;
-                                    thumbnailSize = 600;
+                                    msgFlags = 600;
                                 }
                             }
 
                             if (result) {
-                                broadcastFileUpload(sessionId, customKey, newPath);
+                                broadcastFileUpload(schoolId, customKey, newPath);
                                 // send message
 
                                 String fName = newPath.substring(newPath.lastIndexOf("/") + 1);
-                                String localSessionId = sessionId;
-                                String userId = accountHelper.getUserId();
                                 tmpMessage = new MessageRecord(customKey, destKey, "", fName, myKey, destinationNodeId,
-                                        subjectFrom, subjectTo, subjectFromTo, localSessionId, 0, 0, userId,
-                                        null, lastModTime, recordType, thumbnailSize, userRole);
+                                        subjectFrom, subjectTo, subjectFromTo, schoolId, 0, 0, accountHelper.getUserId(),
+                                        null, lastModTime, recordType, msgFlags, userRole);
 
                             } else {
                                 LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Resp", "Either compress Image failed or file copy failed for attached file");
@@ -987,10 +983,8 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                             LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","Encrypt Exception");
                             return;
                         }
-                        String localSessionId = sessionId;
-                        String userId = accountHelper.getUserId();
                         tmpMessage = new MessageRecord(customKey, destKey, attachmentName, "", myKey, destinationNodeId,
-                                subjectFrom, subjectTo, subjectFromTo, localSessionId, 0, 0, userId,
+                                subjectFrom, subjectTo, subjectFromTo, schoolId, 0, 0, accountHelper.getUserId(),
                                 null, lastModTime, recordType, 24, userRole);
                     }
 
@@ -1027,7 +1021,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                     int numResponses = parentMessage.bodyKind + 1;
                     messageStore.updateMessageInt(destKey, "num_responses", numResponses);
                     // notify the connection to send the new message
-                    broadcastToConnection(customKey, sessionId, groupId);
+                    broadcastToConnection(customKey, schoolId, groupId);
                     addMessageToDisplay(customKey, 1);
                 }
             });
@@ -1041,9 +1035,9 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
         // The ads row finds its ad by the row's rank. It opens the ad's URL, or the ad's
         // attachment path when the URL is empty.
         if (msgKey.equals("ads")) {
-            AdItem addressOfItem = messageStore.getAd(displayedMessages.get(listNumber).getRank());
-            String urlToVisit =addressOfItem.getUrl();
-            String pathOfAttachment = addressOfItem.getPath();
+            AdItem ad = messageStore.getAd(displayedMessages.get(listNumber).getRank());
+            String urlToVisit =ad.getUrl();
+            String pathOfAttachment = ad.getPath();
 
             if (urlToVisit.equals(""))  {
                 if (!(pathOfAttachment.equals(""))) {
@@ -1087,9 +1081,9 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
 
     private void loadMoreMessages(int offset) {
 
-        String yourEmail = accountHelper.getUserKey();
+        String userKey = accountHelper.getUserKey();
 
-        if ((yourEmail != null) && (!yourEmail.equals("0")) && (!(yourEmail.equals("CCTMPUID00")))) {
+        if ((userKey != null) && (!userKey.equals("0")) && (!(userKey.equals("CCTMPUID00")))) {
 
             currentMessage = messageStore.getMessage(parentMessageId);  // get current parent msg from DB
             ArrayList<MessageRecord> msgData;
@@ -1097,7 +1091,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
             msgData = messageStore.getRepliesForMessage(parentMessageId, 10, offset);
 
             if (msgData != null) {
-                LogConfig.logDebug(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "additems: UID is " + yourEmail + " and num msgs is " + msgData.size());
+                LogConfig.logDebug(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "additems: UID is " + userKey + " and num msgs is " + msgData.size());
 
                 for (int i = 0; i < msgData.size(); i++) {
                     int rIndex = msgData.size() - i - 1;
