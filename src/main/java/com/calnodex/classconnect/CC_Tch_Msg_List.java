@@ -399,9 +399,9 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
         String name = item.getName();
 
         if (name.equals("ads")) {
-            AdItem item1 = database.getAd(item.getIndex());
-            String uri = item1.getUrl();
-            String attachUrl = item1.getAttachmentUrl();
+            AdItem ad = database.getAd(item.getIndex());
+            String uri = ad.getUrl();
+            String attachUrl = ad.getAttachmentUrl();
             if (uri.equals(""))  {
                 if (attachUrl.equals("")) return;
                 account.openAttachment(getApplicationContext(), attachUrl);
@@ -795,10 +795,9 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     final Intent intent = new Intent(getBaseContext(), CC_Picture.class);
-                    int msgType = 16;
+                    int msgFlags = 16;
                     if (selectCheckBox.isChecked())
-                        msgType |= 0x100;
-                    int atype = 0;
+                        msgFlags |= 0x100;
                     intent.putExtra("mygid", groupId);
                     intent.putExtra("gid", targetGid);
                     intent.putExtra("sid", sid);
@@ -806,8 +805,8 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                     intent.putExtra("r_gid", targetGid);
                     intent.putExtra("m_gid", "");
                     intent.putExtra("r_uid", "");
-                    intent.putExtra("msgflag", msgType);
-                    intent.putExtra("mtype", atype);
+                    intent.putExtra("msgflag", msgFlags);
+                    intent.putExtra("mtype", 0);
                     startActivity(intent);
                 }
             });
@@ -820,9 +819,9 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                     EditText myMsg = (EditText) findViewById(R.id.msg_thr_new);
                     String message = myMsg.getText().toString();
                     if (message == null || message.trim().isEmpty()) return;
-                    int msgType = 16;
+                    int msgFlags = 16;
                     if (selectCheckBox.isChecked())
-                        msgType |= 0x100;
+                        msgFlags |= 0x100;
 
                     MessageRecord msgRecord;
                     String uid = account.getUserKey();
@@ -836,12 +835,12 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                         try {
                             boolean result = false;
                             driveFile.label = AppSession.buildAttachmentPath(isImage, driveFile.label, account.shortTimestampId(now));
-                            msgType |= 0x40;
+                            msgFlags |= 0x40;
                             if (isImage)
                                 result = account.saveImageFromUri(context, driveUri, 90, driveFile.label.substring(driveFile.label.lastIndexOf("/") + 1));
                             else {
                                 result = account.copyUriToFile(context, driveUri, driveFile.label);
-                                msgType |= 0x200;
+                                msgFlags |= 0x200;
                             }
                             if (result == false) {
                                 LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_TCH_Msg_List", "Drive file Attachment did not go through, either compress or file copy failed");
@@ -850,7 +849,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                             broadcastFileUpload(sid, key, driveFile.label);
 
                             String fname = driveFile.label.substring(driveFile.label.lastIndexOf("/") + 1);
-                            msgRecord = new MessageRecord(key, "", "", fname, uid, targetGid, targetGid, "", "", sid, 0, 0, account.getUserId(), null, now, 1, msgType, 0);
+                            msgRecord = new MessageRecord(key, "", "", fname, uid, targetGid, targetGid, "", "", sid, 0, 0, account.getUserId(), null, now, 1, msgFlags, 0);
                         } catch (IOException ex1) {
                             Toast.makeText(context, "Not enough space to attach the file", Toast.LENGTH_SHORT).show();
                             return;
@@ -860,7 +859,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                     } else if (attachPath != null) {
                         Boolean result = false;
                         try {
-                            msgType |= 0x40;
+                            msgFlags |= 0x40;
                             boolean isImage = AppSession.isImageFile(attachPath);
                             message = AppSession.buildAttachmentPath(isImage, attachPath, account.shortTimestampId(now));
 
@@ -872,7 +871,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                                 long size = AppSession.copyFile(attachPath, message);
                                 if (size > 0) {
                                     result = true;
-                                    msgType |= 0x200;
+                                    msgFlags |= 0x200;
                                 }
                             }
                         } catch (IOException ex1) {
@@ -888,7 +887,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
 
                         broadcastFileUpload(sid, key, message);
                         message = message.substring(message.lastIndexOf("/") + 1);
-                        msgRecord = new MessageRecord(key, "", "", message, uid, targetGid, targetGid, "", "", sid, 0, 0, account.getUserId(), null, now, 1, msgType, 0);
+                        msgRecord = new MessageRecord(key, "", "", message, uid, targetGid, targetGid, "", "", sid, 0, 0, account.getUserId(), null, now, 1, msgFlags, 0);
                     } else {
                         String emsg;
                         try {
@@ -897,7 +896,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                             LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Encrypt Exception");
                             return;
                         }
-                        msgRecord = new MessageRecord(key, "", emsg, "", uid, targetGid, targetGid, "", "", sid, 0, 0, account.getUserId(), null, now, 1, msgType, 0);
+                        msgRecord = new MessageRecord(key, "", emsg, "", uid, targetGid, targetGid, "", "", sid, 0, 0, account.getUserId(), null, now, 1, msgFlags, 0);
                     }
                     database.addMessage(msgRecord);
 
