@@ -29,10 +29,10 @@ import com.calnodex.classconnect.LogConfig.Module;
 
 public class CC_Create_Bcast extends AppCompatActivity {
 
-    String fileName="";
+    String userName="";
     String threadName="";
     String groupId;
-    String senderId;
+    String schoolId;
     String userId;
     AppSession dataManager;
     DataStore messageStore;
@@ -53,20 +53,20 @@ public class CC_Create_Bcast extends AppCompatActivity {
     private static boolean skipResumeCheck = false;
 
 
-    private void broadcastToConnection(String msgId,String senderId, String groupId) {
+    private void broadcastToConnection(String msgId,String schoolId, String groupId) {
 
         Intent msgIntent = new Intent();
         msgIntent.setAction("CC_ToConnection");
         msgIntent.putExtra("cc_msgid", msgId);
-        msgIntent.putExtra("cc_sid", senderId);
+        msgIntent.putExtra("cc_sid", schoolId);
         msgIntent.putExtra("cc_gid", groupId);
         sendBroadcast(msgIntent);
     }
-    private void broadcastFileUpload(String senderId, String msgId, String fileName) {
+    private void broadcastFileUpload(String schoolId, String msgId, String fileName) {
 
         Intent msgIntent = new Intent();
         msgIntent.setAction("CC_FileUploadToConnection");
-        msgIntent.putExtra("cc_sid", senderId);
+        msgIntent.putExtra("cc_sid", schoolId);
         msgIntent.putExtra("cc_mid", msgId);
         msgIntent.putExtra("cc_fn", fileName);
         sendBroadcast(msgIntent);
@@ -88,17 +88,15 @@ public class CC_Create_Bcast extends AppCompatActivity {
         // A present intent with a missing extra still leaves that field null; only a null intent
         // gives empty strings.
         if (intent != null) {
-            senderId = intent.getStringExtra("sid");
+            schoolId = intent.getStringExtra("sid");
             groupId = intent.getStringExtra("gid");
             threadName = intent.getStringExtra("tname");
         } else {
-            senderId = "";
+            schoolId = "";
             groupId = "";
             threadName = "";
         }
-        // fileName holds the user id from AppSession; it is passed on as "fname" and stored in
-        // each MessageRecord.
-        fileName = dataManager.getUserId();
+        userName = dataManager.getUserId();
     }
 
     @Override
@@ -242,10 +240,10 @@ public class CC_Create_Bcast extends AppCompatActivity {
                 // Makes this screen close itself when the user comes back from CC_Picture.
                 skipResumeCheck = true;
                 intent.putExtra("mygid", groupId);
-                intent.putExtra("fname", fileName);
+                intent.putExtra("fname", userName);
                 intent.putExtra("tname", threadName);
                 intent.putExtra("gid", groupId);
-                intent.putExtra("sid", senderId);
+                intent.putExtra("sid", schoolId);
                 intent.putExtra("pmsgid", "");
                 intent.putExtra("r_gid", "");
                 intent.putExtra("m_gid", "");
@@ -317,11 +315,11 @@ public class CC_Create_Bcast extends AppCompatActivity {
 
                             // The upload broadcast goes out before the record is stored, and the
                             // connection broadcast goes out only after it is stored.
-                            broadcastFileUpload(senderId, msgId, dfi.label);
+                            broadcastFileUpload(schoolId, msgId, dfi.label);
                             shortName = dfi.label.substring(dfi.label.lastIndexOf("/")+1);
                             msg = new MessageRecord(msgId, "", "",
                                     shortName,
-                                    userId, groupId, "", "", userId, senderId, 0, 0, fileName, threadName, epochTime, 1, fileType, 0);
+                                    userId, groupId, "", "", userId, schoolId, 0, 0, userName, threadName, epochTime, 1, fileType, 0);
                         } catch (IOException e) {
                             Toast.makeText(appContext, "Not enough space to attach the file", Toast.LENGTH_SHORT).show();
                             return;
@@ -357,11 +355,11 @@ public class CC_Create_Bcast extends AppCompatActivity {
                             return;
                         }
 
-                        broadcastFileUpload(senderId, msgId, attachmentURL);
+                        broadcastFileUpload(schoolId, msgId, attachmentURL);
                         shortName = attachmentURL.substring(attachmentURL.lastIndexOf("/")+1);
                         msg = new MessageRecord(msgId, "", "",
                                 shortName,
-                                userId, groupId, "", "", userId, senderId, 0, 0, fileName, threadName, epochTime, 1, fileType, 0);
+                                userId, groupId, "", "", userId, schoolId, 0, 0, userName, threadName, epochTime, 1, fileType, 0);
                     } else { /* new text messages, accounted and sent out */
                         try {
                             // msgId is passed to the encryption, so the stored record must keep
@@ -372,7 +370,7 @@ public class CC_Create_Bcast extends AppCompatActivity {
                             return;
                         }
                         msg = new MessageRecord(  msgId, "", encryptedBody, "",
-                                userId, groupId, "", "", userId, senderId, 0, 0, fileName, threadName, epochTime, 1, 20, 0);
+                                userId, groupId, "", "", userId, schoolId, 0, 0, userName, threadName, epochTime, 1, 20, 0);
                     }
                     messageStore.addMessage(msg);
                     // Clearing both sources here keeps the next send on this screen from
@@ -392,7 +390,7 @@ public class CC_Create_Bcast extends AppCompatActivity {
                     InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
                     overridePendingTransition(0,0);
-                    broadcastToConnection(msgId, senderId, groupId);
+                    broadcastToConnection(msgId, schoolId, groupId);
                     /* skip repainting; finish and go back */
                     skipResumeCheck = true;
                     finish();
