@@ -38,11 +38,11 @@ import java.io.IOException;
 @SuppressLint("NewApi") public class CC_Create_Tch extends AppCompatActivity {
  public Context context;
  
- String sessionId; 
+ String schoolId; 
  String groupId;  
  String recipientId1=""; 
  String recipientId2=""; 
- String userId=""; 
+ String userName=""; 
  String threadName=""; 
  
  AppSession session;
@@ -251,10 +251,10 @@ import java.io.IOException;
 	      Intent intent = new Intent(getBaseContext(), CC_Picture.class);
 	      fromCamera = true; 
 	      intent.putExtra("mygid", groupId);	
-	      intent.putExtra("fname", userId);
+	      intent.putExtra("fname", userName);
 	      intent.putExtra("tname", threadName);
 	      intent.putExtra("gid", groupId);
-	      intent.putExtra("sid", sessionId); 
+	      intent.putExtra("sid", schoolId); 
 	      intent.putExtra("pmsgid", ""); 
 	      intent.putExtra("r_gid", recipientId1); 
 	      intent.putExtra("m_gid", recipientId2);
@@ -302,7 +302,7 @@ import java.io.IOException;
  	  	  copy_status = session.saveImageFromUri(context, driveUri,90,dfinfo.label.substring(dfinfo.label.lastIndexOf("/")+1));
  	      newMessage = new MessageRecord(messageId,"",
  	        "", dfinfo.label.substring(dfinfo.label.lastIndexOf("/") + 1),
- 	        userKey, groupId, recipientId1, recipientId2, userKey,sessionId, 0, 0, userId, 
+ 	        userKey, groupId, recipientId1, recipientId2, userKey,schoolId, 0, 0, userName, 
  	        threadName, now, 1, 208, 1);
  	  } else {         	  
  	  	  String dsfile = AppSession.buildAttachmentPath(false, 
@@ -313,7 +313,7 @@ import java.io.IOException;
  	      copy_status = session.copyUriToFile(context, driveUri, dfinfo.label);
  	      newMessage = new MessageRecord(messageId,"",
  	        "", dsfile.substring(dsfile.lastIndexOf("/") + 1 ),
- 	        userKey, groupId, recipientId1, recipientId2, userKey,sessionId, 0, 0, userId, 
+ 	        userKey, groupId, recipientId1, recipientId2, userKey,schoolId, 0, 0, userName, 
  	        threadName, now, 1, 720, 1);
  	  }         	
        // If the copy or compress fails, nothing is stored or broadcast, and the attachment stays
@@ -322,7 +322,7 @@ import java.io.IOException;
         LogConfig.logError(Module.MOD_CR_TCH, "CC_Create_Tch", "Drive file Attachment did not go through, either compress or file copy failed"); 
         return ;
        } else {
- 			broadcastFileUpload(sessionId,messageId,dfinfo.label);
+ 			broadcastFileUpload(schoolId,messageId,dfinfo.label);
        }         	
  	 	  } catch (IOException ex) {
  	  	   Toast.makeText(context,"Not enough space to attach the file", Toast.LENGTH_SHORT).show(); 
@@ -350,7 +350,7 @@ import java.io.IOException;
         LogConfig.logError(Module.MOD_CR_TCH, "CC_Create_Tch", "Local File Attachment did not go through, either compress or file copy failed"); 
         return ;
        } else {
-    		 broadcastFileUpload(sessionId,messageId,dsfile);
+    		 broadcastFileUpload(schoolId,messageId,dsfile);
        }
 	   int slen=dsfile.lastIndexOf("/"),msgFlag; 
 	      
@@ -360,7 +360,7 @@ import java.io.IOException;
 		   
        newMessage = new MessageRecord(messageId,"",
          "", dsfile.substring(slen + 1),
-         userKey, groupId, recipientId1, recipientId2, userKey,sessionId, 0, 0, userId, 
+         userKey, groupId, recipientId1, recipientId2, userKey,schoolId, 0, 0, userName, 
          threadName, now, 1, msgFlag, 1);
        } else { 
   		 // Only text bodies are encrypted, keyed by messageId. If encryption fails, the send is
@@ -368,7 +368,7 @@ import java.io.IOException;
   		 try { msgText=AppSession.encryptString(messageId, msgText);
   			 } catch (Exception enc) { LogConfig.logError(Module.MOD_CR_TCH, "CC_Create_Tch", "Encrypt Exception"); return ; } 
          newMessage = new MessageRecord(messageId,"",msgText,"",userKey,
-          groupId,recipientId1,recipientId2,userKey,sessionId, 0, 0, userId, 
+          groupId,recipientId1,recipientId2,userKey,schoolId, 0, 0, userName, 
           threadName,now,1, 144, 1);  
        }  
 		  // The record is stored before broadcastMessage because that broadcast carries only the
@@ -388,7 +388,7 @@ import java.io.IOException;
 		  eyet.clearFocus(); InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 		  // The 0 flags turn off the animation for the finish that follows.
 		  imm.toggleSoftInput(1, 0); CC_Create_Tch.this.overridePendingTransition(0, 0);
-		  broadcastMessage(messageId,sessionId,groupId);	 
+		  broadcastMessage(messageId,schoolId,groupId);	 
 		  // Reuses the camera flag so that onResume closes the screen if it comes back after this
 		  // send.
 		  fromCamera = true;
@@ -410,20 +410,20 @@ import java.io.IOException;
   	// Missing extras come back as null from getStringExtra. Empty strings are used only when there
   	// is no intent at all.
   	if(intent!=null) {
-   	 sessionId = intent.getStringExtra("sid");	
+   	 schoolId = intent.getStringExtra("sid");	
    	 groupId = intent.getStringExtra("gid");
    	 recipientId1=intent.getStringExtra("ruid1");
    	 recipientId2=intent.getStringExtra("ruid2");
    	 threadName=intent.getStringExtra("tname");
   	} else {
-  	 sessionId = "";	
+  	 schoolId = "";	
   	 groupId = "";
    	 recipientId1="";
    	 recipientId2="";	
    	 threadName="";
   	}
 	   
-     userId = session.getUserId();
+     userName = session.getUserId();
      
  }	
   
