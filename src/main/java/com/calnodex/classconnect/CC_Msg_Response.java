@@ -473,7 +473,7 @@ public class CC_Msg_Response extends AppCompatActivity {
             String linkFile = ai.getLinkFile();
             if (openURL.equals("")) {
                 if (!linkFile.equals(""))
-                    (appUtils).openAttachment(getApplicationContext(), linkFile);
+                    appUtils.openAttachment(getApplicationContext(), linkFile);
             } else {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(openURL)));
             }

@@ -154,8 +154,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                             msgData = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                         } else {
                             try {
-                                String response = AppSession.decryptString(msgKey, msg.attachmentName);
-                                msgData = response;
+                                msgData = AppSession.decryptString(msgKey, msg.attachmentName);
                             } catch (Exception exp) {
                                 LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Decrypt Exception");
                                 return;
@@ -225,8 +224,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                     Title = "";
                 } else {
                     try {
-                        String response = AppSession.decryptString(parentMessageId, rawData);
-                        Title = response;
+                        Title = AppSession.decryptString(parentMessageId, rawData);
                     } catch (Exception exp) {
                         LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Decrypt Exception");
                         return;
@@ -271,8 +269,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                         msgData = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                     } else {
                         try {
-                            String response = AppSession.decryptString(msgKey,rawData);
-                            msgData = response;
+                            msgData = AppSession.decryptString(msgKey,rawData);
                         }catch(Exception exp) {
                             LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP,"CC_Tch_Msg_Response","Decrypt Exception");
                             // A reply that cannot be decrypted shows the update prompt; the load
@@ -1107,8 +1104,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                     ContentItem item = new ContentItem();
                     if ((msgData.get(rIndex).getSize()<=1)&&(rawData != null) && (!rawData.trim().isEmpty())) {
                         try {
-                            String response = AppSession.decryptString(msgKey, rawData);
-                            message = response;
+                            message = AppSession.decryptString(msgKey, rawData);
                         } catch (Exception exp) {
                             LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Tch_Msg_Response", "Decrypt Exception");
                             message = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
