@@ -43,7 +43,7 @@ public class CC_Picture extends AppCompatActivity {
 	/**
 	 * Static, shared by all instances; reset in onCreate and then set from the sid extra.
 	 */
-	private static String sessionId;
+	private static String schoolId;
 	private static Uri photoUri;
 	/**
 	 * A single static client serves every instance of this activity.
@@ -318,7 +318,7 @@ public class CC_Picture extends AppCompatActivity {
 			try {
 				// Thumbnail height is fixed at 120 and the width follows the rotated picture's aspect
 				// ratio, e.g. 3000x4000 gives 0.75 * 120 = 90 by 120.
-				Bitmap scaledthumbnail = ThumbnailUtils.extractThumbnail(rotatedBitmap, (int) (((float)rotatedBitmap.getWidth()/(float)rotatedBitmap.getHeight())*120), 120);
+				Bitmap scaledthumbnail = ThumbnailUtils.extractThumbnail(rotatedBitmap, (int) (((float)rotatedBitmap.getWidth()/rotatedBitmap.getHeight())*120), 120);
 				// Thumbnails are stored as "T" plus the photo's file name in a "thumbs" folder
 				// beside it; uploadCapturedPhoto rebuilds this exact path, so keep the two in
 				// step.
@@ -387,14 +387,14 @@ public class CC_Picture extends AppCompatActivity {
 		try {
 			params.put("upload_picture", file);
 			params.put("type","full");
-			params.put("sid", sessionId);
+			params.put("sid", schoolId);
 
 			// The call returns at once. onActivityResult then calls finish(), so these callbacks
 			// arrive after the activity is finishing.
 			httpClient.post(url, params, new AsyncHttpResponseHandler() {
 
 				@Override
-				public void onSuccess(int rcode, Header[] hcode, byte[] bcode) {	        	// success response
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {	        	// success response
 
 					message.setFileName(file.getName());
 					// 0x10 is set on both outcomes, and a failed upload also adds 0x40, so the
@@ -447,7 +447,7 @@ public class CC_Picture extends AppCompatActivity {
 				}
 
 				@Override
-				public void onRetry(int rcode) {
+				public void onRetry(int retryNo) {
 				}
 
 				@Override
@@ -455,7 +455,7 @@ public class CC_Picture extends AppCompatActivity {
 				}
 
 				@Override
-				public void onFailure(int rcode, Header[] hcode, byte[] bcode, Throwable th) {	// failure response
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {	// failure response
 					message.setFileName(file.getName());
 					message.setFlags(message.flags | 0x10 | 0x40);
 					database.addMessage(message);
@@ -502,20 +502,20 @@ public class CC_Picture extends AppCompatActivity {
 	 */
 	public void uploadThumbnail(final File file, String url) {
 
-		RequestParams thumb_params = new RequestParams();
+		RequestParams thumbParams = new RequestParams();
 		try {
-			thumb_params.put("upload_picture", file);
-			thumb_params.put("type","thumbs");
-			thumb_params.put("sid", sessionId);
+			thumbParams.put("upload_picture", file);
+			thumbParams.put("type","thumbs");
+			thumbParams.put("sid", schoolId);
 
-			httpClient.post(url, thumb_params, new AsyncHttpResponseHandler() {
+			httpClient.post(url, thumbParams, new AsyncHttpResponseHandler() {
 
 				@Override
-				public void onSuccess(int rcode, Header[] hcode, byte[] bcode) {	        	// success response
+				public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {	        	// success response
 				}
 
 				@Override
-				public void onRetry(int rcode) {
+				public void onRetry(int retryNo) {
 				}
 
 				@Override
@@ -523,7 +523,7 @@ public class CC_Picture extends AppCompatActivity {
 				}
 
 				@Override
-				public void onFailure(int rcode, Header[] hcode, byte[] bcode, Throwable th) {
+				public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				}
 			});
 		} catch ( FileNotFoundException e1){
@@ -599,7 +599,7 @@ public class CC_Picture extends AppCompatActivity {
 
 		imageView = (ImageView) findViewById(R.id.imageView1);
 
-		sessionId = null;
+		schoolId = null;
 				
 		// photoPath must survive recreation while the camera is in front; otherwise the result
 		// could not find the file.
@@ -616,18 +616,18 @@ public class CC_Picture extends AppCompatActivity {
 		}
 
 		sessionManager = AppSession.getInstance();									// application session manager
-		String dateTag = sessionManager.getUserKey();
-		String myKey = sessionManager.appendTimestamp(dateTag);
+		String userKey = sessionManager.getUserKey();
+		String messageId = sessionManager.appendTimestamp(userKey);
 	    long now = sessionManager.now();
 
 		Intent previous = getIntent();
 		
-		message.title = myKey;
+		message.title = messageId;
 		// sender holds the parent message id, used later to update the parent's flags and
 		// counters.
 		message.sender = previous.getStringExtra("pmsgid");							// msgid
 		message.attachmentName = "";
-		message.category = dateTag;
+		message.category = userKey;
 		message.preview = sessionManager.getUserId();
 		message.recipient = previous.getStringExtra("tname");
 		message.kind = previous.getStringExtra("gid");
@@ -635,7 +635,7 @@ public class CC_Picture extends AppCompatActivity {
 		message.group = previous.getStringExtra("r_uid");
 		message.bodyType = previous.getStringExtra("m_gid");
 		message.key = previous.getStringExtra("sid");
-		sessionId = message.key;
+		schoolId = message.key;
 		message.bodyKind = 0;
 		message.status = 0;
 		message.timestamp = now;
@@ -678,7 +678,7 @@ public class CC_Picture extends AppCompatActivity {
 
         // This runs after onCreate with the same bundle and applies the restored bitmap and path
         // again.
-        this.bitmap = (Bitmap) savedInstanceState.getParcelable("viewbitmap");
+        this.bitmap = savedInstanceState.getParcelable("viewbitmap");
         photoPath = savedInstanceState.getString("CurrentPhotoPath");
         if( this.bitmap != null) {
         	imageView.setImageBitmap(this.bitmap);
