@@ -28,7 +28,6 @@ public class CC_Group_Create extends AppCompatActivity
 	AppSession appState;
 	public Context context;
 	
-	Boolean smsActive = false;
 	// School id passed in by the caller
 	String groupSid = "";	
 	/**

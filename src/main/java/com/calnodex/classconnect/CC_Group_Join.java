@@ -27,7 +27,6 @@ public class CC_Group_Join extends AppCompatActivity
 	AppSession appState;
 	public Context context;
 	
-	Boolean smsActive = false;
 	// School id passed in by the caller
 	String groupSid = "";	
 	/**

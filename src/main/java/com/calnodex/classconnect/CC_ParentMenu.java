@@ -20,7 +20,6 @@ import android.widget.Toast;
 
 public class CC_ParentMenu extends AppCompatActivity
 {
-    Boolean slaveLoaded = false;
     public Context context;
     SharedPreferences prefs;
     AppSession session;

@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 public class CC_PhoneNum extends AppCompatActivity
 {
-    Boolean slaveLoaded = false;
     AppSession session;
 
     @Override

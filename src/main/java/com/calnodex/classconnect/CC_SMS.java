@@ -279,7 +279,6 @@ public class CC_SMS extends AppCompatActivity {
                 phoneNumberSet = true;
             }
 
-            boolean checkDevice = AppSession.isRealDevice;
             // Both SMS flags are preset to success here, so the listener's wait loop exits on its
             // first check and goes straight to the server step.
             smsStatus = 2;

@@ -88,7 +88,7 @@ public class GroupSelectAdapter2 extends BaseAdapter implements OnClickListener
 	        {
 	        	currentItem = null;
 				currentItem = items.get( position );
-	 			DataStore db = DataStore.getInstance(activity);
+	 			DataStore.getInstance(activity);
 				currentItem.getId();
 	 			name.setText( currentItem.getName() );
 		        // A recycled placeholder row had its check box hidden.

@@ -16,7 +16,6 @@ public class cc_evnt_view extends AppCompatActivity {
 	private ExtendedCalendarView calendarView;
 
 	private String sid;
-	Boolean mRestored = false;
 	public Context context;
 	private AppSession controller;
 	private String type;
