@@ -108,7 +108,7 @@ public class GroupListAdapter extends BaseAdapter implements View.OnClickListene
       GroupRecord group = database.getGroup(groupId);
 
       // the 0x4000 property bit marks a stale group
-      if ((group.flags & 0x4000) == 16384) {
+      if ((group.flags & 0x4000) == 0x4000) {
         vi.setBackgroundResource (R.drawable.stale_row_selector);
       }
       else {
