@@ -2009,7 +2009,7 @@ public class ClassConnection {
 							long timestamp = Long.parseLong(msg.getString("timestamp"));
 
 							// store the recall message in the table
-							MessageRecord M = new MessageRecord(
+							MessageRecord recallMsg = new MessageRecord(
 									msg.getString("msgid"),
 									msg.getString("pmsgid"),
 									msg.getString("content"),
@@ -2027,8 +2027,8 @@ public class ClassConnection {
 									timestamp, version,
 									msgFlag,
 									msg.getInt("msgtype"));
-							store.addMessage(M);
-							recallMessage(M);
+							store.addMessage(recallMsg);
+							recallMessage(recallMsg);
 
 							recalled = true;
 						}
@@ -2060,12 +2060,12 @@ public class ClassConnection {
 
 							if (scontent != "") {
 
-								CalendarEvent M = settings.fromJson(scontent);
-								if(M != null) {
-									M.setFlags(4096);
+								CalendarEvent event = settings.fromJson(scontent);
+								if(event != null) {
+									event.setFlags(4096);
 
 									// store message in the table
-									MessageRecord EM = new MessageRecord(
+									MessageRecord eventMsg = new MessageRecord(
 																	msg.getString("msgid"),
 																	msg.getString("pmsgid"),
 																	msg.getString("content"),
@@ -2084,7 +2084,7 @@ public class ClassConnection {
 																	msgFlag,
 																	msg.getInt("msgtype"));
 
-									if(store.addMessageWithEvent(EM, M)) {
+									if(store.addMessageWithEvent(eventMsg, event)) {
 
 										store.incrementSchoolCounter(sid, "num_evnt");
 										notifyUser = true;
@@ -2120,12 +2120,12 @@ public class ClassConnection {
 
 							if (scontent != "") {
 
-								CalendarEvent M = settings.fromJson(scontent);
-								if(M != null) {
+								CalendarEvent event = settings.fromJson(scontent);
+								if(event != null) {
 
-									M.setFlags(4096);
+									event.setFlags(4096);
 
-									store.updateEvent(M.getKey(), content, M);
+									store.updateEvent(event.getKey(), content, event);
 
 									store.incrementSchoolCounter(sid, "num_evnt");
 									notifyUser = true;
@@ -2159,9 +2159,9 @@ public class ClassConnection {
 							}
 
 							if(scontent != ""){
-								CalendarEvent M = settings.fromJson(scontent);
-								if(M != null) {
-									store.deleteMessageWithEvents(M.getKey());
+								CalendarEvent event = settings.fromJson(scontent);
+								if(event != null) {
+									store.deleteMessageWithEvents(event.getKey());
 								}
 							}
 						}
@@ -2179,7 +2179,7 @@ public class ClassConnection {
 
 							long timestamp = Long.parseLong(msg.getString("timestamp"));
 							// store message in the table
-							MessageRecord M = new MessageRecord(
+							MessageRecord newMsg = new MessageRecord(
 															msg.getString("msgid"),
 															msg.getString("pmsgid"),
 															msg.getString("content"),
@@ -2198,13 +2198,13 @@ public class ClassConnection {
 															msgFlag | 1,
 															msg.getInt("msgtype"));
 
-							if (store.addMessage(M)) {
+							if (store.addMessage(newMsg)) {
 
-								final String schoolId = M.getKey();
+								final String schoolId = newMsg.getKey();
 								School curSchool = store.getSchool(schoolId);
 								final String baseUrl = curSchool.getServerUrl();
 								String fileName = msg.getString("filename");
-								int flags = M.flags;
+								int flags = newMsg.flags;
 
 								if (fileName != null && !fileName.equals("")
 										&& (flags & 0x200) == 0) {
