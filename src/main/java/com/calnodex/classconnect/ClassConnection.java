@@ -780,7 +780,7 @@ public class ClassConnection {
 		}, delay);
 	}
 
-	void connect(Context context, String headerStr, boolean reconnect) {
+	void connect(Context context, String serverUrl, boolean reconnect) {
 
 		appContext = context;
 		autoReconnect = reconnect;
@@ -798,10 +798,9 @@ public class ClassConnection {
 			opts.secure = true;
 			opts.sslContext = sslContext;
 
-			socket = IO.socket(headerStr, opts);
+			socket = IO.socket(serverUrl, opts);
 
-			String loggerStr = "socket has been created for " + headerStr;
-			LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection", loggerStr);
+			LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection", "socket has been created for " + serverUrl);
 
 		} catch (URISyntaxException e1) {
 
@@ -867,7 +866,7 @@ public class ClassConnection {
 		// keep only the schools served by this host
 		if (schools != null) {
 			for (int i = schools.size() - 1; i >= 0; i--) {
-				if (!schools.get(i).getHost().equals(headerStr)) {
+				if (!schools.get(i).getHost().equals(serverUrl)) {
 					schools.remove(i);
 				}
 			}
