@@ -1009,16 +1009,14 @@ public class ClassConnection {
 
 				store.deleteExpiredAds();
 
-				final JSONArray adsFinal = adArray;
-
 				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					            @Override      
 					            public void run() {
 									try {
 								
-										for (int i = 0; i < adsFinal.length(); i++) {
+										for (int i = 0; i < adArray.length(); i++) {
 
-											JSONObject addetails = adsFinal.getJSONObject(i);
+											JSONObject addetails = adArray.getJSONObject(i);
 
 											if (!addetails.getString("adimg").isEmpty())
 												downloadAdImage("img", addetails.getString("adimg"),
