@@ -1019,11 +1019,11 @@ public class ClassConnection {
 											JSONObject addetails = adArray.getJSONObject(i);
 
 											if (!addetails.getString("adimg").isEmpty())
-												downloadAdImage("img", addetails.getString("adimg"),
+												downloadAdFile("img", addetails.getString("adimg"),
 														baseUrl);
 
 											if (!addetails.getString("adfile").isEmpty())
-												downloadAdImage("doc", addetails.getString("adfile"),
+												downloadAdFile("doc", addetails.getString("adfile"),
 														baseUrl);
 										}
 									} catch (JSONException ex) {
@@ -3083,7 +3083,7 @@ public class ClassConnection {
 
 	private boolean connected = false;
 
-	public void downloadAdImage(String prefix, String filename, String baseUrl) {
+	public void downloadAdFile(String prefix, String filename, String baseUrl) {
 
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 				"Ads download: filename is " + filename + " and URL is "
