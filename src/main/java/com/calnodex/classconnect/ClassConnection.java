@@ -3016,7 +3016,7 @@ public class ClassConnection {
 		playAlertSound();
 	}
 
-	void requestAds(String id, String adsMode) {
+	void requestAds(String schoolId, String adsMode) {
 
 		LogConfig.info(LogConfig.Module.MOD_CONNECTION, "ccConnection",
 				"inside ccRequestForAds call");
@@ -3041,7 +3041,7 @@ public class ClassConnection {
 				lastAdId = store.getLastAdId(1);
 			}
 
-			js.put("sid", id);
+			js.put("sid", schoolId);
 			js.put("adid", lastAdId);
 
 		} catch (JSONException e) {
