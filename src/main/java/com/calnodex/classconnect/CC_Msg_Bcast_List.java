@@ -66,11 +66,11 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                 MessageRecord messageRecord = messageStore.getMessage(msgId);
 
                 if (messageRecord != null) {
-                    int readCount = messageRecord.bodyKind;
-                    int respCount = messageRecord.status;
+                    int responseCount = messageRecord.bodyKind;
+                    int unreadCount = messageRecord.status;
                     // "Responses" shows responseCount and "Unread" shows unreadCount.
-                    responseCount1 = "Responses: " + Integer.toString(readCount);
-                    responseCount2 = "Unread: " + Integer.toString(respCount);
+                    responseCount1 = "Responses: " + Integer.toString(responseCount);
+                    responseCount2 = "Unread: " + Integer.toString(unreadCount);
 
                     long timestamp = messageRecord.getTimestamp();
                     Date date = new Date(timestamp);
@@ -114,10 +114,10 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                 MessageRecord messageRecord = messageStore.getMessage(msgId);
                 if (messageRecord != null) {
 
-                    int readCount = messageRecord.bodyKind;
-                    int respCount = messageRecord.status;
-                    responseCount1 = "Responses: " + Integer.toString(readCount);
-                    responseCount2 = "Unread: " + Integer.toString(respCount);
+                    int responseCount = messageRecord.bodyKind;
+                    int unreadCount = messageRecord.status;
+                    responseCount1 = "Responses: " + Integer.toString(responseCount);
+                    responseCount2 = "Unread: " + Integer.toString(unreadCount);
                     long timestamp = messageRecord.getTimestamp();
                     Date date = new Date(timestamp);
                     DateFormat formatter = new SimpleDateFormat("dd/MM/yy HH:mm");
@@ -243,15 +243,15 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
 
                                 // Image files go through deleteImage; any other file is resolved
                                 // with getFilePath and deleted directly.
-                                boolean isMessage = AppSession.isImageFile(fileName);
+                                boolean isImage = AppSession.isImageFile(fileName);
 
-                                if (isMessage) {
+                                if (isImage) {
 
                                     session.deleteImage(fileName);
 
                                 } else {
 
-                                    String filePath = AppSession.buildAttachmentPath (isMessage, fileName, null);
+                                    String filePath = AppSession.buildAttachmentPath (isImage, fileName, null);
                                     File file = new File(filePath);
 
                                     if ( (filePath != null) && (file.exists()) ) {
@@ -332,10 +332,10 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                     int index = messageRecords.size() - i - 1;
                     String title = messageRecords.get(index).getAttachmentName();
                     String msgId = messageRecords.get(index).getMessageId();
-                    int readCount = messageRecords.get(index).bodyKind;
-                    int respCount = messageRecords.get(index).status;
-                    String responseCount1 = "Responses: " + Integer.toString(readCount);
-                    String responseCount2 = "Unread: " + Integer.toString(respCount);
+                    int responseCount = messageRecords.get(index).bodyKind;
+                    int unreadCount = messageRecords.get(index).status;
+                    String responseCount1 = "Responses: " + Integer.toString(responseCount);
+                    String responseCount2 = "Unread: " + Integer.toString(unreadCount);
 
                     long timestamp = messageRecords.get(index).getTimestamp();
                     Date date = new Date(timestamp);
@@ -507,10 +507,10 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                     int index = messageRecords.size() - i - 1;
                     String title = messageRecords.get(index).getAttachmentName();
                     String msgId = messageRecords.get(index).getMessageId();
-                    int readCount = messageRecords.get(index).bodyKind;
-                    int respCount = messageRecords.get(index).status;
-                    String responseCount1 = "Responses: " + Integer.toString(readCount);
-                    String responseCount2 = "Unread: " + Integer.toString(respCount);
+                    int responseCount = messageRecords.get(index).bodyKind;
+                    int unreadCount = messageRecords.get(index).status;
+                    String responseCount1 = "Responses: " + Integer.toString(responseCount);
+                    String responseCount2 = "Unread: " + Integer.toString(unreadCount);
 
                     long timestamp = messageRecords.get(index).getTimestamp();
                     Date date = new Date(timestamp);
