@@ -133,7 +133,7 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
     TextView threadText;
     CharSequence threadTitle;
     MessageRecord parentMessage;
-    String parentMsgId, sessionId;
+    String parentMsgId, schoolId;
     boolean isLoading = false;
     boolean loadRequested = false;
     String responderUid = "";
@@ -243,13 +243,13 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
                             // The parent record keeps its response count in bodyKind and its
                             // unread count in status; both are written back under their column
                             // names below.
-                            int responses = parentRecord.bodyKind;
+                            int responseCount = parentRecord.bodyKind;
                             int unreadResp = parentRecord.status;
 
-                            responses--;
+                            responseCount--;
                             unreadResp--;
 
-                            messageDb.updateMessageInt(parentKey, "num_responses", responses);
+                            messageDb.updateMessageInt(parentKey, "num_responses", responseCount);
                             int flags = msg.getFlags();
                             // bit 1 marks an unread response
                             if ((flags & 1) > 0) {
@@ -257,9 +257,6 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
                             }
                         }
                         messageDb.deleteMessage(download.getUrl());
-                        // The int named responses above is scoped to the if block, so here
-                        // responses is the list field again and the row at the menu position is
-                        // removed.
                         responses.remove(position);
                         adapter.notifyDataSetChanged();
                     }
@@ -437,7 +434,7 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
     {
         Intent intent = getIntent();
         parentMsgId = intent.getStringExtra("pmsg_id");
-        sessionId = intent.getStringExtra("sid");
+        schoolId = intent.getStringExtra("sid");
         String group = intent.getStringExtra("gid");
 
         appContext = getApplicationContext();
@@ -520,8 +517,8 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
 
                 // An ad row is added at the end only when bit 0x100 of the school flags is clear
                 // and the school has ads. The initial selection then moves up one to allow for it.
-                int sFlags = messageDb.getSchool(sessionId).getFlags();
-                if ((sFlags & 0x100) == 0 && !messageDb.hasNoAdsForSchool(sessionId)) {
+                int sFlags = messageDb.getSchool(schoolId).getFlags();
+                if ((sFlags & 0x100) == 0 && !messageDb.hasNoAdsForSchool(schoolId)) {
                     DownloadState adDownload = new DownloadState();
                     adDownload.setUrl("ads");
                     adDownload.setFilename("");
