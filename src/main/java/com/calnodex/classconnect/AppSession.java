@@ -339,34 +339,34 @@ public class AppSession {
         return "com.android.providers.media.documents".equals(uri.getAuthority());
     }
 
-    String getUserId() {
+    String getUserName() {
         UserRecord u = store.getUser();
         if (u != null) {
-            return u.getUserId();
+            return u.getName();
         }
         return null;
     }
 
-    String getUserRole() {
+    String getUserPhone() {
         UserRecord u = store.getUser();
         if (u != null) {
-            return u.getUserRole();
+            return u.getPhoneNum();
         }
         return "0";
     }
 
-    String getUserEmail() {
+    String getUserRegCode() {
         UserRecord u = store.getUser();
         if (u != null) {
-            return u.getUserEmail();
+            return u.getRegCode();
         }
         return "0";
     }
 
-    String getUserGrade() {
+    String getUserSmsCode() {
         UserRecord u = store.getUser();
         if (u != null) {
-            return u.getUserGrade();
+            return u.getSmsCode();
         }
         return "0";
     }

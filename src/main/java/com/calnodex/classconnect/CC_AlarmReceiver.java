@@ -10,7 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
  * Target of the daily alarm set by DatabaseBackup.scheduleBackup (action
  * "android.intent.action.CC_BACKUP"). Backs the database up under the key the restore side
  * reads: the phone number of the user record (CC_DB_Restore: getUser().getMobileNumber(),
- * CC_SMS: getUserRole()). CC_BkpRes uses the same methods for its "Back up now".
+ * CC_SMS: getUserPhone()). CC_BkpRes uses the same methods for its "Back up now".
  */
 public class CC_AlarmReceiver extends BroadcastReceiver {
 

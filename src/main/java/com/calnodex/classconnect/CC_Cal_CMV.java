@@ -236,7 +236,7 @@ public class CC_Cal_CMV extends AppCompatActivity
             task = "";
             messageId = "";
         }
-        userName = appState.getUserId();
+        userName = appState.getUserName();
     }
 
     /**

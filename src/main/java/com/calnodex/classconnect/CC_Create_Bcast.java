@@ -96,7 +96,7 @@ public class CC_Create_Bcast extends AppCompatActivity {
             groupId = "";
             threadName = "";
         }
-        userName = dataManager.getUserId();
+        userName = dataManager.getUserName();
     }
 
     @Override

@@ -87,7 +87,7 @@ public class CC_Create_Ind extends AppCompatActivity  {
         }
         tname = presence;
         // The sender name comes from the session, not from the intent.
-        fname = apps.getUserId();
+        fname = apps.getUserName();
     }
     // Handles the file picker result and records the chosen attachment
     @Override

@@ -423,7 +423,7 @@ import java.io.IOException;
    	 threadName="";
   	}
 	   
-     userName = session.getUserId();
+     userName = session.getUserName();
      
  }	
   

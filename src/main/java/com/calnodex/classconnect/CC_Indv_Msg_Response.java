@@ -642,7 +642,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                                 broadcastFileUpload(senderId, result_key, dfi.label);
                                 String name = dfi.label.substring(dfi.label.lastIndexOf("/")+1);
                                 message = new MessageRecord(result_key, received_title, "", name, publisherId, r_parent_gid, r_for_gid,
-                                        r_my_gid, sub_owner_key, senderId, 0, 0, utils.getUserId(), null, sid_to_timeinit
+                                        r_my_gid, sub_owner_key, senderId, 0, 0, utils.getUserName(), null, sid_to_timeinit
                                         , 1, compress_percent, threadType);
 
                             } else {
@@ -680,7 +680,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                             broadcastFileUpload(senderId, result_key, pathToWrite);
                             String fileName=pathToWrite.substring(pathToWrite.lastIndexOf("/")+1);
                             message = new MessageRecord(result_key, received_title, "", fileName, publisherId, r_parent_gid, r_for_gid,
-                                    r_my_gid, sub_owner_key, senderId, 0, 0, utils.getUserId(), null, sid_to_timeinit
+                                    r_my_gid, sub_owner_key, senderId, 0, 0, utils.getUserName(), null, sid_to_timeinit
                                     , 1, compress_percent, threadType);
 
                         } else {
@@ -698,7 +698,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                             return;
                         }
                         message = new MessageRecord(result_key, received_title, octet, "", publisherId, r_parent_gid, r_for_gid,
-                                r_my_gid, sub_owner_key, senderId, 0, 0, utils.getUserId(), null, sid_to_timeinit
+                                r_my_gid, sub_owner_key, senderId, 0, 0, utils.getUserName(), null, sid_to_timeinit
                                 , 1, 24, threadType);
                     }
 

@@ -156,7 +156,7 @@ public class CC_Main extends AppCompatActivity {
                                         String uid = session.getUserKey();
                                         if (uid == null || uid.equals("0") || uid.equals("CCTMPUID00")) {
                                             if (isNetworkAvailable() == true) {
-                                                String grade = session.getUserGrade();
+                                                String grade = session.getUserSmsCode();
                                                 Intent nextActivity;
                                                 // An empty or null grade leads to CC_PhoneNum.
                                                 // Otherwise CC_SMS opens with phoneNumberSet already
@@ -230,7 +230,7 @@ public class CC_Main extends AppCompatActivity {
 
                 if (uid == null || uid.equals("0") || uid.equals("CCTMPUID00")) {
                     if (isNetworkAvailable() == true) {
-                        String grade = session.getUserGrade();
+                        String grade = session.getUserSmsCode();
                         Intent nextActivity;
                         if ((grade == null) || (grade.equals("")))
                             nextActivity = new Intent(this, CC_PhoneNum.class);

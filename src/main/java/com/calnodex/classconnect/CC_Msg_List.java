@@ -366,7 +366,7 @@ public class CC_Msg_List extends AppCompatActivity {
                                 i.putExtra("m_gid", "");
                                 i.putExtra("r_uid", "");
                                 i.putExtra("msgflag", bvalue);
-                                i.putExtra("fname", cryptoHelper.getUserId());
+                                i.putExtra("fname", cryptoHelper.getUserName());
                                 i.putExtra("mtype", 0);
                                 startActivity(i);
                          }
@@ -433,7 +433,7 @@ public class CC_Msg_List extends AppCompatActivity {
              	                      										schoolId,
              	                      										0,
              	                      										0,
-             	                      										cryptoHelper.getUserId(), 
+             	                      										cryptoHelper.getUserName(), 
              	                      										null,
              	                      										ts,
              	                      										1,
@@ -482,7 +482,7 @@ public class CC_Msg_List extends AppCompatActivity {
                                                          					schoolId,
                                                          					0,
                                                          					0,
-                                                         					cryptoHelper.getUserId(), 
+                                                         					cryptoHelper.getUserName(), 
                                                          					null,
                                                          					ts,
                                                          					1,
@@ -517,7 +517,7 @@ public class CC_Msg_List extends AppCompatActivity {
                                          					   schoolId,
                                          					   0,
                                          					   0,
-                                         					   cryptoHelper.getUserId(), 
+                                         					   cryptoHelper.getUserName(), 
                                          					   null,
                                          					   ts,
                                          					   1,

@@ -972,7 +972,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                                 String cFile = dfi.label.substring((dfi.label.lastIndexOf("/")) + 1);
                                 m = new MessageRecord(msgId, parentId, "", cFile,
                                         userKey, ownUid, ownerUidAloc, ownerUidBloc, sgroup,
-                                        schoolId, 0, 0, appUtils.getUserId(), null, msgTimestamp, 1, msgFlags, responseType);
+                                        schoolId, 0, 0, appUtils.getUserName(), null, msgTimestamp, 1, msgFlags, responseType);
                             } else {
                                 LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Resp", "Either compress Image failed or file copy failed for attached file");
                                 return;
@@ -1012,7 +1012,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                             String cFile = destFile.substring((destFile.lastIndexOf("/")) + 1);
                             m = new MessageRecord(msgId, parentId, "", cFile,
                                     userKey, ownUid, ownerUidAloc, ownerUidBloc, sgroup,
-                                    schoolId, 0, 0, appUtils.getUserId(), null, msgTimestamp, 1, msgFlags, responseType);
+                                    schoolId, 0, 0, appUtils.getUserName(), null, msgTimestamp, 1, msgFlags, responseType);
                         } else {
                             LogConfig.logError(LogConfig.Module.MOD_MSG_RESP, "CC_Msg_Resp", "Either compress Image failed or file copy failed for attached file");
                             return;
@@ -1029,7 +1029,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                         }
                         m = new MessageRecord(msgId, parentId, cagId, fname,
                                 userKey, ownUid, ownerUidAloc, ownerUidBloc, sgroup,
-                                schoolId, 0, 0, appUtils.getUserId(), null, msgTimestamp, 1, 24, responseType);
+                                schoolId, 0, 0, appUtils.getUserName(), null, msgTimestamp, 1, 24, responseType);
                     }
                     if (m != null) {
                         messageDb.addMessage(m);

@@ -49,9 +49,9 @@ public class CC_PhoneNum extends AppCompatActivity
 
         // A value of "0" counts as unset. Otherwise the stored value prefills the field with the
         // cursor at the end.
-        String t0 = session.getUserRole();
+        String t0 = session.getUserPhone();
         if (t0 != null && !"0".equals(t0)) {
-            textView.setText(session.getUserRole());
+            textView.setText(session.getUserPhone());
             textView.setSelection(textView.getText().length());
         }
 
@@ -68,7 +68,7 @@ public class CC_PhoneNum extends AppCompatActivity
                             if (actionId == EditorInfo.IME_ACTION_DONE) {
                                 session.setUserPhone(v.getText().toString());
                                 // Determine which activity to proceed with
-                                String t0 = session.getUserGrade();
+                                String t0 = session.getUserSmsCode();
                                 Intent screenRouteIntent;
                                 // Both branches open CC_SMS; a non-empty grade only sets
                                 // CC_SMS.phoneNumberSet first.

@@ -628,7 +628,7 @@ public class CC_Picture extends AppCompatActivity {
 		message.sender = previous.getStringExtra("pmsgid");							// msgid
 		message.attachmentName = "";
 		message.category = userKey;
-		message.preview = sessionManager.getUserId();
+		message.preview = sessionManager.getUserName();
 		message.recipient = previous.getStringExtra("tname");
 		message.kind = previous.getStringExtra("gid");
 		message.altKey = previous.getStringExtra("r_gid");

@@ -180,9 +180,9 @@ public class CC_SMS extends AppCompatActivity {
         // Path kinds 0, 1 and 2 are the put, get and bak copies for the current user role. An
         // exception while building or checking any path counts as no backup at all.
         try {
-            backupPathPut = DatabaseBackup.getBackupPath(0, appState.getUserRole());
-            backupPathGet = DatabaseBackup.getBackupPath(1, appState.getUserRole());
-            backupPathBak = DatabaseBackup.getBackupPath(2, appState.getUserRole());
+            backupPathPut = DatabaseBackup.getBackupPath(0, appState.getUserPhone());
+            backupPathGet = DatabaseBackup.getBackupPath(1, appState.getUserPhone());
+            backupPathBak = DatabaseBackup.getBackupPath(2, appState.getUserPhone());
 
             File backupPutFile = new File(backupPathPut);
             File backupGetFile = new File(backupPathGet);
@@ -270,8 +270,8 @@ public class CC_SMS extends AppCompatActivity {
                     "UID does not exist; hence creating connection to server to register"
             );
 
-            String grade = appState.getUserGrade();
-            // getUserGrade() must not return null here. An empty grade or the default SMS text
+            String grade = appState.getUserSmsCode();
+            // getUserSmsCode() must not return null here. An empty grade or the default SMS text
             // means no phone number has been stored yet.
             if ((grade.equals("")) || (grade.equals("DEFAULT_SMS"))) {
                 phoneNumberSet = false;

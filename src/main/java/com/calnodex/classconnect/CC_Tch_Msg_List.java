@@ -849,7 +849,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                             broadcastFileUpload(sid, key, driveFile.label);
 
                             String fname = driveFile.label.substring(driveFile.label.lastIndexOf("/") + 1);
-                            msgRecord = new MessageRecord(key, "", "", fname, uid, targetGid, targetGid, "", "", sid, 0, 0, account.getUserId(), null, now, 1, msgFlags, 0);
+                            msgRecord = new MessageRecord(key, "", "", fname, uid, targetGid, targetGid, "", "", sid, 0, 0, account.getUserName(), null, now, 1, msgFlags, 0);
                         } catch (IOException ex1) {
                             Toast.makeText(context, "Not enough space to attach the file", Toast.LENGTH_SHORT).show();
                             return;
@@ -887,7 +887,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
 
                         broadcastFileUpload(sid, key, message);
                         message = message.substring(message.lastIndexOf("/") + 1);
-                        msgRecord = new MessageRecord(key, "", "", message, uid, targetGid, targetGid, "", "", sid, 0, 0, account.getUserId(), null, now, 1, msgFlags, 0);
+                        msgRecord = new MessageRecord(key, "", "", message, uid, targetGid, targetGid, "", "", sid, 0, 0, account.getUserName(), null, now, 1, msgFlags, 0);
                     } else {
                         String emsg;
                         try {
@@ -896,7 +896,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                             LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Tch_Msg_List", "Encrypt Exception");
                             return;
                         }
-                        msgRecord = new MessageRecord(key, "", emsg, "", uid, targetGid, targetGid, "", "", sid, 0, 0, account.getUserId(), null, now, 1, msgFlags, 0);
+                        msgRecord = new MessageRecord(key, "", emsg, "", uid, targetGid, targetGid, "", "", sid, 0, 0, account.getUserName(), null, now, 1, msgFlags, 0);
                     }
                     database.addMessage(msgRecord);
 

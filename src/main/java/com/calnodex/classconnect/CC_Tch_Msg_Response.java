@@ -914,7 +914,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                                broadcastFileUpload(schoolId, customKey, dinfo.label);
                                fName = dinfo.label.substring(dinfo.label.lastIndexOf("/") + 1);
                                tmpMessage = new MessageRecord(customKey, destKey, "", fName, myKey, destinationNodeId,
-                                       subjectFrom, subjectTo, subjectFromTo, schoolId, 0, 0, accountHelper.getUserId(),
+                                       subjectFrom, subjectTo, subjectFromTo, schoolId, 0, 0, accountHelper.getUserName(),
                                        null, lastModTime, recordType, msgFlags, userRole);
 
                             } else {
@@ -953,7 +953,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
 
                                 String fName = newPath.substring(newPath.lastIndexOf("/") + 1);
                                 tmpMessage = new MessageRecord(customKey, destKey, "", fName, myKey, destinationNodeId,
-                                        subjectFrom, subjectTo, subjectFromTo, schoolId, 0, 0, accountHelper.getUserId(),
+                                        subjectFrom, subjectTo, subjectFromTo, schoolId, 0, 0, accountHelper.getUserName(),
                                         null, lastModTime, recordType, msgFlags, userRole);
 
                             } else {
@@ -981,7 +981,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                             return;
                         }
                         tmpMessage = new MessageRecord(customKey, destKey, attachmentName, "", myKey, destinationNodeId,
-                                subjectFrom, subjectTo, subjectFromTo, schoolId, 0, 0, accountHelper.getUserId(),
+                                subjectFrom, subjectTo, subjectFromTo, schoolId, 0, 0, accountHelper.getUserName(),
                                 null, lastModTime, recordType, 24, userRole);
                     }
 

@@ -844,9 +844,9 @@ public class ClassConnection {
 		settings.initData(context);
 		store = DataStore.getInstance(context);
 
-		phoneNumber = settings.getUserRole();
-		regnNumber = settings.getUserEmail();
-		smsCode = settings.getUserGrade();
+		phoneNumber = settings.getUserPhone();
+		regnNumber = settings.getUserRegCode();
+		smsCode = settings.getUserSmsCode();
 		imei = settings.getImei();
 		userId = settings.getUserKey();
 		schools = settings.getSchools();
@@ -1212,7 +1212,7 @@ public class ClassConnection {
 				return;
 			}
 
-			sendRegnCred(settings.getUserGrade());
+			sendRegnCred(settings.getUserSmsCode());
 		}
 	};
 
@@ -1231,9 +1231,9 @@ public class ClassConnection {
 
 				userId = js.getString("uid");
 
-				String role = settings.getUserRole();
-				String grade = settings.getUserGrade();
-				String email = settings.getUserEmail();
+				String role = settings.getUserPhone();
+				String grade = settings.getUserSmsCode();
+				String email = settings.getUserRegCode();
 				int last_update = settings.getUserStatus();
 
 				store.updateUserRecord(64, null);
@@ -2603,7 +2603,7 @@ public class ClassConnection {
 			adStatsSeq = "adst" + String.valueOf(settings.now());
 			js.put("seqnum", adStatsSeq);
 			js.put("uid", settings.getUserKey());
-			js.put("regn", settings.getUserEmail());
+			js.put("regn", settings.getUserRegCode());
 
 			if (showMode.equals("prio")) {
 				js.put("mode", 2);
@@ -2655,7 +2655,7 @@ public class ClassConnection {
 			groupCreateSeq = "gr" + settings.generateSessionId();
 			js.put("seqnum", groupCreateSeq);
 			js.put("uid", settings.getUserKey());
-			js.put("regn", settings.getUserEmail());
+			js.put("regn", settings.getUserRegCode());
 			js.put("sid", sid);
 			js.put("gname", gname);
 			js.put("gdesc", desc);
@@ -2683,7 +2683,7 @@ public class ClassConnection {
 			groupJoinSeq = "gr" + settings.generateSessionId();
 			js.put("seqnum", groupJoinSeq);
 			js.put("uid", settings.getUserKey());
-			js.put("regn", settings.getUserEmail());
+			js.put("regn", settings.getUserRegCode());
 			js.put("sid", sid);
 			js.put("gpin", pin);
 		} catch (JSONException e) {
@@ -2710,7 +2710,7 @@ public class ClassConnection {
 			groupLeaveSeq = "gr" + settings.generateSessionId();
 			js.put("seqnum", groupLeaveSeq);
 			js.put("uid", settings.getUserKey());
-			js.put("regn", settings.getUserEmail());
+			js.put("regn", settings.getUserRegCode());
 			js.put("sid", sid);
 			js.put("gid", gid);
 		} catch (JSONException e) {
@@ -2737,7 +2737,7 @@ public class ClassConnection {
 			groupGenPinSeq = "gr" + settings.generateSessionId();
 			js.put("seqnum", groupGenPinSeq);
 			js.put("uid", settings.getUserKey());
-			js.put("regn", settings.getUserEmail());
+			js.put("regn", settings.getUserRegCode());
 			js.put("sid", sid);
 			js.put("gid", gid);
 			js.put("gpin", pin);
@@ -2791,7 +2791,7 @@ public class ClassConnection {
 			groupRetireSeq = "gr" + settings.generateSessionId();
 			js.put("seqnum", groupRetireSeq);
 			js.put("uid", settings.getUserKey());
-			js.put("regn", settings.getUserEmail());
+			js.put("regn", settings.getUserRegCode());
 			js.put("sid", sid);
 			js.put("gid", gid);
 			js.put("gpin", pin);
@@ -2852,7 +2852,7 @@ public class ClassConnection {
 			js.put("sfname", stdfname);
 			js.put("slname", stdlname);
 			js.put("uid", settings.getUserKey());
-			js.put("pnum", settings.getUserRole());
+			js.put("pnum", settings.getUserPhone());
 		} catch (JSONException e) {
 			LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 					"JSON Exception");
@@ -3030,7 +3030,7 @@ public class ClassConnection {
 			adSeqs.add(seq);
 			js.put("seqnum", seq);
 			js.put("uid", settings.getUserKey());
-			js.put("regn", settings.getUserEmail());
+			js.put("regn", settings.getUserRegCode());
 
 			if (adsMode.equals("prio")) {
 				js.put("mode", 2);

@@ -3,9 +3,7 @@ package com.calnodex.classconnect;
 /**
  * The single row of tbl_user. The constructor takes id, name, phone_num, sms_code, reg_code,
  * user_state and the role (u_type). userId is the UID and also the key for every encrypted column.
- * userType holds user_state. The getUser* aliases are named after what AppSession once called
- * them: getUserId gives the name, getUserRole the phone number, getUserGrade the SMS code and
- * getUserEmail the registration code.
+ * userType holds user_state.
  */
 public class UserRecord {
 	public String userId;
@@ -38,18 +36,6 @@ public class UserRecord {
 	}
 	public String getUserKey() {
 		return userId;
-	}
-	public String getUserId() {
-		return name;
-	}
-	public String getUserRole() {
-		return phoneNum;
-	}
-	public String getUserGrade() {
-		return smsCode;
-	}
-	public String getUserEmail() {
-		return regCode;
 	}
 	public String getName() {
 		return name;
