@@ -172,7 +172,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 			// concatenated as is, so it must end where schoolId can follow directly.
 			String url = serverUrl + schoolId + "/doc/" + filename;
 			// The whole URL, including its slashes, is form-encoded with URLEncoder before it is
-			// passed to httpClient.a.
+			// passed to httpClient.get.
 			String encodedUrl = URLEncoder.encode(url, "UTF-8");
 			httpClient.get(encodedUrl,
 					new FileAsyncHttpResponseHandler(file) {
