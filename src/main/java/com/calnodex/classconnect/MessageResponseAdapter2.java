@@ -447,8 +447,8 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 				int snFlag = sPerson.getFlags() & 0x100;
 				// Rows whose record sender equals the current user key get the self background
 				// selector, and all others get the other selector.
-				boolean senderName = thisRecord.category.equals(config.getUserKey());
-				vi.setBackgroundResource(senderName? R.drawable.msglist_row_self_selector: R.drawable.msglist_row_other_selector);
+				boolean isOwnMessage = thisRecord.category.equals(config.getUserKey());
+				vi.setBackgroundResource(isOwnMessage? R.drawable.msglist_row_self_selector: R.drawable.msglist_row_other_selector);
 				// Determine the file attached to this response or the status
 				String fName = thisRecord.getFileName();
 				if (fName != null && !fName.equals("")) { // text or attachment:
