@@ -88,7 +88,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
         adHolder.senderView = (TextView) adTemplateView.findViewById(R.id.ad_spon);
         adHolder.messageView = (TextView) adTemplateView.findViewById(R.id.ad_title);
         adHolder.timeView = (TextView) adTemplateView.findViewById(R.id.ad_text);
-        adHolder.downloadState = 1;
+        adHolder.viewType = 1;
         // Tagged now, so the shared view also carries its holder when no ad is found for it.
         adTemplateView.setTag(adHolder);
     }
@@ -318,7 +318,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
             if (convertView == null) {
                 convertView = inflater.inflate(R.layout.cc_tch_msg_response_item, null);
                 responseHolder = new ViewHolder();
-                responseHolder.downloadState = 0;
+                responseHolder.viewType = 0;
                 responseHolder.messageView = (TextView) convertView
                         .findViewById(R.id.msg_resp);
                 responseHolder.timeView = (TextView) convertView
@@ -336,11 +336,11 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
                 responseHolder = (ViewHolder) convertView.getTag();
             }
 
-            if (responseHolder.downloadState == 1) {
+            if (responseHolder.viewType == 1) {
                 // The recycled view is the ad template; inflate a fresh response row instead.
                 convertView = inflater.inflate(R.layout.cc_tch_msg_response_item, null);
                 responseHolder = new ViewHolder();
-                responseHolder.downloadState = 0;
+                responseHolder.viewType = 0;
                 responseHolder.messageView = (TextView) convertView
                         .findViewById(R.id.msg_resp);
                 responseHolder.timeView = (TextView) convertView
@@ -663,7 +663,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
         } else {
             convertView = inflater.inflate(R.layout.cc_tch_msg_response_item, null);
             responseHolder = new ViewHolder();
-            responseHolder.downloadState = 0;
+            responseHolder.viewType = 0;
             responseHolder.messageView = (TextView) convertView
                     .findViewById(R.id.msg_resp);
             responseHolder.timeView = (TextView) convertView
@@ -754,7 +754,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
         public ImageView imageView;
         public TextView fileNameView;
         public ContentItem item;
-        public int downloadState;
+        public int viewType;
     }
 
 }
