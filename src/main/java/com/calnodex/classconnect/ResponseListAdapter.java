@@ -284,8 +284,8 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
             ContentItem ci = (ContentItem) items.get(position);
             item = ci;
             messageStore = DataStore.getInstance(activity);
-            String filename = item.getTitle();
-            if (filename.equals("ads")) {
+            String msgKey = item.getTitle();
+            if (msgKey.equals("ads")) {
                 convertView = adTemplateView;
                 AdItem ad = settings.getAdForSchool(adId);
                 if (ad != null) {
