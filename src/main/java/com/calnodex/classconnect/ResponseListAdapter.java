@@ -132,17 +132,17 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
         return responseImage;
     }
 
-    public void downloadFile(String filename, final String burl, final String recipId) {
+    public void downloadFile(String filename, final String serverUrl, final String schoolId) {
         downloadState = 0;
         LogConfig.debug(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Msg_Tch_Resp_Adap",
-                "FileDownload: filename is " + filename + " and URL is " + burl);
+                "FileDownload: filename is " + filename + " and URL is " + serverUrl);
         try {
             String newName = AppSession.buildAttachmentPath(false, filename, null);
             File file = new File(newName);
 
             file.createNewFile();
 
-            String encodedUrl = URLEncoder.encode(burl + recipId + "/doc/" + filename, "UTF-8");
+            String encodedUrl = URLEncoder.encode(serverUrl + schoolId + "/doc/" + filename, "UTF-8");
 
             asyncClient.get(encodedUrl, new FileAsyncHttpResponseHandler(file) {
 
@@ -189,11 +189,11 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
         }
     }
 
-    public void downloadPicture(String filename, final String burl, final String recipId) {
+    public void downloadPicture(String filename, final String serverUrl, final String schoolId) {
         downloadState = 0;
         LogConfig.debug(LogConfig.Module.MOD_TCH_MSG_RESP, "CC_Msg_Resp_Adap",
                 "Picturedownload: filename is " + filename + " and Picturedownload: URL is " +
-                        burl);
+                        serverUrl);
         try {
             File filepath = Environment
                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
@@ -204,7 +204,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
             } else {
                 file.createNewFile();
 
-                String encodedUrl = URLEncoder.encode(burl + recipId + "/full/" + filename, "UTF-8");
+                String encodedUrl = URLEncoder.encode(serverUrl + schoolId + "/full/" + filename, "UTF-8");
 
                 asyncClient.get(encodedUrl, new FileAsyncHttpResponseHandler(file) {
 
