@@ -483,10 +483,10 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 				int flags = message.getFlags();
 				// 0x800 is 2048. The comparisons below test whether this bit is set and show
 				// "Recalled message" when it is.
-				int opted = flags & 0x800; 
+				int recalled = flags & 0x800; 
 				// Bit 0x1 makes the thread bold below. Clearing it on read also decrements the
 				// group unread count.
-				int msgFlags = flags & 1;
+				int unreadFlag = flags & 1;
 
 				String recipientGroup = message.getGroup();
 				if ((recipientGroup != null)	&& (!recipientGroup.trim().isEmpty())) {
@@ -495,14 +495,14 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 					// If its a broadcast message
 					if (broadcastMessage == 0) {
 						vi.setBackgroundResource(R.drawable.msglist_row_bcast_selector);
-						if (opted != 2048) {
+						if (recalled != 2048) {
 							currentHolder.status.setText("Broadcast message");
 						} else {
 							currentHolder.status.setText("Recalled message");
 						}
 					} else if (broadcastMessage == 1) {
 						vi.setBackgroundResource(R.drawable.msglist_row_indv_selector);
-						if (opted != 2048) {
+						if (recalled != 2048) {
 							currentHolder.status.setText("Private message");
 						} else {
 							currentHolder.status.setText("Recalled message");;
@@ -532,7 +532,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 					vi.setBackgroundResource(isSelf ? R.drawable.msglist_row_self_selector
 							: R.drawable.msglist_row_other_selector);
 
-					if (opted == 2048) {
+					if (recalled == 2048) {
 						currentHolder.status.setText("Recalled message");
 						currentHolder.status.setTextColor(Color.RED);
 					} else {
@@ -685,10 +685,10 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 																							.getName();
 																					MessageRecord emessage = store
 																							.getMessage(msgID);
-																					int opted = emessage.getFlags()
+																					int unread = emessage.getFlags()
 																							& 1;
 																					String grpName = emessage.getKind();
-																					if (opted > 0) {
+																					if (unread > 0) {
 
 																						// The flag is cleared only when set, so the group
 																						// count drops once per message. The count is never
@@ -862,9 +862,9 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 
 																				String msgID = pendingItem.getName();
 																				MessageRecord emessage = store.getMessage(msgID);
-																				int opted = emessage.getFlags() & 1;
+																				int unread = emessage.getFlags() & 1;
 																				String grpName = emessage.getKind();
-																				if (opted > 0) {
+																				if (unread > 0) {
 																					store.clearMessageFlag(msgID, 1);
 																					int count = store.getGroup(grpName).unreadCount;
 																					if(count > 0){
@@ -907,7 +907,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 				} else {
 					// if msg is unread, the thread is displayed with a bold font
 					currentHolder.thread
-							.setTypeface(((status > 0) || (msgFlags > 0)) ? Typeface.DEFAULT_BOLD
+							.setTypeface(((status > 0) || (unreadFlag > 0)) ? Typeface.DEFAULT_BOLD
 									: Typeface.DEFAULT);
 					currentHolder.thread.setText(item.getCode());
 					currentHolder.image.setImageBitmap(null);
@@ -1000,9 +1000,9 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 				if ((fileName == null)|| (fileName.equals(""))) {
 
 					int flag = message.getFlags();
-					int opted = flag & 1;
+					int unread = flag & 1;
 					String grpName = message.getKind();
-					if (opted > 0) {
+					if (unread > 0) {
 
 						store.clearMessageFlag(listItem,
 								1);
