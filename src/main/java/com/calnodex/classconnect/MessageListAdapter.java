@@ -428,7 +428,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 					currentHolder.unreadResponses = (TextView) vi.findViewById(R.id.unread_resp);
 					currentHolder.timestamp = (TextView) vi.findViewById(R.id.timestp);
 					currentHolder.image = (ImageView) vi.findViewById(R.id.msg_img);
-					currentHolder.teacherName = (TextView) vi.findViewById(R.id.msg_tchfname);
+					currentHolder.fileName = (TextView) vi.findViewById(R.id.msg_tchfname);
 
 					vi.setTag(currentHolder);
 				} else {
@@ -448,14 +448,14 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 					currentHolder.unreadResponses = (TextView) vi.findViewById(R.id.unread_resp);
 					currentHolder.timestamp = (TextView) vi.findViewById(R.id.timestp);
 					currentHolder.image = (ImageView) vi.findViewById(R.id.msg_img);
-					currentHolder.teacherName = (TextView) vi.findViewById(R.id.msg_tchfname);
+					currentHolder.fileName = (TextView) vi.findViewById(R.id.msg_tchfname);
 
 					vi.setTag(currentHolder);
 				} 
 				
 				// Reset fields from previous re-use, if any
 				currentHolder.thread.setText(null);
-				currentHolder.teacherName.setText(null);
+				currentHolder.fileName.setText(null);
 				currentHolder.image.setScaleType(ScaleType.FIT_START);
 				currentHolder.image.setAdjustViewBounds(false);
 				// A recycled row's image may still hold another message's click listener and tag.
@@ -566,7 +566,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 							int trim = fn.indexOf(".");
 							if (trim != -1) {
 								String extension = fn.substring(trim + 1);
-								currentHolder.teacherName.setText(extension);
+								currentHolder.fileName.setText(extension);
 							}
 
 							if (docFile.exists() && docFile.length() > 0) {
@@ -674,7 +674,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 																					if (endIndex != -1) {
 																						String extension = fileName
 																								.substring(endIndex + 1);
-																						currentHolder.teacherName
+																						currentHolder.fileName
 																								.setText(extension);
 																					}
 
@@ -942,7 +942,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 	        currentHolder.unreadResponses = (TextView)vi.findViewById(R.id.unread_resp);  
 	        currentHolder.timestamp = (TextView)vi.findViewById(R.id.timestp);
 	        currentHolder.image = (ImageView)vi.findViewById(R.id.msg_img);
-	        currentHolder.teacherName = (TextView)vi.findViewById(R.id.msg_tchfname);
+	        currentHolder.fileName = (TextView)vi.findViewById(R.id.msg_tchfname);
 
 			vi.setTag(currentHolder);
 			currentHolder.thread.setText("There are no messages to display");
@@ -1041,7 +1041,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 		public TextView totalResponses;
 		public TextView unreadResponses;
 		public TextView timestamp;
-		public TextView teacherName;
+		public TextView fileName;
 		public ImageView image;
 		public ClassDetails item;
 	}
