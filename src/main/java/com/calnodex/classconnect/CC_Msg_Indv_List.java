@@ -206,7 +206,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
             // of the store's order.
             for (int k = 0; k < msgs.size(); k++) {
                 int i = msgs.size() - k - 1;
-                String fileName = msgs.get(i).getAttachmentName();
+                String encryptedText = msgs.get(i).getAttachmentName();
                 String msg_id = msgs.get(i).getTitle();
                 Integer totalResponses = msgs.get(i).bodyKind;
                 Integer unreadResponses = msgs.get(i).status;
@@ -225,10 +225,10 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                 ListItem temp = new ListItem();
                 // On this path getSize() is not checked, and a blank attachment name gives an
                 // empty caption rather than the update prompt.
-                if (fileName != null && !fileName.trim().isEmpty()) {
+                if (encryptedText != null && !encryptedText.trim().isEmpty()) {
 
                     try {
-                        msgTxt = AppSession.decryptString(msg_id, fileName);
+                        msgTxt = AppSession.decryptString(msg_id, encryptedText);
                     } catch (Exception e) {
                         LogConfig.error(LogConfig.Module.MOD_MSG_INDV,"CC_Msg_Indv_List","Decrypt Exception");
                         // A message that cannot be decrypted shows the update prompt; the load
@@ -598,12 +598,12 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
             }
 
             @Override
-            public void onScroll(AbsListView view, int scrollState, int visibleItemCount, int totalItemCount) {
+            public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-                if(scrollBusy && scrollState != 2)
+                if(scrollBusy && firstVisibleItem != 2)
                     scrollBusy = false;
 
-                if (scrollState == 2 && totalItemCount != 0) {
+                if (firstVisibleItem == 2 && totalItemCount != 0) {
                     if(!scrollBusy) {
                         scrollBusy = true;
                         if(!loadingOlder) {
@@ -625,12 +625,12 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
 
     }
 
-    private void loadOlderMessages(int visibleItemCount) {
+    private void loadOlderMessages(int offset) {
 
         String myUserId = session.getUserKey();
         if (!(myUserId == null || "0".equals(myUserId) || myUserId.equals("CCTMPUID00"))) {
 
-            final ArrayList<MessageRecord> msgs = messageStore.getMessages(128, 10, visibleItemCount, "school_id", schoolId);
+            final ArrayList<MessageRecord> msgs = messageStore.getMessages(128, 10, offset, "school_id", schoolId);
             if (msgs == null)  {
                 loadingOlder = false;
                 return;
@@ -640,7 +640,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
 
             for (int k = 0; k < msgs.size(); k++) {
                 int i = msgs.size() - k - 1;
-                String fileName = msgs.get(i).getAttachmentName();
+                String encryptedText = msgs.get(i).getAttachmentName();
                 String msg_id = msgs.get(i).getTitle();
                 Integer totalResponses = msgs.get(i).bodyKind;
                 Integer unreadResponses = msgs.get(i).status;
@@ -659,10 +659,10 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                 ListItem temp = new ListItem();
                 // Only records with getSize() of at most 1 and a non-blank attachment name are
                 // decrypted; every other record shows the update prompt.
-                if(msgs.get(i).getSize() <= 1 && fileName != null && !fileName.trim().isEmpty()) {
+                if(msgs.get(i).getSize() <= 1 && encryptedText != null && !encryptedText.trim().isEmpty()) {
 
                     try {
-                        msgTxt = AppSession.decryptString(msg_id, fileName);
+                        msgTxt = AppSession.decryptString(msg_id, encryptedText);
                     } catch (Exception e) {
                         LogConfig.error(LogConfig.Module.MOD_MSG_INDV,"CC_Msg_Indv_List","Decrypt Exception");
                         // A message that cannot be decrypted shows the update prompt; the page
