@@ -58,7 +58,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
     TextView titleView;
     ImageButton sendButton, cameraButton, attachButton;
     CharSequence titleText;
-    String messageId, groupId, senderId;
+    String messageId, groupId, schoolId;
     boolean fetchPending=false;
     boolean hasCamera=false;
     int cameraCount=0;
@@ -332,7 +332,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
         MessageThread s;
         Intent intent = getIntent();
         messageId = intent.getStringExtra("pmsg_id");
-        senderId = intent.getStringExtra("sid");
+        schoolId = intent.getStringExtra("sid");
         groupId= intent.getStringExtra("gid");
 
         appContext = getApplicationContext();
@@ -417,9 +417,9 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
             }
 
             // No ad row when the school's option flag 0x100 is set or ads are off for the school
-            int ftoption = database.getSchool(senderId).getOptions();
+            int ftoption = database.getSchool(schoolId).getOptions();
 
-            if ((ftoption & 0x100) != 0 || database.hasNoAdsForSchool(senderId)==true) {
+            if ((ftoption & 0x100) != 0 || database.hasNoAdsForSchool(schoolId)==true) {
                 listView.setSelection(thMes.size()-1);
                 return;
             }
@@ -509,7 +509,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
             }
         });
 
-        int schoolType = database.getSchool(senderId).getType();
+        int schoolType = database.getSchool(schoolId).getType();
         if(schoolType==30 || schoolType== 20
                 || schoolType==15) {
             final EditText editText = (EditText) this.findViewById(R.id.msg_resp_new);
@@ -560,7 +560,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                 public void onClick(View view) {
                     Intent i = new Intent(getBaseContext(), CC_Picture.class);
                     i.putExtra("mygid",groupId);
-                    i.putExtra("sid", senderId);
+                    i.putExtra("sid", schoolId);
                     i.putExtra("pmsgid", threadMessage.getTitle());
                     i.putExtra("r_uid", threadMessage.group);
                     i.putExtra("msgflag", 24);
@@ -618,7 +618,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                         }
                     }
 
-                    long sid_to_timeinit = utils.now();
+                    long now = utils.now();
 
                     MessageRecord message=null;
                     if(driveUri != null) {
@@ -627,23 +627,23 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
 
                         Toast.makeText(appContext, "Downloading file from Google Drive..this may take second(s)", Toast.LENGTH_SHORT).show();
                         try {
-                            dfi.label = AppSession.buildAttachmentPath(image, dfi.label, utils.shortTimestampId(sid_to_timeinit));
+                            dfi.label = AppSession.buildAttachmentPath(image, dfi.label, utils.shortTimestampId(now));
                             boolean status;
-                            int compress_percent;
+                            int msgFlags;
                             if (image ) {
                                 status=utils.saveImageFromUri(appContext, driveUri, 90,  dfi.label.substring(dfi.label.lastIndexOf("/")+1));
-                                compress_percent= 88;
+                                msgFlags= 88;
                             } else {
                                 status= utils.copyUriToFile(appContext, driveUri, dfi.label);
-                                compress_percent= 600;
+                                msgFlags= 600;
                             }
 
                             if (status==true) {
-                                broadcastFileUpload(senderId, result_key, dfi.label);
+                                broadcastFileUpload(schoolId, result_key, dfi.label);
                                 String name = dfi.label.substring(dfi.label.lastIndexOf("/")+1);
                                 message = new MessageRecord(result_key, received_title, "", name, publisherId, r_parent_gid, r_for_gid,
-                                        r_my_gid, sub_owner_key, senderId, 0, 0, utils.getUserName(), null, sid_to_timeinit
-                                        , 1, compress_percent, threadType);
+                                        r_my_gid, sub_owner_key, schoolId, 0, 0, utils.getUserName(), null, now
+                                        , 1, msgFlags, threadType);
 
                             } else {
                                 LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, LOGTAG, "Drive file Attachment did not go through, either compress or file copy failed");
@@ -656,32 +656,32 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                     else
                     if(attachPath != null) {
                         boolean ret;
-                        int compress_percent;
+                        int msgFlags;
                         String pathToWrite=null;
                         image = AppSession.isImageFile(attachPath);
                         try {
-                            pathToWrite =AppSession.buildAttachmentPath(image, attachPath, utils.shortTimestampId(sid_to_timeinit));
+                            pathToWrite =AppSession.buildAttachmentPath(image, attachPath, utils.shortTimestampId(now));
                             if (image) {
                                 Uri oldUri = Uri.fromFile(new File(attachPath));
                                 ret=utils.saveImageFromUri(appContext, oldUri, 90, pathToWrite.substring(pathToWrite.lastIndexOf("/")+1));
-                                compress_percent= 88;
+                                msgFlags= 88;
                             } else {
                                 if (AppSession.copyFile(attachPath, pathToWrite) > 0)
                                     ret = true;
                                 else
                                     ret = false;
-                                compress_percent= 600;
+                                msgFlags= 600;
                             }
                         } catch (IOException e) {
                             Toast.makeText(appContext, "Not enough space to attach the file", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         if (ret) {
-                            broadcastFileUpload(senderId, result_key, pathToWrite);
+                            broadcastFileUpload(schoolId, result_key, pathToWrite);
                             String fileName=pathToWrite.substring(pathToWrite.lastIndexOf("/")+1);
                             message = new MessageRecord(result_key, received_title, "", fileName, publisherId, r_parent_gid, r_for_gid,
-                                    r_my_gid, sub_owner_key, senderId, 0, 0, utils.getUserName(), null, sid_to_timeinit
-                                    , 1, compress_percent, threadType);
+                                    r_my_gid, sub_owner_key, schoolId, 0, 0, utils.getUserName(), null, now
+                                    , 1, msgFlags, threadType);
 
                         } else {
                             LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, LOGTAG, "Local File Attachment error - either image compression or file copy failed");
@@ -698,7 +698,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                             return;
                         }
                         message = new MessageRecord(result_key, received_title, octet, "", publisherId, r_parent_gid, r_for_gid,
-                                r_my_gid, sub_owner_key, senderId, 0, 0, utils.getUserName(), null, sid_to_timeinit
+                                r_my_gid, sub_owner_key, schoolId, 0, 0, utils.getUserName(), null, now
                                 , 1, 24, threadType);
                     }
 
@@ -738,7 +738,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                     tm.bodyKind++;
                     database.updateMessageInt(received_title, "num_responses", tm.bodyKind);
 
-                    broadcastMessage(result_key, senderId, groupId);
+                    broadcastMessage(result_key, schoolId, groupId);
                     updateDisplay(result_key,1);
 
                 }
