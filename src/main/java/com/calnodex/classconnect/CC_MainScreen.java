@@ -24,7 +24,7 @@ import java.io.File;
 public class CC_MainScreen extends AppCompatActivity {
 
 	public Context appContext;
-	String sessionId;
+	String schoolId;
 	String screenType;
 	String mode;
 	
@@ -82,28 +82,28 @@ public class CC_MainScreen extends AppCompatActivity {
 	//------------------------------------------------------------------------------
 	public  void updateCounts() {				
 			
-		TextView txt11 = (TextView)findViewById(R.id.mstxt11);
-		TextView txt21 = (TextView)findViewById(R.id.mstxt21);
+		TextView messageCountText = (TextView)findViewById(R.id.mstxt11);
+		TextView eventCountText = (TextView)findViewById(R.id.mstxt21);
 				
 		// The message badge shows the sum of the four reply and thread counters; a total of zero
 		// or less leaves it blank instead of showing "0".
-		int msgcnt = dataStore.getCounter(sessionId, "bcast_rsp") +
-				     dataStore.getCounter(sessionId, "ind_rsp") +
-				     dataStore.getCounter(sessionId, "num_nthread") +
-				     dataStore.getCounter(sessionId, "num_rsp");
+		int msgcnt = dataStore.getCounter(schoolId, "bcast_rsp") +
+				     dataStore.getCounter(schoolId, "ind_rsp") +
+				     dataStore.getCounter(schoolId, "num_nthread") +
+				     dataStore.getCounter(schoolId, "num_rsp");
 		
-		int evntcnt = dataStore.getCounter(sessionId, "num_evnt");
+		int evntcnt = dataStore.getCounter(schoolId, "num_evnt");
 		
 		if (msgcnt > 0) {
-			txt11.setText(Integer.toString(msgcnt));
+			messageCountText.setText(Integer.toString(msgcnt));
 		} else {
-			txt11.setText("");
+			messageCountText.setText("");
 		}
 		
 		if (evntcnt > 0) {
-			txt21.setText(Integer.toString(evntcnt));
+			eventCountText.setText(Integer.toString(evntcnt));
 		} else {
-			txt21.setText("");
+			eventCountText.setText("");
 		}
 	
 	}
@@ -138,7 +138,7 @@ public class CC_MainScreen extends AppCompatActivity {
 		getResources();
 
 		Intent intent = getIntent();
-		sessionId 	= intent.getStringExtra("sid");				
+		schoolId 	= intent.getStringExtra("sid");				
 		screenType 	= intent.getStringExtra("type");
 		mode 		= intent.getStringExtra("nums");
 				
@@ -146,7 +146,7 @@ public class CC_MainScreen extends AppCompatActivity {
 		dataStore  = DataStore.getInstance(appContext);
 		appState   = AppSession.getInstance();
 		
-		School school = dataStore.getSchool(sessionId);
+		School school = dataStore.getSchool(schoolId);
 				
 		ImageView imgView = (ImageView)findViewById(R.id.scimg);
 		
@@ -158,9 +158,9 @@ public class CC_MainScreen extends AppCompatActivity {
 		String imgName = school.getImageName();
 		if ( (imgName != null) && (!imgName.equals("")) ) {
 			
-			// The bitmap cached in the session under this sessionId takes priority over the file
+			// The bitmap cached in the session under this schoolId takes priority over the file
 			// in Pictures.
-			Bitmap bm = appState.loadBitmap(sessionId);
+			Bitmap bm = appState.loadBitmap(schoolId);
 			
 			if (bm == null) {
 				bm = loadImage(imgName);
@@ -173,7 +173,7 @@ public class CC_MainScreen extends AppCompatActivity {
 					 opt.inJustDecodeBounds = true;
 					 BitmapFactory.decodeFile(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), imgName).getAbsolutePath(), opt);
 					 if ((opt.outWidth != -1) && (opt.outHeight != -1)) {
-						 appState.saveBitmap(sessionId, bm);
+						 appState.saveBitmap(schoolId, bm);
 					 }
 					 
 				 }
@@ -211,7 +211,7 @@ public class CC_MainScreen extends AppCompatActivity {
 					intent = new Intent(appContext, CC_Group.class);
 				}
 				
-				intent.putExtra("sid", sessionId);
+				intent.putExtra("sid", schoolId);
 
 				startActivity(intent);
 				
@@ -225,7 +225,7 @@ public class CC_MainScreen extends AppCompatActivity {
 				
 				Intent intent = new Intent(getBaseContext(), cc_evnt_view.class);
 								
-				intent.putExtra("sid", sessionId);
+				intent.putExtra("sid", schoolId);
 				intent.putExtra("type", screenType);
 				startActivity(intent);
 				
@@ -239,7 +239,7 @@ public class CC_MainScreen extends AppCompatActivity {
 				
 				Intent intent = new Intent(getBaseContext(), CC_BkpRes.class);
 								
-				intent.putExtra("sid", sessionId);
+				intent.putExtra("sid", schoolId);
 				intent.putExtra("type", screenType);
 				startActivity(intent);
 				
@@ -253,7 +253,7 @@ public class CC_MainScreen extends AppCompatActivity {
 				
 				Intent intent = new Intent(getBaseContext(), CC_Adm.class);
 								
-				intent.putExtra("sid", sessionId);
+				intent.putExtra("sid", schoolId);
 				intent.putExtra("type", screenType);
 				startActivity(intent);
 				
