@@ -45,14 +45,14 @@ public class CC_PhoneNum extends AppCompatActivity
         session.initData(this);
 
         // Get the stored Phone Number, if it exists in the session
-        EditText textView = (EditText) findViewById(R.id.phoneText);
+        EditText phoneField = (EditText) findViewById(R.id.phoneText);
 
         // A value of "0" counts as unset. Otherwise the stored value prefills the field with the
         // cursor at the end.
-        String t0 = session.getUserPhone();
-        if (t0 != null && !"0".equals(t0)) {
-            textView.setText(session.getUserPhone());
-            textView.setSelection(textView.getText().length());
+        String storedNumber = session.getUserPhone();
+        if (storedNumber != null && !"0".equals(storedNumber)) {
+            phoneField.setText(session.getUserPhone());
+            phoneField.setSelection(phoneField.getText().length());
         }
 
         String uid = session.getUserKey();
@@ -68,11 +68,11 @@ public class CC_PhoneNum extends AppCompatActivity
                             if (actionId == EditorInfo.IME_ACTION_DONE) {
                                 session.setUserPhone(v.getText().toString());
                                 // Determine which activity to proceed with
-                                String t0 = session.getUserSmsCode();
+                                String smsCode = session.getUserSmsCode();
                                 Intent screenRouteIntent;
-                                // Both branches open CC_SMS; a non-empty grade only sets
+                                // Both branches open CC_SMS; a non-empty SMS code only sets
                                 // CC_SMS.phoneNumberSet first.
-                                if (t0 == null || t0.equals("")) {
+                                if (smsCode == null || smsCode.equals("")) {
                                     screenRouteIntent = new Intent(CC_PhoneNum.this.getBaseContext(), CC_SMS.class);
                                 } else {
                                     CC_SMS.phoneNumberSet = true;
