@@ -89,13 +89,13 @@ public class CC_ParentMenu extends AppCompatActivity
         // This is the same preference file and the same keys that the Done handler writes, so
         // unfinished entries are restored here.
         prefs = getSharedPreferences("ccDataStore", Context.MODE_PRIVATE);
-        String npfn = prefs.getString("specfn", "");
-        String npln = prefs.getString("specln", "");
-        String nstid = prefs.getString("specstid", "");
+        String childFirstName = prefs.getString("specfn", "");
+        String childLastName = prefs.getString("specln", "");
+        String studentId = prefs.getString("specstid", "");
 
-        ecfn.setText(npfn);
-        ecln.setText(npln);
-        ecstid.setText(nstid);
+        ecfn.setText(childFirstName);
+        ecln.setText(childLastName);
+        ecstid.setText(studentId);
 
         final Button done = (Button) findViewById(R.id.par_done_btn);
 
