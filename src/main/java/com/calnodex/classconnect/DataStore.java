@@ -2204,14 +2204,6 @@ public class DataStore extends SQLiteOpenHelper {
 				 db.execSQL(str);
 	}
 
-	/**
-	 * The ad adapters call this name with an ad id when an ad row is shown, where the other
-	 * adapters call incrementAdRunCount. The String form deletes a message and its events.
-	 */
-	public void deleteMessageWithEvents(int ad_id) {
-		incrementAdRunCount(ad_id);
-	}
-	
 	  /**
 	   * prime selects priority 2, otherwise 1. Ads of all schools are returned.
 	   */

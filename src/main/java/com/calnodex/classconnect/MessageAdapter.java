@@ -330,7 +330,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 				AdItem ad = this.utils.getAdForSchool(this.adKey);
 				if (ad != null) {
 					if (ad.getStatus() == AppSession.retryLevel) {
-						db.deleteMessageWithEvents(ad.getId());
+						db.incrementAdRunCount(ad.getId());
 					}
 					currentItem.setFlag(ad.getId());
 					this.adHolder.sentTo.setText(this.appContext.getResources().getText(R.string.ad_spon_text));
@@ -584,7 +584,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 				// For ad rows, getFlag() supplies the ad lookup id.
 				AdItem ad = db.getAd(selectedItem.getFlag());
 				if (ad.getStatus() == AppSession.pendingLevel) {
-					db.deleteMessageWithEvents(ad.getId());
+					db.incrementAdRunCount(ad.getId());
 				}
 			}
 			else {

@@ -354,7 +354,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 				if(currentAd!=null) {	
 					
 					if(currentAd.getLevel()==AppSession.retryLevel){
-						messageDb.deleteMessageWithEvents(currentAd.getKey());
+						messageDb.incrementAdRunCount(currentAd.getKey());
 					} 
 					currentMessage.setPriority(currentAd.getKey());					
 				    
@@ -624,7 +624,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 				// Ads are looked up by the item's priority, not by its kind.
 				AdItem ad = messageDb.getAd(selectedMessage.getPriority());
 				if(ad.getLevel()==AppSession.pendingLevel) {
-					messageDb.deleteMessageWithEvents(ad.getKey());
+					messageDb.incrementAdRunCount(ad.getKey());
 				}
 
 			} else {

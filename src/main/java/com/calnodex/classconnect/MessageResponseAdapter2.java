@@ -347,7 +347,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 				if (ad != null) {
 					// okay, check if this ad is of retry level.
 					if (ad.getLevel() == AppSession.retryLevel) {
-						database.deleteMessageWithEvents(ad.getId());
+						database.incrementAdRunCount(ad.getId());
 					}
 					// The ad id is kept on the placeholder message through setPages.
 					currentMessage.setPages(ad.getId());
@@ -845,7 +845,7 @@ public class MessageResponseAdapter2 extends BaseAdapter implements
 			if (n.equals("ads")) {
 				AdItem ad = database.getAd(clickedMessage.getPages());
 				if (ad.getLevel() == AppSession.pendingLevel) {
-					database.deleteMessageWithEvents(ad.getId());
+					database.incrementAdRunCount(ad.getId());
 				}
 				
 			} else {

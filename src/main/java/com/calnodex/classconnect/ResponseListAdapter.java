@@ -290,7 +290,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
                 AdItem ad = settings.getAdForSchool(adId);
                 if (ad != null) {
                     if (ad.getType() == AppSession.retryLevel)
-                        messageStore.deleteMessageWithEvents(ad.getKey());
+                        messageStore.incrementAdRunCount(ad.getKey());
                     item.setRank(ad.getKey());
                     adHolder.senderView.setText(appContext.getResources().getText(R.string.ad_spon_text));
                     File adsFolder = appContext.getFilesDir();
@@ -715,7 +715,7 @@ public class ResponseListAdapter extends BaseAdapter implements View.OnClickList
             if(mkey.equals("ads")){
                 AdItem adItem=messageStore.getAd(clickedItem.getRank());
                 if(adItem.getType()==AppSession.pendingLevel)
-                    messageStore.deleteMessageWithEvents(adItem.getKey());
+                    messageStore.incrementAdRunCount(adItem.getKey());
             }
             else {
                 message = messageStore.getMessage(mkey);

@@ -487,7 +487,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 						.getAdForSchool(adId);
 				if (ai != null) {
 					if (ai.getType() == AppSession.retryLevel) {
-						db.deleteMessageWithEvents(ai.getId());
+						db.incrementAdRunCount(ai.getId());
 					}
 					currentItem.setAdId(ai.getId());
 					adHolder.sentFrom.setText(context.getResources().getText(R.string.ad_spon_text));
@@ -1133,7 +1133,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 			if (shortKey.equals("ads")) {
 				AdItem ai = db.getAd(clickedItem.getAdId());
 				if (ai.getType() == AppSession.pendingLevel) {
-					db.deleteMessageWithEvents(ai.getId());
+					db.incrementAdRunCount(ai.getId());
 				}
 			} else {
 				/*
