@@ -88,7 +88,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                 long when = message.getTimestamp();
                 Date date = new Date(when);
                 DateFormat df = new SimpleDateFormat("dd/MM/yy HH:mm");
-                String foo = df.format(date);
+                String formattedDate = df.format(date);
 
                 lastPreview = message.preview;
 
@@ -96,7 +96,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                 s = new MessageThread();
                 s.setName(message_id);
                 s.setSubject(message.attachmentName);
-                s.setOwner(foo);
+                s.setOwner(formattedDate);
                 s.setPhotoUrl(lastPreview);
 
                 items.add(s);
@@ -121,7 +121,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                 long when = message.getTimestamp();
                 Date date = new Date(when);
                 DateFormat df = new SimpleDateFormat("dd/MM/yy HH:mm");
-                String foo = df.format(date);
+                String formattedDate = df.format(date);
 
                 lastPreview= message.preview;
 
@@ -145,7 +145,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                 }
 
                 s.setSubject(title);
-                s.setOwner(foo);
+                s.setOwner(formattedDate);
                 s.setPhotoUrl(lastPreview);
 
                 items.add(s);
@@ -164,7 +164,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
             long when = message.getTimestamp();
             Date date = new Date(when);
             DateFormat df = new SimpleDateFormat("dd/MM/yy HH:mm");
-            String foo = df.format(date);
+            String formattedDate = df.format(date);
 
             MessageThread s ;
             s = new MessageThread();
@@ -183,7 +183,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                 title= message_text;
             }
             s.setSubject(title);
-            s.setOwner(foo);
+            s.setOwner(formattedDate);
             s.setPhotoUrl(lastPreview);
 
             items.add(s);
@@ -292,7 +292,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                 long when = thMes.get(itemPosition).getTimestamp();
                 Date date = new Date(when);
                 DateFormat df = new SimpleDateFormat("dd/MM/yy HH:mm");
-                String foo = df.format(date);
+                String formattedDate = df.format(date);
 
                 s = new MessageThread();
                 lastPreview = thMes.get(itemPosition).preview;
@@ -310,7 +310,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
 
                 s.setSubject(message_text);
                 s.setName(title);
-                s.setOwner(foo);
+                s.setOwner(formattedDate);
                 s.setPhotoUrl(lastPreview);
 
                 items.add(i, s);
@@ -393,7 +393,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                 long when = thMes.get(itemPosition).getTimestamp();
                 Date date = new Date(when);
                 DateFormat df = new SimpleDateFormat("dd/MM/yy HH:mm");
-                String foo = df.format(date);
+                String formattedDate = df.format(date);
 
                 s = new MessageThread();
 
@@ -410,7 +410,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
 
                 s.setSubject(message_text);
                 s.setName(title);
-                s.setOwner(foo);
+                s.setOwner(formattedDate);
                 s.setPhotoUrl(lastPreview);
 
                 items.add(s);
@@ -597,7 +597,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                     publisherId  = utils.getUserKey();
                     String result_key= utils.appendTimestamp(publisherId);
 
-                    String received_title = threadMessage.getTitle();
+                    String parentId = threadMessage.getTitle();
                     String sub_owner_key= threadMessage.group;
                     String r_parent_gid = "";
                     String r_for_gid = "";
@@ -641,7 +641,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                             if (status==true) {
                                 broadcastFileUpload(schoolId, result_key, dfi.label);
                                 String name = dfi.label.substring(dfi.label.lastIndexOf("/")+1);
-                                message = new MessageRecord(result_key, received_title, "", name, publisherId, r_parent_gid, r_for_gid,
+                                message = new MessageRecord(result_key, parentId, "", name, publisherId, r_parent_gid, r_for_gid,
                                         r_my_gid, sub_owner_key, schoolId, 0, 0, utils.getUserName(), null, now
                                         , 1, msgFlags, threadType);
 
@@ -679,7 +679,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                         if (ret) {
                             broadcastFileUpload(schoolId, result_key, pathToWrite);
                             String fileName=pathToWrite.substring(pathToWrite.lastIndexOf("/")+1);
-                            message = new MessageRecord(result_key, received_title, "", fileName, publisherId, r_parent_gid, r_for_gid,
+                            message = new MessageRecord(result_key, parentId, "", fileName, publisherId, r_parent_gid, r_for_gid,
                                     r_my_gid, sub_owner_key, schoolId, 0, 0, utils.getUserName(), null, now
                                     , 1, msgFlags, threadType);
 
@@ -697,7 +697,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                             LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, LOGTAG, "Encrypt Exception");
                             return;
                         }
-                        message = new MessageRecord(result_key, received_title, octet, "", publisherId, r_parent_gid, r_for_gid,
+                        message = new MessageRecord(result_key, parentId, octet, "", publisherId, r_parent_gid, r_for_gid,
                                 r_my_gid, sub_owner_key, schoolId, 0, 0, utils.getUserName(), null, now
                                 , 1, 24, threadType);
                     }
@@ -734,9 +734,9 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                     overridePendingTransition(0, 0);
 
                     // Increment the parent message's response count
-                    MessageRecord tm = database.getMessage(received_title);
+                    MessageRecord tm = database.getMessage(parentId);
                     tm.bodyKind++;
-                    database.updateMessageInt(received_title, "num_responses", tm.bodyKind);
+                    database.updateMessageInt(parentId, "num_responses", tm.bodyKind);
 
                     broadcastMessage(result_key, schoolId, groupId);
                     updateDisplay(result_key,1);
