@@ -180,9 +180,9 @@ public class CC_Tch_Group_Select extends AppCompatActivity
 
 					database.deleteOldUserEntries(1);
 
-					ArrayList<DirectoryUser> studentList = database.getUsersInGroup(sid, groupId);
+					ArrayList<DirectoryUser> users = database.getUsersInGroup(sid, groupId);
 					// An empty local list means this group's user table has not been fetched yet.
-					if (studentList.isEmpty())
+					if (users.isEmpty())
 					{
 						LogConfig.logDebug(LogConfig.Module.MOD_TCH_GROUP_SEL, "CC_Tch_Group_Select",
 								"Teacher table needs to be downloaded");
