@@ -108,9 +108,9 @@ public class AppSession {
 
     public static int schoolCount = 0;
     public static int listSize = 80;
-    // Set to 1 by ClassConnection when the student (maxAds) or staff (minAds) directory has arrived.
-    public static int maxAds = 0;
-    public static int minAds = 0;
+    // Set to 1 by ClassConnection when the student or staff directory has arrived.
+    public static int studentsLoaded = 0;
+    public static int staffLoaded = 0;
 
     public static final int defaultColor = Color.rgb(0, 128, 64);
 
@@ -484,7 +484,7 @@ public class AppSession {
         return ad;
     }
 
-    int getAdPriority(String id) {
+    int getSchoolType(String id) {
         School s = store.getSchool(id);
         if (s != null) {
             return s.stype;

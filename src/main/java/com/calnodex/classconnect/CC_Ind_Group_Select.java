@@ -53,7 +53,7 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
 
     /**
      * Sends "CC_GetStudentTbl" with the school id in "st_sid" and the group id in "st_gid";
-     * the reply is seen only through AppSession.maxAds in the done-button thread.
+     * the reply is seen only through AppSession.studentsLoaded in the done-button thread.
      */
     private void requestStudentTable(String schoolId, String groupId) {
         Intent i = new Intent();
@@ -156,7 +156,7 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
         selectedGroupName = null;
 
         // Need to clear global settings here
-        AppSession.maxAds = 0;
+        AppSession.studentsLoaded = 0;
 
         // Created on the UI thread so the fetch thread can post its failure dialog back to it.
         handler = new Handler();
@@ -229,13 +229,13 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
                             // Ask for the student table by broadcast
                             requestStudentTable(schoolId, selectedGroupId);
 
-                            // Polls AppSession.maxAds, which onCreate set to 0, every 3 s for at most
+                            // Polls AppSession.studentsLoaded, which onCreate set to 0, every 3 s for at most
                             // 5 tries. A table that never arrives ends the wait after about 15 s.
                             Thread thread = new Thread(new Runnable() {
                                 public void run() {
                                     Looper.prepare();
                                     int countAttempts = 0;
-                                    while ((AppSession.maxAds == 0) && (countAttempts < 5))
+                                    while ((AppSession.studentsLoaded == 0) && (countAttempts < 5))
                                     {
                                         countAttempts++;
                                         try {
@@ -244,14 +244,14 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
                                         } catch (InterruptedException e) {
                                             e.printStackTrace();
                                         }
-                                    }   // while ((AppSession.maxAds == 0) && (countAttempts < 5)), meaning student table has not yet arrived
+                                    }   // while ((AppSession.studentsLoaded == 0) && (countAttempts < 5)), meaning student table has not yet arrived
 
                                     // A screen closed meanwhile (Cancel, Back) opens nothing.
                                     if (isFinishing())
                                         return;
                                     // Only the value 1 goes on. Any other value, including a
                                     // nonzero one that ended the wait early, counts as a failure.
-                                    if (AppSession.maxAds == 1) {
+                                    if (AppSession.studentsLoaded == 1) {
                                         Intent myIntent = new Intent(getBaseContext(), CC_Ind_Select.class);
                                         myIntent.putExtra("uid", userId);
                                         myIntent.putExtra("sid", schoolId);

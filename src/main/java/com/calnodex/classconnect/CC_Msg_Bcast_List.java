@@ -479,7 +479,7 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
         session.initData(this);
         session.flushPending();
 
-        threadType = session.getAdPriority(schoolId);
+        threadType = session.getSchoolType(schoolId);
         // Type 10 threads hold single messages, so the menu label drops "Thread";
         // onContextItemSelected matches against this same field.
         if (threadType == 10) {

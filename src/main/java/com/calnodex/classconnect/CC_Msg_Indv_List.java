@@ -185,7 +185,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
         session.flushPending();
         // An ad priority of 10 switches the delete label. In onItemClick it also stops message rows
         // from opening the response screen.
-        accountType = session.getAdPriority(schoolId);
+        accountType = session.getSchoolType(schoolId);
         if(accountType == 10)
             deleteLabel = "Delete Message";
 

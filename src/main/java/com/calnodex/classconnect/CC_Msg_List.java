@@ -245,7 +245,7 @@ public class CC_Msg_List extends AppCompatActivity {
           // parentGid test below read this local, while the spinner listener reads the field.
           GroupRecord group = database.getGroup(iid);
           
-          threadType = cryptoHelper.getAdPriority(schoolId);
+          threadType = cryptoHelper.getSchoolType(schoolId);
           
           // Thread type 10 relabels the delete action. Types 10 and 15 also keep openItem and
           // openResponses from opening replies.
@@ -634,7 +634,7 @@ public class CC_Msg_List extends AppCompatActivity {
           	  	   InputType.TYPE_TEXT_FLAG_MULTI_LINE);
       		msgField.setMovementMethod(new ScrollingMovementMethod());
       		
-      		threadType = cryptoHelper.getAdPriority(schoolId);
+      		threadType = cryptoHelper.getSchoolType(schoolId);
       		if((readOnly == false) &&
       		   (threadType == 30)) {
       			// A pending attachment kept across recreation brings back the locked field with

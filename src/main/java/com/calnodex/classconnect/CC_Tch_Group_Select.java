@@ -56,7 +56,7 @@ public class CC_Tch_Group_Select extends AppCompatActivity
 
 	/**
 	 * Broadcasts CC_GetUserTbl for one school group. Completion is read back through
-	 * AppSession.minAds, which the Done handler polls.
+	 * AppSession.staffLoaded, which the Done handler polls.
 	 */
 	private void sendUserTableRequest(String sid, String gid)
 	{
@@ -141,9 +141,9 @@ public class CC_Tch_Group_Select extends AppCompatActivity
 		groupSelected = false;
 		groupId = null;
 		groupName = null;
-		// The polling thread treats minAds 0 as still pending and 1 as downloaded, so it must
+		// The polling thread treats staffLoaded 0 as still pending and 1 as downloaded, so it must
 		// start at 0.
-		AppSession.minAds = 0;
+		AppSession.staffLoaded = 0;
 		handler = new Handler();
 
 		loadGroups();
@@ -217,8 +217,8 @@ public class CC_Tch_Group_Select extends AppCompatActivity
 								// Poll while the download is still pending, at most five times
 								int tries = 0;
 								// Polls every 3 s for at most 5 tries, which is about 15 s in
-								// total. It stops early once minAds leaves 0.
-								while ((AppSession.minAds == 0) && (tries < 5))
+								// total. It stops early once staffLoaded leaves 0.
+								while ((AppSession.staffLoaded == 0) && (tries < 5))
 								{
 									tries++;
 
@@ -237,7 +237,7 @@ public class CC_Tch_Group_Select extends AppCompatActivity
 									return;
 								// Any value other than 1, including a timeout that leaves 0, is
 								// handled as a failure.
-								if (AppSession.minAds == 1)
+								if (AppSession.staffLoaded == 1)
 								{
 									Intent intent = new Intent(getBaseContext(), CC_Tch_Select.class);
 									intent.putExtra("uid", uid);

@@ -690,7 +690,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
         String gid = getIntent().getStringExtra("gid");
         GroupRecord myGroup = database.getGroup(gid);
 
-        threadType = account.getAdPriority(sid);
+        threadType = account.getSchoolType(sid);
         if (threadType == 10)
             deleteLabel = "Delete Message";
 
@@ -1021,7 +1021,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                     InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             myMsg.setMovementMethod(new ScrollingMovementMethod());
 
-            threadType = account.getAdPriority(sid);
+            threadType = account.getSchoolType(sid);
 
             if (readOnly == false && threadType == 30) {
                 if (attachPath == null && driveUri == null) {

@@ -1090,7 +1090,7 @@ public class ClassConnection {
 							studDetail.getString("uid1"),
 							studDetail.getString("uid2"));
 				}
-				AppSession.maxAds = 1;
+				AppSession.studentsLoaded = 1;
 			} catch (JSONException e1) {
 				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");
@@ -1125,7 +1125,7 @@ public class ClassConnection {
 							data.getString("gid"),
 							data.getString("sid"));
 				}
-				AppSession.minAds = 1;
+				AppSession.staffLoaded = 1;
 			} catch (JSONException e1) {
 				LogConfig.error(LogConfig.Module.MOD_CONNECTION,
 						"CC_Connection", "JSON Exception");

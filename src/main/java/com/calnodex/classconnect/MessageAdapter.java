@@ -414,7 +414,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 				int status = mRec.status;
 				utils = AppSession.getInstance();
 				this.adKey = mRec.getKey();
-				this.displayMode = utils.getAdPriority(adKey);
+				this.displayMode = utils.getSchoolType(adKey);
 				holder.sentTo.setText("To: "+mRec.recipient);
 				if (mRec.getOwnFlag() == 1) {
 					vi.setBackgroundResource(R.drawable.msglist_row_self_selector);

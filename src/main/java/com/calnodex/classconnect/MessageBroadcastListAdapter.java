@@ -67,7 +67,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 
 	/**
 	 * Starts at 30, one of the two values for which getView fills the text and file name columns.
-	 * It is reloaded from getAdPriority on every message row bind.
+	 * It is reloaded from getSchoolType on every message row bind.
 	 */
 	int viewMode = 30;
 	
@@ -441,7 +441,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 				int status = messageRecord.status;
 				fileUtils = AppSession.getInstance();
 				adKey = messageRecord.getKey();
-				viewMode = fileUtils.getAdPriority(adKey);
+				viewMode = fileUtils.getSchoolType(adKey);
 
 				viewHolder.sentTo.setText("To: "+ messageRecord.recipient);
 				int id = messageRecord.getOwnFlag()==1?R.drawable.msglist_row_indv_selector:R.drawable.blist_row_selector;

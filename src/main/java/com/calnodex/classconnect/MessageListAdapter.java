@@ -477,7 +477,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 				// for the life of the adapter. listMode is 30 until then.
 				if (contextKey == null) {
 					contextKey = message.getKey();
-					listMode = appUtils.getAdPriority(contextKey );
+					listMode = appUtils.getSchoolType(contextKey );
 				}
 
 				int flags = message.getFlags();

@@ -599,7 +599,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 				// never resets them afterwards, so later rows and clicks keep using those values.
 				if (this.adId == null) {
 					this.adId = msg.getKey();
-					this.displayMode = this.settings.getAdPriority(this.adId);
+					this.displayMode = this.settings.getSchoolType(this.adId);
 				}
 
 				if (this.threadId == null) {
@@ -1083,7 +1083,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 				}
 
 				// Response counts are filled only while displayMode still holds its initial 30. Any
-				// other priority from getAdPriority leaves these fields as the recycled row had
+				// other priority from getSchoolType leaves these fields as the recycled row had
 				// them.
 				if (this.displayMode == 30) {
 					holder.totalResponses.setText(currentItem
