@@ -124,15 +124,15 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 		return mybitmap;
 	}
 	
-	public void downloadDocument(String filename, String recipient, String messageid){
+	public void downloadDocument(String filename, String serverUrl, String schoolId){
 		downloadState = 0;
 		LogConfig.debug(Module.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap",
-				"FileDownload: filename is "+filename+" and URL is "+recipient);
+				"FileDownload: filename is "+filename+" and URL is "+serverUrl);
 		try {
 			String path = AppSession.buildAttachmentPath(false, filename, null);
 			File file = new File(path);
 			file.createNewFile();
-			String url = recipient + messageid + "/doc/" + filename;
+			String url = serverUrl + schoolId + "/doc/" + filename;
 			url = URLEncoder.encode(url, "UTF-8");
 			httpClient.get(url, new FileAsyncHttpResponseHandler(file){
 				@Override
@@ -181,10 +181,10 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 	} // end of downloadDocument
 		 
 	
-	public void downloadPicture(String filename, String recipient, String messageid){
+	public void downloadPicture(String filename, String serverUrl, String schoolId){
 		downloadState = 0;
 		LogConfig.debug(Module.MOD_MSG_BCAST_RESP, "CC_MsgBcastRespListAdap",
-				"Picturedownload: filename is "+filename+" and Picturedownload: URL is "+recipient);
+				"Picturedownload: filename is "+filename+" and Picturedownload: URL is "+serverUrl);
 		try {
 			File path = Environment.getExternalStoragePublicDirectory(
 		        		 Environment.DIRECTORY_PICTURES);
@@ -195,7 +195,7 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 				
 			} else {
 				file.createNewFile();
-				String url = recipient + messageid + "/full/" + filename;
+				String url = serverUrl + schoolId + "/full/" + filename;
 				url = URLEncoder.encode(url, "UTF-8");
 				httpClient.get(url, new FileAsyncHttpResponseHandler(file){
 					@Override	
