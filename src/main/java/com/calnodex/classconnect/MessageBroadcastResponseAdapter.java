@@ -52,9 +52,9 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 	ProgressDialog progressDialog;
 	String adId = null;
 	DownloadState selectedItem = null;
-	String messageKey = null;
-	School recipient;
-	String senderId = null;
+	String schoolId = null;
+	School school;
+	String serverUrl = null;
 	Bitmap loadedBitmap = null;
 	View adView;
 	ResponseViewHolder adHolder;
@@ -411,11 +411,11 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 				        	    	  String url = selectedItem.getUrl();
 				        	    	  MessageRecord msg = database.getMessage(url);
 				        	    	  fileName = msg.getFileName();
-				        	    	  messageKey = msg.getKey();
-				        	    	  recipient = database.getSchool(messageKey);
-				        	    	  senderId = recipient.getServerUrl();
+				        	    	  schoolId = msg.getKey();
+				        	    	  school = database.getSchool(schoolId);
+				        	    	  serverUrl = school.getServerUrl();
 				        	    	  progressDialog.show();
-				        	    	  downloadDocument(fileName, senderId, messageKey);
+				        	    	  downloadDocument(fileName, serverUrl, schoolId);
 				        	    	  Thread thread = new Thread(new Runnable() {
 				        	    		    public void run()
 				        	    		    {
@@ -512,9 +512,9 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 		                			String url = selectedItem.getUrl();
 		                			MessageRecord msg = database.getMessage(url);
 		                	    	  fileName = msg.getFileName();
-		                	    	  messageKey = msg.getKey();
-		                	    	  recipient = database.getSchool(messageKey);
-		                	    	  senderId = recipient.getServerUrl();
+		                	    	  schoolId = msg.getKey();
+		                	    	  school = database.getSchool(schoolId);
+		                	    	  serverUrl = school.getServerUrl();
 
 		                			if(AppSession.isImageFile(fileName) == true){
 		                				if (selectedItem.getState() == 0) {
@@ -527,7 +527,7 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 		                			              notifyDataSetChanged();
 		                			          } else { //file not downloaded yet so download
 		                			        	  progressDialog.show();
-		                				          downloadPicture(fileName, senderId, messageKey);
+		                				          downloadPicture(fileName, serverUrl, schoolId);
 		                				          Thread thread = new Thread(new Runnable() {
 		                		            	    public void run()
 		                		            	    {
@@ -677,9 +677,9 @@ public class MessageBroadcastResponseAdapter extends BaseAdapter implements OnCl
 			} else {
 				MessageRecord msg = database.getMessage(url);
 		    	fileName = msg.getFileName();
-		    	messageKey = msg.getKey();
-		    	recipient = database.getSchool(messageKey);
-		    	senderId = recipient.getServerUrl();
+		    	schoolId = msg.getKey();
+		    	school = database.getSchool(schoolId);
+		    	serverUrl = school.getServerUrl();
 		    	if (fileName == null || fileName.equals("")) {
 		    			if ((msg.getFlags() & 1) > 0) { // unread
 		    				database.clearMessageFlag(url, 1);
