@@ -437,7 +437,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 				// Bit 0x800 selects the "Recalled message" status below. The low bit, like a
 				// positive status, makes the title bold.
 				int isRecalled = (mflags&0x800);
-				int isRead = mflags&1;
+				int unreadFlag = mflags&1;
 				int status = messageRecord.status;
 				fileUtils = AppSession.getInstance();
 				adKey = messageRecord.getKey();
@@ -519,7 +519,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 					}
 
 				} else {
-					viewHolder.thread.setTypeface((status>0) || (isRead!=0)?Typeface.DEFAULT_BOLD:Typeface.DEFAULT);
+					viewHolder.thread.setTypeface((status>0) || (unreadFlag!=0)?Typeface.DEFAULT_BOLD:Typeface.DEFAULT);
 					
 					viewHolder.thread.setText(currentMessage.getTitle());
 					viewHolder.image.setImageBitmap(null);
