@@ -462,12 +462,12 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 					// Attachment file is a document
 					if( ((messageRecord.getFlags()&0x200)>0) && isImage==false ) {
 						try {
-							File localDirectory;
+							File docFile;
 								
 							String picturePath = AppSession.buildAttachmentPath(
 									isImage, attachmentFileName, null);
 							
-							localDirectory = new File(picturePath);
+							docFile = new File(picturePath);
 							
 							// Shows the text after the first dot, for example "report.v2.pdf"
 							// gives "v2.pdf".
@@ -479,7 +479,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 							// A file with content marks the item downloaded, so a later tap opens
 							// it instead of fetching again. The empty file made before a fetch
 							// does not.
-							if(localDirectory.exists() && localDirectory.length() > 0){
+							if(docFile.exists() && docFile.length() > 0){
 								viewHolder.image.setImageResource(R.drawable.doc_local);
 								currentMessage.markDownloaded();
 							} else {
