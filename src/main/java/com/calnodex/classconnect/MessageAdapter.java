@@ -406,10 +406,10 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 				db = DataStore.getInstance(activity);
 				String msgKey = currentItem.getType();
 				MessageRecord mRec = db.getMessage(msgKey);
-				int tempFlag = mRec.getFlags();
+				int recallFlag = mRec.getFlags();
 				// Keeps only the recall bit, so the later comparison with 2048 (0x800) tests just
 				// that bit.
-				tempFlag &= 0x800;
+				recallFlag &= 0x800;
 				int unreadFlag = mRec.getFlags() & 1;
 				int status = mRec.status;
 				utils = AppSession.getInstance();
@@ -506,7 +506,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 					holder.timestamp.setText(currentItem.getTimestamp());
 				}
 				/* Check whether message was recalled */
-				if (tempFlag == 2048) {
+				if (recallFlag == 2048) {
 					holder.status.setText("Recalled message");
 					holder.status.setTextColor(Color.RED);
 				}
