@@ -128,17 +128,17 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 		  
 	         try {
 	        	String path = AppSession.buildAttachmentPath(false, filename, null);
-	        	File dir = new File(path);
+	        	File targetFile = new File(path);
 	        	// An empty file is created first as the download target. The failure handler
 	        	// deletes it, so a failed download leaves no file for getView to treat as
 	        	// downloaded.
-	        	dir.createNewFile();
+	        	targetFile.createNewFile();
 	        	
 	        	// Nothing is inserted between the parts, so baseUrl must end with "/". For
 	        	// example, "B/" + "k" + "/doc/" + "x.pdf" gives "B/k/doc/x.pdf".
 	        	baseUrl = baseUrl+key+"/doc/"+filename;
 
-	            client.get(baseUrl, new FileAsyncHttpResponseHandler(dir) {
+	            client.get(baseUrl, new FileAsyncHttpResponseHandler(targetFile) {
 	            	@Override
 	                public void onStart() {
 	            		client.setURLEncodingEnabled(false);
