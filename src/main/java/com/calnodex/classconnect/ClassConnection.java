@@ -988,21 +988,21 @@ public class ClassConnection {
 						"CC_Connection", "number of ads is " + adArray.length());
 
 				for (int i = 0; i < adArray.length(); i++) {
-					JSONObject addetails = adArray.getJSONObject(i);
+					JSONObject adDetail = adArray.getJSONObject(i);
 
-					long expString = addetails.getLong("exptime");
+					long expTime = adDetail.getLong("exptime");
 
-					AdItem ad = new AdItem(addetails.getInt("adid"),
-							sid, addetails.getString("adtitle"),
-							addetails.getString("adtext"),
-							addetails.getString("adimg"),
-							addetails.getString("adfile"),
-							addetails.getString("adlink"),
-							addetails.getInt("maxcnt"),
-							addetails.getInt("curcnt"), 0,
-							0, addetails.getInt("type"),
-							addetails.getInt("pri"), expString,
-							addetails.getInt("flags"));
+					AdItem ad = new AdItem(adDetail.getInt("adid"),
+							sid, adDetail.getString("adtitle"),
+							adDetail.getString("adtext"),
+							adDetail.getString("adimg"),
+							adDetail.getString("adfile"),
+							adDetail.getString("adlink"),
+							adDetail.getInt("maxcnt"),
+							adDetail.getInt("curcnt"), 0,
+							0, adDetail.getInt("type"),
+							adDetail.getInt("pri"), expTime,
+							adDetail.getInt("flags"));
 
 					store.addAd(ad);
 				}
@@ -1016,14 +1016,14 @@ public class ClassConnection {
 								
 										for (int i = 0; i < adArray.length(); i++) {
 
-											JSONObject addetails = adArray.getJSONObject(i);
+											JSONObject adDetail = adArray.getJSONObject(i);
 
-											if (!addetails.getString("adimg").isEmpty())
-												downloadAdFile("img", addetails.getString("adimg"),
+											if (!adDetail.getString("adimg").isEmpty())
+												downloadAdFile("img", adDetail.getString("adimg"),
 														baseUrl);
 
-											if (!addetails.getString("adfile").isEmpty())
-												downloadAdFile("doc", addetails.getString("adfile"),
+											if (!adDetail.getString("adfile").isEmpty())
+												downloadAdFile("doc", adDetail.getString("adfile"),
 														baseUrl);
 										}
 									} catch (JSONException ex) {
