@@ -2303,9 +2303,9 @@ public class ClassConnection {
 				JSONObject seq = new JSONObject();
 				try {
 					JSONObject obj = new JSONObject(args[0].toString());
-					String sqNum = obj.getString("msgid");
+					String msgId = obj.getString("msgid");
 
-					seq.put("msgid", sqNum);
+					seq.put("msgid", msgId);
 					seq.put("uid", userId);
 
 				} catch (JSONException e) {
