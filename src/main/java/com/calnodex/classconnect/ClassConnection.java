@@ -2620,7 +2620,7 @@ public class ClassConnection {
 					JSONObject adsDetails = new JSONObject();
 					AdItem ad = ads.get(i);
 					try {
-						adsDetails.put("ad_id", (ad.getId()));
+						adsDetails.put("ad_id", ad.getId());
 						adsDetails.put("current_count", ad.getCount());
 					} catch (JSONException e) {
 						e.printStackTrace();
