@@ -2216,18 +2216,17 @@ public class ClassConnection {
 												});
 								}
 
-								String pmsgid1 = msg.getString("pmsgid");
-								if (pmsgid1 != null && !pmsgid1.equals("")) {
+								if (pmsgid != null && !pmsgid.equals("")) {
 
-									MessageRecord parentMessage = store.getMessage(pmsgid1);
+									MessageRecord parentMessage = store.getMessage(pmsgid);
 									if (parentMessage != null){
 
 										parentMessage.bodyKind++;
 										parentMessage.status++;
 
-										store.updateMessageInt(pmsgid1, "num_responses", 
+										store.updateMessageInt(pmsgid, "num_responses", 
 												parentMessage.bodyKind);
-										store.updateMessageInt(pmsgid1, "num_unread_responses", 
+										store.updateMessageInt(pmsgid, "num_unread_responses", 
 												parentMessage.status);
 
 										if (msg.getInt("msgtype") == 0) {
