@@ -274,25 +274,24 @@ public class ClassConnection {
 													msg.fileName, null);
 
 									File fup = new File(filePath);
-									final String finalPath = filePath;
 
 									if (fup.exists() && fup.canRead() && fup.length() > 0){
 
 										new Handler(Looper.getMainLooper()).post(new Runnable() {
 								            @Override      
 								            public void run() {
-								            	uploadFile(finalPath, baseUrl, mid, schoolId);
+								            	uploadFile(filePath, baseUrl, mid, schoolId);
 											}
 										});
 										
 										LogConfig.info(LogConfig.Module.MOD_CONNECTION, 
-													"CC_Connection", "Attachment:" + finalPath
+													"CC_Connection", "Attachment:" + filePath
 													+ " Uploaded ");
 									}
 									else {
 										LogConfig.info(LogConfig.Module.MOD_CONNECTION,
 														"CC_Connection",
-														"Attachment:" + finalPath
+														"Attachment:" + filePath
 														+ "does not exisit");
 									}
 
@@ -619,7 +618,6 @@ public class ClassConnection {
 						final String schoolId = school_id;
 						File storage = Environment.getExternalStoragePublicDirectory
 								(Environment.DIRECTORY_PICTURES);
-						final File finalStorage = storage;
 
 						new Handler(Looper.getMainLooper()).post(new Runnable() {
 							            @Override      
@@ -628,12 +626,12 @@ public class ClassConnection {
 											if (AppSession.isImageFile(fileName)) {
 
 												String tPicturePath = 
-														finalStorage.getAbsolutePath() + "/" + "thumbs"
+														storage.getAbsolutePath() + "/" + "thumbs"
 														+ "/" + "T" + fileName.substring
 														(fileName.lastIndexOf("/") + 1);
 												String picturePath = null;
 												picturePath = 
-														finalStorage.getAbsolutePath() + "/" + 
+														storage.getAbsolutePath() + "/" + 
 														fileName.substring
 														(fileName.lastIndexOf("/") + 1);
 
