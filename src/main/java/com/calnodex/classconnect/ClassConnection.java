@@ -102,10 +102,10 @@ public class ClassConnection {
 
 					long msgStamp = msg.getTimestamp();
 					long currentTime = settings.now();
-					long dbTime = (currentTime - msgStamp)/1000;
-					dbTime = dbTime / 60 / 60 / 24;
+					long age = (currentTime - msgStamp)/1000;
+					age = age / 60 / 60 / 24;
 					// recall messages older than ten days are dropped
-					if (dbTime > 10){
+					if (age > 10){
 						store.deleteMessage(msg.getTitle());
 					}
 					else {
