@@ -156,12 +156,12 @@ public class CC_Main extends AppCompatActivity {
                                         String uid = session.getUserKey();
                                         if (uid == null || uid.equals("0") || uid.equals("CCTMPUID00")) {
                                             if (isNetworkAvailable() == true) {
-                                                String grade = session.getUserSmsCode();
+                                                String smsCode = session.getUserSmsCode();
                                                 Intent nextActivity;
-                                                // An empty or null grade leads to CC_PhoneNum.
+                                                // An empty or null smsCode leads to CC_PhoneNum.
                                                 // Otherwise CC_SMS opens with phoneNumberSet already
                                                 // true.
-                                                if ((grade == null) || (grade.equals("")))
+                                                if ((smsCode == null) || (smsCode.equals("")))
                                                     nextActivity = new Intent(appContext, CC_PhoneNum.class);
                                                 else {
                                                     CC_SMS.phoneNumberSet = true;
@@ -230,9 +230,9 @@ public class CC_Main extends AppCompatActivity {
 
                 if (uid == null || uid.equals("0") || uid.equals("CCTMPUID00")) {
                     if (isNetworkAvailable() == true) {
-                        String grade = session.getUserSmsCode();
+                        String smsCode = session.getUserSmsCode();
                         Intent nextActivity;
-                        if ((grade == null) || (grade.equals("")))
+                        if ((smsCode == null) || (smsCode.equals("")))
                             nextActivity = new Intent(this, CC_PhoneNum.class);
                         else {
                             CC_SMS.phoneNumberSet = true;

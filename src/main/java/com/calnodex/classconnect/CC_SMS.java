@@ -270,10 +270,10 @@ public class CC_SMS extends AppCompatActivity {
                     "UID does not exist; hence creating connection to server to register"
             );
 
-            String grade = appState.getUserSmsCode();
-            // getUserSmsCode() must not return null here. An empty grade or the default SMS text
+            String smsCode = appState.getUserSmsCode();
+            // getUserSmsCode() must not return null here. An empty smsCode or the default SMS text
             // means no phone number has been stored yet.
-            if ((grade.equals("")) || (grade.equals("DEFAULT_SMS"))) {
+            if ((smsCode.equals("")) || (smsCode.equals("DEFAULT_SMS"))) {
                 phoneNumberSet = false;
             } else {
                 phoneNumberSet = true;
@@ -361,7 +361,7 @@ public class CC_SMS extends AppCompatActivity {
                             }
                         });
                     } else {
-                        // phoneNumberSet was computed from the grade in onCreate.
+                        // phoneNumberSet was computed from the SMS code in onCreate.
                         if (!phoneNumberSet) {
                             // User is new!
                             appState.setUserSmsCode(expectedSmsText);
