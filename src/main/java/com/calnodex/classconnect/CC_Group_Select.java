@@ -95,21 +95,21 @@ public class CC_Group_Select extends AppCompatActivity
 		}
 		else
 		{
-			ArrayList<GroupRecord> groups1 = dataStore.getGroupListForSchool(sid);
+			ArrayList<GroupRecord> records = dataStore.getGroupListForSchool(sid);
 			// A null list from the store also leaves the screen with no groups.
-			if (groups1 != null)
+			if (records != null)
 			{
-				LogConfig.debug (LogConfig.Module.MOD_GROUP_SEL, "CC_Group_Select", "UID is " + uid +" and num groups is " + groups1.size());			
-				for (int i=0; i < groups1.size(); i++)
+				LogConfig.debug (LogConfig.Module.MOD_GROUP_SEL, "CC_Group_Select", "UID is " + uid +" and num groups is " + records.size());			
+				for (int i=0; i < records.size(); i++)
 				{			
-					String gid1 = groups1.get(i).getGroupId();
-					String title1 = groups1.get(i).getTitle();
+					String groupId = records.get(i).getGroupId();
+					String title = records.get(i).getTitle();
 	
 					GroupItem2 group = new GroupItem2();
 	
 					/******** Firstly take data in model object ********/
-					group.setCode(gid1);
-					group.setName(title1);
+					group.setCode(groupId);
+					group.setName(title);
 	
 					/******** Take Model Object in ArrayList **********/
 					groups.add(group);
