@@ -106,10 +106,10 @@ public class CC_Group_Create extends AppCompatActivity
             @Override
             public void onClick(View v) 
             {             	
-            	String descField2 = descField.getText().toString();
+            	String description = descField.getText().toString();
 				// matches("") is true only for an empty string, so a name or description of only
 				// spaces is accepted.
-				if (descField2.matches("") || groupNameField.getText().toString().matches(""))
+				if (description.matches("") || groupNameField.getText().toString().matches(""))
         		{
         			Toast.makeText(context, "Please enter all the information", Toast.LENGTH_LONG).show();            			
         		}

@@ -91,9 +91,9 @@ public class CC_Group_Join extends AppCompatActivity
             @Override
             public void onClick(View v) 
             {             	
-            	String passcodeField2 = pscField.getText().toString();
+            	String passcode = pscField.getText().toString();
 				// Only an empty passcode is rejected. A passcode of only spaces is sent.
-				if (passcodeField2.matches("") || pscField.getText().toString().matches(""))
+				if (passcode.matches("") || pscField.getText().toString().matches(""))
         		{
         			Toast.makeText(context, "Please enter the passcode", Toast.LENGTH_LONG).show();            			
         		}
