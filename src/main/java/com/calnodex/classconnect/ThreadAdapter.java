@@ -61,7 +61,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 	ViewHolder selectedHolder;
 
 	String adId = null;
-	int displayMode = 30;
+	int schoolType = 30;
 
 	ListItem pendingItem = null;
 
@@ -595,11 +595,11 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 				 */
 				MessageRecord msg = this.db.getMessage(shortKey);
 
-				// Only the first message row rendered sets adId, displayMode and threadId. This class
+				// Only the first message row rendered sets adId, schoolType and threadId. This class
 				// never resets them afterwards, so later rows and clicks keep using those values.
 				if (this.adId == null) {
 					this.adId = msg.getKey();
-					this.displayMode = this.settings.getSchoolType(this.adId);
+					this.schoolType = this.settings.getSchoolType(this.adId);
 				}
 
 				if (this.threadId == null) {
@@ -1082,10 +1082,10 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 					holder.image.setImageBitmap(null);
 				}
 
-				// Response counts are filled only while displayMode still holds its initial 30. Any
-				// other priority from getSchoolType leaves these fields as the recycled row had
+				// Response counts are filled only while schoolType still holds its initial 30. Any
+				// other type from getSchoolType leaves these fields as the recycled row had
 				// them.
-				if (this.displayMode == 30) {
+				if (this.schoolType == 30) {
 					holder.totalResponses.setText(currentItem
 							.getTotalResponses());
 					holder.unreadResponses.setText(currentItem
@@ -1162,10 +1162,10 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 							db.updateGroupUnreadCount(threadId, t_ur);
 						}  
 					}
-					// For these priority values the bold title is reset at once, before the
+					// For these school types the bold title is reset at once, before the
 					// activity opens the item.
-					if (displayMode == 10 || displayMode == 20
-							|| displayMode == 15) {
+					if (schoolType == 10 || schoolType == 20
+							|| schoolType == 15) {
 						selectedHolder.thread.setTypeface(Typeface.DEFAULT);
 					}
 				}
