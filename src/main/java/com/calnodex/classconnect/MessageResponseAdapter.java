@@ -54,13 +54,13 @@ public class MessageResponseAdapter extends BaseAdapter implements
 	 * Only one download is tracked at a time; starting another resets it to 0.
 	 */
 	int downloadState = 0;
-	School conversation;
+	School school;
 	SyncState clickedItem = null;
 
 	String fileName = null;
 	String chatId = null;
 	SyncState pendingItem = null;
-	String userId = null;
+	String schoolId = null;
 	String baseUrl = null;
 	Bitmap pictureBitmap = null;
 	AppSession appConfig;
@@ -490,14 +490,14 @@ public class MessageResponseAdapter extends BaseAdapter implements
 													MessageRecord im = dataStore
 															.getMessage(title);
 													fileName = im.getFileName();
-													userId = im.getKey();
-													conversation = dataStore
-															.getSchool(userId);
-													baseUrl = conversation
+													schoolId = im.getKey();
+													school = dataStore
+															.getSchool(schoolId);
+													baseUrl = school
 															.getBaseUrl();
 													progressDialog.show();
 													downloadFile(fileName, baseUrl,
-															userId);
+															schoolId);
 
 													new Thread(new Runnable() {
 														@Override
@@ -673,10 +673,10 @@ public class MessageResponseAdapter extends BaseAdapter implements
 												MessageRecord im = dataStore
 														.getMessage(title);
 												fileName = im.getFileName();
-												userId = im.getKey();
-												conversation = dataStore
-														.getSchool(userId);
-												baseUrl = conversation
+												schoolId = im.getKey();
+												school = dataStore
+														.getSchool(schoolId);
+												baseUrl = school
 														.getBaseUrl();
 												if (AppSession
 														.isImageFile(fileName)
@@ -703,7 +703,7 @@ public class MessageResponseAdapter extends BaseAdapter implements
 														progressDialog.show();
 														downloadPicture(
 																fileName,
-																baseUrl, userId);
+																baseUrl, schoolId);
 														new Thread(
 																new Runnable() {
 																	@Override
@@ -916,9 +916,9 @@ public class MessageResponseAdapter extends BaseAdapter implements
 				MessageRecord cm = dataStore.getMessage(itemKey);
 
 				fileName = cm.getFileName();
-				userId = cm.getKey();
-				conversation = dataStore.getSchool(userId);
-				baseUrl = conversation.getBaseUrl();
+				schoolId = cm.getKey();
+				school = dataStore.getSchool(schoolId);
+				baseUrl = school.getBaseUrl();
 
 				// only messages without an attachment are marked read here
 				if (fileName == null || fileName.equals("")) {
