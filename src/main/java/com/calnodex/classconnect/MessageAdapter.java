@@ -56,7 +56,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	/**
 	 * Response counts are shown only when this is 30 or 20. Each message row bound overwrites it.
 	 */
-	int displayMode = 30;
+	int schoolType = 30;
 	
 	
 	
@@ -414,7 +414,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 				int status = mRec.status;
 				utils = AppSession.getInstance();
 				this.adKey = mRec.getKey();
-				this.displayMode = utils.getSchoolType(adKey);
+				this.schoolType = utils.getSchoolType(adKey);
 				holder.sentTo.setText("To: "+mRec.recipient);
 				if (mRec.getOwnFlag() == 1) {
 					vi.setBackgroundResource(R.drawable.msglist_row_self_selector);
@@ -490,7 +490,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 					holder.subject.setText(currentItem.getCaption());
 					holder.image.setImageBitmap(null);
 				}
-				if (this.displayMode == 30 || this.displayMode == 20) {
+				if (this.schoolType == 30 || this.schoolType == 20) {
 					holder.totalResponses.setText(currentItem.getTotalResponses());
 					holder.unreadResponses.setText(currentItem.getUnreadResponses());
 				}
