@@ -69,7 +69,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 	 * Starts at 30, one of the two values for which getView fills the text and file name columns.
 	 * It is reloaded from getSchoolType on every message row bind.
 	 */
-	int viewMode = 30;
+	int schoolType = 30;
 	
 	/**
 	 * Custom adapter for list
@@ -441,7 +441,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 				int status = messageRecord.status;
 				fileUtils = AppSession.getInstance();
 				adKey = messageRecord.getKey();
-				viewMode = fileUtils.getSchoolType(adKey);
+				schoolType = fileUtils.getSchoolType(adKey);
 
 				viewHolder.sentTo.setText("To: "+ messageRecord.recipient);
 				int id = messageRecord.getOwnFlag()==1?R.drawable.msglist_row_indv_selector:R.drawable.blist_row_selector;
@@ -525,7 +525,7 @@ public class MessageBroadcastListAdapter extends BaseAdapter  implements View.On
 					viewHolder.image.setImageBitmap(null);
 				}						
 				
-				if( (viewMode==30) || (viewMode==20)  ) {				
+				if( (schoolType==30) || (schoolType==20)  ) {				
 	
 					
 					viewHolder.totalResp.setText(currentMessage.getText()); 
