@@ -119,10 +119,8 @@ public class GroupAdapter extends BaseAdapter implements View.OnClickListener{
 
         }
         else {
-            currentGroup = null;
             currentGroup = groups.get(position);
             DataStore.getInstance(activity);
-            currentGroup.getCode();
             name.setText(currentGroup.getName());
             // A recycled placeholder row had its check box hidden.
             checkBox.setVisibility(View.VISIBLE);

@@ -97,7 +97,6 @@ public class GroupListAdapter extends BaseAdapter implements View.OnClickListene
 
 			/**** Get each Model object from Arraylist ********/
 
-			selectedGroup = null;
       selectedGroup = (Group) groups.get(position);
       
       database = DataStore.getInstance(activity);

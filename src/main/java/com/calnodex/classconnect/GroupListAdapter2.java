@@ -72,7 +72,6 @@ public class GroupListAdapter2 extends BaseAdapter implements View.OnClickListen
             vh.groupName.setText("No Groups to display");             
         }
     	else{
-        	selectedGroup = null;
         	selectedGroup = (GroupItem3)groups.get( position );
         	
     		// get DataStore instance

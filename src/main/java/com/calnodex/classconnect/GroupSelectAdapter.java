@@ -91,12 +91,10 @@ public class GroupSelectAdapter extends BaseAdapter implements View.OnClickListe
 			vi.setOnClickListener(null);
 		} else {
 
-			currentGroup = null;
 			currentGroup = groups.get(position);
 
 			DataStore.getInstance(activity);
 
-			currentGroup.getGroupId();
 			groupNameView.setText(currentGroup.getGroupName());
 
 			// A recycled placeholder row had its check box hidden.

@@ -86,10 +86,8 @@ public class GroupSelectAdapter2 extends BaseAdapter implements OnClickListener
 	        }
 	        else
 	        {
-	        	currentItem = null;
 				currentItem = items.get( position );
 	 			DataStore.getInstance(activity);
-				currentItem.getId();
 	 			name.setText( currentItem.getName() );
 		        // A recycled placeholder row had its check box hidden.
 		        checkBox.setVisibility(View.VISIBLE);

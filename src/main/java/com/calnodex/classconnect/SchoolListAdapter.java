@@ -148,7 +148,6 @@ public class SchoolListAdapter extends BaseAdapter implements View.OnClickListen
 
 			/**** Get each Model object from Arraylist ********/
 
-			selectedSchool = null;
 			selectedSchool = (SchoolItem) schools.get(position);
 
 			/************ Set Model values in Holder elements ***********/
