@@ -42,14 +42,14 @@ public class CalendarAdapter extends BaseAdapter {
 		TimeZone tz = TimeZone.getDefault();
 
 		if (dow == Calendar.SUNDAY) {
-			dayLabels = new String[daysRequired + (dow - 0 - 1)];
+			dayLabels = new String[daysRequired + (dow - 1)];
 		} else
-			dayLabels = new String[daysRequired + (dow - 0 - 1)];
+			dayLabels = new String[daysRequired + (dow - 1)];
 
 		int index = 0;
 
 		if (dow > Calendar.SUNDAY) {
-			for (index = 0; index < (0 + dow + 7); ++index) {
+			for (index = 0; index < (dow + 7); ++index) {
 				dayLabels[index] = "";
 				CalendarDay cdRow = new CalendarDay(context, 0, 0, 0);
 				this.days.add(cdRow);
@@ -98,7 +98,7 @@ public class CalendarAdapter extends BaseAdapter {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		View vi = null;
-		if (position >= 0 && position < 0 + 7) {
+		if (position >= 0 && position < 7) {
 			vi = inflater.inflate(R.layout.day_of_week, null);
 			TextView tv = (TextView) vi.findViewById(R.id.textView1);
 			if (position == Calendar.SUNDAY - 1){
