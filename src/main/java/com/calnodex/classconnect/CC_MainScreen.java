@@ -135,7 +135,6 @@ public class CC_MainScreen extends AppCompatActivity {
 		actionBar.setDisplayUseLogoEnabled(true);		
 		actionBar.setDisplayShowHomeEnabled(true);
 		
-		getResources();
 
 		Intent intent = getIntent();
 		schoolId 	= intent.getStringExtra("sid");				

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -539,7 +538,6 @@ public class CC_SMS extends AppCompatActivity {
             // school screen.
             if (restoreRequested) {
                 TextView smsTextView = (TextView) findViewById(R.id.sms_text);
-                Resources resources = getResources();
                 smsTextView.setText(R.string.ccl_sms_resume);
 
                 boolean serviceRunning = false;
@@ -588,7 +586,6 @@ public class CC_SMS extends AppCompatActivity {
                 );
 
                 TextView smsTextView = (TextView) findViewById(R.id.sms_text);
-                Resources resources = getResources();
                 smsTextView.setText("Kindly wait while we check with the server");
 
                 final Handler next = new Handler(AppSession.replyLooper());
