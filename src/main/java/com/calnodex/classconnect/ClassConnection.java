@@ -1352,7 +1352,7 @@ public class ClassConnection {
 								schoolSeen[j] = true;
 								schoolFound = true;
 								int flags = schoolDetail.getInt("sflag");
-								int oldActiveFlag = flags & 0x100;
+								int serverDisabledBit = flags & 0x100;
 								int currentDbFlags = schoolsLocal.get(j).stateFlags;
 								if ((flags & 1) == 1) {
 									flags |= currentDbFlags;
@@ -1361,7 +1361,7 @@ public class ClassConnection {
 									flags = (flags | currentDbFlags) & ~1;
 								}
 
-								if (oldActiveFlag != 0x100) {
+								if (serverDisabledBit != 0x100) {
 									flags &= ~0x100;
 								}
 
