@@ -22,22 +22,22 @@ class PasscodeClickListener implements DialogInterface.OnClickListener
 		// Both are reset before sending, so PasscodeAckWaiter sees only this reply. notifyEnabled
 		// marks a reply, and lastError carries its value.
 		AppSession.notifyEnabled = false;
-		String rpin = "";
+		String currentPin = "";
 		AppSession.lastError = "";
 		
-        // rpin stays empty if no passcode is stored or decryption fails, and the request is still
+        // currentPin stays empty if no passcode is stored or decryption fails, and the request is still
         // sent.
         if ((passcode != null) && (!passcode.trim().isEmpty())) {
        	    // decrypt the pin  
         	try {
-        		rpin = AppSession.decryptString(this.activity.connection.getUserKey(), passcode);
+        		currentPin = AppSession.decryptString(this.activity.connection.getUserKey(), passcode);
         	} catch (Exception e) {
                 LogConfig.error(MOD_MSG_LIST, "CC_Mgmt",
                 		"Decrypt Exception");				
         	}	            	            			
         }		
         
-		this.activity.sendGroupGenPin(this.activity.sid, groupId, rpin);
+		this.activity.sendGroupGenPin(this.activity.sid, groupId, currentPin);
 		Toast.makeText(this.activity, "Please wait while we check with server",
 				Toast.LENGTH_LONG).show();
 		
