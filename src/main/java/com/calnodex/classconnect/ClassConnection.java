@@ -1229,15 +1229,15 @@ public class ClassConnection {
 
 				userId = js.getString("uid");
 
-				String role = settings.getUserPhone();
-				String grade = settings.getUserSmsCode();
-				String email = settings.getUserRegCode();
-				int last_update = settings.getUserStatus();
+				String userPhone = settings.getUserPhone();
+				String userSmsCode = settings.getUserSmsCode();
+				String userRegCode = settings.getUserRegCode();
+				int userState = settings.getUserStatus();
 
 				store.updateUserRecord(64, null);
 				settings.saveUserRecord(userId, 
-						js.getString("ufname") + " " + js.getString("ulname"), role, grade, email,
-						last_update,
+						js.getString("ufname") + " " + js.getString("ulname"), userPhone, userSmsCode, userRegCode,
+						userState,
 						js.getInt("utype"));
 
 				settings.saveSchool(js.getString("sid"),
