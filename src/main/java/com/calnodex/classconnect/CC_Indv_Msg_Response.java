@@ -287,7 +287,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                 // Older replies are inserted at the top of the list
                 int itemPosition = thMes.size()-i-1;
                 String enc_text = thMes.get(itemPosition).getAttachmentName();
-                title = thMes.get(itemPosition).getTitle();
+                title = thMes.get(itemPosition).getMessageId();
 
                 long when = thMes.get(itemPosition).getTimestamp();
                 Date date = new Date(when);
@@ -387,7 +387,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                 String message_text = "", title = "";
                 int itemPosition = thMes.size() - i - 1;
                 String enc_text = thMes.get(itemPosition).getAttachmentName();
-                title= thMes.get(itemPosition).getTitle();
+                title= thMes.get(itemPosition).getMessageId();
                 lastPreview= thMes.get(itemPosition).preview;
 
                 long when = thMes.get(itemPosition).getTimestamp();
@@ -561,7 +561,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                     Intent i = new Intent(getBaseContext(), CC_Picture.class);
                     i.putExtra("mygid",groupId);
                     i.putExtra("sid", schoolId);
-                    i.putExtra("pmsgid", threadMessage.getTitle());
+                    i.putExtra("pmsgid", threadMessage.getMessageId());
                     i.putExtra("r_uid", threadMessage.group);
                     i.putExtra("msgflag", 24);
                     if(threadType==0) {
@@ -597,7 +597,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                     publisherId  = utils.getUserKey();
                     String result_key= utils.appendTimestamp(publisherId);
 
-                    String parentId = threadMessage.getTitle();
+                    String parentId = threadMessage.getMessageId();
                     String sub_owner_key= threadMessage.group;
                     String r_parent_gid = "";
                     String r_for_gid = "";
@@ -859,7 +859,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                         MessageRecord  message = database.getMessage(thread.getName());
                             String publisherId  = utils.getUserKey();
                             String newTitle= utils.appendTimestamp(publisherId);
-                            String existingTitle = message.getTitle();
+                            String existingTitle = message.getMessageId();
                             String encText = null;
                             try {
                                 encText = AppSession.encryptString(newTitle,existingTitle);
@@ -868,7 +868,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
                                 return;
                             }
                             message.setAttachmentName(encText);
-                            message.setTitle(newTitle);
+                            message.setMessageId(newTitle);
                             message.setSender("");
                             message.setFlags(4112);
                             message.timestamp= utils.now();

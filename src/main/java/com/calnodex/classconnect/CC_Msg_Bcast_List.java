@@ -204,7 +204,7 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                         messageRecord.setFileName("");
                         messageRecord.setFlags(4112);
                         messageRecord.timestamp = session.now();
-                        messageRecord.setTitle (thisSenderId);
+                        messageRecord.setMessageId (thisSenderId);
                         messageRecord.bodyKind = 0;
                         messageRecord.status = 0;
                         messageStore.addMessage(messageRecord);

@@ -150,7 +150,7 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
                 for (int i = 0; i < messages.size(); i++) {
                     int index = messages.size() - i - 1;
                     String encAttachment = messages.get(index).getAttachmentName();
-                    String encId = messages.get(index).getTitle();
+                    String encId = messages.get(index).getMessageId();
                     long messageTime = messages.get(index).getTimestamp();
                     Date mDate = new Date(messageTime);
                     SimpleDateFormat simpleDate = new SimpleDateFormat("dd/MM/yy HH:mm");
@@ -290,7 +290,7 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
                         String newId = session.appendTimestamp(userid);
                         // The recall body is the original's title (its id), encrypted under the
                         // new id.
-                        String bodyText = origRecord.getTitle();
+                        String bodyText = origRecord.getMessageId();
                         String cnt = "";
                         try {
                             cnt = AppSession.encryptString(newId, bodyText);
@@ -300,7 +300,7 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
                         }
 
                         origRecord.setAttachmentName(cnt);
-                        origRecord.setTitle(newId);
+                        origRecord.setMessageId(newId);
                         origRecord.setSender("");
                         // individual message carrying a recall
                         origRecord.setFlags(4112);
@@ -486,7 +486,7 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
                 {
                     int index = messages.size() - i - 1;
                     String encAttachment = messages.get(index).getAttachmentName();
-                    String encId = messages.get(index).getTitle();
+                    String encId = messages.get(index).getMessageId();
                     responderUid = messages.get(index).preview;
                     long messageTime = messages.get(index).getTimestamp();
                     Date mDate = new Date(messageTime);

@@ -207,7 +207,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
             for (int k = 0; k < msgs.size(); k++) {
                 int i = msgs.size() - k - 1;
                 String encryptedText = msgs.get(i).getAttachmentName();
-                String msg_id = msgs.get(i).getTitle();
+                String msg_id = msgs.get(i).getMessageId();
                 Integer totalResponses = msgs.get(i).bodyKind;
                 Integer unreadResponses = msgs.get(i).status;
 
@@ -424,7 +424,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                         // appendTimestamp from the user key, and its attachment name holds the
                         // original message id encrypted under that id.
                         m_id = session.appendTimestamp(myUid);
-                        atts = tempPM.getTitle();
+                        atts = tempPM.getMessageId();
                         try {
                             atts = AppSession.encryptString(m_id, atts);
                         } catch (Exception e) {
@@ -433,7 +433,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                         }
 
                         tempPM.setAttachmentName(atts);
-                        tempPM.setTitle(m_id);
+                        tempPM.setMessageId(m_id);
                         tempPM.setSender("");
                         tempPM.setFlags(4112);
                         tempPM.timestamp = session.now();
@@ -641,7 +641,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
             for (int k = 0; k < msgs.size(); k++) {
                 int i = msgs.size() - k - 1;
                 String encryptedText = msgs.get(i).getAttachmentName();
-                String msg_id = msgs.get(i).getTitle();
+                String msg_id = msgs.get(i).getMessageId();
                 Integer totalResponses = msgs.get(i).bodyKind;
                 Integer unreadResponses = msgs.get(i).status;
 

@@ -750,13 +750,13 @@ public class CC_Msg_List extends AppCompatActivity {
 						// The original id (title) is encrypted with the new id as key and stored
 						// as attachmentName. The record is then saved again under the new id with
 						// flags 4112 (0x1010) and zeroed counts.
-						encv  = AppSession.encryptString(mid, msg.getTitle());
+						encv  = AppSession.encryptString(mid, msg.getMessageId());
 			    	 } catch(Exception e) {
 						LogConfig.logError(MOD_MSG_INDV_RESP, "CC_Indv_Msg_Response", "Encrypt Exception");
 						return;
 					}
 		   			msg.setAttachmentName(encv);
-		   			msg.setTitle(mid);
+		   			msg.setMessageId(mid);
 		   			msg.setSender("");
 		   			msg.setFlags(4112);
 		   			msg.timestamp = cryptoHelper.now();
@@ -812,7 +812,7 @@ public class CC_Msg_List extends AppCompatActivity {
                        for(int i = 0; i < msgs.size(); i++) {
                     	  int index = (msgs.size() - 1) - i;
                     	  String contents = msgs.get(index).getAttachmentName();
-                    	  String mid      = msgs.get(index).getTitle();
+                    	  String mid      = msgs.get(index).getMessageId();
                 	      int rcount      = msgs.get(index).bodyKind;
                           int ucount      = msgs.get(index).status;
                           String responses = "Responses: " + Integer.toString(rcount);
@@ -965,7 +965,7 @@ public class CC_Msg_List extends AppCompatActivity {
                      for(int i = 0; i < msgs.size(); i++) {
                     	int index = (msgs.size() - 1) - i;
                     	String contents = msgs.get(index).getAttachmentName();
-                    	String mid      = msgs.get(index).getTitle();
+                    	String mid      = msgs.get(index).getMessageId();
                 	    int rcount      = msgs.get(index).bodyKind;
                         int ucount      = msgs.get(index).status;
                         String responses = "Responses: " + Integer.toString(rcount);

@@ -183,7 +183,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                                 String userKey = appUtils.getUserKey();
                                 String msgId = appUtils.appendTimestamp(userKey);
                                 String recalledId, cagId;
-                                recalledId = m.getTitle();
+                                recalledId = m.getMessageId();
                                 try {
                                     cagId = AppSession.encryptString(msgId, recalledId);
                                 }
@@ -195,7 +195,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                                 // pairing decryptString uses when it reads a message with its own
                                 // id.
                                 m.setAttachmentName(cagId);
-                                m.setTitle(msgId);
+                                m.setMessageId(msgId);
                                 m.setSender("");
                                 m.setFlags(4112);
                                 m.timestamp = appUtils.now();
@@ -326,7 +326,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                     // 1, 0 land at rows 0, 1, 2, ahead of the rows already shown.
                     int index = (details.size() - (i + 1));
                     String encryptedText = details.get(index).getAttachmentName();
-                    String msgId = details.get(index).getTitle();
+                    String msgId = details.get(index).getMessageId();
                     long millisec = details.get(index).getTimestamp();
                     Date msgDate = new Date(millisec);
                     String myDate = new SimpleDateFormat("dd/MM/yy HH:mm").format(msgDate);
@@ -577,7 +577,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                     // appear in the reverse of the order getRepliesForMessage returns.
                     int index = (details.size() - (i + 1));
                     String encryptedText = details.get(index).getAttachmentName();
-                    String msgId = details.get(index).getTitle();
+                    String msgId = details.get(index).getMessageId();
                     lastSenderId = details.get(index).preview;
                     long millisec = details.get(index).getTimestamp();
                     Date msgDate = new Date(millisec);
@@ -888,7 +888,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                     Intent intent = new Intent(getBaseContext(), CC_Picture.class);
                     intent.putExtra("mygid", groupId);
                     intent.putExtra("sid", schoolId);
-                    intent.putExtra("pmsgid", currentMessage.getTitle());
+                    intent.putExtra("pmsgid", currentMessage.getMessageId());
                     intent.putExtra("r_uid", currentMessage.group);
                     intent.putExtra("msgflag", 24);
                     // Camera extras follow the same owner rules as the send handler. Type 0 uses
@@ -920,7 +920,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                         return;
                     String userKey = appUtils.getUserKey();
                     String msgId = appUtils.appendTimestamp(userKey);
-                    String parentId = currentMessage.getTitle();
+                    String parentId = currentMessage.getMessageId();
                     String cagId, sgroup = currentMessage.group;
                     String fname = "";
                     String ownerUidAloc = "", ownerUidBloc = "", ownUid = "";
@@ -939,7 +939,7 @@ public class CC_Msg_Response extends AppCompatActivity {
                     if ((currentMessage.getOwnFlag() == 0) && ((ownerUidAloc == "") || ownerUidAloc == null) && ((ownerUidBloc == "") || ownerUidBloc == null) && (sgroup != "") && (sgroup != null)) {
                         int flags = currentMessage.getFlags();
                         flags = flags | 0x400;
-                        messageDb.updateMessageInt(currentMessage.getTitle(), "msg_flag", flags);
+                        messageDb.updateMessageInt(currentMessage.getMessageId(), "msg_flag", flags);
                         readOnly = true;
                     }
                     MessageRecord m = null;

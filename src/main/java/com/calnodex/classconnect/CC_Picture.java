@@ -408,7 +408,7 @@ public class CC_Picture extends AppCompatActivity {
 							&& (message.bodyType == null || message.bodyType.isEmpty()) && (message.group != null && !message.group.isEmpty())) {
 						MessageRecord msg = database.getMessage(message.getSender());
 						int replyFlag = 0x400|msg.getFlags();
-						database.updateMessageInt(msg.getTitle(), "msg_flag", replyFlag);		
+						database.updateMessageInt(msg.getMessageId(), "msg_flag", replyFlag);		
 					}
 
 		    		// Unless bit 4 of msgflag is set, the reply increments the parent's
@@ -432,14 +432,14 @@ public class CC_Picture extends AppCompatActivity {
 					// CC_FromPictureToActivity.
 					Intent intent2Map = new Intent();						// send the results back up the chain
 					intent2Map.setAction("CC_ToConnection");
-					intent2Map.putExtra("cc_msgid", message.getTitle());
+					intent2Map.putExtra("cc_msgid", message.getMessageId());
 					intent2Map.putExtra("cc_sid", message.key);
 					intent2Map.putExtra("cc_gid", groupId);
 					sendBroadcast(intent2Map);
 
 					Intent additionalData = new Intent();							// send the results back up the chain
 					additionalData.setAction("CC_FromPictureToActivity");
-					additionalData.putExtra("cc_msgid", message.getTitle());
+					additionalData.putExtra("cc_msgid", message.getMessageId());
 					additionalData.putExtra("cc_sid", message.key);
 					additionalData.putExtra("cc_gid", groupId);
 					sendBroadcast(additionalData);
@@ -464,7 +464,7 @@ public class CC_Picture extends AppCompatActivity {
 							&& (message.bodyType == null || message.bodyType.isEmpty()) && (message.group != null && !message.group.isEmpty())) {
 						MessageRecord msg = database.getMessage(message.getSender());
 						int replyFlag = 0x400|msg.getFlags();
-						database.updateMessageInt(msg.getTitle(), "msg_flag", replyFlag);		
+						database.updateMessageInt(msg.getMessageId(), "msg_flag", replyFlag);		
 					}
 
 		    		if( (message.getFlags() & 4) == 0 ){
@@ -483,7 +483,7 @@ public class CC_Picture extends AppCompatActivity {
 
 					Intent intent2Map = new Intent();
 					intent2Map.setAction("CC_FromPictureToActivity");
-					intent2Map.putExtra("cc_msgid", message.getTitle());
+					intent2Map.putExtra("cc_msgid", message.getMessageId());
 					intent2Map.putExtra("cc_sid", message.key);
 					intent2Map.putExtra("cc_gid", groupId);
 					sendBroadcast(intent2Map);	
@@ -622,7 +622,7 @@ public class CC_Picture extends AppCompatActivity {
 
 		Intent previous = getIntent();
 		
-		message.title = messageId;
+		message.messageId = messageId;
 		// sender holds the parent message id, used later to update the parent's flags and
 		// counters.
 		message.sender = previous.getStringExtra("pmsgid");							// msgid

@@ -127,13 +127,13 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                         String key = account.appendTimestamp(uid);
                         String encr;
                         try {
-                            encr = AppSession.encryptString(key, oldMessage.getTitle());
+                            encr = AppSession.encryptString(key, oldMessage.getMessageId());
                         } catch (Exception ee) {
                             LogConfig.logError(LogConfig.Module.MOD_MSG_INDV_RESP, "CC_Indv_Msg_Response", "Encrypt Exception");
                             return;
                         }
                         oldMessage.setAttachmentName(encr);
-                        oldMessage.setTitle(key);
+                        oldMessage.setMessageId(key);
                         oldMessage.setSender("");
                         oldMessage.setFlags(4112);
                         oldMessage.timestamp = account.now();
@@ -299,7 +299,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                     String dateStr = sdf.format(dd);
                     String messageBody;
                     String attName = pMsgs.get(pMsgs.size() - j - 1).getAttachmentName();
-                    String key = pMsgs.get(pMsgs.size() - j - 1).getTitle();
+                    String key = pMsgs.get(pMsgs.size() - j - 1).getMessageId();
                     if (pMsgs.get(pMsgs.size() - j - 1).getSize() > 1 || attName == null || attName.trim().isEmpty()) {
                         messageBody = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                     } else {
@@ -465,7 +465,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
                     String dateStr = sdf.format(dd);
                     String messageBody;
                     String attName = pMsgs.get(pMsgs.size() - j - 1).getAttachmentName();
-                    String key = pMsgs.get(pMsgs.size() - j - 1).getTitle();
+                    String key = pMsgs.get(pMsgs.size() - j - 1).getMessageId();
                     if (pMsgs.get(pMsgs.size() - j - 1).getSize() > 1 || attName == null || attName.trim().isEmpty()) {
                         messageBody = "This message was generated using a newer version of the app. Please update your app to the latest version to be able to read this message";
                     } else {

@@ -258,7 +258,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                     // == 1 for messages saved with older versions.
                         rawData = myMessages.get(reverseIndex).getAttachmentName();
                     else rawData = null;
-                    String msgKey = myMessages.get(reverseIndex).getTitle();
+                    String msgKey = myMessages.get(reverseIndex).getMessageId();
                     messageSubject = myMessages.get(reverseIndex).preview;
                     long timeStamp = myMessages.get(reverseIndex).getTimestamp();
                     Date date = new Date(timeStamp);
@@ -563,7 +563,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                         // recalled message's key, encrypted under a new timestamped key, and the
                         // new key becomes the record's title. Sender, file and counts are cleared
                         // before it is stored and broadcast.
-                        String destKey = msg.getTitle();
+                        String destKey = msg.getMessageId();
                         String attachmentName = "";
                         try {
                             attachmentName = AppSession.encryptString(customKey,destKey);
@@ -574,7 +574,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                             return;
                         }
                         msg.setAttachmentName(attachmentName);
-                        msg.setTitle(customKey);           // new unique key for this message
+                        msg.setMessageId(customKey);           // new unique key for this message
                         msg.setSender("");                // set sender to blank
                         msg.setFlags(4112);
                         msg.timestamp = accountHelper.now();
@@ -815,7 +815,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
 
                     myIntent.putExtra("mygid", groupId);
                     myIntent.putExtra("sid", schoolId);
-                    myIntent.putExtra("pmsgid", currentMessage.getTitle());
+                    myIntent.putExtra("pmsgid", currentMessage.getMessageId());
                     myIntent.putExtra("r_uid", currentMessage.group);
                     myIntent.putExtra("msgflag", 24);
 
@@ -850,7 +850,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
 
                     String myKey = accountHelper.getUserKey();
                     String customKey = accountHelper.appendTimestamp(myKey);
-                    String destKey = currentMessage.getTitle();        // message for which this is a response
+                    String destKey = currentMessage.getMessageId();        // message for which this is a response
                     String destinationNodeId = "";
                     String subjectFromTo = currentMessage.group;
                     String subjectFrom ="";
@@ -873,7 +873,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                             (subjectFromTo != "" && subjectFromTo != null)) {
 
                         int newFlags = ((currentMessage.getFlags()) | 0x400);
-                        messageStore.updateMessageInt(currentMessage.getTitle(), "msg_flag", newFlags);
+                        messageStore.updateMessageInt(currentMessage.getMessageId(), "msg_flag", newFlags);
                         inputHidden = true;
                     }
 
@@ -1094,7 +1094,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
                     int rIndex = msgData.size() - i - 1;
                     String rawData = msgData.get(rIndex).getAttachmentName();
                     String message = "";
-                    String msgKey = msgData.get(rIndex).getTitle();
+                    String msgKey = msgData.get(rIndex).getMessageId();
                     messageSubject = msgData.get(rIndex).preview;
                     long timeStamp = msgData.get(rIndex).getTimestamp();
                     Date date = new Date(timeStamp);

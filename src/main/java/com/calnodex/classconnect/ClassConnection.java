@@ -96,7 +96,7 @@ public class ClassConnection {
 
 			for (int i = msgs.size() - 1; i >= 0; i--) {
 
-				MessageRecord msg = store.getMessage(msgs.get(i).getTitle());
+				MessageRecord msg = store.getMessage(msgs.get(i).getMessageId());
 
 				if (msg != null && (msg.getFlags() & 0x10) == 0){
 
@@ -106,7 +106,7 @@ public class ClassConnection {
 					age = age / 60 / 60 / 24;
 					// recall messages older than ten days are dropped
 					if (age > 10){
-						store.deleteMessage(msg.getTitle());
+						store.deleteMessage(msg.getMessageId());
 					}
 					else {
 						recallMessage(msg);
@@ -115,7 +115,7 @@ public class ClassConnection {
 				else {
 					LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 							"Pending recall control messages: No message for msgid "
-									+ msgs.get(i).getTitle());
+									+ msgs.get(i).getMessageId());
 				}
 			}
 		}
@@ -172,11 +172,11 @@ public class ClassConnection {
 
 					for (int i = msgs.size() - 1; i >= 0; i--) {
 
-						MessageRecord msg = store.getMessage(msgs.get(i).getTitle());
+						MessageRecord msg = store.getMessage(msgs.get(i).getMessageId());
 
 						if (msg != null){
 
-							String mid = msg.getTitle();
+							String mid = msg.getMessageId();
 							String content = msg.attachmentName == null ?
 									"" : msg.attachmentName;
 							String pmsgid = msg.getSender() == null ?
@@ -209,7 +209,7 @@ public class ClassConnection {
 						else {
 							LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 									"Pending messages: No message for msgid "
-											+ msgs.get(i).getTitle());
+											+ msgs.get(i).getMessageId());
 						}
 					}
 				}
@@ -237,11 +237,11 @@ public class ClassConnection {
 
 					for (int i = msgs.size() - 1; i >= 0; i--) {
 
-						MessageRecord msg = store.getMessage(msgs.get(i).getTitle());
+						MessageRecord msg = store.getMessage(msgs.get(i).getMessageId());
 
 						if (msg != null){
 
-							final String mid = msg.getTitle();
+							final String mid = msg.getMessageId();
 							final String fileName = msg.fileName;
 							int flags = msg.flags;
 
@@ -345,7 +345,7 @@ public class ClassConnection {
 						else {
 							LogConfig.error(LogConfig.Module.MOD_CONNECTION, "CC_Connection",
 									"Pending messages (upload): No message for msgid "
-											+ msgs.get(i).getTitle());
+											+ msgs.get(i).getMessageId());
 						}
 					}
 				}
@@ -718,7 +718,7 @@ public class ClassConnection {
 
 						if (msg != null){
 
-							String mid = msg.getTitle();
+							String mid = msg.getMessageId();
 							String content = msg.attachmentName == null ?
 									"" : msg.attachmentName;
 							String pmsgid = msg.getSender() == null ?
@@ -2906,7 +2906,7 @@ public class ClassConnection {
 
 		String recalledId;
 		String encryptedId = recallMsg.getAttachmentName();
-		String msgId = recallMsg.getTitle();
+		String msgId = recallMsg.getMessageId();
 
 		if ((encryptedId == null) || encryptedId.trim().isEmpty()) {
 			recalledId = "";

@@ -1125,7 +1125,7 @@ public class DataStore extends SQLiteOpenHelper {
 				db.enableWriteAheadLogging();
 			ContentValues values = new ContentValues();
 
-			values.put("msgid", mR.title);
+			values.put("msgid", mR.messageId);
 			values.put("msgtype", mR.getMsgType());
 			if (mR.sender != null && mR.sender.length() > 1)
 				values.put("parent_msgid", mR.sender);
@@ -1173,7 +1173,7 @@ public class DataStore extends SQLiteOpenHelper {
 			db.enableWriteAheadLogging();
 		ContentValues values = new ContentValues();
 		ContentValues valuesEvt = new ContentValues();
-		values.put("msgid", mR.title);
+		values.put("msgid", mR.messageId);
 		values.put("msgtype", mR.getMsgType());
 		if (mR.sender != null && mR.sender.length() > 1)
 			values.put("parent_msgid", mR.sender);

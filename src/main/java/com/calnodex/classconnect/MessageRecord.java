@@ -1,7 +1,7 @@
 package com.calnodex.classconnect;
 
 public class MessageRecord {
-    public String  title;
+    public String  messageId;
     public String  sender;
     public String  recipient;
     public String  category;
@@ -28,13 +28,13 @@ public class MessageRecord {
     public String altKey;
 
     public MessageRecord() {}
-    public MessageRecord(String title, String sender, String attachmentName, String fileName,
+    public MessageRecord(String messageId, String sender, String attachmentName, String fileName,
                          String category, String kind, String altKey,
                          String bodyType, String group, String key, int bodyKind, int status,
                          String preview, String recipient, long timestamp, int size, int flags,
                          int ownFlag) {
         super();
-        this.title = title;
+        this.messageId = messageId;
         this.sender = sender;
         this.attachmentName = attachmentName;
         this.fileName	= fileName;
@@ -74,8 +74,8 @@ public class MessageRecord {
     public String getFileName() {
         return fileName;
     }
-    public void setTitle(String title) {
-        this.title = title;
+    public void setMessageId(String messageId) {
+        this.messageId = messageId;
     }
     public int getFlags() {
         return flags;
@@ -85,9 +85,6 @@ public class MessageRecord {
     }
     public String getKind() {
         return kind;
-    }
-    public String getTitle() {
-        return this.title;
     }
     public String getGroup() {
         return group;
@@ -114,7 +111,7 @@ public class MessageRecord {
         return ownFlag;
     }
     public String getMessageId() {
-        return title;
+        return messageId;
     }
     public String getFromUid() {
         return category;

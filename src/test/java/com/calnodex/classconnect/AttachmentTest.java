@@ -215,7 +215,7 @@ public class AttachmentTest {
 	public void privateReplyRefusesEmptyAndOversizedDocuments() throws Exception {
 		TestSupport.registerPhone("5550101");
 		PrivateMessageTest.type(PrivateMessageTest.writeToParents(), R.id.bmsg_thr_new, R.id.bmsg_thr_send_button, "Forms due Friday");
-		String thread = DataStore.getInstance(RuntimeEnvironment.getApplication()).getMessages(128, 1, 0, "school_id", "SCH1").get(0).getTitle();
+		String thread = DataStore.getInstance(RuntimeEnvironment.getApplication()).getMessages(128, 1, 0, "school_id", "SCH1").get(0).getMessageId();
 		CC_Indv_Msg_Response replies = Robolectric.buildActivity(CC_Indv_Msg_Response.class,
 				new Intent().putExtra("pmsg_id", thread).putExtra("sid", "SCH1").putExtra("gid", "MyIndvMsgs")).setup().get();
 		EditText field = replies.findViewById(R.id.msg_resp_new);

@@ -111,7 +111,7 @@ public class MessageTest {
 			AttachmentTest.pick(list, R.id.msg_thr_att_button, AttachmentTest.UNREADABLE_DRIVE);
 			send(list, R.id.msg_thr_new, R.id.msg_thr_send_button, "Trip on " + gid);
 			MessageRecord sent = db.getTopLevelMessages(gid, 10, 0, null, 61572).get(0);
-			String mid = sent.getTitle();
+			String mid = sent.getMessageId();
 			assertEquals(0x10, sent.getFlags() & 0x10);
 			ListView rows = list.findViewById(R.id.msg_thr_list);
 			int last = rows.getAdapter().getCount() - 1;
