@@ -55,24 +55,24 @@ public class CC_Service extends Service
         DataStore.getInstance(context);
 
 		// Attach broadcast receivers
-		if ((connectivityReceiver) != null) {
+		if (connectivityReceiver != null) {
 			IntentFilter intentFilter = new IntentFilter(
 					ConnectivityManager.CONNECTIVITY_ACTION);
-			(context).registerReceiver(connectivityReceiver, intentFilter);
+			context.registerReceiver(connectivityReceiver, intentFilter);
 		}
 
-		if ((restartConnReceiver) != null) {
+		if (restartConnReceiver != null) {
 			IntentFilter intentFilter = new IntentFilter("CC_RestartConn");
 			registerAppReceiver(restartConnReceiver, intentFilter);
 		}
 
-		if ((screenOnReceiver) != null) {
+		if (screenOnReceiver != null) {
 			IntentFilter intentFilter = new IntentFilter(
 					Intent.ACTION_SCREEN_ON);
-			(context).registerReceiver(screenOnReceiver, intentFilter);
+			context.registerReceiver(screenOnReceiver, intentFilter);
 		}
 
-		if ((parentRegReceiver) != null) {
+		if (parentRegReceiver != null) {
 			IntentFilter intentFilter = new IntentFilter("CC_ParentReg");
 			registerAppReceiver(parentRegReceiver, intentFilter);
 		}
@@ -110,10 +110,10 @@ public class CC_Service extends Service
 		if (connectionsOpen)
 			closeConnections();
 
-		(context).unregisterReceiver(connectivityReceiver);
-		(context).unregisterReceiver(screenOnReceiver);
-		(context).unregisterReceiver(parentRegReceiver);
-		(context).unregisterReceiver(restartConnReceiver);
+		context.unregisterReceiver(connectivityReceiver);
+		context.unregisterReceiver(screenOnReceiver);
+		context.unregisterReceiver(parentRegReceiver);
+		context.unregisterReceiver(restartConnReceiver);
 
 	}
 	
