@@ -307,8 +307,7 @@ public class ClassConnection {
 								String tPicturePath = 
 										storage.getAbsolutePath() + "/" + "thumbs"
 										+ "/" + "T" + fileName;
-								String picturePath = null;
-								picturePath = 
+								String picturePath = 
 										storage.getAbsolutePath() + "/" + fileName;
 
 								final File thumbnail = new File(tPicturePath);
@@ -629,8 +628,7 @@ public class ClassConnection {
 														storage.getAbsolutePath() + "/" + "thumbs"
 														+ "/" + "T" + fileName.substring
 														(fileName.lastIndexOf("/") + 1);
-												String picturePath = null;
-												picturePath = 
+												String picturePath = 
 														storage.getAbsolutePath() + "/" + 
 														fileName.substring
 														(fileName.lastIndexOf("/") + 1);
