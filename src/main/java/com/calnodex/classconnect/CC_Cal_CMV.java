@@ -632,7 +632,7 @@ public class CC_Cal_CMV extends AppCompatActivity
                             // The group (kind) fills the group position and the key fills the school
                             // position, the same order the create path uses. The broadcast on OK
                             // passes them in that order too.
-                            newMessage = new MessageRecord(eventKey, "", encryptedData, "", userId, loadedMessage.kind, loadedMessage.altKey, loadedMessage.bodyType, loadedMessage.group, loadedMessage.key, 0, 0, loadedMessage.getPreview(), loadedMessage.getRecipient(), timestamp, 1, eventFlags, loadedMessage.ownFlag);
+                            newMessage = new MessageRecord(eventKey, "", encryptedData, "", userId, loadedMessage.kind, loadedMessage.altKey, loadedMessage.bodyType, loadedMessage.group, loadedMessage.key, 0, 0, loadedMessage.getFromName(), loadedMessage.getToName(), timestamp, 1, eventFlags, loadedMessage.ownFlag);
 
                             if (newMessage != null)
                             {

@@ -777,7 +777,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
         // The ad row has no message record and no menu.
         if (mmsg == null)
             return;
-        String remoteUid= mmsg.getCategory();
+        String remoteUid= mmsg.getFromUid();
         int recallFlag = mmsg.getFlags() & 0x800;
         String fileName = mmsg.getFileName();
         if(fileName != null && re.getCount()!=0) menu.add(0, view.getId(), 0, "View Image");

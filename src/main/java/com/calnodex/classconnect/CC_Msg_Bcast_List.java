@@ -767,7 +767,7 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
         if (messageRecord == null)
             return;
 
-        String sender = messageRecord.getCategory();
+        String sender = messageRecord.getFromUid();
         int recalled = messageRecord.getFlags() & 0x800;
 
         String filename = messageRecord.getFileName ();

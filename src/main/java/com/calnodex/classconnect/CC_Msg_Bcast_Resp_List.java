@@ -688,7 +688,7 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
         // The ad row has no message record and no menu.
         if (origRecord == null)
             return;
-        String category = origRecord.getCategory();
+        String category = origRecord.getFromUid();
         // 0x800 is the recalled flag
         int flags = origRecord.getFlags() & 0x800;
 

@@ -483,7 +483,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
         // The ad row has no message record and no menu.
         if (tempPM == null)
             return;
-        String sender = tempPM.getCategory();
+        String sender = tempPM.getFromUid();
         int flag = tempPM.getFlags();
         // isHidden is either 0 or 2048, so the comparison below tests bit 0x800.
         int isHidden = flag & 0x800;

@@ -1044,7 +1044,7 @@ public class CC_Msg_List extends AppCompatActivity {
   	            // The ad row has no message record and no menu.
   	            if (rec == null)
   	                return;
-  	            String sender     = rec.getCategory();
+  	            String sender     = rec.getFromUid();
   	            int nflag         = rec.getFlags();
   	            int flag          = nflag & 0x800;
   	          

@@ -1093,7 +1093,7 @@ public class CC_Msg_Response extends AppCompatActivity {
         if (msg == null)
             return;
         int msgFlags;
-        String uCategory = msg.getCategory();
+        String uCategory = msg.getFromUid();
         msgFlags = msg.getFlags();
         // After this mask msgFlags is either 0 or 2048 (0x800), so the test below means the recall
         // bit is clear.

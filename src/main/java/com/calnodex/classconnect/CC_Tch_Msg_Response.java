@@ -1259,7 +1259,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
         // The ad row has no message record and no menu.
         if (currMessage == null)
             return;
-        String fsender = currMessage.getCategory();
+        String fsender = currMessage.getFromUid();
         int recall = currMessage.getFlags()&0x800;
         String imgLoc = currMessage.getFileName();
         // These titles are matched exactly in onContextItemSelected, so a title change must be

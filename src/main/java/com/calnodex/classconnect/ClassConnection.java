@@ -181,8 +181,8 @@ public class ClassConnection {
 									"" : msg.attachmentName;
 							String pmsgid = msg.getSender() == null ?
 									"" : msg.getSender();
-							String gid = msg.getKind() == null ?
-									"" : msg.getKind();
+							String gid = msg.getGroupId() == null ?
+									"" : msg.getGroupId();
 							String rgid = msg.altKey == null ?
 									"" : msg.altKey;
 							String mgid = msg.bodyType == null ?
@@ -721,8 +721,8 @@ public class ClassConnection {
 									"" : msg.attachmentName;
 							String pmsgid = msg.getSender() == null ?
 									"" : msg.getSender();
-							String gid = msg.getKind() == null ?
-									"" : msg.getKind();
+							String gid = msg.getGroupId() == null ?
+									"" : msg.getGroupId();
 							String rgid = msg.altKey == null ?
 									"" : msg.altKey;
 							String mgid = msg.bodyType == null ?

@@ -144,8 +144,8 @@ public class EventListAdapter extends BaseAdapter implements View.OnClickListene
 			// Each event refers to a message, and its preview and recipient fill the From and To
 			// lines.
 			MessageRecord msg = controller.store.getMessage(selectedEvent.getMessageId());
-			holder.fromText.setText("From: " + msg.getPreview());
-			holder.toText.setText("To: " + msg.getRecipient());
+			holder.fromText.setText("From: " + msg.getFromName());
+			holder.toText.setText("To: " + msg.getToName());
 
 		}
 

@@ -488,7 +488,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 				// group unread count.
 				int unreadFlag = flags & 1;
 
-				String recipientGroup = message.getGroup();
+				String recipientGroup = message.getRecipientUid();
 				if ((recipientGroup != null)	&& (!recipientGroup.trim().isEmpty())) {
 					currentHolder.sender.setText("From: " + message.preview);
 					int broadcastMessage = message.getOwnFlag();
@@ -687,7 +687,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 																							.getMessage(msgID);
 																					int unread = emessage.getFlags()
 																							& 1;
-																					String grpName = emessage.getKind();
+																					String grpName = emessage.getGroupId();
 																					if (unread > 0) {
 
 																						// The flag is cleared only when set, so the group
@@ -863,7 +863,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 																				String msgID = pendingItem.getName();
 																				MessageRecord emessage = store.getMessage(msgID);
 																				int unread = emessage.getFlags() & 1;
-																				String grpName = emessage.getKind();
+																				String grpName = emessage.getGroupId();
 																				if (unread > 0) {
 																					store.clearMessageFlag(msgID, 1);
 																					int count = store.getGroup(grpName).unreadCount;
@@ -1001,7 +1001,7 @@ public class MessageListAdapter extends BaseAdapter implements OnClickListener {
 
 					int flag = message.getFlags();
 					int unread = flag & 1;
-					String grpName = message.getKind();
+					String grpName = message.getGroupId();
 					if (unread > 0) {
 
 						store.clearMessageFlag(listItem,

@@ -53,9 +53,6 @@ public class MessageRecord {
         this.flags	= flags;
         this.ownFlag = ownFlag;
     }
-    public String getPreview() {
-        return preview;
-    }
     public void setFlags(int f) {
         flags = f;
     }
@@ -83,10 +80,10 @@ public class MessageRecord {
     public void setSender(String sender) {
         this.sender = sender;
     }
-    public String getKind() {
+    public String getGroupId() {
         return kind;
     }
-    public String getGroup() {
+    public String getRecipientUid() {
         return group;
     }
     public String getKey() {
@@ -100,12 +97,6 @@ public class MessageRecord {
     }
     public String getSender() {
         return sender;
-    }
-    public String getCategory() {
-        return category;
-    }
-    public String getRecipient() {
-        return recipient;
     }
     public int getOwnFlag() {
         return ownFlag;

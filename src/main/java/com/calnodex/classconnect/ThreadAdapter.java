@@ -603,7 +603,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 				}
 
 				if (this.threadId == null) {
-					this.threadId = msg.getKind();
+					this.threadId = msg.getGroupId();
 				}
 				/*
 				 * This is a logic to decide which title to show
@@ -611,7 +611,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 				int flags = msg.getFlags();
 				int recalled = flags & 0x800;
 				int unreadFlag = flags & 1;
-				String group = msg.getGroup();
+				String group = msg.getRecipientUid();
 				
 				if (group != null && !group.trim().isEmpty()) {
 					holder.sentFrom.setText("From: "
@@ -1152,7 +1152,7 @@ public class ThreadAdapter extends BaseAdapter implements OnClickListener {
 				if (fileName == null || fileName.equals("")) {
 					int unread = msg.getFlags() & 1;
 					if(threadId == null) {
-						threadId = msg.getKind();
+						threadId = msg.getGroupId();
 					}
 					if (unread > 0) {
 						db.clearMessageFlag(shortKey, 1);
