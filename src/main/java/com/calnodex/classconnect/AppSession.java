@@ -521,11 +521,11 @@ public class AppSession {
     }
 
 
-    boolean saveUserRecord(String id, String name, String email, String phone, String role, int state, int flags) {
+    boolean saveUserRecord(String id, String name, String phone, String smsCode, String regCode, int state, int role) {
         UserRecord user;
 
         try {
-            user = new UserRecord(id, name, email, phone, role, state, flags);
+            user = new UserRecord(id, name, phone, smsCode, regCode, state, role);
             store.updateUserRecord(1, user);
         } catch (Exception e) {
             return true;
@@ -806,8 +806,8 @@ public class AppSession {
                     if(isImageFile(att.get(i))){
                         deleteImage(att.get(i));
                     }else {
-                        String fileName1 = buildAttachmentPath(false, att.get(i), null);
-                        File file = new File(fileName1);
+                        String filePath = buildAttachmentPath(false, att.get(i), null);
+                        File file = new File(filePath);
                         if (file.exists()) {
                             file.delete();
                         }
@@ -825,17 +825,17 @@ public class AppSession {
     }
 
     boolean saveGroup(String id, String name, String desc, String parentId, String schoolId, String passcode, String ownerId, String ownerFirstName, String ownerLastName, int flag) {
-        String encMessage;
+        String encPasscode;
         try {
-            encMessage = encryptString(getUserKey(), passcode);
+            encPasscode = encryptString(getUserKey(), passcode);
         }
         catch (Exception e) {
             LogConfig.logError(LogConfig.Module.MOD_TCH_MSG_LIST, "CC_Connection", "Encrypt Exception");
-            encMessage = "";
+            encPasscode = "";
         }
 
         try {
-            store.insertGroup(id, name, desc, parentId, schoolId, encMessage, ownerId, ownerFirstName, ownerLastName, flag);
+            store.insertGroup(id, name, desc, parentId, schoolId, encPasscode, ownerId, ownerFirstName, ownerLastName, flag);
         } catch (Exception e) {
             return true;
         }

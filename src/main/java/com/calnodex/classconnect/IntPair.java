@@ -3,7 +3,7 @@ package com.calnodex.classconnect;
 public class IntPair {
 	private int first;
 	private int second;
-	public IntPair(long one, long two, long three) {
+	public IntPair(long id, long start, long end) {
 	}
 	
 	public int getFirst() {
