@@ -69,26 +69,26 @@ public class AppSession {
     public static int retryLevel = 2;
     private static int initialized = 0;  //Goes to 1 only 1-time at app startup
 
-    public static boolean pendingSync = false;
-    public static String lastMessage = "";
-    public static String lastError = "";
+    public static boolean parentInfoPending = false;
+    public static String parentFirstName = "";
+    public static String newPasscode = "";
 
-    public static String deviceToken = "";
-    public static String appVersion = "";
+    public static String parentLastName = "";
+    public static String childFirstName = "";
 
-    public static String sessionId = "";
+    public static String childLastName = "";
 
-    public static String userKey = "";
+    public static String studentId = "";
     private static String imei = "";
     public static boolean isRealDevice = false;
 
-    public static boolean offlineMode = false;
-    public static int pendingCount = 0;
-    public static boolean uploadActive = false;
-    public static int retryCount = 0;
-    public static boolean notifyEnabled = false;
-    public static String lastAdId = "";
-    public static boolean syncDone = false;
+    public static boolean groupRetireAcked = false;
+    public static int groupJoinResult = 0;
+    public static boolean groupCreateAcked = false;
+    public static int parentInfoResult = 0;
+    public static boolean newPasscodeAcked = false;
+    public static String groupCreatePasscode = "";
+    public static boolean groupJoinAcked = false;
     public static boolean refreshPending = false;
 
     public static String serverUrl;
@@ -100,13 +100,13 @@ public class AppSession {
 
     DataStore store;
 
-    public static boolean adPending = false;
-    public static boolean adLoaded = false;
+    public static boolean groupLeaveAcked = false;
+    public static boolean parentInfoAcked = false;
     public static int primaryAdType = 1;
     public  static int secondaryAdType = 2;
-    public static int eventCount = 0;
+    public static int groupRetireResult = 0;
 
-    public static int schoolCount = 0;
+    public static int groupLeaveResult = 0;
     public static int listSize = 80;
     // Set to 1 by ClassConnection when the student or staff directory has arrived.
     public static int studentsLoaded = 0;

@@ -163,10 +163,10 @@ public class CC_Group extends AppCompatActivity {
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             // Both flags are reset before the broadcast, so the check below
-                            // reflects only the reply to this request. adPending set to true means
-                            // a reply arrived, and schoolCount 0 means the leave succeeded.
-                            AppSession.adPending = false;
-                            AppSession.schoolCount = 1;
+                            // reflects only the reply to this request; a result of 0 means the leave
+                            // succeeded.
+                            AppSession.groupLeaveAcked = false;
+                            AppSession.groupLeaveResult = 1;
                             sendLeaveGroupBroadcast(schoolId, leaveId);
                             Toast.makeText(CC_Group.this, "Please wait while we check with server", Toast.LENGTH_LONG).show();
                             Handler handler = new Handler(AppSession.replyLooper());
@@ -178,7 +178,7 @@ public class CC_Group extends AppCompatActivity {
                                 @Override
                                 public void run() {
                                     int count = 0;
-                                    while(!AppSession.adPending && count < 3) {
+                                    while(!AppSession.groupLeaveAcked && count < 3) {
                                         ++count;
                                         try {
                                             LogConfig.debug(LogConfig.Module.MOD_GROUP, "CC_Group", "Waiting for group leave ack");
@@ -187,8 +187,8 @@ public class CC_Group extends AppCompatActivity {
                                             ie.printStackTrace();
                                         }
                                     }
-                                    if(AppSession.adPending) {
-                                        if(AppSession.schoolCount == 0) {
+                                    if(AppSession.groupLeaveAcked) {
+                                        if(AppSession.groupLeaveResult == 0) {
                                             runOnUiThread(new Runnable() {
                                                 @Override
                                                 public void run() {

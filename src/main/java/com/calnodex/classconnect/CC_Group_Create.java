@@ -32,8 +32,8 @@ public class CC_Group_Create extends AppCompatActivity
 	String groupSid = "";	
 	/**
 	 * The request goes out as a broadcast with action "CC_GroupCreate" and extras cc_sid, cc_gname
-	 * and cc_gdesc. This screen reads the outcome from AppSession.uploadActive and
-	 * AppSession.lastAdId.
+	 * and cc_gdesc. This screen reads the outcome from AppSession.groupCreateAcked and
+	 * AppSession.groupCreatePasscode.
 	 */
 	private void sendCreateGroup(String sid, String title, String desc)
 	{
@@ -69,8 +69,8 @@ public class CC_Group_Create extends AppCompatActivity
 		setTitle("  Create Group");
 		// Both flags are reset before any request, so an acknowledgment or passcode left from an
 		// earlier create is not taken as the answer to this one.
-		AppSession.uploadActive = false;
-		AppSession.lastAdId = "";
+		AppSession.groupCreateAcked = false;
+		AppSession.groupCreatePasscode = "";
 		this.context = this;		
 
 		DataStore.getInstance(this);
@@ -129,7 +129,7 @@ public class CC_Group_Create extends AppCompatActivity
 					    {
 					    	int retryCount = 0;
 					    	// Wait up to three times for the server to acknowledge the group creation
-					    	while ((AppSession.uploadActive == false) && (retryCount < 3))
+					    	while ((AppSession.groupCreateAcked == false) && (retryCount < 3))
 				    		{					    							    		
 					    			retryCount++;
 					    			try {
@@ -145,9 +145,9 @@ public class CC_Group_Create extends AppCompatActivity
 					    	// success, acknowledged with an empty passcode means failure, and no
 					    	// acknowledgment means the server did not respond. Every dialog
 					    	// finishes the screen when OK is pressed.
-					    	if (AppSession.uploadActive == true)
+					    	if (AppSession.groupCreateAcked == true)
 					    	{
-						    	if (AppSession.lastAdId.isEmpty() == false)
+						    	if (AppSession.groupCreatePasscode.isEmpty() == false)
 						    	{
 							        runOnUiThread(new Runnable() {
 							        	@Override
@@ -156,7 +156,7 @@ public class CC_Group_Create extends AppCompatActivity
 							    			LogConfig.debug (LogConfig.Module.MOD_GROUP, "CC_Group_Create", "Group Created");
 							    			// The passcode is read from the session inside the UI
 							    			// runnable, just before it is shown.
-							    			String passcode = AppSession.lastAdId;
+							    			String passcode = AppSession.groupCreatePasscode;
 											restartConnection();
 											AlertDialog.Builder build = new AlertDialog.Builder(CC_Group_Create.this);													
 											build.setMessage("Group creation successful. You should be able to see the change within the next few minutes. The passcode for the group is " +

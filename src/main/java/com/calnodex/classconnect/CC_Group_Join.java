@@ -59,10 +59,10 @@ public class CC_Group_Join extends AppCompatActivity
 		
 		getSupportActionBar().setDisplayHomeAsUpEnabled(false);
 		setTitle("  Join Group");
-		// Success needs syncDone to become true and pendingCount to drop to 0. Because the count
+		// Success needs an ack whose result drops to 0. Because the result
 		// starts at 1, an acknowledgment that does not lower it is reported as a failed join.
-		AppSession.syncDone = false;
-		AppSession.pendingCount = 1;
+		AppSession.groupJoinAcked = false;
+		AppSession.groupJoinResult = 1;
 		this.context = this;		
 
 		DataStore.getInstance(this);
@@ -111,7 +111,7 @@ public class CC_Group_Join extends AppCompatActivity
 					    {
 					    	int retryCount = 0;
 					    	// Wait up to three times for the server to acknowledge the join request
-					    	while ((AppSession.syncDone == false) && (retryCount < 3))
+					    	while ((AppSession.groupJoinAcked == false) && (retryCount < 3))
 				    		{					    							    		
 					    			retryCount++;
 					    			try {
@@ -126,9 +126,9 @@ public class CC_Group_Join extends AppCompatActivity
 					    	// A sync with nothing pending counts as joined. A sync with a pending
 					    	// count left over counts as failed. No sync at all counts as no server
 					    	// response.
-					    	if (AppSession.syncDone == true)
+					    	if (AppSession.groupJoinAcked == true)
 					    	{
-						    	if (AppSession.pendingCount == 0)
+						    	if (AppSession.groupJoinResult == 0)
 						    	{
 							        runOnUiThread(new Runnable() {
 							        	@Override

@@ -276,8 +276,8 @@ public class CC_Mgmt extends AppCompatActivity {
 				public void onClick(DialogInterface dialog,
 						int which) {
 					// leave group
-					AppSession.adPending = false;
-					AppSession.schoolCount = 1;
+					AppSession.groupLeaveAcked = false;
+					AppSession.groupLeaveResult = 1;
 					// Send message to server
 		    		sendGroupLeave(sid, grp);
 		    		
@@ -291,7 +291,7 @@ public class CC_Mgmt extends AppCompatActivity {
 		    		handle.postDelayed(new Runnable() {
 		    			public void run() {
 		    				int w = 0;
-		    				while ((AppSession.adPending != true) && (w < 3)) {
+		    				while ((AppSession.groupLeaveAcked != true) && (w < 3)) {
 		    					w++;
 		    					try {
 			                		LogConfig.info(MOD_GROUP, "CC_Mgmt", "Waiting for group leave ack");
@@ -301,11 +301,11 @@ public class CC_Mgmt extends AppCompatActivity {
 		    					}
 		    				}
 
-		    				// adPending true with schoolCount still non-zero means the server
+		    				// An ack with a non-zero result means the server
 		    				// replied but the leave did not succeed.
-		    				if (AppSession.adPending)
+		    				if (AppSession.groupLeaveAcked)
 		    				{
-		    					if (AppSession.schoolCount == 0)
+		    					if (AppSession.groupLeaveResult == 0)
 		    					{
 		    						// Dialogs are built on the UI thread. The connection restarts
 		    						// only after a confirmed leave.
@@ -395,10 +395,10 @@ public class CC_Mgmt extends AppCompatActivity {
 					// retire group
 					String cur_pin = "";
 					
-					// Reset before sending, so only this request's reply is seen. offlineMode true
-					// marks a reply; eventCount 0 marks success.
-					AppSession.offlineMode = false;
-					AppSession.eventCount = 1;
+					// Reset before sending, so only this request's reply is seen; a result of 0 marks
+					// success.
+					AppSession.groupRetireAcked = false;
+					AppSession.groupRetireResult = 1;
 
 	            	// cur_pin stays empty if no passcode is stored or decryption fails, and the
 	            	// request is still sent with it.
@@ -425,7 +425,7 @@ public class CC_Mgmt extends AppCompatActivity {
 		    		handle.postDelayed(new Runnable() {
 		    			public void run() {
 		    				int w = 0;
-		    				while ((AppSession.offlineMode != true) && (w < 3)) {
+		    				while ((AppSession.groupRetireAcked != true) && (w < 3)) {
 		    					w++;
 		    					try {
 			                		LogConfig.info(MOD_GROUP, "CC_Mgmt", "Waiting for group retire ack");
@@ -435,9 +435,9 @@ public class CC_Mgmt extends AppCompatActivity {
 		    					}
 		    				}
 
-		    				if (AppSession.offlineMode)
+		    				if (AppSession.groupRetireAcked)
 		    				{
-		    					if (AppSession.eventCount == 0)
+		    					if (AppSession.groupRetireResult == 0)
 		    					{
 		    						// The connection restarts only after a confirmed retire.
 		    						CC_Mgmt.this.runOnUiThread(new Runnable() {

@@ -39,8 +39,8 @@ public class CC_Parent extends AppCompatActivity {
         setContentView(R.layout.activity_cc__parent_info);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         setTitle("  Parent Info");
-        // pendingSync stays false until a save succeeds.
-        AppSession.pendingSync = false;
+        // parentInfoPending stays false until a save succeeds.
+        AppSession.parentInfoPending = false;
 
         activity = this;
         DataStore.getInstance(this);
@@ -83,21 +83,20 @@ public class CC_Parent extends AppCompatActivity {
                         specstid.getText().toString().matches("")) {
                         Toast.makeText(activity, "Please enter all the information", Toast.LENGTH_LONG).show();
                 } else {
-                    AppSession.pendingSync = true;
-                    // The five fields map in order onto lastMessage, deviceToken, appVersion,
-                    // sessionId and userKey. The preference keys below reuse the field ids.
-                    AppSession.lastMessage = spepfn.getText().toString();
-                    AppSession.deviceToken = spepln.getText().toString();
-                    AppSession.appVersion = specfn.getText().toString();
-                    AppSession.sessionId = specln.getText().toString();
-                    AppSession.userKey   = specstid.getText().toString();
+                    AppSession.parentInfoPending = true;
+                    // The preference keys below reuse the field ids.
+                    AppSession.parentFirstName = spepfn.getText().toString();
+                    AppSession.parentLastName = spepln.getText().toString();
+                    AppSession.childFirstName = specfn.getText().toString();
+                    AppSession.childLastName = specln.getText().toString();
+                    AppSession.studentId   = specstid.getText().toString();
 
                     SharedPreferences.Editor editor = preferences.edit();
-                    editor.putString("spepfn", AppSession.lastMessage);
-                    editor.putString("spepln", AppSession.deviceToken);
-                    editor.putString("specfn", AppSession.appVersion);
-                    editor.putString("specln", AppSession.sessionId);
-                    editor.putString("specstid", AppSession.userKey);
+                    editor.putString("spepfn", AppSession.parentFirstName);
+                    editor.putString("spepln", AppSession.parentLastName);
+                    editor.putString("specfn", AppSession.childFirstName);
+                    editor.putString("specln", AppSession.childLastName);
+                    editor.putString("specstid", AppSession.studentId);
 
                     // apply() writes in the background. The static fields already hold the values,
                     // so finish() does not wait for the write.

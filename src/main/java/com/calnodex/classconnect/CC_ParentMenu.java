@@ -57,7 +57,7 @@ public class CC_ParentMenu extends AppCompatActivity
         setTitle("  Child's Info");
 
         // Cleared each time the screen is created; only a complete submit sets it to true again.
-        AppSession.pendingSync = false;
+        AppSession.parentInfoPending = false;
 
         context = this;
         DataStore.getInstance(this);
@@ -111,18 +111,18 @@ public class CC_ParentMenu extends AppCompatActivity
                 {
                     // These flags are reset before the broadcast so that the wait below cannot act
                     // on a reply left over from an earlier submit.
-                    AppSession.pendingSync = true;
-                    AppSession.adLoaded = false;
-                    AppSession.retryCount = 0;
-                    AppSession.appVersion = ecfn.getText().toString();
-                    AppSession.sessionId = ecln.getText().toString();
-                    AppSession.userKey = ecstid.getText().toString();
+                    AppSession.parentInfoPending = true;
+                    AppSession.parentInfoAcked = false;
+                    AppSession.parentInfoResult = 0;
+                    AppSession.childFirstName = ecfn.getText().toString();
+                    AppSession.childLastName = ecln.getText().toString();
+                    AppSession.studentId = ecstid.getText().toString();
 
                     // save the data
                     SharedPreferences.Editor editor = prefs.edit();
-                    editor.putString("specfn", AppSession.appVersion);
-                    editor.putString("specln", AppSession.sessionId);
-                    editor.putString("specstid", AppSession.userKey);
+                    editor.putString("specfn", AppSession.childFirstName);
+                    editor.putString("specln", AppSession.childLastName);
+                    editor.putString("specstid", AppSession.studentId);
                     editor.apply();
 
                     sendParentRegBroadcast();   // Send a parent registration request to server
@@ -141,8 +141,8 @@ public class CC_ParentMenu extends AppCompatActivity
                             // The first check runs 3000 ms after the tap. Up to three more
                             // 3-second waits follow, so the "not responding" dialog appears after
                             // about 12 seconds at most. The loop stops early as soon as
-                            // AppSession.adLoaded becomes true.
-                            while (!AppSession.adLoaded && count < 3)
+                            // AppSession.parentInfoAcked becomes true.
+                            while (!AppSession.parentInfoAcked && count < 3)
                             {
                                 count += 1;
                                 try
@@ -156,12 +156,12 @@ public class CC_ParentMenu extends AppCompatActivity
                                     e.printStackTrace();
                                 }
                             }
-                            if (AppSession.adLoaded)
+                            if (AppSession.parentInfoAcked)
                             {
-                                // A reply has arrived. If retryCount is still the 0 set on submit,
+                                // A reply has arrived. If its result is still the 0 set on submit,
                                 // the server accepted the details; any other value means it
                                 // rejected them.
-                                if (AppSession.retryCount == 0)
+                                if (AppSession.parentInfoResult == 0)
                                 {
                                     CC_ParentMenu.this.runOnUiThread(new Runnable()
                                     {

@@ -573,15 +573,15 @@ public class CC_SMS extends AppCompatActivity {
                         startActivity(schoolIntent);
                     }
                 }, 3000);
-            } else if (AppSession.pendingSync) {
+            } else if (AppSession.parentInfoPending) {
                 // Reached when no restore was requested and a sync is pending. serverClient must
                 // have been created by the server step before this point.
                 serverClient.sendParentInfo (
-                        AppSession.lastMessage,
-                        AppSession.deviceToken,
-                        AppSession.appVersion,
-                        AppSession.sessionId,
-                        AppSession.userKey,
+                        AppSession.parentFirstName,
+                        AppSession.parentLastName,
+                        AppSession.childFirstName,
+                        AppSession.childLastName,
+                        AppSession.studentId,
                         "init"
                 );
 
@@ -590,14 +590,14 @@ public class CC_SMS extends AppCompatActivity {
 
                 final Handler next = new Handler(AppSession.replyLooper());
 
-                // The check starts 3000 ms after the send. It then polls AppSession.adLoaded up to
+                // The check starts 3000 ms after the send. It then polls AppSession.parentInfoAcked up to
                 // 3 times at 3000 ms each, about 12 s in total.
                 next.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         int count = 0;
 
-                        while ((count < 3) && (!AppSession.adLoaded))
+                        while ((count < 3) && (!AppSession.parentInfoAcked))
                         {
                             ++count;
                             try {
@@ -608,10 +608,10 @@ public class CC_SMS extends AppCompatActivity {
                             }
                         }
 
-                        if (AppSession.adLoaded) {
-                            // A non-zero retryCount with a loaded reply means the details were
+                        if (AppSession.parentInfoAcked) {
+                            // A non-zero result in the reply means the details were
                             // rejected.
-                            if (AppSession.retryCount == 0) {
+                            if (AppSession.parentInfoResult == 0) {
                                 runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {

@@ -269,17 +269,17 @@ public class CC_Service extends Service
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (AppSession.pendingSync && connectionsOpen && !connections.isEmpty())
+			if (AppSession.parentInfoPending && connectionsOpen && !connections.isEmpty())
 			{
 				// Parent info goes only through the first connection, which exists only if at
 				// least one URL was collected.
 				final ClassConnection connection = connections.get(0);
-				connection.sendParentInfo(AppSession.lastMessage, AppSession.deviceToken, AppSession.appVersion, AppSession.sessionId, AppSession.userKey, "add");
+				connection.sendParentInfo(AppSession.parentFirstName, AppSession.parentLastName, AppSession.childFirstName, AppSession.childLastName, AppSession.studentId, "add");
 			}
 
 			// The pending flag is cleared even when nothing was sent, for example while
 			// connections are closed.
-			AppSession.pendingSync = false;
+			AppSession.parentInfoPending = false;
 		}
 	};
 

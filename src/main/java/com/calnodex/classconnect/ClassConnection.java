@@ -2382,10 +2382,10 @@ public class ClassConnection {
 				String seq = js.getString("seqnum");
 
 				if (seq != null && !seq.equals("") && parentSeq.equals(seq)) {
-					AppSession.retryCount = 
+					AppSession.parentInfoResult = 
 							js.getInt("bitflg");
 
-					AppSession.adLoaded = true;
+					AppSession.parentInfoAcked = true;
 
 				}
 			} catch (JSONException e1) {
@@ -2448,9 +2448,9 @@ public class ClassConnection {
 				String seqNo = js.getString("seqnum");
 
 				if (seqNo != null && !seqNo.equals("") && groupCreateSeq.equals(seqNo)) {
-					AppSession.lastAdId =
+					AppSession.groupCreatePasscode =
 							js.getString("gpin");
-					AppSession.uploadActive = true;
+					AppSession.groupCreateAcked = true;
 
 				}
 
@@ -2479,9 +2479,9 @@ public class ClassConnection {
 				String seqNo = js.getString("seqnum");
 
 				if (seqNo != null && !seqNo.equals("") && groupJoinSeq.equals(seqNo)) {
-					AppSession.pendingCount = js.getInt("res");
+					AppSession.groupJoinResult = js.getInt("res");
 
-					AppSession.syncDone = true;
+					AppSession.groupJoinAcked = true;
 				}
 
 			} catch (JSONException e1) {
@@ -2509,10 +2509,10 @@ public class ClassConnection {
 				String seqNo = js.getString("seqnum");
 
 				if (seqNo != null && !seqNo.equals("") && groupRetireSeq.equals(seqNo)) {
-					AppSession.eventCount =
+					AppSession.groupRetireResult =
 							js.getInt("res");
 
-					AppSession.offlineMode = true;
+					AppSession.groupRetireAcked = true;
 				}
 
 			} catch (JSONException e1) {
@@ -2540,10 +2540,10 @@ public class ClassConnection {
 				String seqNo = js.getString("seqnum");
 
 				if (seqNo != null && !seqNo.equals("") && groupLeaveSeq.equals(seqNo)) {
-					AppSession.schoolCount =
+					AppSession.groupLeaveResult =
 							js.getInt("res");
 
-					AppSession.adPending = true;
+					AppSession.groupLeaveAcked = true;
 				}
 
 			} catch (JSONException e1) {
@@ -2571,10 +2571,10 @@ public class ClassConnection {
 				String seqNo = js.getString("seqnum");
 
 				if (seqNo != null && !seqNo.equals("") && groupGenPinSeq.equals(seqNo)) {
-					AppSession.lastError =
+					AppSession.newPasscode =
 							js.getString("newpin");
 
-					AppSession.notifyEnabled = true;
+					AppSession.newPasscodeAcked = true;
 
 				}
 

@@ -16,7 +16,7 @@ class PasscodeAckWaiter implements Runnable
 
 	public void run() {
 		int w = 0;
-		while ((AppSession.notifyEnabled != true) && (w < 3)) {
+		while ((AppSession.newPasscodeAcked != true) && (w < 3)) {
 			w++;
 			try {
                 		LogConfig.info(MOD_GROUP, "CC_Mgmt", "Waiting for group generate pin ack");
@@ -26,11 +26,11 @@ class PasscodeAckWaiter implements Runnable
 			}
 		}
 
-		if (AppSession.notifyEnabled)
+		if (AppSession.newPasscodeAcked)
 		{
-			// A non-empty lastError is taken as the new passcode and treated as success. An empty
+			// A non-empty new passcode is treated as success. An empty
 			// one means failure.
-			if (AppSession.lastError.isEmpty() == false)
+			if (AppSession.newPasscode.isEmpty() == false)
 			{	
 				this.listener.activity.runOnUiThread(new PasscodeSuccessRunnable(PasscodeAckWaiter.this));
 			}

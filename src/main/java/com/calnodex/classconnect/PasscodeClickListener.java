@@ -19,11 +19,10 @@ class PasscodeClickListener implements DialogInterface.OnClickListener
 	}
 	@Override
 	public void onClick(DialogInterface dialogInterface, int i) {
-		// Both are reset before sending, so PasscodeAckWaiter sees only this reply. notifyEnabled
-		// marks a reply, and lastError carries its value.
-		AppSession.notifyEnabled = false;
+		// Both are reset before sending, so PasscodeAckWaiter sees only this reply.
+		AppSession.newPasscodeAcked = false;
 		String currentPin = "";
-		AppSession.lastError = "";
+		AppSession.newPasscode = "";
 		
         // currentPin stays empty if no passcode is stored or decryption fails, and the request is still
         // sent.

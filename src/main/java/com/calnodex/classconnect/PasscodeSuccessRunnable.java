@@ -17,7 +17,7 @@ class PasscodeSuccessRunnable implements Runnable
 	}
 
 	public void run() {
-		String passcode = AppSession.lastError;
+		String passcode = AppSession.newPasscode;
 		String enc_pin = "";
 		// If encryption fails, an empty string is stored as the group's passcode.
 		try {

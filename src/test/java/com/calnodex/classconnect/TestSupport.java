@@ -52,8 +52,8 @@ public class TestSupport {
 		setStatic(CC_SMS.class, "restoreRequested", false);
 		CC_Service.connectionsOpen = false;
 		AppSession.debugMode = false;
-		AppSession.pendingSync = false;
-		AppSession.adLoaded = false;
+		AppSession.parentInfoPending = false;
+		AppSession.parentInfoAcked = false;
 		ClassConnection.phoneNumber = "0";
 		ClassConnection.regnNumber = "0";
 		ClassConnection.smsCode = "0";
