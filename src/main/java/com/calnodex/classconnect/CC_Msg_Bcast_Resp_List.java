@@ -345,10 +345,6 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
         if (fName != null && !fName.isEmpty()) {
 
             try {
-                // keeps the IOException handler reachable
-                if (false) {
-                    throw (IOException) null;
-                }
                 String path = session.buildAttachmentPath(session.isImageFile(fName), fName,null);
                 File file = new File(path);
 
@@ -403,11 +399,6 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
             // from disk does nothing.
             if (download.getState() == 1 || download.isFinished()) {
                 try {
-                    // keeps the IOException handler reachable
-                    if (false) {
-                        throw (IOException) null;
-                    }
-
                     String path = session.buildAttachmentPath(session.isImageFile(fName), fName,null);
                     File file = new File(path);
 
@@ -564,10 +555,6 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
             MessageRecord origRecord = messageDb.getMessage(response_url);
 
             try {
-                // keeps the IOException handler reachable
-                if (false) {
-                    throw (IOException) null;
-                }
                 // The path is always built as a non-image attachment here.
                 String path = session.buildAttachmentPath(false, origRecord.getFileName(),null);
                 File file = new File(path);
