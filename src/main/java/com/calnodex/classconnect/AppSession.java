@@ -59,7 +59,7 @@ public class AppSession {
 
     private static  AppSession instance = null;
     private boolean enabled = true;
-    public static boolean debugMode = false;
+    public static boolean exitRequested = false;
 
     public static int sessionMode = 1;
 

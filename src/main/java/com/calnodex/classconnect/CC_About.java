@@ -63,7 +63,7 @@ public class CC_About extends AppCompatActivity
 		{
 			case R.id.action_exit:
 				// Sets the shared flag that makes every screen shown here finish on resume.
-				AppSession.debugMode = true;
+				AppSession.exitRequested = true;
 				finish();
 				return true;
 			default:
@@ -75,7 +75,7 @@ public class CC_About extends AppCompatActivity
 	public void onResume() 
 	{  
 		super.onResume();
-		if (AppSession.debugMode == true)
+		if (AppSession.exitRequested == true)
 		{
 			finish();
 		}

@@ -110,7 +110,7 @@ public class CC_Adm extends AppCompatActivity
 				return true;
 			case R.id.action_exit:
 				// Sets the shared flag that makes every screen shown here finish on resume.
-				AppSession.debugMode = true;
+				AppSession.exitRequested = true;
 				finish();
 				return true;
 			default:
@@ -122,7 +122,7 @@ public class CC_Adm extends AppCompatActivity
 	public void onResume() 
 	{  
 		super.onResume();
-		if (AppSession.debugMode == true)
+		if (AppSession.exitRequested == true)
 		{
 			finish();
 		}

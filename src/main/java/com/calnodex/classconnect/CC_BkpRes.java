@@ -134,7 +134,7 @@ public class CC_BkpRes extends AppCompatActivity
 				return true;
 			case R.id.action_exit:
 				// Sets the shared flag that makes every screen shown here finish on resume.
-				AppSession.debugMode = true;
+				AppSession.exitRequested = true;
 				finish();
 				return true;
 			default:
@@ -146,7 +146,7 @@ public class CC_BkpRes extends AppCompatActivity
 	public void onResume() 
 	{  
 		super.onResume();
-		if (AppSession.debugMode == true)
+		if (AppSession.exitRequested == true)
 		{
 			finish();
 			return;

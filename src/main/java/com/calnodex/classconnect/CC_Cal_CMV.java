@@ -754,10 +754,10 @@ public class CC_Cal_CMV extends AppCompatActivity
                 return true;
 
             case R.id.action_exit:
-                // debugMode is a static flag on AppSession. onResume below finishes this screen
+                // exitRequested is a static flag on AppSession. onResume below finishes this screen
                 // whenever it is set, so once Exit is chosen the screen closes on any later
                 // resume.
-                AppSession.debugMode = true;
+                AppSession.exitRequested = true;
                 finish();
                 return true;
 
@@ -770,7 +770,7 @@ public class CC_Cal_CMV extends AppCompatActivity
     {
         super.onResume();
 
-        if (AppSession.debugMode)
+        if (AppSession.exitRequested)
             finish();
     }
 }

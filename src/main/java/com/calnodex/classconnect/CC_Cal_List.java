@@ -167,7 +167,7 @@ public class CC_Cal_List extends AppCompatActivity
 				return true;
 			case R.id.action_exit:
 				// Sets the shared flag that makes every screen shown here finish on resume.
-				AppSession.debugMode = true;
+				AppSession.exitRequested = true;
 				finish();
 				return true;
 			default:
@@ -179,7 +179,7 @@ public class CC_Cal_List extends AppCompatActivity
 	public void onResume() 
 	{  
 		super.onResume();
-		if (AppSession.debugMode == true)
+		if (AppSession.exitRequested == true)
 		{
 			finish();
 			return;

@@ -412,7 +412,7 @@ public class CC_Create_Bcast extends AppCompatActivity {
 
         switch (id) {
             case R.id.action_exit:
-                AppSession.debugMode = true;
+                AppSession.exitRequested = true;
                 finish();
                 return true;
         }
@@ -436,7 +436,7 @@ public class CC_Create_Bcast extends AppCompatActivity {
         super.onResume();
         // Checked first: after returning from the camera screen or after a send, the activity
         // closes here and the flag resets to false so a later instance is not affected.
-        if (AppSession.debugMode == true || CC_Create_Bcast.skipResumeCheck == true) {
+        if (AppSession.exitRequested == true || CC_Create_Bcast.skipResumeCheck == true) {
             CC_Create_Bcast.skipResumeCheck = false;
             finish();
         } else {

@@ -406,7 +406,7 @@ public class CC_Create_Ind extends AppCompatActivity  {
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_exit)
         {
-            AppSession.debugMode=true;
+            AppSession.exitRequested=true;
             this.finish();
             return true;
         }
@@ -424,9 +424,9 @@ public class CC_Create_Ind extends AppCompatActivity  {
     @Override
     public void onResume() { // occurs after instance restoration on rotation
         super.onResume();
-        // The debugMode flag, which the exit menu item sets, closes the screen on resume in the
+        // The exitRequested flag, which the exit menu item sets, closes the screen on resume in the
         // same way.
-        if (!AppSession.debugMode && !resume) {
+        if (!AppSession.exitRequested && !resume) {
             final EditText msgVw = findViewById(R.id.bmsg_thr_new);
             // A pending attachment, including one restored after rotation, puts the field back
             // into read-only attachment mode. Only a Drive attachment rewrites the label here.

@@ -76,7 +76,7 @@ import java.io.IOException;
    int id = item.getItemId();
    if (id == R.id.action_exit) { 
     // Setting this flag makes onResume finish this screen, and any other screen that checks it.
-    AppSession.debugMode=true; 
+    AppSession.exitRequested=true; 
     finish();
     return true;
    } 
@@ -104,7 +104,7 @@ import java.io.IOException;
  public void onResume() {
    super.onResume();
    // Close this screen when the app is exiting or after returning from the picture screen
-   if( AppSession.debugMode || fromCamera ) {
+   if( AppSession.exitRequested || fromCamera ) {
     // Clear the flag first, or the next instance of this screen would finish as soon as it
     // resumes.
     fromCamera=false; finish();

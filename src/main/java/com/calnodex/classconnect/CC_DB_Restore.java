@@ -66,7 +66,7 @@ public class CC_DB_Restore extends AppCompatActivity {
         mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, mPendingIntent);
         // Other screens, such as CC_Group in onResume, finish themselves when they see this flag,
         // so older screens close while CC_Main is started fresh.
-        AppSession.debugMode = true;
+        AppSession.exitRequested = true;
         finish();
         return true;
     }
@@ -301,7 +301,7 @@ public class CC_DB_Restore extends AppCompatActivity {
         super.onResume();
         // Finishes while the exit flag is set, as every other screen does, so an exit chosen in a
         // screen opened from here (About) goes on down to CC_Main.
-        if (AppSession.debugMode)
+        if (AppSession.exitRequested)
             finish();
     }
 
@@ -321,7 +321,7 @@ public class CC_DB_Restore extends AppCompatActivity {
             startActivity(aboutIntent);
             return true;
         }  else if (id == R.id.action_exit) {
-            AppSession.debugMode = true;
+            AppSession.exitRequested = true;
             finish();
             return true;
         }

@@ -319,7 +319,7 @@ public class CC_Group extends AppCompatActivity {
             return true;
         } else if (id == R.id.action_exit) {
             // Setting this flag makes other screens that check it in onResume close as well.
-            AppSession.debugMode = true;
+            AppSession.exitRequested = true;
             finish();
             return true;
         }
@@ -336,7 +336,7 @@ public class CC_Group extends AppCompatActivity {
         client.resetCounters(schoolId);
         // The flag set by the exit action or by a database restore makes this screen close instead
         // of reloading.
-        if(AppSession.debugMode) {
+        if(AppSession.exitRequested) {
             finish();
         } else {
             groupItems.clear();

@@ -257,9 +257,9 @@ public class CC_Group_Create extends AppCompatActivity
 	        	startActivity(intent);	            
 	            return true;
 	        case R.id.action_exit:
-	        	// Every screen shown here finishes in onResume while debugMode is true, so Exit
+	        	// Every screen shown here finishes in onResume while exitRequested is true, so Exit
 	        	// closes each of them as it comes back to the front.
-	        	AppSession.debugMode = true;
+	        	AppSession.exitRequested = true;
 	        	finish();
 	        	return true;	            
 	        default:
@@ -270,9 +270,9 @@ public class CC_Group_Create extends AppCompatActivity
 	public void onResume() 
 	{  
 		super.onResume();
-		// debugMode is never reset here, so this screen cannot stay open once Exit has been
+		// exitRequested is never reset here, so this screen cannot stay open once Exit has been
 		// chosen.
-		if (AppSession.debugMode == true)
+		if (AppSession.exitRequested == true)
 		{
 			finish();
 		}

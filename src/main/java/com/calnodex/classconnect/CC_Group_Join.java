@@ -237,7 +237,7 @@ public class CC_Group_Join extends AppCompatActivity
 	            return true;
 	        case R.id.action_exit:
 	        	// Sets the shared flag that makes every screen shown here finish on resume.
-	        	AppSession.debugMode = true;
+	        	AppSession.exitRequested = true;
 	        	finish();
 	        	return true;	            
 	        default:
@@ -248,7 +248,7 @@ public class CC_Group_Join extends AppCompatActivity
 	public void onResume() 
 	{  
 		super.onResume();
-		if (AppSession.debugMode == true)
+		if (AppSession.exitRequested == true)
 		{
 			finish();
 		}

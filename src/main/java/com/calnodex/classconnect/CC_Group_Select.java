@@ -227,7 +227,7 @@ public class CC_Group_Select extends AppCompatActivity
 	    switch (item.getItemId()) 
 	    {	        	           
 	        case R.id.action_exit:
-	        	AppSession.debugMode = true;
+	        	AppSession.exitRequested = true;
 	        	finish();
 	        	return true;	            
 	        default:
@@ -242,7 +242,7 @@ public class CC_Group_Select extends AppCompatActivity
 	public void onResume() 
 	{  
 		super.onResume();
-		if (AppSession.debugMode == true)
+		if (AppSession.exitRequested == true)
 		{
 			selectionDone = false;		// Reset the flag
 			finish();

@@ -321,9 +321,9 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_exit) {
-            // AppSession.debugMode serves as the app-wide exit flag. Each shown onResume that finds
+            // AppSession.exitRequested serves as the app-wide exit flag. Each shown onResume that finds
             // it set closes its screen, which unwinds back to CC_Main and exits the app.
-            AppSession.debugMode = true;
+            AppSession.exitRequested = true;
             finish();
             return true;
         }
@@ -336,7 +336,7 @@ public class CC_Ind_Group_Select extends AppCompatActivity {
         super.onResume();
 
         // Check if exit option selected
-        if (AppSession.debugMode == true || skipReload == true)
+        if (AppSession.exitRequested == true || skipReload == true)
         {
             // Returning from the next screen, or an exit request, closes this screen instead of
             // showing the list again.

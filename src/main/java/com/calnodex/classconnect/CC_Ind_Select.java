@@ -203,7 +203,7 @@ public class CC_Ind_Select extends AppCompatActivity {
 
         if (id == R.id.action_exit) {
             // Sets the app-wide exit flag that each shown onResume checks.
-            AppSession.debugMode = true;
+            AppSession.exitRequested = true;
             finish();
             return true;
         }
@@ -216,7 +216,7 @@ public class CC_Ind_Select extends AppCompatActivity {
         super.onResume();
 
         // Check if exit option selected
-        if (AppSession.debugMode == true || skipReload == true)
+        if (AppSession.exitRequested == true || skipReload == true)
         {
             // Returning from the next screen, or an exit request, closes this screen instead of
             // reloading.

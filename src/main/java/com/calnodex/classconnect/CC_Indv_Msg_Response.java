@@ -964,7 +964,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_exit) {
-            AppSession.debugMode = true;
+            AppSession.exitRequested = true;
             finish();
             return true;
         }
@@ -975,7 +975,7 @@ public class CC_Indv_Msg_Response extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if(AppSession.debugMode==true) finish();
+        if(AppSession.exitRequested==true) finish();
         else {
             final EditText editText = (EditText) this.findViewById(R.id.msg_resp_new);
             items.clear();

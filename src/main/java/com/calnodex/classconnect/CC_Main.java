@@ -210,7 +210,7 @@ public class CC_Main extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int whichButton) {
                                         // Decline sets the exit flag and finishes this screen;
                                         // onDestroy then kills the process.
-                                        AppSession.debugMode = true;
+                                        AppSession.exitRequested = true;
                                         finish();
                                     }
                                 });
@@ -323,7 +323,7 @@ public class CC_Main extends AppCompatActivity {
         super.onResume();
 
         // Check if exit option selected
-        if (AppSession.debugMode == true)
+        if (AppSession.exitRequested == true)
             exitApp();
     }
 

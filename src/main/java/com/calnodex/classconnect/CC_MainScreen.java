@@ -116,7 +116,7 @@ public class CC_MainScreen extends AppCompatActivity {
 		// consumed and the screen stays open.
 		if (mode.equals("one")) {
 			// Setting this flag makes onResume finish this screen instead of refreshing counts.
-			AppSession.debugMode = true;
+			AppSession.exitRequested = true;
 			finish();
 		}
 		
@@ -293,7 +293,7 @@ public class CC_MainScreen extends AppCompatActivity {
 				startActivity(intent_about);
 		        return true;
 			case R.id.action_exit:
-				AppSession.debugMode = true;
+				AppSession.exitRequested = true;
 				finish();
 				return true;
 			default:
@@ -304,9 +304,9 @@ public class CC_MainScreen extends AppCompatActivity {
 	@Override
 	public void onResume() {	
 		super.onResume();		
-		// Once back in mode "one" or the exit item has set debugMode, this screen closes on every
+		// Once back in mode "one" or the exit item has set exitRequested, this screen closes on every
 		// resume.
-		if (AppSession.debugMode) {
+		if (AppSession.exitRequested) {
 			finish();
 		} else {
 			// Counts are refreshed on each resume so they reflect changes made in the screens

@@ -676,7 +676,7 @@ public class CC_Mgmt extends AppCompatActivity {
 
 			// The flag is kept in AppSession, so onResume closes this screen whenever it is set,
 			// even on a later visit.
-			AppSession.debugMode = true;
+			AppSession.exitRequested = true;
 			finish();
 			return true;
 
@@ -691,7 +691,7 @@ public class CC_Mgmt extends AppCompatActivity {
         connection.resetCounters(sid);
 		// Items are cleared before loadGroups because it appends; without this every resume would
 		// duplicate the rows.
-		if (AppSession.debugMode == true) {
+		if (AppSession.exitRequested == true) {
 			finish();
 		} else {		
             items.clear();

@@ -817,7 +817,7 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
 
         if (id == R.id.action_exit) {
 
-            AppSession.debugMode = true;
+            AppSession.exitRequested = true;
             finish();
 
             return true;
@@ -831,8 +831,8 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
 
         super.onResume();
 
-        // debugMode is set from the exit menu item, so each resumed activity finishes in turn.
-        if  (AppSession.debugMode) {
+        // exitRequested is set from the exit menu item, so each resumed activity finishes in turn.
+        if  (AppSession.exitRequested) {
 
             finish();
             return;

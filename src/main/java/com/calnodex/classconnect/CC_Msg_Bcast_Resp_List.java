@@ -714,8 +714,8 @@ public class CC_Msg_Bcast_Resp_List extends AppCompatActivity {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_exit) {
-            // Leaving by the exit item sets the session debugMode flag before finishing.
-            AppSession.debugMode = true;
+            // Leaving by the exit item sets the session exitRequested flag before finishing.
+            AppSession.exitRequested = true;
             finish();
             return true;
         }

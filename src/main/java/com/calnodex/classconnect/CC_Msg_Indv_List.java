@@ -719,9 +719,9 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
         switch (item.getItemId()) {
 
             case R.id.action_exit:
-                // debugMode acts as an exit flag: screens that check it in onResume, this one and
+                // Screens that check exitRequested in onResume, this one and
                 // CC_Parent, finish as soon as they resume.
-                AppSession.debugMode = true;
+                AppSession.exitRequested = true;
                 finish();
                 return true;
 
@@ -735,7 +735,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
         super.onResume();
         // The list is cleared and rebuilt from the store on every resume, so rows added by the
         // receivers are replaced by the stored state.
-        if(AppSession.debugMode) finish();
+        if(AppSession.exitRequested) finish();
         else {
             messageItems.clear();
             listView.invalidate();

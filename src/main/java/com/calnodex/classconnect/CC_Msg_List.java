@@ -619,9 +619,9 @@ public class CC_Msg_List extends AppCompatActivity {
       @Override
       public void onResume() {
       	super.onResume();
-      	// The exit menu sets debugMode, so any later resume of this screen finishes at once
+      	// The exit menu sets exitRequested, so any later resume of this screen finishes at once
       	// instead of reloading.
-      	if(AppSession.debugMode == true) 
+      	if(AppSession.exitRequested == true) 
       	    finish();
       	else {
       		// The list is rebuilt from the database on every resume, so the counts shown match the
@@ -1121,7 +1121,7 @@ public class CC_Msg_List extends AppCompatActivity {
            int id = item.getItemId();
 
            if (id == R.id.action_exit) {
-        	   AppSession.debugMode = true;
+        	   AppSession.exitRequested = true;
         	   this.finish();
         	   return true;
            }

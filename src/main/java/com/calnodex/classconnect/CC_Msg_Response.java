@@ -1132,10 +1132,10 @@ public class CC_Msg_Response extends AppCompatActivity {
         // automatically handle clicks on the Home/Up button, so long
         // as you specify a parent activity in AndroidManifest.xml.
         int id = item.getItemId();
-        // Sets AppSession.debugMode before finishing; onResume closes this screen whenever that
+        // Sets AppSession.exitRequested before finishing; onResume closes this screen whenever that
         // flag is set.
         if (id == R.id.action_exit) {
-            AppSession.debugMode = true;
+            AppSession.exitRequested = true;
             finish();
             return true;
         }
@@ -1152,7 +1152,7 @@ public class CC_Msg_Response extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (AppSession.debugMode)
+        if (AppSession.exitRequested)
             finish();
         else {
             // onCreate has already loaded the list and onResume follows it, so the list is cleared

@@ -28,7 +28,7 @@ public class CC_Parent extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        AppSession.debugMode = true;
+        AppSession.exitRequested = true;
         finish();
     }
 
@@ -146,7 +146,7 @@ public class CC_Parent extends AppCompatActivity {
                 return true;
 
             case R.id.action_exit:
-                AppSession.debugMode = true;
+                AppSession.exitRequested = true;
                 finish();
                 return true;
 
@@ -160,7 +160,7 @@ public class CC_Parent extends AppCompatActivity {
         super.onResume();
         // Finishes on resume once the exit flag is set, for example after another screen chose
         // exit.
-        if(AppSession.debugMode) finish();
+        if(AppSession.exitRequested) finish();
     }
 
 }

@@ -43,7 +43,7 @@ public class CC_ParentMenu extends AppCompatActivity
     @Override
     public void onBackPressed()
     {
-        // Unlike Exit, this leaves AppSession.debugMode unset, so the previous screen stays open.
+        // Unlike Exit, this leaves AppSession.exitRequested unset, so the previous screen stays open.
         finish();
     }
 
@@ -275,7 +275,7 @@ public class CC_ParentMenu extends AppCompatActivity
             case R.id.action_exit:  // Exit from the App
                 // Every screen that checks this flag in onResume finishes, so the screens below
                 // this one close in turn as they come back to the front.
-                AppSession.debugMode = true;
+                AppSession.exitRequested = true;
                 finish();
                 return true;
             case R.id.action_about:
@@ -296,7 +296,7 @@ public class CC_ParentMenu extends AppCompatActivity
         super.onResume();
         // The flag is set by Exit here or on another screen, and closes this screen when it
         // returns to the front.
-        if (AppSession.debugMode)
+        if (AppSession.exitRequested)
             finish();
     }
 }

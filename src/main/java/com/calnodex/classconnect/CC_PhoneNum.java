@@ -21,8 +21,8 @@ public class CC_PhoneNum extends AppCompatActivity
     {
         // Setting the flag makes back act like Exit: each screen that checks it in onResume closes
         // as well. The check below is therefore always true.
-        AppSession.debugMode = true;
-        if (AppSession.debugMode)
+        AppSession.exitRequested = true;
+        if (AppSession.exitRequested)
             finish();
     }
 
@@ -112,7 +112,7 @@ public class CC_PhoneNum extends AppCompatActivity
         switch (id)
         {
             case R.id.action_exit:  // Exit from the App
-                AppSession.debugMode = true;
+                AppSession.exitRequested = true;
                 finish();
                 return true;
             case R.id.action_about:
@@ -130,7 +130,7 @@ public class CC_PhoneNum extends AppCompatActivity
         super.onResume();
         // The flag is set by Exit or by back, and makes this screen close when it returns to the
         // front.
-        if (AppSession.debugMode)
+        if (AppSession.exitRequested)
             finish();
     }
 }

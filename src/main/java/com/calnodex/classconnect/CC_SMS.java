@@ -209,7 +209,7 @@ public class CC_SMS extends AppCompatActivity {
     public void onBackPressed() {
         // This shared flag makes every screen that resumes while it is set finish itself, so the
         // whole back stack unwinds.
-        AppSession.debugMode = true;
+        AppSession.exitRequested = true;
         if (smsReceiverRegistered)
         {
             unregisterReceiver(smsReceiver);
@@ -351,7 +351,7 @@ public class CC_SMS extends AppCompatActivity {
                                         {
                                             serverClient.disconnect();
                                         }
-                                        AppSession.debugMode = true;
+                                        AppSession.exitRequested = true;
                                         CC_SMS.this.finish();
                                     }
                                 });
@@ -397,7 +397,7 @@ public class CC_SMS extends AppCompatActivity {
                                                 {
                                                     serverClient.disconnect();
                                                 }
-                                                AppSession.debugMode = true;
+                                                AppSession.exitRequested = true;
                                                 CC_SMS.this.finish();
                                             }
                                         });
@@ -502,7 +502,7 @@ public class CC_SMS extends AppCompatActivity {
         }
 
         // The shared exit flag is also checked here, after the receivers are released.
-        if (AppSession.debugMode) {
+        if (AppSession.exitRequested) {
             finish();
         }
     }
@@ -518,7 +518,7 @@ public class CC_SMS extends AppCompatActivity {
             {
                 serverClient.disconnect();
             }
-            AppSession.debugMode = true;
+            AppSession.exitRequested = true;
             finish();
             return true;
         }
@@ -531,7 +531,7 @@ public class CC_SMS extends AppCompatActivity {
         super.onResume();
 
         // Resuming while the exit flag is set finishes this screen as well, continuing the unwind.
-        if (AppSession.debugMode) {
+        if (AppSession.exitRequested) {
             finish();
         } else {
             // Reached when this screen comes back to the front after launching the restore or
@@ -637,7 +637,7 @@ public class CC_SMS extends AppCompatActivity {
                                                 {
                                                     serverClient.disconnect();
                                                 }
-                                                AppSession.debugMode = true;
+                                                AppSession.exitRequested = true;
                                                 CC_SMS.this.finish();
                                             }
                                         });
@@ -666,7 +666,7 @@ public class CC_SMS extends AppCompatActivity {
                                                 {
                                                     serverClient.disconnect();
                                                 }
-                                                AppSession.debugMode = true;
+                                                AppSession.exitRequested = true;
                                                 CC_SMS.this.finish();
                                             }
                                         });
@@ -689,7 +689,7 @@ public class CC_SMS extends AppCompatActivity {
                                             {
                                                 serverClient.disconnect();
                                             }
-                                            AppSession.debugMode = true;
+                                            AppSession.exitRequested = true;
                                             CC_SMS.this.finish();
                                         }
                                     });

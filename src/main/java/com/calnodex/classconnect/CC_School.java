@@ -143,7 +143,7 @@ public class CC_School extends AppCompatActivity {
      */
     @Override
     public void onBackPressed() {
-        AppSession.debugMode = true;
+        AppSession.exitRequested = true;
         finish();
     }
 
@@ -186,7 +186,7 @@ public class CC_School extends AppCompatActivity {
             startActivity(aboutIntent);
             return true;
         } else if (id == R.id.action_exit) {
-            AppSession.debugMode = true;
+            AppSession.exitRequested = true;
             finish();
             return true;
         }
@@ -199,7 +199,7 @@ public class CC_School extends AppCompatActivity {
         super.onResume();
 
         // The exit flag finishes this screen too when it returns to the front.
-        if (AppSession.debugMode) {
+        if (AppSession.exitRequested) {
             finish();
         }
     }

@@ -325,9 +325,9 @@ public class CC_Tch_Group_Select extends AppCompatActivity
 		//noinspection SimplifiableIfStatement
 		if (id == R.id.action_exit) {
 
-			// Setting debugMode makes onResume finish this screen and CC_Tch_Select instead of
+			// Setting exitRequested makes onResume finish this screen and CC_Tch_Select instead of
 			// reloading them.
-			AppSession.debugMode = true;
+			AppSession.exitRequested = true;
 			finish();
 			return true;
 		}
@@ -341,7 +341,7 @@ public class CC_Tch_Group_Select extends AppCompatActivity
 		super.onResume();
 		// A normal resume reloads the list. After Done or Exit the screen finishes instead, and
 		// groupSelected is reset so the next instance starts clear.
-		if (!AppSession.debugMode && !groupSelected)
+		if (!AppSession.exitRequested && !groupSelected)
 		{
 			groups.clear();
 			groupList.invalidate();

@@ -989,7 +989,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
 
         //noinspection SimplifiableIfStatement
         if (id == R.id.action_exit) {
-            AppSession.debugMode = true;
+            AppSession.exitRequested = true;
             finish();
             return true;
         }
@@ -1009,7 +1009,7 @@ public class CC_Tch_Msg_List extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
-        if (AppSession.debugMode) {
+        if (AppSession.exitRequested) {
             finish();
         } else {
             final EditText myMsg = (EditText) findViewById(R.id.msg_thr_new);

@@ -605,7 +605,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
         super.onResume();
         // The exit menu sets this shared flag, so every screen that resumes afterwards closes
         // itself.
-        if (AppSession.debugMode) {
+        if (AppSession.exitRequested) {
             finish();
             return;
         }
@@ -1237,7 +1237,7 @@ public class CC_Tch_Msg_Response extends AppCompatActivity {
         // Handle item selection
         switch (item.getItemId()) {
             case R.id.action_exit:
-                AppSession.debugMode = true;
+                AppSession.exitRequested = true;
                 finish();
                 return true;
             default:

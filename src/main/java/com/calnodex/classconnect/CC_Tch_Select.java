@@ -193,8 +193,8 @@ public class CC_Tch_Select extends AppCompatActivity
 
 		//noinspection SimplifiableIfStatement
 		if (id == R.id.action_exit) {
-			// Exit sets debugMode so that the resumed screens finish instead of reloading.
-			AppSession.debugMode = true;
+			// Exit sets exitRequested so that the resumed screens finish instead of reloading.
+			AppSession.exitRequested = true;
 			finish();
 			return true;
 		}
@@ -209,7 +209,7 @@ public class CC_Tch_Select extends AppCompatActivity
 
 		// A normal resume rebuilds the list from the database. After Done or Exit the screen
 		// finishes, and teacherSelected is reset for the next instance.
-		if (!AppSession.debugMode && !teacherSelected)
+		if (!AppSession.exitRequested && !teacherSelected)
 		{
 			teachers.clear();
 			teacherList.invalidate();

@@ -89,7 +89,7 @@ public class cc_evnt_view extends AppCompatActivity {
 		super.onResume();
 
 		// finish() does not return early, so refreshCalendar still runs on this resume.
-		if (AppSession.debugMode)
+		if (AppSession.exitRequested)
 			finish();
 
 		calendarView.refreshCalendar();

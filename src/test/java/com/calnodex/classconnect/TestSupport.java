@@ -51,7 +51,7 @@ public class TestSupport {
 		CC_SMS.phoneNumberSet = false;
 		setStatic(CC_SMS.class, "restoreRequested", false);
 		CC_Service.connectionsOpen = false;
-		AppSession.debugMode = false;
+		AppSession.exitRequested = false;
 		AppSession.parentInfoPending = false;
 		AppSession.parentInfoAcked = false;
 		ClassConnection.phoneNumber = "0";
