@@ -85,7 +85,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                     String formattedDate = dateFormat.format(dat);
 
                     ListItem temp = new ListItem();
-                    temp.setType(msg_id);
+                    temp.setMessageId(msg_id);
                     // Picture messages use the stored text as the caption without decrypting it.
                     temp.setCaption(tempPM.attachmentName);
                     temp.setTotalResponses(txt_responses);
@@ -131,7 +131,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                     String msgTxt = "";
 
                     ListItem temp = new ListItem();
-                    temp.setType(msg_id);
+                    temp.setMessageId(msg_id);
                     // Text is decrypted only when getSize() is at most 1 and the text is
                     // non-blank; otherwise the update prompt is shown instead.
                     if(tempPM.getSize() <= 1) {
@@ -237,7 +237,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                     }
                 }
                 temp.setCaption(msgTxt);
-                temp.setType(msg_id);
+                temp.setMessageId(msg_id);
                 temp.setTotalResponses(txt_responses);
                 temp.setUnreadResponses(txt_unread);
                 temp.setTimestamp(formattedDate);
@@ -253,7 +253,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
             if ((flag & 0x100) == 0 && !messageStore.hasNoAdsForSchool(schoolId)) {
 
                 ListItem ad = new ListItem();
-                ad.setType("ads");
+                ad.setMessageId("ads");
                 ad.setTimestamp("");
                 messageItems.add(ad);
                 listView.setSelection(lastOne) ;
@@ -281,7 +281,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
             // info.position indexes messageItems directly; this holds because the adapter is built
             // on this same list.
             ListItem curItem = messageItems.get(index);
-            type = curItem.getType();
+            type = curItem.getMessageId();
 
             MessageRecord tempPM = messageStore.getMessage(type);
             final String picturePath = tempPM.getFileName();
@@ -301,7 +301,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             index = info.position;
             ListItem curItem = messageItems.get(index);
-            type = curItem.getType();
+            type = curItem.getMessageId();
 
             MessageRecord tempPM = messageStore.getMessage(type);
             try {
@@ -332,7 +332,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
             index = info.position;
             ListItem curItem = messageItems.get(index);
-            MessageRecord tempPM = messageStore.getMessage(curItem.getType());
+            MessageRecord tempPM = messageStore.getMessage(curItem.getMessageId());
 
             // The position is captured now and used later to remove the row if the user confirms.
             confirmDeleteThread(tempPM, curItem, index);
@@ -380,10 +380,10 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                         } catch (Exception e) {
                             LogConfig.error(LogConfig.Module.MOD_MSG_INDV, "CC_Msg_Indv_List", "Delete could not find file" + e.toString());
                         }
-                        session.deleteAttachments(curItem.getType());
+                        session.deleteAttachments(curItem.getMessageId());
                         // Replies are deleted before their parent message.
-                        messageStore.deleteMessageReplies(curItem.getType());
-                        messageStore.deleteMessage(curItem.getType());
+                        messageStore.deleteMessageReplies(curItem.getMessageId());
+                        messageStore.deleteMessage(curItem.getMessageId());
                         // index is the position from when the menu opened. The row is removed from
                         // the shared list, then the adapter is notified.
                         messageItems.remove(index);
@@ -415,9 +415,9 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
 
                         // Flag 2048 (0x800) is the bit onCreateContextMenu tests, so a recalled
                         // message no longer offers "Recall Message".
-                        messageStore.setMessageFlag(curItem.getType(), 2048);
+                        messageStore.setMessageFlag(curItem.getMessageId(), 2048);
                         adapter.notifyDataSetChanged();
-                        MessageRecord tempPM = messageStore.getMessage(curItem.getType());
+                        MessageRecord tempPM = messageStore.getMessage(curItem.getMessageId());
 
                         String myUid = session.getUserKey();
                         // tempPM is rewritten as the recall record. Its title is an id built by
@@ -478,7 +478,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
         if (index >= messageItems.size())
             return;
         ListItem curItem = messageItems.get(index);
-        String type = curItem.getType();
+        String type = curItem.getMessageId();
         MessageRecord tempPM = messageStore.getMessage(type);
         // The ad row has no message record and no menu.
         if (tempPM == null)
@@ -521,7 +521,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
 
         Intent intent;
         ListItem curItem = messageItems.get(indx);
-        String type = curItem.getType();
+        String type = curItem.getMessageId();
 
         // Ad rows carry the type "ads" and keep the ad id in their flag field.
         if(type.equals("ads")) {
@@ -613,7 +613,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                             // loadMessages passes 0 in that place.
                             int offset = totalItemCount;
                             for (ListItem item : messageItems)
-                                if ("ads".equals(item.getType())) offset--;
+                                if ("ads".equals(item.getMessageId())) offset--;
                             loadOlderMessages(offset);
                         }
                     }
@@ -674,7 +674,7 @@ public class CC_Msg_Indv_List extends AppCompatActivity {
                 }
 
                 temp.setCaption(msgTxt);
-                temp.setType(msg_id);
+                temp.setMessageId(msg_id);
                 temp.setTotalResponses(txt_responses);
                 temp.setUnreadResponses(txt_unread);
                 temp.setTimestamp(formattedDate);

@@ -3,10 +3,10 @@ package com.calnodex.classconnect;
 import android.graphics.Bitmap;
 
 /**
- * One list row. Message rows keep the message key in type. Ad rows use the literal "ads".
+ * One list row. Ad rows use the literal "ads" as their message id.
  */
 public class ListItem {
-    private String type="";
+    private String messageId="";
     private String caption="";
     /**
      * The counts are kept as strings and shown exactly as they were set.
@@ -39,9 +39,6 @@ public class ListItem {
     public void setCaption(String caption) {
         this.caption = caption;
     }
-    public void setType(String s) {
-        type=s;
-    }
     public boolean isDownloaded() {
         return downloaded;
     }
@@ -57,9 +54,6 @@ public class ListItem {
     }
     public void setTotalResponses(String totalResponses) {
         this.totalResponses = totalResponses;
-    }
-    public String getType() {
-        return type;
     }
     public void setUnreadResponses(String unreadResponses) {
         this.unreadResponses = unreadResponses;
@@ -84,13 +78,13 @@ public class ListItem {
      * The thread list (CC_Msg_List and ThreadAdapter) uses these names for the same fields.
      */
     public String getKey() {
-        return type;
+        return messageId;
     }
     public String getMessageId() {
-        return type;
+        return messageId;
     }
     public void setMessageId(String s) {
-        type = s;
+        messageId = s;
     }
     public String getTitle() {
         return caption;

@@ -323,7 +323,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 
 			db = DataStore.getInstance(activity);
 
-			if (currentItem.getType().equals("ads")) {
+			if (currentItem.getMessageId().equals("ads")) {
 				vi = view;
 				// adKey is set while a message row is bound. Before that it is null, and
 				// getAdForSchool takes the first school.
@@ -404,7 +404,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 				currentItem = null;
 				currentItem = (ListItem) items.get(position);
 				db = DataStore.getInstance(activity);
-				String msgKey = currentItem.getType();
+				String msgKey = currentItem.getMessageId();
 				MessageRecord mRec = db.getMessage(msgKey);
 				int recallFlag = mRec.getFlags();
 				// Keeps only the recall bit, so the later comparison with 2048 (0x800) tests just
@@ -578,7 +578,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 			selectedHolder = head;
 			selectedItem = (ListItem) items.get(position);
 			db = DataStore.getInstance(activity);
-			msgKey = selectedItem.getType();
+			msgKey = selectedItem.getMessageId();
 			int flag = 0;
 			if (msgKey.equals("ads")) {  // Check if it is an Ad
 				// For ad rows, getFlag() supplies the ad lookup id.

@@ -94,7 +94,7 @@ public class AdsTest {
 		CC_Msg_List list = Robolectric.buildActivity(CC_Msg_List.class, open).setup().get();
 		ListView view = list.findViewById(R.id.msg_thr_list);
 		int last = view.getAdapter().getCount() - 1;
-		assertEquals("ads", list.items.get(last).getType());
+		assertEquals("ads", list.items.get(last).getMessageId());
 		view.getAdapter().getView(last, null, view).performClick();
 		AdItem ad = store.getAd(list.items.get(last).getAdId());
 		Intent shown = shadowOf(TestSupport.app()).getNextStartedActivity();

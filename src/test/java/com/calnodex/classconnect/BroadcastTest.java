@@ -108,10 +108,10 @@ public class BroadcastTest {
 		CC_Msg_Indv_List indv = TestSupport.waitForScreen(CC_Msg_Indv_List.class, 5000);
 		assertEquals(11, indv.messageItems.size());
 		MessageTest.scrollToTop(indv.findViewById(R.id.msg_indv_list));
-		assertEquals(12, indv.messageItems.stream().filter(m -> m.getType().startsWith("s")).count());
+		assertEquals(12, indv.messageItems.stream().filter(m -> m.getMessageId().startsWith("s")).count());
 		assertTrue(AdsTest.lastRowTakesNoMenu(indv.findViewById(R.id.msg_indv_list)));
 		newest = 0;
-		while (!indv.messageItems.get(newest).getType().equals("s128_0")) {
+		while (!indv.messageItems.get(newest).getMessageId().equals("s128_0")) {
 			newest++;
 		}
 		MessageTest.row(indv.findViewById(R.id.msg_indv_list), newest).performClick();
