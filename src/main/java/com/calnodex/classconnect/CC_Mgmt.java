@@ -88,7 +88,7 @@ public class CC_Mgmt extends AppCompatActivity {
 	public void openItem(int grp) {
 		Intent itemWindow;
 		GroupItem3 item = items.get(grp);
-		String gid = item.getName();
+		String gid = item.getGroupId();
 		
 		// The two fixed entries added first by loadGroups open their own message lists and clear a
 		// school counter, not a group counter.
@@ -113,7 +113,7 @@ public class CC_Mgmt extends AppCompatActivity {
 			itemWindow = new Intent(getBaseContext(), CC_Msg_List.class);
 		}
 		// The started activity gets the group id plus the user and school ids.
-		itemWindow.putExtra("gid", item.getName());
+		itemWindow.putExtra("gid", item.getGroupId());
 		itemWindow.putExtra("uid", uid);
 		itemWindow.putExtra("sid", sid);
 		startActivity(itemWindow);
@@ -146,15 +146,15 @@ public class CC_Mgmt extends AppCompatActivity {
 			// is the school id.
 			groupId = "MyBcastMsgs";
 			GroupItem3 ma = new GroupItem3();
-			ma.setGroupId("Broadcast Messages");
-			ma.setName(groupId);
+			ma.setName("Broadcast Messages");
+			ma.setGroupId(groupId);
 			ma.setUnreadCount("");
 			ma.tag = sid;
 			items.add(ma);
 			groupId = "MyIndvMsgs";
 			GroupItem3 mi = new GroupItem3();
-			mi.setGroupId("Messages to Staff/Parents");
-			mi.setName(groupId);
+			mi.setName("Messages to Staff/Parents");
+			mi.setGroupId(groupId);
 			mi.setUnreadCount("");
 			mi.tag = sid;
 			items.add(mi);
@@ -175,8 +175,8 @@ public class CC_Mgmt extends AppCompatActivity {
 				String unreadLabel = "Unread: " + Integer.toString(ucnt);
 				GroupItem3 m = new GroupItem3();
 				
-				m.setGroupId(name);
-				m.setName(groupId);
+				m.setName(name);
+				m.setGroupId(groupId);
 				m.setTotalCount(threadsLabel);
 				m.setUnreadCount(unreadLabel);
 				m.tag = sid;
@@ -202,7 +202,7 @@ public class CC_Mgmt extends AppCompatActivity {
 				public void onClick(DialogInterface dialog,
 						int which) {
 					// delete group
-					String g_id = objModel.getName();
+					String g_id = objModel.getGroupId();
 					database.deleteGroupAndMessages(g_id);
 					// The row is removed by position only after the store delete, so the list
 					// matches the store again.
@@ -223,7 +223,7 @@ public class CC_Mgmt extends AppCompatActivity {
 			AdapterContextMenuInfo info = (AdapterContextMenuInfo)item.getMenuInfo();
 			int index = info.position; 
 			
-			String g_id = items.get(index).getName();			
+			String g_id = items.get(index).getGroupId();			
 			GroupRecord rec = database.getGroup(g_id);
 			String owner = rec.owner;			
 			String txt = rec.getName();
@@ -266,7 +266,7 @@ public class CC_Mgmt extends AppCompatActivity {
 		} else if (item.getTitle() == "Leave Group") {
 			AdapterContextMenuInfo info = (AdapterContextMenuInfo)item.getMenuInfo();
 			int index = info.position; 
-			String g_id = items.get(index).getName();			
+			String g_id = items.get(index).getGroupId();			
 			final String grp = g_id;			
 			GroupRecord rec = database.getGroup(g_id);	
 			
@@ -382,7 +382,7 @@ public class CC_Mgmt extends AppCompatActivity {
 		} else if (item.getTitle() == "Retire Group") {
 			AdapterContextMenuInfo info = (AdapterContextMenuInfo)item.getMenuInfo();
 			int index = info.position; 
-			String g_id = items.get(index).getName();			
+			String g_id = items.get(index).getGroupId();			
 			final String grp = g_id;
 			GroupRecord rec = database.getGroup(g_id);
 			final String enc_pin = rec.getPasscode();
@@ -511,7 +511,7 @@ public class CC_Mgmt extends AppCompatActivity {
 		else if (item.getTitle() == "Regenerate Passcode") {
 			AdapterContextMenuInfo info = (AdapterContextMenuInfo)item.getMenuInfo();
 			int index = info.position; 
-			final String g_id = items.get(index).getName();			
+			final String g_id = items.get(index).getGroupId();			
             
             final GroupRecord rec = database.getGroup(g_id);
             final String enc_pin = rec.getPasscode();
@@ -620,7 +620,7 @@ public class CC_Mgmt extends AppCompatActivity {
         AdapterContextMenuInfo info = (AdapterContextMenuInfo)menuInfo;
         int index = info.position; 
 
-		String gid = items.get(index).getName();
+		String gid = items.get(index).getGroupId();
 		// The two fixed entries get no context menu at all.
 		if ((gid != "MyBcastMsgs") && (gid != "MyIndvMsgs") ) {
 			String owner;

@@ -76,7 +76,7 @@ public class GroupListAdapter2 extends BaseAdapter implements View.OnClickListen
         	
     		// get DataStore instance
     		database = DataStore.getInstance(activity);
-        	String group = selectedGroup.getName();
+        	String group = selectedGroup.getGroupId();
         	String tag = selectedGroup.tag;
         	// if this is the bcast message summary 
         	if (group.contains("MyBcastMsgs")){
@@ -115,7 +115,7 @@ public class GroupListAdapter2 extends BaseAdapter implements View.OnClickListen
                 		vi.setLongClickable(true);
                 	}
                 }
-			vh.groupName.setText(selectedGroup.getGroupId()); 
+			vh.groupName.setText(selectedGroup.getName()); 
 			vh.totalThreads.setText(selectedGroup.getTotalCount());
 			vh.unreadThreads.setText(selectedGroup.getUnreadCount());
 			vi.setOnClickListener(new ItemClickListener(position));

@@ -65,7 +65,7 @@ public class GroupTest {
 
 	static int row(CC_Mgmt mgmt, String gid) {
 		for (int i = 0; i < mgmt.items.size(); i++) {
-			if (mgmt.items.get(i).getName().equals(gid)) {
+			if (mgmt.items.get(i).getGroupId().equals(gid)) {
 				return i;
 			}
 		}

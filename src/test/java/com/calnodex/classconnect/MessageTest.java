@@ -55,7 +55,7 @@ public class MessageTest {
 	/** Taps the management row of that group and returns the screen it opens. */
 	static <T extends Activity> T openGroup(CC_Mgmt mgmt, String gid, Class<T> screen) throws Exception {
 		for (int i = 0; i < mgmt.items.size(); i++) {
-			if (gid.equals(mgmt.items.get(i).getName())) {
+			if (gid.equals(mgmt.items.get(i).getGroupId())) {
 				row(mgmt.findViewById(R.id.mgmt_list), i).performClick();
 			}
 		}
