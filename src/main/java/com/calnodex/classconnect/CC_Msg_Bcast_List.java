@@ -68,7 +68,6 @@ public class CC_Msg_Bcast_List extends AppCompatActivity {
                 if (messageRecord != null) {
                     int responseCount = messageRecord.bodyKind;
                     int unreadCount = messageRecord.status;
-                    // "Responses" shows responseCount and "Unread" shows unreadCount.
                     responseCount1 = "Responses: " + Integer.toString(responseCount);
                     responseCount2 = "Unread: " + Integer.toString(unreadCount);
 
